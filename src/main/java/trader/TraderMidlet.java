@@ -1,0 +1,53 @@
+package trader;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class TraderMidlet extends MIDlet
+{
+    private static TraderScreen     screen;
+    static TraderMidlet             Instance;
+
+    public TraderMidlet()
+    {
+        Instance = this;
+        // Instance is assigned before the screen is built, so TraderScreen code that runs during
+        // construction can already reach this MIDlet through it.
+        screen = new TraderScreen();
+
+        TraderScreen.loadData();
+
+        screen.setup();
+        screen.show();
+    }
+
+    final protected void startApp() throws MIDletStateChangeException
+    {
+        // The MIDP lifecycle can call startApp again after a pause, so the display is set to the
+        // same screen each time.
+        Display.getDisplay(this).setCurrent(screen);
+    }
+
+    final protected void pauseApp()
+    {
+        screen.onPause();
+    }
+
+    final protected synchronized void destroyApp(boolean unconditional)
+            throws MIDletStateChangeException
+    {
+        System.gc();
+        try
+        {
+            Thread.sleep(100L);
+        }
+        catch (InterruptedException e)
+        {
+        }
+        // The MIDlet must report itself destroyed here, after the short pause, or it is never
+        // marked as ended.
+        notifyDestroyed();
+    }
+
+}
