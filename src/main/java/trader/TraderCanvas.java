@@ -1,10 +1,21 @@
 package trader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 // Game canvas of the trading game. This part covers the startup sequence: loading images
 // and text, building lookup tables, and computing the screen layout.
@@ -18,7 +29,7 @@ final class TraderCanvas extends Canvas implements Runnable {
     static long frameTime = 0L;
     static long startTime;
     private int screenState;
-    private boolean dirty;
+    private boolean timeSyncPending;
     static Glyph[] fontImages;
     static Glyph[] glyphs;
     static Glyph[] largeGlyphs;
@@ -26,8 +37,8 @@ final class TraderCanvas extends Canvas implements Runnable {
     private static int bottomMargin;
     private static int cursorWidth;
     static Hashtable imageCache;
-    static long clock2;
-    private boolean timeSyncPending = false;
+    static long clock;
+    private boolean dirty = false;
     static Hashtable imageCache2;
     static short screenWidth = 176;
     static short screenHeight = 208;
@@ -60,8 +71,8 @@ final class TraderCanvas extends Canvas implements Runnable {
     private byte itemCount;
     private byte cursorIndex;
     private byte visibleCount;
+    static String[] labels;
     static String[] messages;
-    static String[] buttonLabels;
     private long lastInputTime;
     private boolean hasHeader;
     private static byte listSize;
@@ -69,65 +80,65 @@ final class TraderCanvas extends Canvas implements Runnable {
     private boolean confirmMode;
     private byte menuCount;
     static String[] headers;
-    static String[] itemLabels;
-    static String[] itemDescriptions;
-    byte mode;
-    static String[] portNames;
-    static String[] townLabels;
+    static String[] menuLabels;
+    static String[] helpLines;
+    byte cursorPos;
+    static String[] defaultLines;
+    static String[] hintLabels;
+    private static String playerName;
     private static String detailText;
-    private static String statusText;
     private boolean compactLayout;
     private int flags;
     private int savedColumns;
     private int savedRows;
     private boolean[] shownHints;
-    static String[] eventNames;
+    static String[] actionLabels;
     static String buyAction;
     static String buyLabel;
     static String holdLabel;
-    static String sellLabel;
-    static boolean skipDealDetails;
-    static String[] fallbackTexts;
+    static String menuTextD;
+    static boolean canSell;
+    static String[] cargoNames;
     static String gameTitle;
     static String hint;
-    static String aboutText;
-    static byte[] randomFactors;
-    static short[] randomFactors2;
+    static String copyrightText;
+    static byte[] bonusPercents;
+    static short[] bonusValues;
     static byte[] header;
     static short[] costs;
-    static short[] randomFactors3;
-    static String[] menuLabels;
+    static short[] stockLevels;
+    static String[] buttonLabels;
     static byte[] buffer;
-    byte subMode;
+    byte mode;
     private static byte[] eventTable;
-    static final boolean[] itemFlags = new boolean[45];
+    static final boolean[] eventActive = new boolean[45];
     static final int[] costs2 = new int[45];
     static final byte[] goodCounts = new byte[45];
     static final short[] goodPrices = new short[45];
     static final short[] categoryIds = new short[3];
     static final byte[] codeIds = new byte[6];
-    static final String[] codeLabels = new String[6];
+    static final String[] codeNames = new String[6];
     static final byte[] codeKeys = new byte[6];
     static final byte[] crewLevels = new byte[4];
-    static final String[] crewLabels = new String[4];
-    static short boardSize;
-    static short[] stockLevels;
-    static String[] dealTexts;
+    static final String[] crewNames = new String[4];
+    static short bonus;
+    static short[] cargoCapacities;
+    static String[] eventNames;
     static String buyLabel2;
     static String fallbackText;
     static String menuItemC;
-    static String configString;
+    static String exitLabel;
     private byte marketCursor;
     static boolean savedFlag;
     static boolean gameOver;
-    private String[] menuOptions;
-    static String exitLabel;
-    static String exitText;
+    private String[] commandList;
+    static String configString;
+    static String aboutText;
     static String menuExit;
+    static String exitText;
     static String dateLabel;
-    static String ageLabel;
-    static String currencyPrefix;
-    static int totalScore;
+    static String backLabel;
+    static int startDay;
     private static int baseX;
     private static int baseY;
     private int listTop;
@@ -136,38 +147,38 @@ final class TraderCanvas extends Canvas implements Runnable {
     private int cellWidth2;
     private int cellHeight2;
     private int columns;
-    private int rows;
+    private int columnCount;
     private static byte maxBuy;
     private int baseX2;
     private int baseY2;
     private int cursorX2;
     private int cursorY2;
     private int cursorStep;
-    static String[] shipNames;
-    static byte[] shipFlags;
-    static short[] configGrid;
-    static short[] configGrid3;
+    static String[] attributeNames;
+    static byte[] attributeIds;
+    static short[] playerStats;
+    static short[] currentStats;
     static short[] configGrid4;
     static byte activeShip;
     static byte destinationCity;
     static byte buyMode;
-    static String[] goodsNames;
+    static String[] actionNames;
     static short[] configGrid5;
-    static short[] configGrid2;
-    static int cargoCount;
+    static short[] cargoAmounts;
+    static int money;
     static int[] amounts;
-    static int[] purchasePrices;
-    static int[] salePrices;
-    static byte[] bonusLevels;
+    static int[] cargo;
+    static int[] basePrices;
+    static byte[] bonusLimits;
     static long[] bonusTimers;
     private byte hour;
     private byte downKey;
     private byte eventKind;
+    private int days;
     private int bestTime;
-    private int eventPrice;
-    private byte eventQuantity;
+    private byte eventDuration;
     private byte eventItem;
-    private short eventCost;
+    private short eventQuantity;
     private boolean dealAccepted;
     private boolean actionPending;
     private boolean bonusPending;
@@ -176,49 +187,49 @@ final class TraderCanvas extends Canvas implements Runnable {
     static byte barOffset;
     static int offsetX;
     static int offsetY;
+    static int angle;
+    static int heading;
     static int fuelUnits;
-    static int viewX;
-    static int viewY;
-    static int viewWidth;
-    static int viewHeight;
-    static int scrollOffset;
+    static int targetSpeed;
+    static int scrollX;
+    static int scrollY;
     static Image backBuffer;
     static Graphics backGraphics;
     static byte radius;
+    static byte scale;
     static byte offsetX2;
     static byte offsetY2;
-    static byte zoomLevel;
     static byte[] shapeCoords;
     private short animTick;
     private long timerA;
     private long timerB;
     private long idleTimer;
     private byte messageState;
-    private boolean messageShown;
-    private boolean sellAllowed;
-    static int mapX;
-    static int mapY;
+    private boolean canSell2;
+    private boolean colliding;
+    static int maxDistance;
+    static int eventIndex;
     // Thresholds sorted ascending, bounded by the int extremes.
-    private static int[] tierLimits = {Integer.MIN_VALUE, Integer.MIN_VALUE, -2926, -1451, -955, -703, -548, -443, -365, -305,
+    private static int[] slopeTable = {Integer.MIN_VALUE, Integer.MIN_VALUE, -2926, -1451, -955, -703, -548, -443, -365, -305,
             -255, -214, -179, -147, -119, -93, -68, -45, -22, 0, 22, 45, 68, 93, 119, 147, 179, 214, 255, 305, 365, 443,
             548, 703, 955, 1451, 2926, Integer.MAX_VALUE};
     /**
      * This is 38, taken once at class initialization, so it would not follow a later reassignment
      * of tierLimits.
      */
-    private static int pathCount = tierLimits.length;
+    private static int pathCount = slopeTable.length;
     private boolean repaintPending;
-    private byte sliderX;
-    static short[] boardCells;
-    static int cellTotal;
+    private byte softKeyWidth;
+    static short[] expectedKeys;
+    static int expectedKeyCount;
     static long visitedMask;
     static byte boundsMinX;
-    static short boundsSpanX;
+    static short boardSize;
     static byte boundsMinY;
     static short boundsSpanY;
     private boolean[] seaMask;
-    static String[] townNames;
-    static byte[] townFlags;
+    static String[] portNames;
+    static byte[] townRegions;
     private byte[] routeData;
     static Image detailImage;
     private int gold;
@@ -228,19 +239,19 @@ final class TraderCanvas extends Canvas implements Runnable {
     private long keyHoldStart;
     private boolean keyDown;
     private boolean keyReleaseArmed;
-    static String[] itemTitles;
-    static String[] itemTexts;
-    static short[] priceTable;
-    static byte[] cellWidths;
+    static String[] itemLabels;
+    static String[] itemDescriptions;
+    static short[] basePrices2;
+    static byte[] rowIcons;
     static short[] cellCoords = new short[24];
-    private byte menuSubIndex2;
+    private byte menuSubIndex;
+    static short[] priceTable;
     static short[] buyCosts;
     static short[] cellRatios;
-    static short[] sellCosts;
     private static int idleMs;
     private Hashtable savedStates = new Hashtable();
-    private byte mapMargin;
     private byte cursorX;
+    private byte cursorY;
     private long elapsedMillis;
     private String monthName;
     private int day;
@@ -248,43 +259,43 @@ final class TraderCanvas extends Canvas implements Runnable {
     /**
      * February is always 28 days long; there is no leap-year entry.
      */
-    private static final byte[] monthDays = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
+    private static final byte[] daysInMonth = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
     /**
      * The labels are two-digit and zero-padded, and index 0 is January.
      */
     private static final String[] monthNumbers = {"01", "02", "03", "04", "05", "06", "07", "08", "09", "10", "11", "12"};
-    static byte maxCapacity;
+    static byte eventState;
     static String[] rankTitles;
     static int[] rankScores;
     static byte[] rankDays;
     static byte[] rankPercents;
     private static Random rng;
     private long clockDelta;
-    private boolean exiting;
     private boolean gameOver2;
     private boolean finished;
     private boolean alertsDisabled;
-    private byte shipLevel;
+    private boolean showRanking;
+    private byte menuIndex2;
     private int[] menuFlags;
-    static String playerName;
-    static int playerAge;
-    static String titleText;
-    static String subtitleText;
+    static String currencyPrefix;
+    static int spriteGap;
+    static String ageLabel;
+    static String cancelText;
     static String backText;
     static byte cellWidth;
-    static byte cellPadX;
-    static byte cellPadY;
+    static byte inputCursor;
+    static byte inputLimit;
     static byte gridMarginX;
     static byte cellSpacingX;
     static byte rowSpacing;
-    static byte charCursor;
-    static boolean inputActive;
+    static byte nameIndex;
+    static boolean saveAllowed;
     static String inputText;
     static String charSet;
     static short[][] charGrid;
     static Object[] listData;
     // (sin, cos) pairs scaled by 256, in 5-degree steps.
-    static short[] waveTable = {0, 256, 22, 255, 44, 252, 66, 247, 87, 240, 108, 232, 127, 221, 146, 209, 164, 196, 181, 181,
+    static short[] trigTable = {0, 256, 22, 255, 44, 252, 66, 247, 87, 240, 108, 232, 127, 221, 146, 209, 164, 196, 181, 181,
             196, 164, 209, 146, 221, 128, 232, 108, 240, 87, 247, 66, 252, 44, 255, 22, 256, 0, 255, -22, 252, -44, 247,
             -66, 240, -87, 232, -108, 221, -127, 209, -146, 196, -164, 181, -181, 164, -196, 146, -209, 127, -221, 108,
             -232, 87, -240, 66, -247, 44, -252, 22, -255, 0, -256, -22, -255, -44, -252, -66, -247, -87, -240, -108,
@@ -292,22 +303,22 @@ final class TraderCanvas extends Canvas implements Runnable {
             -87, -247, -66, -252, -44, -255, -22, -256, 0, -255, 22, -252, 44, -247, 66, -240, 87, -232, 108, -221, 128,
             -209, 146, -196, 164, -181, 181, -164, 196, -146, 209, -128, 221, -108, 232, -87, 240, -66, 247, -44, 252,
             -22, 255};
-    private static Hashtable savedStates2;
+    private static Hashtable textBlocks;
     static char defaultChar;
     private static int[] charWidths;
-    private static String lastMessage;
-    private static Image iconImage;
-    private static Image arrowImage;
-    private static Image frameImage;
-    static short[] keyMap;
-    private static int fontWidth;
-    private static int fontHeight;
+    private static String charset;
+    private static Image ingameImage;
+    private static Image menuImage;
+    private static Image hudImage;
+    static short[] routeGrid;
+    private static int gridSize;
+    private static int gridHeight;
     static int bitmapMode;
     static int bitmapWidth;
     static int bitmapHeight;
     static int bitmapDepth;
     static byte[] bitmapData;
-    static int bitmapOffset = 0;
+    static int outOfBoundsValue = 0;
 
     /**
      * The screen size fields keep their 176 by 208 defaults here; this constructor does not change
@@ -385,7 +396,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         maxBuy = (byte) (((screenHeight - listTop - gridOffsetY - bottomMargin) - 6) / (lineHeight + 3) - 1);
         // Goes negative when glyph 207 is wider than a seventh of the screen, which is 25 pixels
         // at 176.
-        sliderX = (byte) (screenWidth / 7 - glyphs[207].width);
+        softKeyWidth = (byte) (screenWidth / 7 - glyphs[207].width);
     }
 
     /**
@@ -500,7 +511,7 @@ final class TraderCanvas extends Canvas implements Runnable {
             shownHints[i] = false;
 
         gameOver = false;
-        exiting = false;
+        gameOver2 = false;
         initSlotNames();
         computeMetrics();
         initRouteTables();
@@ -515,9 +526,9 @@ final class TraderCanvas extends Canvas implements Runnable {
     }
 
     private static void initTables() {
-        configGrid = new short[15];
-        configGrid2 = new short[12];
-        configGrid3 = new short[15];
+        playerStats = new short[15];
+        cargoAmounts = new short[12];
+        currentStats = new short[15];
         // Ten records of 15 values each.
         configGrid4 = new short[150];
         configGrid4[0] = 50;
@@ -683,13 +694,13 @@ final class TraderCanvas extends Canvas implements Runnable {
         configGrid5[9] = 223;
         configGrid5[7] = 221;
         // These arrays are allocated before generateRolls runs.
-        randomFactors = new byte[405];
-        randomFactors2 = new short[405];
-        randomFactors3 = new short[3];
+        bonusPercents = new byte[405];
+        bonusValues = new short[405];
+        stockLevels = new short[3];
         // All three entries start at 5.
-        randomFactors3[0] = 5;
-        randomFactors3[1] = 5;
-        randomFactors3[2] = 5;
+        stockLevels[0] = 5;
+        stockLevels[1] = 5;
+        stockLevels[2] = 5;
         generateRolls();
         buffer = new byte[3];
         buffer[2] = 24;
@@ -711,4 +722,6734 @@ final class TraderCanvas extends Canvas implements Runnable {
         headers[3] = "trader3";
         headers[4] = "traderauto";
     }
+
+    /**
+     * Converts the 45 town grid positions to screen coordinates, marks them on the map,
+     * and sets up the town region table and the bonus tables.
+     */
+    private static void initRouteTables() {
+        // 90 entries are 45 towns times an (x, y) pair. Town k has its x at index 2k and its y at
+        // 2k+1, both converted from grid to screen units.
+        expectedKeyCount = 90;
+        expectedKeys = new short[expectedKeyCount];
+        expectedKeys[0] = columnToX((byte) 29);
+        expectedKeys[1] = rowToY((byte) 9);
+        expectedKeys[2] = columnToX((byte) 19);
+        expectedKeys[3] = rowToY((byte) 11);
+        expectedKeys[4] = columnToX((byte) 19);
+        expectedKeys[5] = rowToY((byte) 14);
+        expectedKeys[6] = columnToX((byte) 10);
+        expectedKeys[7] = rowToY((byte) 13);
+        expectedKeys[8] = columnToX((byte) 6);
+        expectedKeys[9] = rowToY((byte) 11);
+        expectedKeys[10] = columnToX((byte) 10);
+        expectedKeys[11] = rowToY((byte) 9);
+        expectedKeys[12] = columnToX((byte) 7);
+        expectedKeys[13] = rowToY((byte) 16);
+        expectedKeys[14] = columnToX((byte) 7);
+        expectedKeys[15] = rowToY((byte) 18);
+        expectedKeys[16] = columnToX((byte) 5);
+        expectedKeys[17] = rowToY((byte) 19);
+        expectedKeys[18] = columnToX((byte) 1);
+        expectedKeys[19] = rowToY((byte) 23);
+        expectedKeys[20] = columnToX((byte) 1);
+        expectedKeys[21] = rowToY((byte) 27);
+        expectedKeys[22] = columnToX((byte) 7);
+        expectedKeys[23] = rowToY((byte) 26);
+        expectedKeys[24] = columnToX((byte) 9);
+        expectedKeys[25] = rowToY((byte) 23);
+        expectedKeys[26] = columnToX((byte) 12);
+        expectedKeys[27] = rowToY((byte) 23);
+        expectedKeys[28] = columnToX((byte) 14);
+        expectedKeys[29] = rowToY((byte) 24);
+        expectedKeys[30] = columnToX((byte) 22);
+        expectedKeys[31] = rowToY((byte) 21);
+        expectedKeys[32] = columnToX((byte) 20);
+        expectedKeys[33] = rowToY((byte) 23);
+        expectedKeys[34] = columnToX((byte) 17);
+        expectedKeys[35] = rowToY((byte) 25);
+        expectedKeys[36] = columnToX((byte) 22);
+        expectedKeys[37] = rowToY((byte) 27);
+        expectedKeys[38] = columnToX((byte) 20);
+        expectedKeys[39] = rowToY((byte) 30);
+        expectedKeys[40] = columnToX((byte) 13);
+        expectedKeys[41] = rowToY((byte) 29);
+        expectedKeys[42] = columnToX((byte) 8);
+        expectedKeys[43] = rowToY((byte) 29);
+        expectedKeys[44] = columnToX((byte) 4);
+        expectedKeys[45] = rowToY((byte) 31);
+        expectedKeys[46] = columnToX((byte) 4);
+        expectedKeys[47] = rowToY((byte) 35);
+        expectedKeys[48] = columnToX((byte) 6);
+        expectedKeys[49] = rowToY((byte) 37);
+        expectedKeys[50] = columnToX((byte) 10);
+        expectedKeys[51] = rowToY((byte) 39);
+        expectedKeys[52] = columnToX((byte) 11);
+        expectedKeys[53] = rowToY((byte) 44);
+        expectedKeys[54] = columnToX((byte) 21);
+        expectedKeys[55] = rowToY((byte) 46);
+        expectedKeys[56] = columnToX((byte) 24);
+        expectedKeys[57] = rowToY((byte) 43);
+        expectedKeys[58] = columnToX((byte) 24);
+        expectedKeys[59] = rowToY((byte) 39);
+        expectedKeys[60] = columnToX((byte) 26);
+        expectedKeys[61] = rowToY((byte) 37);
+        expectedKeys[62] = columnToX((byte) 27);
+        expectedKeys[63] = rowToY((byte) 33);
+        expectedKeys[64] = columnToX((byte) 27);
+        expectedKeys[65] = rowToY((byte) 28);
+        expectedKeys[66] = columnToX((byte) 37);
+        expectedKeys[67] = rowToY((byte) 34);
+        expectedKeys[68] = columnToX((byte) 39);
+        expectedKeys[69] = rowToY((byte) 39);
+        expectedKeys[70] = columnToX((byte) 38);
+        expectedKeys[71] = rowToY((byte) 37);
+        expectedKeys[72] = columnToX((byte) 38);
+        expectedKeys[73] = rowToY((byte) 42);
+        expectedKeys[74] = columnToX((byte) 42);
+        expectedKeys[75] = rowToY((byte) 39);
+        expectedKeys[76] = columnToX((byte) 42);
+        expectedKeys[77] = rowToY((byte) 37);
+        expectedKeys[78] = columnToX((byte) 46);
+        expectedKeys[79] = rowToY((byte) 33);
+        expectedKeys[80] = columnToX((byte) 45);
+        expectedKeys[81] = rowToY((byte) 30);
+        expectedKeys[82] = columnToX((byte) 47);
+        expectedKeys[83] = rowToY((byte) 29);
+        expectedKeys[84] = columnToX((byte) 53);
+        expectedKeys[85] = rowToY((byte) 32);
+        expectedKeys[86] = columnToX((byte) 55);
+        expectedKeys[87] = rowToY((byte) 34);
+        expectedKeys[88] = columnToX((byte) 59);
+        expectedKeys[89] = rowToY((byte) 37);
+        // These grid positions repeat the expectedKeys list above, in the same town order. Both
+        // lists must be edited together.
+        setPixel(29, 9, 1);
+        setPixel(19, 11, 1);
+        setPixel(19, 14, 1);
+        setPixel(10, 13, 1);
+        setPixel(6, 11, 1);
+        setPixel(10, 9, 1);
+        setPixel(7, 16, 1);
+        setPixel(7, 18, 1);
+        setPixel(5, 19, 1);
+        setPixel(1, 23, 1);
+        setPixel(1, 27, 1);
+        setPixel(7, 26, 1);
+        setPixel(9, 23, 1);
+        setPixel(12, 23, 1);
+        setPixel(14, 24, 1);
+        setPixel(22, 21, 1);
+        setPixel(20, 23, 1);
+        setPixel(17, 25, 1);
+        setPixel(22, 27, 1);
+        setPixel(20, 30, 1);
+        setPixel(13, 29, 1);
+        setPixel(8, 29, 1);
+        setPixel(4, 31, 1);
+        setPixel(4, 35, 1);
+        setPixel(6, 37, 1);
+        setPixel(10, 39, 1);
+        setPixel(11, 44, 1);
+        setPixel(21, 46, 1);
+        setPixel(24, 43, 1);
+        setPixel(24, 39, 1);
+        setPixel(26, 37, 1);
+        setPixel(27, 33, 1);
+        setPixel(27, 28, 1);
+        setPixel(37, 34, 1);
+        setPixel(39, 39, 1);
+        setPixel(38, 37, 1);
+        setPixel(38, 42, 1);
+        setPixel(42, 39, 1);
+        setPixel(42, 37, 1);
+        setPixel(46, 33, 1);
+        setPixel(45, 30, 1);
+        setPixel(47, 29, 1);
+        setPixel(53, 32, 1);
+        setPixel(55, 34, 1);
+        setPixel(59, 37, 1);
+        // Each town has a region number. Towns 0-17 are region 0, town 18 is region 2, towns 19-30
+        // are region 1 and towns 31-44 are region 2.
+        townRegions = new byte[45];
+        townRegions[0] = 0;
+        townRegions[1] = 0;
+        townRegions[2] = 0;
+        townRegions[3] = 0;
+        townRegions[4] = 0;
+        townRegions[5] = 0;
+        townRegions[6] = 0;
+        townRegions[7] = 0;
+        townRegions[8] = 0;
+        townRegions[9] = 0;
+        townRegions[10] = 0;
+        townRegions[11] = 0;
+        townRegions[12] = 0;
+        townRegions[13] = 0;
+        townRegions[14] = 0;
+        townRegions[15] = 0;
+        townRegions[16] = 0;
+        townRegions[17] = 0;
+        townRegions[18] = 2;
+        townRegions[19] = 1;
+        townRegions[20] = 1;
+        townRegions[21] = 1;
+        townRegions[22] = 1;
+        townRegions[23] = 1;
+        townRegions[24] = 1;
+        townRegions[25] = 1;
+        townRegions[26] = 1;
+        townRegions[27] = 1;
+        townRegions[28] = 1;
+        townRegions[29] = 1;
+        townRegions[30] = 1;
+        townRegions[31] = 2;
+        townRegions[32] = 2;
+        townRegions[33] = 2;
+        townRegions[34] = 2;
+        townRegions[35] = 2;
+        townRegions[36] = 2;
+        townRegions[37] = 2;
+        townRegions[38] = 2;
+        townRegions[39] = 2;
+        townRegions[40] = 2;
+        townRegions[41] = 2;
+        townRegions[42] = 2;
+        townRegions[43] = 2;
+        townRegions[44] = 2;
+        cargo = new int[45];
+        basePrices = new int[45];
+        // There are three bonus slots, each with a timer and a limit. The limits are written out
+        // of index order: [0]=15, [1]=25, [2]=20.
+        bonusTimers = new long[3];
+        bonusLimits = new byte[3];
+        bonusLimits[0] = 15;
+        bonusLimits[2] = 20;
+        bonusLimits[1] = 25;
+    }
+
+    /**
+     * Derives sprite sizes from the screen width and fills the shape outline offsets.
+     */
+    private static void initLayout() {
+        // At width 176 this gives 8, which the odd-bump below turns into 9.
+        cellHeight = (byte) (screenWidth / 22);
+        spriteGap = (cellHeight - 2) / 3;
+        // spriteGap is taken from the even width-derived value before cellHeight is bumped to odd,
+        // so moving this below the bump changes every sprite offset. Example at width 176:
+        // cellHeight 8 gives spriteGap (8-2)/3 = 2, then cellHeight becomes 9.
+        if (cellHeight % 2 == 0) {
+            // cellHeight is kept odd so h-1-h/2 equals h/2 and the sprite is symmetric about its
+            // centre. Example: with 9, x runs from -4 to 4.
+            cellHeight++;
+        }
+        barOffset = (byte) (screenWidth / 8);
+        // At width 176: 22*7/5 = 30, rounded down.
+        radius = (byte) (barOffset * 7 / 5);
+        // This is radius over scaleTable[11] with 8 fractional bits.
+        scale = (byte) ((radius << 8) / trigTable[11]);
+        offsetX2 = 0;
+        // The shift binds more loosely than the subtractions. At width 176 (barOffset 22) this is
+        // ((22-2-7)>>1) + 7 - 11 = 6 + 7 - 11 = 2.
+        offsetY2 = (byte) ((barOffset - 2 - barOffset / 3 >> 1) + barOffset / 3 - barOffset / 2);
+        // This is width times 1.5 (384/256). At 176 it gives 264.
+        maxDistance = screenWidth * 384 >> 8;
+        // The array holds 58 (x, y) pairs, offsets from the sprite centre. Every value is cast to
+        // byte, so it must stay within -128..127 for the screen sizes used.
+        shapeCoords = new byte[116];
+        shapeCoords[0] = (byte) (0 - cellHeight / 2);
+        shapeCoords[1] = (byte) (barOffset / 3 - barOffset / 2);
+        shapeCoords[2] = (byte) (0 - cellHeight / 2);
+        shapeCoords[3] = (byte) (barOffset - 2 - barOffset / 2);
+        shapeCoords[4] = (byte) (cellHeight - 1 - cellHeight / 2);
+        shapeCoords[5] = (byte) (barOffset / 3 - barOffset / 2);
+        shapeCoords[6] = (byte) (cellHeight - 1 - cellHeight / 2);
+        shapeCoords[7] = (byte) (barOffset - 2 - barOffset / 2);
+        shapeCoords[8] = (byte) (1 - cellHeight / 2);
+        shapeCoords[9] = (byte) (barOffset / 3 - 1 - barOffset / 2);
+        shapeCoords[10] = (byte) (1 + spriteGap - 1 - cellHeight / 2);
+        shapeCoords[11] = (byte) (barOffset / 3 - 1 - barOffset / 2);
+        shapeCoords[12] = (byte) (cellHeight - 2 - cellHeight / 2);
+        shapeCoords[13] = (byte) (barOffset / 3 - 1 - barOffset / 2);
+        shapeCoords[14] = (byte) (cellHeight - 2 - spriteGap + 1 - cellHeight / 2);
+        shapeCoords[15] = (byte) (barOffset / 3 - 1 - barOffset / 2);
+        shapeCoords[16] = (byte) (1 + spriteGap - cellHeight / 2);
+        shapeCoords[17] = (byte) (barOffset / 3 - 2 - barOffset / 2);
+        shapeCoords[18] = (byte) (1 + spriteGap + (cellHeight - spriteGap * 2 - 2 - 1) - cellHeight / 2);
+        shapeCoords[19] = (byte) (barOffset / 3 - 2 - barOffset / 2);
+        shapeCoords[20] = (byte) (1 - cellHeight / 2);
+        shapeCoords[21] = (byte) (barOffset - 2 + 1 - barOffset / 2);
+        shapeCoords[22] = (byte) (1 + spriteGap - 1 - cellHeight / 2);
+        shapeCoords[23] = (byte) (barOffset - 2 + 1 - barOffset / 2);
+        shapeCoords[24] = (byte) (cellHeight - 2 - cellHeight / 2);
+        shapeCoords[25] = (byte) (barOffset - 2 + 1 - barOffset / 2);
+        shapeCoords[26] = (byte) (cellHeight - 2 - spriteGap + 1 - cellHeight / 2);
+        shapeCoords[27] = (byte) (barOffset - 2 + 1 - barOffset / 2);
+        shapeCoords[28] = (byte) (1 + spriteGap - cellHeight / 2);
+        shapeCoords[29] = (byte) (barOffset - 2 + 2 - barOffset / 2);
+        shapeCoords[30] = (byte) (1 + spriteGap + (cellHeight - spriteGap * 2 - 2 - 1) - cellHeight / 2);
+        shapeCoords[31] = (byte) (barOffset - 2 + 2 - barOffset / 2);
+        shapeCoords[32] = 0;
+        shapeCoords[33] = (byte) (-barOffset >> 1);
+        shapeCoords[34] = 0;
+        shapeCoords[35] = (byte) (barOffset / 3 - 2 - 1 - barOffset / 2);
+        shapeCoords[36] = (byte) (1 - cellHeight / 2);
+        shapeCoords[37] = (byte) (barOffset / 3 + 2 - 1 - barOffset / 2);
+        shapeCoords[38] = (byte) (cellHeight - 2 - cellHeight / 2);
+        shapeCoords[39] = (byte) (barOffset / 3 + 2 - 1 - barOffset / 2);
+        shapeCoords[40] = (byte) (-1 - cellHeight / 2);
+        shapeCoords[41] = (byte) (barOffset / 3 + 2 - barOffset / 2);
+        shapeCoords[42] = (byte) (cellHeight - cellHeight / 2);
+        shapeCoords[43] = (byte) (barOffset / 3 + 2 - barOffset / 2);
+        shapeCoords[44] = (byte) (0 - cellHeight / 2);
+        shapeCoords[45] = (byte) (barOffset / 2 + 2 - barOffset / 2);
+        shapeCoords[46] = (byte) (cellHeight - 1 - cellHeight / 2);
+        shapeCoords[47] = (byte) (barOffset / 2 + 2 - barOffset / 2);
+        shapeCoords[48] = (byte) (-2 - cellHeight / 2);
+        shapeCoords[49] = (byte) (barOffset / 2 + 2 + 1 - barOffset / 2);
+        shapeCoords[50] = (byte) (cellHeight + 1 - cellHeight / 2);
+        shapeCoords[51] = (byte) (barOffset / 2 + 2 + 1 - barOffset / 2);
+        shapeCoords[52] = (byte) (1 - cellHeight / 2);
+        shapeCoords[53] = (byte) (barOffset - 2 - 2 - barOffset / 2);
+        shapeCoords[54] = (byte) (cellHeight - 2 - cellHeight / 2);
+        shapeCoords[55] = (byte) (barOffset - 2 - 2 - barOffset / 2);
+        shapeCoords[56] = (byte) (-1 - cellHeight / 2);
+        shapeCoords[57] = (byte) (barOffset - 2 - 2 + 1 - barOffset / 2);
+        shapeCoords[58] = (byte) (cellHeight - cellHeight / 2);
+        shapeCoords[59] = (byte) (barOffset - 2 - 2 + 1 - barOffset / 2);
+        // Entries 60-75 are four point pairs. Each starts at (offsetX2, offsetY2) and ends at a
+        // diagonal offset of radius*scaleTable[18]>>8 on both axes, one per quadrant.
+        shapeCoords[60] = offsetX2;
+        shapeCoords[61] = offsetY2;
+        shapeCoords[62] = (byte) (offsetX2 + (radius * trigTable[18] >> 8));
+        shapeCoords[63] = (byte) (offsetY2 - (radius * trigTable[18] >> 8));
+        shapeCoords[64] = offsetX2;
+        shapeCoords[65] = offsetY2;
+        shapeCoords[66] = (byte) (offsetX2 + (radius * trigTable[18] >> 8));
+        shapeCoords[67] = (byte) (offsetY2 + (radius * trigTable[18] >> 8));
+        shapeCoords[68] = offsetX2;
+        shapeCoords[69] = offsetY2;
+        shapeCoords[70] = (byte) (offsetX2 - (radius * trigTable[18] >> 8));
+        shapeCoords[71] = (byte) (offsetY2 - (radius * trigTable[18] >> 8));
+        shapeCoords[72] = offsetX2;
+        shapeCoords[73] = offsetY2;
+        shapeCoords[74] = (byte) (offsetX2 - (radius * trigTable[18] >> 8));
+        shapeCoords[75] = (byte) (offsetY2 + (radius * trigTable[18] >> 8));
+        shapeCoords[76] = (byte) (-(cellHeight >> 1) + 1);
+        shapeCoords[77] = (byte) ((barOffset >> 1) + 1);
+        shapeCoords[78] = (byte) (-(cellHeight >> 1) + 2);
+        shapeCoords[79] = (byte) ((barOffset >> 1) + 1);
+        shapeCoords[80] = (byte) ((cellHeight >> 1) - 3);
+        shapeCoords[81] = (byte) ((barOffset >> 1) + 1);
+        shapeCoords[82] = (byte) ((cellHeight >> 1) - 3);
+        shapeCoords[83] = (byte) ((barOffset >> 1) + 1);
+        shapeCoords[84] = (byte) ((cellHeight >> 1) - 1);
+        shapeCoords[85] = (byte) ((barOffset >> 1) + 1);
+        shapeCoords[86] = (byte) ((cellHeight >> 1) - 1);
+        shapeCoords[87] = (byte) ((barOffset >> 1) + 1);
+        shapeCoords[88] = (byte) ((cellHeight >> 1) - 2);
+        shapeCoords[89] = (byte) ((barOffset >> 1) + 2);
+        shapeCoords[90] = (byte) ((cellHeight >> 1) - 2);
+        shapeCoords[91] = (byte) ((barOffset >> 1) + 2);
+        shapeCoords[92] = (byte) ((cellHeight >> 1) - 4);
+        shapeCoords[93] = (byte) ((barOffset >> 1) + 2);
+        shapeCoords[94] = (byte) ((cellHeight >> 1) - 4);
+        shapeCoords[95] = (byte) ((barOffset >> 1) + 2);
+        shapeCoords[96] = (byte) ((cellHeight >> 1) - 3);
+        shapeCoords[97] = (byte) ((barOffset >> 1) + 3);
+        shapeCoords[98] = (byte) ((cellHeight >> 1) - 3);
+        shapeCoords[99] = (byte) ((barOffset >> 1) + 4);
+        shapeCoords[100] = (byte) (-(cellHeight >> 1) + 2);
+        shapeCoords[101] = (byte) ((barOffset >> 1) + 4);
+        shapeCoords[102] = (byte) (-(cellHeight >> 1) + 2);
+        shapeCoords[103] = (byte) ((barOffset >> 1) + 4);
+        shapeCoords[104] = (byte) (-(cellHeight >> 1) + 2);
+        shapeCoords[105] = (byte) ((barOffset >> 1) + 6);
+        shapeCoords[106] = (byte) (-(cellHeight >> 1) + 2);
+        shapeCoords[107] = (byte) ((barOffset >> 1) + 6);
+        shapeCoords[108] = 0;
+        shapeCoords[109] = (byte) ((barOffset >> 1) + 8);
+        shapeCoords[110] = 0;
+        shapeCoords[111] = (byte) ((barOffset >> 1) + 8);
+        shapeCoords[112] = 2;
+        shapeCoords[113] = (byte) ((barOffset >> 1) + 7);
+        shapeCoords[114] = 2;
+        shapeCoords[115] = (byte) ((barOffset >> 1) + 7);
+    }
+
+    /**
+     * These six parallel rank tables share index 0-5. Scores rise from 0 to 500000 and days from
+     * 15 to 100. Titles come from text ids 233-238.
+     */
+    private static void initRanks() {
+        rankDays = new byte[6];
+        rankDays[0] = 15;
+        rankDays[1] = 30;
+        rankDays[2] = 60;
+        rankDays[3] = 80;
+        rankDays[4] = 100;
+        rankDays[5] = 100;
+        rankScores = new int[6];
+        rankScores[0] = 0;
+        rankScores[1] = 70000;
+        rankScores[2] = 100000;
+        rankScores[3] = 200000;
+        rankScores[4] = 300000;
+        rankScores[5] = 500000;
+        rankTitles = new String[6];
+        rankTitles[0] = getText(233, true);
+        rankTitles[1] = getText(234, true);
+        rankTitles[2] = getText(235, true);
+        rankTitles[3] = getText(236, true);
+        rankTitles[4] = getText(237, true);
+        rankTitles[5] = getText(238, true);
+        rankPercents = new byte[6];
+        rankPercents[0] = 50;
+        rankPercents[1] = 60;
+        rankPercents[2] = 80;
+        rankPercents[3] = 90;
+        rankPercents[4] = 100;
+        rankPercents[5] = 100;
+    }
+
+    /**
+     * Loads town price data from /townPrice.dat (one byte per town and good) and fills
+     * priceTable and cellRatios, plus the base price and icon tables for the 12 goods.
+     */
+    private static void loadTownPrices() {
+        // 540 entries are 45 towns times 12 goods. The index is town*12 + good.
+        byte[] priceData = new byte[540];
+        priceTable = new short[540];
+        // buyCosts is allocated with the same layout but left zero here.
+        buyCosts = new short[540];
+        cellRatios = new short[540];
+        Object startup = new Object();
+        // This loads the data as a resource by absolute path from the application's own package.
+        InputStream stream = startup.getClass().getResourceAsStream("/townPrice.dat");
+        try {
+            // On IOException the exception is swallowed and unread bytes stay 0. Those cells then
+            // get price 382 and ratio 200.
+            stream.read(priceData);
+            stream.close();
+        } catch (IOException e) {
+        }
+        // This table is indexed by good 0-11. The assignments are out of order, but all 12 entries
+        // are set.
+        basePrices2 = new short[12];
+        basePrices2[0] = 40;
+        basePrices2[4] = 120;
+        basePrices2[10] = 200;
+        basePrices2[6] = 250;
+        basePrices2[3] = 150;
+        basePrices2[8] = 100;
+        basePrices2[2] = 30;
+        basePrices2[9] = 270;
+        basePrices2[5] = 80;
+        basePrices2[7] = 100;
+        basePrices2[1] = 60;
+        basePrices2[11] = 300;
+        for (int i = 0; i < 45; i++) {
+            for (int j = 0; j < 12; j++) {
+                int priceIndex = i * 12 + j;
+                // Each raw byte is read as unsigned, so prices range from 382 (byte 0) to 637
+                // (byte 255).
+                priceTable[priceIndex] = (short) ((0xff & priceData[priceIndex]) + 382);
+                // Because prices range from 382 to 637, the ratio runs from 200 down to 120 and
+                // fits a short. Example: a price of 450 gives 76500/450 = 170.
+                cellRatios[priceIndex] = (short) (76500 / (int) priceTable[priceIndex]);
+            }
+        }
+        // This maps each good 0-11 to an icon index, and all 12 entries are set.
+        rowIcons = new byte[12];
+        rowIcons[0] = 0;
+        rowIcons[4] = 1;
+        rowIcons[10] = 2;
+        rowIcons[6] = 3;
+        rowIcons[3] = 5;
+        rowIcons[8] = 7;
+        rowIcons[2] = 8;
+        rowIcons[9] = 9;
+        rowIcons[5] = 12;
+        rowIcons[7] = 6;
+        rowIcons[1] = 13;
+        rowIcons[11] = 19;
+    }
+
+    /**
+     * Initializes the default game state: mode flags, menu slots, a reset of the
+     * game, the starting position at the first town and the starting money.
+     */
+    private void initGameState() {
+        // This must be set before resetGame2 runs, because resetGame2 chooses the starting money
+        // and visitedMask from it.
+        gameOver2 = true;
+        gameOver = false;
+        alertsDisabled = false;
+        showRanking = false;
+        finished = false;
+        menuIndex2 = -1;
+        // There are 27 menu slots. Slots 17 and 20 hold the same value that resetGame2 passes to
+        // handleCommand.
+        menuFlags = new int[27];
+        menuFlags[0] = 4;
+        menuFlags[1] = 9;
+        menuFlags[2] = 1290;
+        menuFlags[3] = -2147221504;
+        menuFlags[4] = 1546;
+        menuFlags[5] = 1290;
+        menuFlags[6] = 1802;
+        menuFlags[7] = 1290;
+        menuFlags[8] = 9;
+        menuFlags[9] = 522;
+        menuFlags[10] = 778;
+        menuFlags[11] = 522;
+        menuFlags[12] = 9;
+        menuFlags[13] = 2058;
+        menuFlags[14] = 9;
+        menuFlags[15] = 266;
+        menuFlags[16] = 9;
+        menuFlags[17] = 16777220;
+        menuFlags[18] = 33554436;
+        menuFlags[19] = 5;
+        menuFlags[20] = 16777220;
+        menuFlags[21] = 33554436;
+        menuFlags[22] = 9;
+        menuFlags[23] = 266;
+        menuFlags[24] = 9;
+        menuFlags[25] = 1290;
+        menuFlags[26] = 9;
+        // resetGame2 reads gameOver2 and needs expectedKeys, priceTable, maxStats, playerStats,
+        // flags, costs and stockLevels already filled. It places the ship at town 4 and calls
+        // handleCommand before the lines below move it to town 0.
+        resetGame2();
+        // gold and gridY hold the position shifted left 8 bits, i.e. with 8 fractional bits.
+        // baseX2 and baseY2 hold the same point in whole pixels.
+        this.gold = expectedKeys[0] << 8;
+        this.gridY = expectedKeys[1] << 8;
+        this.baseX2 = expectedKeys[0];
+        this.baseY2 = expectedKeys[1];
+        this.cursorX2 = this.baseX2;
+        this.cursorY2 = this.baseY2;
+        this.currentPort = 0;
+        // This restates the value resetGame2 already set, since gameOver2 is true here.
+        money = 69000;
+    }
+
+    /**
+     * Resets basic game state for a new game: clears saved states, the ship and cargo,
+     * per-town data, prices, bonus timers and event state, sets the start date and money,
+     * then calls {@link #setScreenState(int)}.
+     */
+    private void resetGame2() {
+        compactLayout = false;
+        savedStates.clear();
+        cursorX = 0;
+        cursorY = 0;
+        int i;
+        activeShip = 0;
+        // maxStats holds 15 values per ship. This copies the block for activeShip, which is
+        // entries 0-14 for ship 0, so it must follow the activeShip assignment.
+        System.arraycopy(configGrid4, 15 * (int) activeShip, playerStats, 0, 15);
+        cargoAmounts = new short[12];
+        header[0] = 1;
+        header[1] = 1;
+        header[2] = 1;
+        // Each of the first three costs is the stock level plus a sixth of it, using integer
+        // division. Example: 120 becomes 140.
+        costs[0] = (short) (stockLevels[0] + stockLevels[0] / 6);
+        costs[1] = (short) (stockLevels[1] + stockLevels[1] / 6);
+        costs[2] = (short) (stockLevels[2] + stockLevels[2] / 6);
+        // Pair 8/9 of expectedKeys is town 4, matching currentPort below. The position and the
+        // port index must name the same town.
+        gold = expectedKeys[8] << 8;
+        gridY = expectedKeys[9] << 8;
+        baseX2 = expectedKeys[8];
+        baseY2 = expectedKeys[9];
+        cursorX2 = baseX2;
+        cursorY2 = baseY2;
+        currentPort = 4;
+        cursorStep = 0;
+        eventState = 0;
+        // The per-town tables are reset to -1 rather than 0, while cargo and basePrices are reset
+        // to 0.
+        for (i = 0; i < 45; i++) {
+            eventActive[i] = false;
+        }
+        for (i = 0; i < 45; i++) {
+            goodCounts[i] = (byte) -1;
+        }
+        for (i = 0; i < 45; i++) {
+            costs2[i] = -1;
+        }
+        for (i = 0; i < 45; i++) {
+            goodPrices[i] = (short) -1;
+        }
+        for (i = 0; i < 45; i++) {
+            this.cargo[i] = 0;
+        }
+        for (i = 0; i < 45; i++) {
+            this.basePrices[i] = 0;
+        }
+        // cellRatios is rebuilt from priceTable with the same formula as loadTownPrices. Every
+        // price is at least 382, so the division cannot be by zero.
+        for (i = 0; i < 45; i++) {
+            for (int j = 0; j < 12; j++) {
+                cellRatios[i * 12 + j] = (short) (76500 / (int) priceTable[i * 12 + j]);
+            }
+        }
+        // There is one timer per bonus slot (three).
+        for (i = 0; i < this.bonusTimers.length; i++) {
+            this.bonusTimers[i] = 0;
+        }
+        bonus = 0;
+        // -1 is the reset value for all the event fields.
+        this.eventKind = -1;
+        this.hour = -1;
+        this.downKey = -1;
+        this.days = -1;
+        this.bestTime = -1;
+        this.eventDuration = -1;
+        this.eventItem = -1;
+        this.eventQuantity = -1;
+        this.dealAccepted = false;
+        this.actionPending = false;
+        this.elapsedMillis = 0;
+        this.day = 1;
+        this.monthName = monthNumbers[0];
+        this.year = 1512;
+        // visitedMask has one bit per town index, and a long is wide enough for all 45. Bit 0 (1L)
+        // is town 0 and bit 4 (16L) is town 4.
+        if (gameOver2) {
+            money = 69000;
+            visitedMask = 1L;
+
+        } else {
+            money = 20000;
+            visitedMask = 16L;
+
+        }
+        // This runs last so the command sees the fully reset state.
+        setScreenState(16777220);
+    }
+
+    private void initVisitedGrid() {
+        int rowBytes = bitmapWidth;
+        seaMask = new boolean[rowBytes * bitmapHeight];
+        if (!gameOver2)
+            for (int y = 0; y < bitmapHeight; ++y)
+                for (int x = 0; x < rowBytes; ++x) {
+                    int pixel;
+                    if (((pixel = getPixel(x, y)) & 1) != 0) {
+                        // (pixel & 3) is tested first, so a pixel with bits 0, 1 and 2 all set
+                        // takes the 768 weight. Only pixels with bit 0 set can become true, and
+                        // with gameOver2 the mask stays all false.
+                        if ((pixel & 3) == 3) {
+                            seaMask[y * rowBytes + x] = rollBelow(768, 25600);
+                        } else if ((pixel & 5) == 5) {
+                            seaMask[y * rowBytes + x] = rollBelow(512, 25600);
+                        } else {
+                            seaMask[y * rowBytes + x] = rollBelow(256, 25600);
+                        }
+                    }
+                }
+    }
+
+    private void processDayEvents() {
+        long latest = 0L;
+        int ci = 0;
+        String cityName = "";
+        int count = bonusTimers.length;
+        int n2 = basePrices.length;
+        for (int i = 0; i < count; ++i)
+            if (elapsedMillis - bonusTimers[i] > 400000L && latest < bonusTimers[i] && i == townRegions[currentPort]) {
+                latest = bonusTimers[i];
+                ci = i;
+            }
+        if (gameOver2) {
+            latest = 0L;
+            ci = 0;
+        }
+        if (latest > 0L) {
+            for (int i = 0; i < n2; ++i)
+                if (townRegions[i] == ci && basePrices[i] != 0) {
+                    cityName = portNames[i];
+                    break;
+                }
+        }
+        // The notice appears only at a port with zero basePrices whose city matched.
+        if (latest > 0 && basePrices[currentPort] == 0 && ci == townRegions[currentPort]) {
+            setScreenState(16777220);
+            showDialog(new StringBuffer().append(getTextChars(55, false)).append(cityName).toString(), messages, false, Integer.MIN_VALUE);
+        }
+        // Each of these goodCounts cases returns early, so prices, rank and events are not
+        // processed on this visit.
+        if (goodCounts[currentPort] == 17) {
+            setScreenState(16777220);
+            showDialog(new StringBuffer().append(getTextChars(143, false)).append(getTextChars(152, false)).append(getTextChars(159, false)).toString(), messages, false, Integer.MIN_VALUE);
+            return;
+        }
+        if (goodCounts[currentPort] == 49) {
+            setScreenState(16777220);
+            showDialog(new StringBuffer().append(getTextChars(143, false)).append(getTextChars(155, false)).append(getTextChars(categoryIds[goodPrices[currentPort] >> 8], false)).append(getTextChars(159, false)).toString(), messages, false, Integer.MIN_VALUE);
+            return;
+        }
+        if (goodCounts[currentPort] == 33 && !actionPending) {
+            setScreenState(16777220);
+            bonusPending = false;
+            chooseDestination(true);
+            randomizeRoute();
+            showDialog(new StringBuffer().append(getTextChars(153, false)).append(getTextChars(154, false)).append(' ').append(getTextChars(167, false)).append(getTextChars(159, false)).toString(), labels, false, -2146762752);
+            return;
+        }
+        setScreenState(9);
+        menuSubIndex = 0;
+        // All 12 item price levels of the current port are refreshed on each arrival.
+        for (int i = 0; i < 12; ++i) {
+            updatePriceLevel(currentPort, i);
+        }
+        StringBuffer sb = new StringBuffer();
+        appendRankUpdate(sb);
+        if (bonusPending) {
+            int n3;
+            // A factor of 100 gives exactly 8000. The random factor scales it around that.
+            n3 = 8000 * randomInt(90, 110) / 100;
+            if (sb.length() > 0) {
+                sb.append('\n');
+            }
+            sb.append(getTextChars(211, false)).append(getTextChars(212, false)).append(n3).append(getTextChars(126, false));
+            money += n3;
+            bonusPending = false;
+        }
+        if (actionPending) {
+            if (sb.length() > 0) {
+                sb.append('\n');
+            }
+            if (currentPort == downKey) {
+                if (eventKind == 33) {
+                    if (!gameOver2) {
+                        sb.append(getTextChars(208, false)).append('\n').append(getTextChars(212, false)).append(days).append(getTextChars(126, false));
+                    } else {
+                        sb.append(getTextChars(301, false));
+                    }
+                    money += days;
+                    eventKind = -1;
+                    detailText = "";
+                    actionPending = false;
+                } else if (eventKind == 17) {
+                    int n3;
+                    // Delivery of eventItem. If cargo falls short, everything held is delivered
+                    // and paid at buyCosts, eventQuantity keeps the remainder and the event stays
+                    // pending. Ordering 50 with 30 held pays 30 units and leaves 20 owed. Nothing
+                    // happens when none is held.
+                    if (cargoAmounts[eventItem] > 0) {
+                        n3 = Math.min(eventQuantity, cargoAmounts[eventItem]);
+                        int n2orig = buyCosts[currentPort * 12 + eventItem] * n3;
+                        sb.append(getTextChars(213, false)).append(' ').append(n3).append('\n');
+                        if (eventItem == 8 || eventItem == 1) {
+                            sb.append(getTextChars(180, false));
+                        } else {
+                            sb.append(getTextChars(181, false));
+                        }
+                        sb.append(' ').append(itemDescriptions[eventItem]).append(':').append(n2orig).append(getTextChars(126, false)).append('\n');
+                        // The fixed reward days is paid and the event closed only when the full
+                        // quantity is covered.
+                        if (eventQuantity <= cargoAmounts[eventItem]) {
+                            sb.append(getTextChars(211, false)).append(getTextChars(212, false)).append(days).append(getTextChars(126, false));
+                            money += days;
+                            actionPending = false;
+                            eventKind = -1;
+                            detailText = "";
+                            cargoAmounts[eventItem] -= eventQuantity;
+                            playerStats[10] -= eventQuantity;
+                            eventQuantity = 0;
+                        } else {
+                            eventQuantity -= cargoAmounts[eventItem];
+                            sb.append(getTextChars(210, false)).append(' ').append(eventQuantity).append(' ');
+                            if (eventItem == 8 || eventItem == 1) {
+                                sb.append(getTextChars(180, false));
+                            } else {
+                                sb.append(getTextChars(181, false));
+                            }
+                            playerStats[10] -= cargoAmounts[eventItem];
+                            cargoAmounts[eventItem] = 0;
+                        }
+                        money += n2orig;
+                    }
+                } else if (eventKind == 49) {
+                    dealAccepted = true;
+                    sb.append(getText(214, false));
+                } else if (eventKind == 2 && !dealAccepted) {
+                    setScreenState(16777220);
+                    chooseDestination(true);
+                    randomizeRoute();
+                    showDialog(new StringBuffer().append(getTextChars(153, false)).append(getTextChars(154, false)).append(' ').append(getTextChars(167, false)).append(getTextChars(159, false)).toString(), labels, false, -2146762752);
+                } else if (eventKind == 2 && dealAccepted) {
+                    sb.append(getTextChars(211, false)).append(getTextChars(212, false)).append(days).append(getTextChars(126, false));
+                    money += days;
+                    eventKind = -1;
+                    detailText = "";
+                    actionPending = false;
+                }
+            } else if (currentPort == hour && eventKind == 49 && dealAccepted) {
+                sb.append(getTextChars(208, false)).append('\n').append(getTextChars(212, false)).append(days).append(getTextChars(126, false));
+                money += days;
+                eventKind = -1;
+                detailText = "";
+                actionPending = false;
+            }
+        } else if (randomInt(0, 100) >= 50 && !gameOver2) {
+            eventKind = -1;
+        } else {
+            eventKind = eventChoices[randomInt(0, 4)];
+            hour = currentPort;
+            // The target port must differ from the origin. Bumping past 44 wraps to port 0.
+            downKey = (byte) randomInt(0, 45);
+            if (downKey == hour) {
+                ++downKey;
+                if (downKey >= 45)
+                    downKey = 0;
+            }
+            // With gameOver2 every event is forced to kind 33 to port 10, and that port's bit is
+            // set in visitedMask.
+            if (gameOver2) {
+                eventKind = 33;
+                downKey = 10;
+                visitedMask |= 1L << downKey;
+            }
+            if (eventKind == 33) {
+                // days holds a payout later added to money, scaled by port distance with integer
+                // division left to right. Distance 5 and factor 100 give 2000*5*100*3 = 3000000,
+                // then /100/100 = 300, so days = 2300. The duration is (3+5)*100/100 = 8.
+                days = 2000 + 2000 * Math.abs(downKey - hour) * randomInt(90, 110) * 3 / 100 / 100;
+                eventDuration = (byte) ((3 + Math.abs(downKey - hour)) * randomInt(80, 100) / 100);
+            } else if (eventKind == 17) {
+                eventItem = (byte) randomInt(0, 12);
+                eventQuantity = (short) (randomInt(3, 16) * 10);
+                days = 3700 + 3700 * Math.abs(downKey - hour) * randomInt(90, 110) * 3 / 100 / 100;
+                eventDuration = (byte) ((4 + Math.abs(downKey - hour)) * randomInt(90, 110) / 100);
+            } else if (eventKind == 49) {
+                days = 6000 * randomInt(90, 110) / 100;
+                eventDuration = (byte) (20 * randomInt(90, 110) / 100);
+            } else if (eventKind == 2) {
+                days = 8000 * randomInt(90, 110) / 100;
+                eventDuration = (byte) ((4 + Math.abs(downKey - hour)) * randomInt(90, 110) / 100);
+            }
+        }
+        if (sb.length() > 0) {
+            showDialog(sb.toString(), messages, false, Integer.MIN_VALUE);
+        }
+    }
+
+    private void showDelayedNotice() {
+        idleMs = 0;
+        layoutGrid(4, 3);
+        setScreenState(266);
+        if (hasDelayedEvent())
+            showDialog(getText(75, false), messages, false, Integer.MIN_VALUE);
+    }
+
+    /**
+     * The rumours: the opening text, then a line for each port event that runs, told by the text
+     * of its kind (3, 16, 17, 32, 33, 48, 49 in cargoCapacities) and the goods or nation it names.
+     */
+    private void showReport(String text) {
+        StringBuffer sb = new StringBuffer(text);
+        for (int i = 0; i < 45; i++) {
+            if (eventActive[i]) {
+                sb.append(portNames[i]).append(": ")
+                        .append(getTextChars(cargoCapacities[(goodCounts[i] >> 4 << 1) + (goodCounts[i] & 1) - 1], false));
+                if (goodCounts[i] == 16) {
+                    sb.append(' ').append(codeNames[goodPrices[i]]);
+                } else if (goodCounts[i] == 48) {
+                    sb.append(' ').append(crewNames[goodPrices[i]]);
+                } else if (goodCounts[i] == 49) {
+                    sb.append(' ').append(getTextChars(categoryIds[goodPrices[i] >> 8], false));
+                }
+                sb.append('\n');
+            }
+        }
+        playerName = sb.toString();
+        showDialog(playerName, messages, false, Integer.MIN_VALUE);
+    }
+
+    // The job made on arrival, offered with id 12 unless it is already taken.
+    private void showCash() {
+        if (eventKind == -1) {
+            showDialog(getText(192, false), messages, false, Integer.MIN_VALUE);
+            return;
+        }
+        if (actionPending) {
+            showDialog(detailText, messages, false, Integer.MIN_VALUE);
+            return;
+        }
+        StringBuffer sb = new StringBuffer();
+        if (eventKind == 33) {
+            sb.append(getTextChars(193, false)).append(' ').append(portNames[downKey]);
+        } else if (eventKind == 17) {
+            sb.append(getTextChars(194, false)).append(' ').append(eventQuantity).append(' ').append(itemDescriptions[eventItem])
+                    .append(' ').append(getTextChars(196, false)).append(' ').append(portNames[downKey]);
+        } else if (eventKind == 49) {
+            sb.append(getTextChars(197, false)).append(' ').append(portNames[downKey]).append(' ')
+                    .append(getTextChars(199, false)).append(' ').append(portNames[hour]);
+        } else if (eventKind == 2) {
+            sb.append(getTextChars(200, false)).append(' ').append(portNames[downKey]);
+        }
+        sb.append('\n').append(getTextChars(201, false)).append(' ').append(eventDuration)
+                .append('\n').append(getTextChars(202, false)).append(' ').append(days).append(getTextChars(126, false));
+        detailText = sb.toString();
+        showDialog(detailText, labels, false, -2146697216);
+    }
+
+    // Takes the job: it runs from today for eventDuration days.
+    private void markEnded() {
+        actionPending = true;
+        dealAccepted = false;
+        bestTime = (int) (elapsedMillis / 20000L + 1L - 365 * (year - 1512));
+    }
+
+    private void confirmDestination() {
+        boolean flagA = rollBelow(1, 2);
+        chooseDestination(false);
+        // The even-odds flag survives only if the new destination is within 2 of activeShip.
+        if (activeShip - 2 > destinationCity || activeShip + 2 < destinationCity) {
+            flagA = false;
+        }
+        seaMask[yToRow(baseY2) * bitmapWidth + xToColumn(baseX2)] = false;
+        if (gameOver2 && alertsDisabled) {
+            seaMask = new boolean[boardSize * bitmapHeight];
+            destinationCity = activeShip;
+            flagA = true;
+        }
+        timerA = 401L;
+        timerB = 1401L;
+        randomizeRoute();
+        if (!gameOver2) {
+            if (flagA) {
+                showDialog(getText(231, false) + ' ' + actionNames[destinationCity], messages, false, -2146172928);
+            } else {
+                showDialog(getText(232, false) + ' ' + actionNames[destinationCity], labels, false, -2146238464);
+            }
+        }
+    }
+
+    private void randomizeRoute() {
+        cursorX2 = baseX2;
+        cursorY2 = baseY2;
+        cursorStep = 0;
+        angle = randomInt(0, 72) << 15;
+        fuelUnits = randomInt(2, computeCargoLimit(playerStats)) << 8;
+        heading = randomInt(0, 72) << 15;
+        // retry until the start position lies outside the central area
+        do {
+            offsetY = randomInt(0, screenHeight2 - barOffset);
+            offsetX = randomInt(0, screenWidth - cellHeight);
+        }
+        while (Math.abs(offsetX + barOffset) >= Math.abs(screenWidth / 2 - barOffset) && Math.abs(offsetX - barOffset) <= Math.abs(screenWidth / 2 + barOffset) && Math.abs(offsetY + barOffset) >= Math.abs(screenHeight2 / 2 - barOffset) && Math.abs(offsetY - barOffset) <= Math.abs(screenHeight2 / 2 + barOffset));
+        // Pixel offsets become fixed point with a 17-bit shift, so 10 becomes 1310720.
+        offsetX = offsetX << 9 << 8;
+        offsetY = offsetY << 9 << 8;
+        // Each destination has a row of 15 entries in maxStats. The copy is then partly re-rolled
+        // below.
+        System.arraycopy(configGrid4, destinationCity * 15, currentStats, 0, 15);
+        currentStats[7] = (short) randomInt(currentStats[7] >> 1, currentStats[6] + 1);
+        currentStats[5] = (short) randomInt(currentStats[4], currentStats[3] + 1);
+        idleTimer = 1001L;
+        canSell2 = false;
+        messageState = 0;
+        eventIndex = 0;
+        setScreenState(5);
+    }
+
+    private void setHistoryMode(boolean confirmOnly) {
+        confirmMode = confirmOnly;
+        if (confirmMode) {
+            // The number of slot entries is capped at 4 by listSize. In non-confirm mode there is
+            // one more entry.
+            menuCount = (byte) Math.min(4, listSize);
+        } else {
+            menuCount = (byte) (1 + Math.min(4, listSize));
+        }
+        menuLabels = loadSaveDates();
+        layoutGrid(menuCount + 1, 1);
+        setScreenState(2314);
+    }
+
+    private void clearInput() {
+        inputText = "";
+        inputCursor = 0;
+        inputLimit = 0;
+        layoutGrid(1, 1);
+        setScreenState(11);
+    }
+
+    private void setSaveAllowed(boolean flag) {
+        nameIndex = 0;
+        saveAllowed = flag;
+        layoutGrid(Math.min(10, listSize) + 1, 3);
+        setScreenState(12);
+    }
+
+    private void openCargoMenu() {
+        layoutGrid(cargoNames.length, 1);
+        setScreenState(522);
+    }
+
+    private void openRouteMenu() {
+        layoutGrid(buttonLabels.length + 1, 1);
+        setScreenState(778);
+    }
+
+    // The kind chosen on 778 is taken before setScreenState moves the cursor.
+    private void openEventMenu() {
+        mode = cursorX;
+        layoutGrid(4, 2);
+        setScreenState(1034);
+    }
+
+    private void browseEvents() {
+        layoutGrid(eventNames.length, 1);
+        setScreenState(1290);
+    }
+
+    private void closeEventMenu() {
+        setScreenState(9);
+    }
+
+    private void openBuyMenu() {
+        layoutGrid(maxBuy + 1, 3);
+        setScreenState(1546);
+    }
+
+    private void openTradeMenu() {
+        layoutGrid(3, 3);
+        setScreenState(1802);
+    }
+
+    /**
+     * The panel spans the width less marginX on each side and is as tall as its visible lines,
+     * two margins and the four lines the separator and the buttons take.
+     */
+    private void showDialog(String text, String[] buttons, boolean header, int state) {
+        buttonLabels2 = buttons;
+        hasHeader = header;
+        panelX = marginX;
+        panelWidth = (short) (screenWidth - (marginX << 1));
+        int textWidth = panelWidth - (header ? fontImages[100].width : 2) - (marginX << 1);
+        lines = wrapText(text, textWidth);
+        itemCount = (byte) lines.length;
+        visibleCount = (byte) Math.min(itemCount, maxLines);
+        cursorIndex = 0;
+        panelHeight = (short) ((marginY << 1) + lineHeight * 4 + visibleCount * (lineHeight + 1));
+        buttonSpacing = (short) (panelWidth / (buttons.length + 1));
+        // The decoration caps the top edge at its centre, 201 and 202 either side of 200, with
+        // 209 and 208 hanging below it.
+        slot2X = (byte) ((panelWidth - glyphs[200].width) >> 1);
+        slot2Y = (byte) -(glyphs[200].height >> 1);
+        slot1X = (byte) (slot2X - glyphs[201].width);
+        slot1Y = (byte) -(glyphs[201].height >> 1);
+        slot3X = (byte) (slot2X + glyphs[200].width);
+        slot3Y = (byte) -(glyphs[202].height >> 1);
+        slot4X = (byte) ((panelWidth >> 1) - glyphs[209].width);
+        slot4Y = (byte) (slot2Y + glyphs[200].height);
+        slot5X = (byte) (panelWidth >> 1);
+        slot5Y = slot4Y;
+        lastInputTime = clock;
+        setScreenState(state);
+    }
+
+    private boolean tryRecordScore(boolean doSave) {
+        boolean found = false;
+        // Score is money plus, for each of the 45 goods, cargo[j] minus computePrice(j).
+        int projectedPersonalCash = money;
+        for (byte j = 0; j < 45; ++j)
+            projectedPersonalCash += cargo[j] - computePrice(j);
+        byte e;
+        for (e = 0; e < 10; ++e) {
+            // listData holds 10 triples of char[8] name, Byte rank, Integer cash, sorted by rank
+            // and then cash, both descending. The first entry the player beats is the insert slot.
+            byte b2 = ((Byte) listData[e * 3 + 1]).byteValue();
+            if (b2 < eventState) break;
+            if (b2 == eventState && ((Integer) listData[e * 3 + 2]).intValue() < projectedPersonalCash)
+                break;
+        }
+        if (e < 10) {
+            if (doSave) {
+                for (int j = 9; j > e; --j) {
+                    // Names are copied char by char into the existing arrays, so each slot keeps
+                    // its own char[]. Byte and Integer entries are moved by reference.
+                    System.arraycopy(listData[(j - 1) * 3], 0, listData[j * 3], 0, 8);
+                    listData[j * 3 + 1] = listData[(j - 1) * 3 + 1];
+                    listData[j * 3 + 2] = listData[(j - 1) * 3 + 2];
+                }
+                for (int j = 0; j < 8; ++j) {
+                    // Names longer than 8 chars are cut, and shorter ones padded with spaces.
+                    if (j < inputText.length()) {
+                        ((char[]) listData[e * 3])[j] = inputText.charAt(j);
+                        continue;
+                    }
+                    ((char[]) listData[e * 3])[j] = ' ';
+                }
+                listData[e * 3 + 1] = new Byte(eventState);
+                listData[e * 3 + 2] = new Integer(projectedPersonalCash);
+            }
+            found = true;
+        }
+        // Scores are saved whenever doSave is set, even if no entry was replaced.
+        if (doSave) {
+            saveHighScores();
+        }
+        return found;
+    }
+
+    private String[] loadSaveDates() {
+        String[] dates = new String[menuCount];
+        int n = confirmMode ? 4 : 5;
+        for (int i = 0; i < n; ++i) {
+            try {
+                RecordStore rs = RecordStore.openRecordStore(headers[i], false);
+                RecordEnumeration re = rs.enumerateRecords(null, null, false);
+                byte[] b = re.nextRecord();
+                ByteArrayInputStream ba = new ByteArrayInputStream(b);
+                DataInputStream instream = new DataInputStream(ba);
+                long elapsedTime = instream.readLong();
+                instream.close();
+                rs.closeRecordStore();
+                // the saved elapsed time is shown as an in-game date starting in 1512
+                int days = (int) (elapsedTime / 20000L + 1L);
+                int m6 = 0;
+                int year = 1512;
+                String monthStr = monthNumbers[0];
+                int n2 = daysInMonth.length;
+                while (days > 365) {
+                    days -= 365;
+                    ++year;
+                }
+                for (int i2 = 0; i2 < n2; ++i2) {
+                    m6 += daysInMonth[i2];
+                    if (days <= m6) {
+                        // This writes the field day, not a local.
+                        day = days - m6 + daysInMonth[i2];
+                        monthStr = monthNumbers[i2];
+                        break;
+                    }
+                }
+                String dayStr = day < 10 ? "0" + day : "" + day;
+                dates[i] = dayStr + "." + monthStr + "." + year;
+            } catch (RecordStoreNotFoundException ex) {
+                // A missing or unreadable slot shows cancelText.
+                dates[i] = cancelText;
+            } catch (Exception e) {
+                dates[i] = cancelText;
+            }
+        }
+        if (!confirmMode) {
+            // In full mode the last entry carries ageLabel as a prefix.
+            dates[menuCount - 1] = ageLabel + ' ' + dates[menuCount - 1];
+        }
+        return dates;
+    }
+
+    private static void chooseDestination(boolean nearby) {
+        if (nearby) {
+            // This picks within 2 of activeShip, clamped to 0..10.
+            destinationCity = (byte) randomInt(Math.max(0, activeShip - 2), Math.min(10, activeShip + 3));
+            return;
+        }
+        destinationCity = (byte) randomInt(0, 10);
+    }
+
+    private boolean hasDelayedEvent() {
+        // True only at a port with a positive base price whose city's bonus timer is over 400000
+        // ms old.
+        if (basePrices[currentPort] > 0 && elapsedMillis - bonusTimers[townRegions[currentPort]] > 400000L) {
+            return true;
+        }
+        return false;
+    }
+
+    private void appendRankUpdate(StringBuffer sb) {
+        int totalWorth = money;
+        // With gameOver2 ranking is skipped unless showRanking is set.
+        if (!gameOver2 || showRanking) {
+            for (int i = 0; i < 45; ++i) {
+                totalWorth += cargo[i];
+            }
+            // Ranks are checked from 5 down to just above the current one, so eventState never
+            // drops. Only the highest rank reached is announced, once per call.
+            for (byte j = 5; j > eventState; --j) {
+                if (totalWorth < rankScores[j])
+                    continue;
+                eventState = j;
+                sb.append(getTextChars(239, false)).append(rankTitles[eventState]);
+                if (eventState == 5)
+                    sb.append('\n').append(getTextChars(240, false));
+                return;
+            }
+        }
+    }
+
+    private void updateClock() {
+        clockDelta = frameTime - frameTime2;
+        if (clockDelta != 0L) {
+            frameTime2 = frameTime;
+        }
+        long delta;
+        // Real time since the last tick is added to frameTime unless dirty is set. By operator
+        // precedence the 2314 and compactLayout exclusions bind only to low byte 10, so this
+        // matches the parenthesised test in run that gates advanceDate.
+        if (clock != (delta = System.currentTimeMillis()) - startTime) {
+            if (!dirty) {
+                long realDiff = delta - startTime - clock;
+                frameTime += realDiff;
+                if ((screenState & 0xff) == 4 || (screenState & 0xff) == 9 || (screenState & 0xff) == 10 && (screenState & 0xffff) != 2314 && !compactLayout) {
+                    elapsedMillis += realDiff;
+                }
+            }
+            clock = delta - startTime;
+        }
+    }
+
+    public final void run() {
+        while (running) {
+            if (timeSyncPending) {
+                System.currentTimeMillis();
+                timeSyncPending = false;
+            }
+            handleKeyPress();
+            if (screenState == 33554436) {
+                checkPortArrival();
+            } else if (screenState == 5 && (screenState & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
+                updatePhysics();
+            }
+            repaintPending = true;
+            repaint();
+            synchronized (this) {
+                try {
+                    // Blocks until paint clears repaintPending, so each game update is followed by
+                    // exactly one painted frame. The loop guards against spurious wakeups, and an
+                    // interrupt is swallowed.
+                    while (repaintPending) {
+                        this.wait();
+                    }
+                } catch (Exception ie) {
+                }
+            }
+            updateClock();
+            if ((screenState & 0xff) != 4 && (screenState & 0xff) != 9 && ((screenState & 0xff) != 10 || (screenState & 0xffff) == 2314 || compactLayout))
+                continue;
+            advanceDate();
+        }
+        if (!running) {
+            try {
+                TraderMidlet.Instance.destroyApp(false);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                return;
+            }
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        drawScreen(graphics);
+        synchronized (this) {
+            // This must stay inside the lock with notifyAll, or the run thread waits forever.
+            repaintPending = false;
+            this.notifyAll();
+        }
+    }
+
+    private void drawScreen(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, gameHeight);
+        // The bit 1073741824 list overlay takes priority over every other screen id in the low
+        // byte.
+        if ((screenState & 1073741824) == 1073741824) {
+            drawBackdrop(graphics);
+            drawListScreen(graphics);
+        } else if ((screenState & 0xff) == 4) {
+            drawMainScreen(graphics);
+            // The pointer is drawn only when every bit of 16777220 is set.
+            if ((screenState & 16777220) == 16777220) {
+                drawPointer(graphics);
+            }
+        } else if ((screenState & 0xff) == 9) {
+            drawDetailScreen(graphics);
+        } else if ((screenState & 0xff) == 10) {
+            drawBackdrop(graphics);
+            if ((screenState & 0xffff) == 2058) {
+                drawStockList(graphics);
+            } else if ((screenState & 0xffff) == 266) {
+                drawGrid(graphics, true, false, true);
+                drawPortfolio(graphics);
+            } else if ((screenState & 0xffff) == 522) {
+                drawMenuList(graphics);
+            } else if ((screenState & 0xffff) == 778) {
+                drawOptionList(graphics);
+            } else if ((screenState & 0xffff) == 1034) {
+                drawTradeDetail(graphics);
+            } else if ((screenState & 0xffff) == 1290 || (screenState & 0x1f0000 | Integer.MIN_VALUE) == -2147221504 || (screenState & 0x1f0000 | Integer.MIN_VALUE) == -2147155968) {
+                drawItemList(graphics);
+            } else if ((screenState & 0xffff) == 1546) {
+                drawUpgradeList(graphics);
+            } else if ((screenState & 0xffff) == 1802) {
+                drawInfoScreen(graphics);
+            } else if ((screenState & 0xffff) == 2314) {
+                drawMenu(graphics);
+            }
+        } else if ((screenState & 0xff) == 11) {
+            drawBackdrop(graphics);
+            drawCharGrid(graphics);
+        } else if ((screenState & 0xff) == 12) {
+            drawBackdrop(graphics);
+            drawSummary(graphics);
+        } else if ((screenState & 0xff) == 2) {
+            drawBackdrop(graphics);
+            drawHeader(graphics);
+        } else if ((screenState & 0xff) == 5) {
+            drawMap(graphics);
+        }
+        // The sign bit adds a panel drawn over whatever screen was painted.
+        if ((screenState & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+            drawPanel(graphics);
+        }
+    }
+
+    final void start() {
+        running = true;
+        thread = new Thread(this);
+        thread.start();
+        startTime = System.currentTimeMillis();
+        frameTime = 0;
+        clock = 0;
+    }
+
+    protected final void keyReleased(int keyCode) {
+        // keyPressed clears keyReleaseArmed, so a release leaves keyCode set until the flag is set
+        // true again.
+        if (keyReleaseArmed) {
+            keyHoldStart = 0L;
+            this.keyCode = 0;
+        }
+    }
+
+    protected final void keyPressed(int keyCode) {
+        keyReleaseArmed = false;
+        keyDown = true;
+        int gameAction = 0;
+        try {
+            // getGameAction throws on an invalid key code. gameAction then stays 0 and only the
+            // raw key code checks apply.
+            gameAction = getGameAction(keyCode);
+        } catch (IllegalArgumentException iae) {
+            System.err.println(iae.toString());
+        }
+        if (gameAction == 1) {
+            TraderCanvas.this.keyCode = 1;
+        } else if (gameAction == 6) {
+            TraderCanvas.this.keyCode = 2;
+        } else if (gameAction == 2) {
+            TraderCanvas.this.keyCode = 4;
+        } else if (gameAction == 5) {
+            TraderCanvas.this.keyCode = 8;
+        } else if (gameAction == 8) {
+            TraderCanvas.this.keyCode = 16;
+        }
+        // number and soft keys override the game action
+        if (keyCode == 50 || keyCode == 50) {
+            // 50, 56, 52, 54 and 53 are the '2', '8', '4', '6' and '5' keys, mapped to the same
+            // flags as up, down, left, right and fire.
+            TraderCanvas.this.keyCode = 1;
+        } else if (keyCode == 56 || keyCode == 56) {
+            TraderCanvas.this.keyCode = 2;
+        } else if (keyCode == 52 || keyCode == 52) {
+            TraderCanvas.this.keyCode = 4;
+        } else if (keyCode == 54 || keyCode == 54) {
+            TraderCanvas.this.keyCode = 8;
+        } else if (keyCode == 53 || Math.abs(keyCode) == Math.abs(-20)) {
+            TraderCanvas.this.keyCode = 16;
+        } else if (keyCode == 42 || Math.abs(keyCode) == Math.abs(-21)) {
+            TraderCanvas.this.keyCode = 32;
+        } else if (keyCode == 35 || Math.abs(keyCode) == Math.abs(-22)) {
+            TraderCanvas.this.keyCode = 64;
+        } else if (keyCode == 48) {
+            TraderCanvas.this.keyCode = 128;
+        }
+    }
+
+    final void requestPause() {
+        // Name entry (11), screen 2 and compactLayout are never interrupted by a pause.
+        if ((screenState & 0xff) != 2 && (screenState & 0xff) != 11 && !compactLayout) {
+            refreshLines(1075838976);
+        }
+    }
+
+    protected final void showNotify() {
+    }
+
+    protected final void hideNotify() {
+        // Losing visibility pauses the game through requestPause.
+        requestPause();
+    }
+
+    // Acts on the pending key for the current screen; keys repeat no faster than every 300 ms.
+    private void handleKeyPress() {
+        // This is set on every call, whether or not a key is pending.
+        keyReleaseArmed = true;
+        // Code 0 means no key is pending, and such calls zero idleMs.
+        if (this.keyCode != 0) {
+            // keyHoldStart is stamped below only while it is 0, so the gate counts from the first
+            // key seen in that state.
+            if (System.currentTimeMillis() - this.keyHoldStart >= 300L) {
+                if ((this.screenState & 0x80000000) != Integer.MIN_VALUE) {
+                    // Code 64 opens the 0x40400000 overlay except on screens 2, 11 and 12,
+                    // sub-screen 2314, or in compact layout. In those cases it falls through to
+                    // the screen's own handling, which on screen 11 calls tryRecordScore.
+                    if (this.keyCode == 64 && (this.screenState & 0xFF) != 2 && (this.screenState & 0xFF) != 11
+                            && (this.screenState & 0xFFFF) != 2314 && (this.screenState & 0xFF) != 12
+                            && !this.compactLayout) {
+                        refreshLines(1077936128);
+                    } else if (this.keyCode != 128 || (this.screenState & 0xFF) == 2 || (this.screenState & 0xFF) == 11
+                            || this.compactLayout) {
+                        if ((this.screenState & 0x40000000) == 1073741824) {
+                            if (this.keyCode == 32) {
+                                clearStateFlags(1080033280);
+                            } else if (this.keyCode == 1) {
+                                this.cursorX--;
+                            } else if (this.keyCode == 2) {
+                                this.cursorX++;
+                            } else if (this.keyCode == 16) {
+                                // OR-ing bit 30 back in lets the compare test only bits 21-22.
+                                // 0x40400000 is the overlay opened by code 64; 0x40200000 is the
+                                // one opened by code 128.
+                                if ((this.screenState & 0x600000 | 0x40000000) == 1077936128) {
+                                    if (this.cursorX == 6) {
+                                        clearStateFlags(1077936128);
+                                    } else if (this.cursorX == 1) {
+                                        if (playerName == null || playerName.equals("")) {
+                                            playerName = getText(165, false);
+                                        }
+                                        showDialog(getText(247, false) + ":\n" + playerName, messages, false, -2147483648);
+                                    } else if (this.cursorX == 0) {
+                                        // Text 195 replaces detailText when it is null or empty,
+                                        // or when eventKind is -1.
+                                        if (detailText == null || detailText.equals("") || this.eventKind
+                                                == -1) {
+                                            detailText = getText(195, false);
+                                        }
+                                        showDialog(getText(247, false) + ":\n" + detailText, messages, false, -2147483648);
+                                    } else if (this.cursorX == 5) {
+                                        StringBuffer text = new StringBuffer();
+                                        // With activeShip at -1 there is no ship, and text 56 is
+                                        // shown, as elsewhere in this method. playerStats[10] of 0
+                                        // shows text 249 instead of the list.
+                                        if (activeShip != -1) {
+                                            if (playerStats[10] == 0) {
+                                                text.append(getTextChars(249, false));
+                                            } else {
+                                                text.append(getTextChars(248, false)).append(':');
+                                                // Twelve entries of cargoAmounts and itemLabels are
+                                                // read, and only slots with a positive amount are
+                                                // listed.
+                                                for (int i = 0; i < 12; ++i) {
+                                                    if (cargoAmounts[i] > 0) {
+                                                        text.append('\n').append(itemLabels[i]).append(" - ").append(cargoAmounts[i]);
+                                                    }
+                                                }
+                                            }
+                                        } else {
+                                            text.append(getTextChars(56, false));
+                                        }
+                                        showDialog(text.toString(), messages, false, -2147483648);
+                                    } else if (this.cursorX == 4) {
+                                        // rankTitles is indexed by eventState. buttonLabels,
+                                        // header and costs must each hold at least three entries.
+                                        StringBuffer text = new StringBuffer(getText(57, false)).append(':').append('\n').append(getText(250, false)).append(rankTitles[eventState]);
+                                        for (int i = 0; i < 3; ++i) {
+                                            text.append('\n').append(buttonLabels[i]).append(": +").append(header[i]).append("% ").append(getTextChars(25, false)).append(' ').append(getTextChars(110, false)).append(' ').append(costs[i]).append(' ').append(getTextChars(126, false));
+                                        }
+                                        showDialog(text.toString(), messages, false, -2147483648);
+                                    } else if (this.cursorX == 3) {
+                                        if (activeShip != -1) {
+                                            // screenState is saved into flags before openBuyMenu
+                                            // runs. buyMode is set after the call, so it ends up
+                                            // as activeShip whatever the call left there.
+                                            this.flags = this.screenState;
+                                            openBuyMenu();
+                                            buyMode = activeShip;
+                                        } else {
+                                            showDialog(getText(56, false), messages, false, -2147483648);
+                                        }
+                                    } else if (this.cursorX == 2) {
+                                        StringBuffer text = new StringBuffer().append(getTextChars(305, false)).append('\n');
+                                        boolean anyPrice = false;
+                                        boolean anyCargo = false;
+                                        // All 45 entries of basePrices, cargo and portNames are
+                                        // read. When no entry in a section is positive, text 303
+                                        // or 304 stands in for it.
+                                        for (int i = 0; i < 45; ++i) {
+                                            if (basePrices[i] > 0) {
+                                                anyPrice = true;
+                                                text.append(portNames[i]).append(':').append(basePrices[i]).append('\n');
+                                            }
+                                        }
+                                        if (!anyPrice) {
+                                            text.append(getTextChars(303, false)).append('\n');
+                                        }
+                                        text.append(getTextChars(306, false)).append('\n');
+                                        for (int i = 0; i < 45; ++i) {
+                                            if (cargo[i] > 0) {
+                                                anyCargo = true;
+                                                text.append(portNames[i]).append(':').append(cargo[i]).append('\n');
+                                            }
+                                        }
+                                        if (!anyCargo) {
+                                            text.append(getTextChars(304, false)).append('\n');
+                                        }
+                                        showDialog(text.toString(), messages, false, -2147483648);
+                                    }
+                                } else if ((this.screenState & 0x600000 | 0x40000000) == 1075838976) {
+                                    if (this.cursorX == 0) {
+                                        String text = null;
+                                        // The help text is chosen by screen and sub-screen; 1034
+                                        // also splits on mode 0, 1 or 2.
+                                        if ((this.screenState & 0xFF) == 4) {
+                                            text = getText(259, false);
+                                        } else if ((this.screenState & 0xFFFF) == 2058) {
+                                            text = getText(264, false);
+                                        } else if ((this.screenState & 0xFFFF) == 266) {
+                                            text = getText(270, false);
+                                        } else if ((this.screenState & 0xFFFF) == 522) {
+                                            text = getText(265, false);
+                                        } else if ((this.screenState & 0xFFFF) == 778) {
+                                            text = getText(266, false);
+                                        } else if ((this.screenState & 0xFFFF) == 1034 && this.mode == 0) {
+                                            text = getText(267, false);
+                                        } else if ((this.screenState & 0xFFFF) == 1034 && this.mode == 1) {
+                                            text = getText(268, false);
+                                        } else if ((this.screenState & 0xFFFF) == 1034 && this.mode == 2) {
+                                            text = getText(269, false);
+                                        } else if ((this.screenState & 0xFFFF) == 1290) {
+                                            text = getText(261, false);
+                                        } else if ((this.screenState & 0xFFFF) == 1546) {
+                                            text = getText(263, false);
+                                        } else if ((this.screenState & 0xFFFF) == 1802) {
+                                            text = getText(262, false);
+                                        } else if ((this.screenState & 0xFFFF) == 9) {
+                                            text = getText(260, false);
+                                        } else if ((this.screenState & 0xFFFF) == 5) {
+                                            text = getText(271, false);
+                                        }
+                                        showDialog(text, messages, true, -2147483648);
+                                    } else if (this.cursorX == 2) {
+                                        showDialog(new StringBuffer().append(getText(37, false)).append('?').toString(),
+                                                labels, false, -2147352576);
+                                    } else if (this.cursorX == 1) {
+                                        if ((this.screenState & 0xFF) == 5) {
+                                            showDialog(getText(251, false), messages, false, -2147483648);
+                                        } else if (this.gameOver2) {
+                                            showDialog(getText(300, false), messages, false, -2147483648);
+                                        } else {
+                                            this.flags = this.screenState;
+                                            setHistoryMode(true);
+                                        }
+                                    } else if (this.cursorX == 3) {
+                                        clearStateFlags(1075838976);
+                                    }
+                                }
+                            }
+                            // This runs for every code while an overlay is open, after the
+                            // selection has been handled with the old cursorX. keyCode is then
+                            // cleared, so overlay keys act once per press.
+                            advanceCursor(this.cursorPos, (byte) Math.min(listSize, this.cursorPos));
+                            this.keyCode = 0;
+                        } else if ((this.screenState & 0xFF) == 4 && this.keyCode == 32 || (this.screenState & 0xFF) == 2 && this.keyCode == 32) {
+                            if ((this.screenState & 0xFF) != 2) {
+                                showDialog(new StringBuffer().append(getText(37, false)).append('?').toString(),
+                                        labels, false, -2147352576);
+                            } else {
+                                showDialog(getText(36, false), labels, false, -2147418112);
+                            }
+                            this.keyCode = 0;
+                        } else if ((this.screenState & 0xFF) == 5) {
+                            if (this.keyCode == 8) {
+                                // This is worked in long so that clockDelta times the range times
+                                // 200 cannot overflow int before the divide. For example,
+                                // clockDelta 50 with a range of 3 turns by 50*3*200/100 = 300
+                                // units. The result is cast back to int before the wrap below.
+                                angle = (int) ((long) angle + clockDelta * computeRange(playerStats) * 200L / 100L);
+                                idleMs = 0;
+                            } else if (this.keyCode == 4) {
+                                angle = (int) ((long) angle - clockDelta * computeRange(playerStats) * 200L / 100L);
+                                idleMs = 0;
+                            } else if (this.keyCode == 1 || this.keyCode == 2) {
+                                if (this.keyCode == 1) {
+                                    fuelUnits = (int) ((long) fuelUnits + clockDelta);
+                                } else {
+                                    fuelUnits = (int) ((long) fuelUnits - clockDelta);
+                                }
+                                idleMs = 0;
+                            } else if (this.keyCode == 16) {
+                                updateTimers(true);
+                                idleMs = 0;
+                            } else if (this.keyCode == 32 && colliding) {
+                                showEvent(true);
+                                idleMs = 0;
+                            }
+
+                            // angle / Math.abs(angle) is the sign, so each pass adds or removes
+                            // one full 2359296 until the value lies in [0, 2359296). For example,
+                            // -100 becomes 2359196 and 2359301 becomes 5. Zero never enters the
+                            // loop, so the division never sees a zero divisor.
+                            while (angle < 0 || angle >= 2359296) {
+                                angle -= angle / Math.abs(angle) * 2359296;
+                            }
+                        } else if ((this.screenState & 0xFF) == 12) {
+                            if (this.keyCode == 2) {
+                                nameIndex++;
+                            } else if (this.keyCode == 1) {
+                                nameIndex--;
+                            }
+
+                            // The upper bound shrinks as listSize grows. listSize 4 allows 0..6,
+                            // and 10 or more pins nameIndex to 0.
+                            nameIndex = (byte) clamp(nameIndex, 0, 10 - Math.min(10, listSize));
+                            if (this.keyCode == 16 || this.keyCode == 32) {
+                                resetGame();
+                            }
+                        } else if ((this.screenState & 0xFF) == 11) {
+                            if (this.keyCode == 32 && inputText.length() > 0) {
+                                inputText = inputText.substring(0, inputText.length() - 1);
+                            } else if (this.keyCode == 64 && inputText.length() > 0) {
+                                tryRecordScore(true);
+                                setSaveAllowed(true);
+                            }
+
+                            if (this.keyCode == 16) {
+                                // charSet is laid out row after row, so the index is the column
+                                // plus the lengths of all earlier rows. Rows of 10, 10 and 8 with
+                                // row 2, column 3 give 23. charSet must be at least as long as all
+                                // rows together.
+                                int charIndex = inputCursor;
+                                for (int i = 0; i < inputLimit; ++i) {
+                                    charIndex += charGrid[i].length;
+                                }
+
+                                // Names are capped at 8 characters; a select on a full name is
+                                // ignored.
+                                if (inputText.length() < 8) {
+                                    inputText = new StringBuffer().append(inputText).append(charSet.charAt(charIndex)).toString();
+                                }
+                            }
+
+                            if (this.keyCode == 1 || this.keyCode == 2) {
+                                byte prevBlock = inputLimit;
+                                if (this.keyCode == 1) {
+                                    if (inputLimit > 0) {
+                                        inputLimit--;
+                                    }
+                                } else if (this.keyCode == 2 && inputLimit < charGrid.length - 1) {
+                                    inputLimit++;
+                                }
+
+                                int lengthDiff;
+                                if ((lengthDiff = charGrid[prevBlock].length - charGrid[inputLimit].length) != 0) {
+                                    // Moving to a row of different length shifts the column by
+                                    // half the difference, then clamps it into the new row. From
+                                    // column 9 of a 10-wide row to an 8-wide row gives 8, which is
+                                    // clamped to 7.
+                                    inputCursor -= lengthDiff >> 1;
+                                    if (inputCursor < 0) {
+                                        inputCursor = 0;
+                                    } else if (inputCursor >= charGrid[inputLimit].length) {
+                                        inputCursor = (byte) (charGrid[inputLimit].length - 1);
+                                    }
+                                }
+                            }
+
+                            if (this.keyCode == 8) {
+                                if (inputCursor < charGrid[inputLimit].length - 1) {
+                                    inputCursor++;
+                                }
+                            } else if (this.keyCode == 4 && inputCursor > 0) {
+                                --inputCursor;
+                            }
+
+                        } else if ((this.screenState & 0xFF) == 2) {
+                            if (this.keyCode == 4) {
+                                marketCursor--;
+                            } else if (this.keyCode == 8) {
+                                marketCursor++;
+                            }
+
+                            marketCursor = (byte) clamp(marketCursor, 0, commandList.length - 1);
+                            if (this.keyCode == 16) {
+                                if (commandList[marketCursor].equals(configString)) {
+                                    showDialog(getText(274, false), labels, true, -2146107392);
+                                } else if (commandList[marketCursor].equals(aboutText)) {
+                                    initGameState();
+                                } else if (commandList[marketCursor].equals(backLabel)) {
+                                    setHistoryMode(false);
+                                } else if (commandList[marketCursor].equals(dateLabel)) {
+                                    showDialog(getText(314, false), messages, false, -2147483648);
+                                } else if (commandList[marketCursor].equals(menuExit)) {
+                                    showDialog(getText(36, false), labels, false, -2147418112);
+                                } else if (commandList[marketCursor].equals(exitText)) {
+                                    setSaveAllowed(false);
+                                }
+                            }
+
+                            this.keyCode = 0;
+                        } else if ((this.screenState & 16777220) == 16777220) {
+                            if (this.keyCode == 16) {
+                                byte startCol = xToColumn(this.cursorX2);
+                                byte startRow = yToRow(this.cursorY2);
+                                // gold and gridY are shifted right by 8 before toColumn and toRow,
+                                // unlike cursorX2 and cursorY2. For example, 0x1280 >> 8 is 18.
+                                byte endCol = xToColumn(this.gold >> 8);
+                                byte endRow = yToRow(this.gridY >> 8);
+                                // A route is planned only when both the start cell and the target
+                                // cell are passable; otherwise code 16 does nothing. The start is
+                                // saved in baseX2 and baseY2, and the cursor snaps to the target
+                                // cell before findPath. clock restarts relative to startTime
+                                // before setScreenState(0x02000004).
+                                if (isPassable(startCol, startRow) && isPassable(endCol, endRow)) {
+                                    this.baseX2 = this.cursorX2;
+                                    this.baseY2 = this.cursorY2;
+                                    this.cursorX2 = columnToX(xToColumn(this.gold >> 8));
+                                    this.cursorY2 = rowToY(yToRow(this.gridY >> 8));
+                                    this.routeData = findPath(routeGrid, startCol, startRow, endCol, endRow);
+                                    clock = System.currentTimeMillis() - startTime;
+                                    setScreenState(33554436);
+                                }
+                            } else {
+                                moveShip();
+                            }
+                        } else if ((this.screenState & 0xFF) == 9) {
+                            if (this.keyCode == 8) {
+                                ++this.menuSubIndex;
+                            } else if (this.keyCode == 4) {
+                                --this.menuSubIndex;
+                            } else if (this.keyCode == 32) {
+                                if (activeShip != -1) {
+                                    if (setScreenState(16777220) != -1) {
+                                        this.flags = this.screenState;
+                                        if (!this.gameOver2) {
+                                        }
+                                    }
+                                } else {
+                                    showDialog(getText(56, false), messages, false, -2147483648);
+                                }
+                            } else if (this.keyCode == 16) {
+                                if (this.menuSubIndex == 0) {
+                                    prepareDeal();
+                                } else if (this.menuSubIndex == 1) {
+                                    if (activeShip != -1) {
+                                        showDelayedNotice();
+                                    } else {
+                                        showDialog(getText(56, false), messages, false, -2147483648);
+                                    }
+                                } else if (this.menuSubIndex == 2) {
+                                    if (activeShip != -1) {
+                                        openCargoMenu();
+                                    } else {
+                                        showDialog(getText(56, false), messages, false, -2147483648);
+                                    }
+                                } else if (this.menuSubIndex == 3) {
+                                    browseEvents();
+                                }
+                            }
+
+                            // The clamp comes after use, so code 16 always acts on an index that
+                            // the previous call kept in 0..3.
+                            this.menuSubIndex = (byte) clamp(this.menuSubIndex, 0, 3);
+                            this.keyCode = 0;
+                        } else if ((this.screenState & 0xFF) == 10) {
+                            if (this.keyCode == 32) {
+                                if ((this.screenState & 0xFFFF) == 1546 && !this.compactLayout
+                                        || (this.screenState & 0xFFFF) == 1802) {
+                                    browseEvents();
+                                } else if ((this.screenState & 0xFFFF) == 1546) {
+                                    refreshLayout();
+                                } else if ((this.screenState & 0xFFFF) == 2314) {
+                                    if (this.confirmMode) {
+                                        refreshLayout();
+                                    } else {
+                                        resetGame();
+                                    }
+                                } else if ((this.screenState & 0xFFFF) == 778) {
+                                    openCargoMenu();
+                                } else if ((this.screenState & 0xFFFF) == 1034) {
+                                    openRouteMenu();
+                                } else if ((this.screenState & 469762048) != 0) {
+                                    prepareDeal();
+                                } else {
+                                    // For code 32 with no other match, setScreenState(9) runs. A
+                                    // rank update is shown only if that lands on screen 9 and the
+                                    // text is non-empty.
+                                    setScreenState(9);
+                                    if ((this.screenState & 0xFF) == 9) {
+                                        StringBuffer text = new StringBuffer();
+                                        appendRankUpdate(text);
+                                        if (text.length() > 0) {
+                                            showDialog(text.toString(), messages, false, -2147483648);
+                                        }
+                                    }
+                                }
+                            } else {
+                                if (this.keyCode == 1) {
+                                    this.cursorX--;
+                                } else if (this.keyCode == 2) {
+                                    this.cursorX++;
+                                }
+
+                                // In sub-screen 2058, bits 26 (0x0400080A), 27 (0x0800080A) and 28
+                                // (0x1000080A) each mark an amount mode. With none set, codes 1
+                                // and 2 move over the actions. With one set, the step made just
+                                // above is undone, so cursorX stays on the chosen action.
+                                if ((this.screenState & 0xFFFF) == 2058) {
+                                    if ((this.screenState & 67110922) != 67110922
+                                            && (this.screenState & 134219786) != 134219786
+                                            && (this.screenState & 268437514) != 268437514) {
+                                        advanceCursor((byte) 3, (byte) 3);
+                                    } else if (this.keyCode == 1) {
+                                        this.cursorX++;
+                                    } else if (this.keyCode == 2) {
+                                        this.cursorX--;
+                                    }
+
+                                    if (this.keyCode == 16) {
+                                        // A non-zero amount asks for confirmation: id 7 for bit
+                                        // 26, id 6 for bit 27, id 8 for bit 28. A zero amount
+                                        // leaves the mode through setScreenState(2058). Bit 26
+                                        // reads amounts[1], bit 27 reads amounts[0], and bit 28
+                                        // reads amounts[2].
+                                        if ((this.screenState & 67110922) == 67110922) {
+                                            if (amounts[1] != 0) {
+                                                showDialog(new StringBuffer().append(getTextChars(51, false)).append(' ').append(amounts[1]).append(getTextChars(126, false)).append("?").toString(),
+                                                        labels, false, -2147024896);
+                                            } else {
+                                                setScreenState(2058);
+                                            }
+                                        } else if ((this.screenState & 134219786) == 134219786) {
+                                            if (amounts[0] != 0) {
+                                                showDialog(new StringBuffer().append(getTextChars(52, false)).append(' ').append(amounts[0]).append(getTextChars(126, false)).append("?").toString(),
+                                                        labels, false, -2147090432);
+                                            } else {
+                                                setScreenState(2058);
+                                            }
+                                        } else if ((this.screenState & 268437514) == 268437514) {
+                                            // The bit-28 mode acts only when
+                                            // basePrices[currentPort] is 0. With gameOver2 set it
+                                            // shows a dialog with the messages buttons that still
+                                            // carries id 8, and a zero amount does nothing.
+                                            if (basePrices[currentPort] == 0) {
+                                                if (this.gameOver2) {
+                                                    if (amounts[2] != 0) {
+                                                        showDialog(new StringBuffer().append(getTextChars(53, false)).append(' ').append(amounts[2]).append(getTextChars(126, false)).toString(),
+                                                                messages, false, -2146959360);
+                                                    }
+                                                } else if (amounts[2] != 0) {
+                                                    showDialog(new StringBuffer().append(getTextChars(53, false)).append(' ').append(amounts[2]).append(getTextChars(139, false)).append(20).append(getTextChars(140, false)).append(bonusLimits[townRegions[currentPort]]).append(getTextChars(141, false)).append('?').toString(),
+                                                            labels, false, -2146959360);
+                                                } else {
+                                                    setScreenState(2058);
+                                                }
+                                            }
+                                        } else if (actionLabels[this.cursorX].equals(buyAction) && money > 0) {
+                                            setScreenState(67110922);
+                                        } else if (actionLabels[this.cursorX].equals(buyLabel) && cargo[currentPort] > 0) {
+                                            setScreenState(134219786);
+                                        } else if (actionLabels[this.cursorX].equals(holdLabel) && canSell) {
+                                            setScreenState(268437514);
+                                        } else if (actionLabels[this.cursorX].equals(menuTextD)) {
+                                            // This enters the bit-28 mode first. It then asks
+                                            // confirmation id 9 when money covers
+                                            // computePrice(currentPort), or otherwise backs out
+                                            // through prepareDeal and shows text 10.
+                                            setScreenState(268437514);
+                                            if (money >= computePrice(currentPort)) {
+                                                showDialog(getText(54, false), labels, false, -2146893824);
+                                            } else {
+                                                prepareDeal();
+                                                showDialog(getText(10, false), messages, false, -2147483648);
+                                            }
+                                        }
+                                    }
+
+                                    if (((this.keyCode == 8 || this.keyCode == 4)
+                                            && ((this.screenState & 268437514) == 268437514 || (this.screenState & 67110922) == 67110922)
+                                            || (this.screenState & 134219786) == 134219786)) {
+                                        adjustAmount();
+                                        this.keyCode = 0;
+                                    }
+                                } else if ((this.screenState & 0xFFFF) == 266) {
+                                    advanceCursor((byte) 12, (byte) 3);
+                                    // adjustCargo always runs on code 4, and on code 8 only while
+                                    // no delayed event is pending. Any other code just zeroes
+                                    // idleMs.
+                                    if ((this.keyCode != 8 || hasDelayedEvent()) && this.keyCode != 4) {
+                                        idleMs = 0;
+                                    } else {
+                                        adjustCargo();
+                                    }
+                                } else if ((this.screenState & 0xFFFF) == 522) {
+                                    advanceCursor((byte) 3, (byte) 3);
+                                    if (this.keyCode == 16) {
+                                        if (cargoNames[this.cursorX].equals(hint)) {
+                                            showReport(new StringBuffer().append(getText(166, false)).append('\n').toString());
+                                        } else if (cargoNames[this.cursorX].equals(copyrightText)) {
+                                            showCash();
+                                        } else if (cargoNames[this.cursorX].equals(gameTitle)) {
+                                            openRouteMenu();
+                                        }
+                                    }
+                                } else if ((this.screenState & 0xFFFF) == 778) {
+                                    advanceCursor((byte) 3, (byte) 3);
+                                    if (this.keyCode == 16) {
+                                        openEventMenu();
+                                    }
+                                } else if ((this.screenState & 0xFFFF) == 1034) {
+                                    advanceCursor((byte) 3, (byte) 3);
+                                    if (this.keyCode == 16) {
+                                        swapRollSlot();
+                                    }
+                                } else if ((this.screenState & 0xFFFF) == 1290) {
+                                    // While a delayed event is pending, the cursor is forced to
+                                    // the last eventNames entry. Every entry except exitLabel is
+                                    // also gated on hasDelayedEvent.
+                                    if (hasDelayedEvent()) {
+                                        this.cursorX = (byte) (eventNames.length - 1);
+                                    }
+
+                                    advanceCursor((byte) 4, (byte) Math.min(listSize, eventNames.length));
+                                    if (this.keyCode == 16) {
+                                        if (eventNames[this.cursorX].equals(buyLabel2) && !hasDelayedEvent()) {
+                                            if (activeShip != -1) {
+                                                showTravelCost();
+                                            } else {
+                                                showDialog(getText(56, false), messages, false, -2147483648);
+                                            }
+                                        } else if (eventNames[this.cursorX].equals(fallbackText) && !hasDelayedEvent()) {
+                                            if (activeShip != -1) {
+                                                openTradeMenu();
+                                            } else {
+                                                showDialog(getText(56, false), messages, false, -2147483648);
+                                            }
+                                        } else if (eventNames[this.cursorX].equals(menuItemC) && !hasDelayedEvent()) {
+                                            openBuyMenu();
+                                        } else if (eventNames[this.cursorX].equals(exitLabel)) {
+                                            closeEventMenu();
+                                        }
+                                    }
+                                } else if ((this.screenState & 0xFFFF) == 1546) {
+                                    // The upper bound is attributeIds.length minus the smaller of
+                                    // maxBuy and that length. It is 0 when maxBuy covers the whole
+                                    // array.
+                                    this.cursorX = (byte) clamp(this.cursorX, 0, attributeIds.length - Math.min(maxBuy, attributeIds.length));
+                                    if (this.keyCode == 8 && !this.compactLayout) {
+                                        ++buyMode;
+                                    } else if (this.keyCode == 4 && !this.compactLayout) {
+                                        --buyMode;
+                                    } else if (this.keyCode == 16 && !this.compactLayout) {
+                                        showShipMenu();
+                                    } else if (this.keyCode == 16 && this.compactLayout) {
+                                        refreshLayout();
+                                    }
+
+                                    // buyMode wraps within 0..9, so -1 becomes 9 and 10 becomes 0.
+                                    if (buyMode < 0) {
+                                        buyMode = 9;
+                                    } else if (buyMode >= 10) {
+                                        buyMode = 0;
+                                    }
+
+                                    this.keyCode = 0;
+                                } else if ((this.screenState & 0xFFFF) == 1802) {
+                                    this.cursorX = (byte) clamp(this.cursorX, 0, 1);
+                                    adjustUpgrade();
+                                    this.keyCode = 0;
+                                } else if ((this.screenState & 0xFFFF) == 2314) {
+                                    advanceCursor(this.menuCount, this.menuCount);
+                                    if (this.keyCode == 16) {
+                                        if (this.confirmMode) {
+                                            // The layout is restored before the result dialog
+                                            // opens. saveGame's result picks text 272 or 273.
+                                            boolean stored = saveGame(this.cursorX);
+                                            refreshLayout();
+                                            if (stored) {
+                                                showDialog(getText(272, false), messages, false, -2147483648);
+                                            } else {
+                                                showDialog(getText(273, false), messages, false, -2147483648);
+                                            }
+                                        } else {
+                                            loadGame(this.cursorX);
+                                        }
+                                    }
+                                }
+
+                                // Codes 1 and 2 are cleared after the sub-screen has used them, so
+                                // each press steps once. Codes 4 and 8 stay pending unless a
+                                // handler cleared them.
+                                if (this.keyCode == 1 || this.keyCode == 2) {
+                                    this.keyCode = 0;
+                                }
+                            }
+                        }
+                    } else {
+                        dirty = true;
+                        refreshLines(1075838976);
+                    }
+                } else {
+                    // Dialog keys: codes 8 and 4 move between buttons, and codes 2 and 1 scroll
+                    // the text. Both are clamped before any confirm is read.
+                    if (this.keyCode == 8) {
+                        this.menuIndex++;
+                    } else if (this.keyCode == 4) {
+                        this.menuIndex--;
+                    } else if (this.keyCode == 2) {
+                        this.cursorIndex++;
+                    } else if (this.keyCode == 1) {
+                        this.cursorIndex--;
+                    }
+
+                    // menuIndex stays within buttonLabels2, and cursorIndex stays within itemCount
+                    // - maxLines.
+                    this.menuIndex = (byte) clamp(this.menuIndex, 0, this.buttonLabels2.length - 1);
+                    this.cursorIndex = (byte) clamp(this.cursorIndex, 0, this.itemCount - maxLines);
+                    // A confirm within 600 ms of lastInputTime is dropped, not deferred. keyCode
+                    // is cleared below either way, and menuIndex and cursorIndex have already
+                    // moved.
+                    if (clock - this.lastInputTime > 600L) {
+
+                        if (this.keyCode == 16) {
+                            // Dialog ids sit in bits 16-20, read with mask 0x1F0000 and bit 31
+                            // forced on. For example, -2147418112 is 0x80010000 (id 1) and
+                            // -2146697216 is 0x800C0000 (id 12). menuIndex 0 is the first button.
+                            if ((this.screenState & 2031616 | -2147483648) == -2147418112) {
+                                clearStateFlags(-2147418112);
+                                if (this.menuIndex == 0) {
+                                    shutdown();
+                                }
+                            } else if ((this.screenState & 2031616 | -2147483648) == -2147352576) {
+                                clearStateFlags(-2147352576);
+                                if (this.menuIndex == 0) {
+                                    resetGame();
+                                }
+                            } else if ((this.screenState & 2031616 | -2147483648) == -2147287040) {
+                                clearStateFlags(-2147287040);
+                                if (this.menuIndex == 0) {
+                                    purchaseShip();
+                                }
+                            } else if ((this.screenState & 2031616 | -2147483648) == -2147221504) {
+                                // Here the choice runs before the dialog bits are cleared, unlike
+                                // ids 1 to 3, where clearing comes first.
+                                if (this.menuIndex == 0) {
+                                    sellShip();
+                                }
+
+                                clearStateFlags(-2147221504);
+                            } else if ((this.screenState & 2031616 | -2147483648) == -2147155968) {
+                                if (this.menuIndex == 0) {
+                                    repairShip();
+                                }
+
+                                clearStateFlags(-2147155968);
+                            } else if ((this.screenState & 2031616 | -2147483648) == -2146697216 && this.eventKind != -1) {
+                                if (this.menuIndex == 0) {
+                                    markEnded();
+                                } else {
+                                    // Emptying detailText makes the overlay's detail view fall
+                                    // back to text 195.
+                                    detailText = "";
+                                }
+                                clearStateFlags(-2146697216);
+                            } else if ((this.screenState & 2031616 | -2147483648) == -2147090432
+                                    || (this.screenState & 2031616 | -2147483648) == -2147024896
+                                    || (this.screenState & 2031616 | -2147483648) == -2146959360
+                                    || (this.screenState & 2031616 | -2147483648) == -2146893824) {
+                                if (this.menuIndex == 0) {
+                                    settleTrade();
+                                } else if (this.menuIndex == 1) {
+                                    prepareDeal();
+                                }
+
+                                // -2145452032 is 0x801F0000, which clears the whole id field. That
+                                // field is shared by the four amount confirmations, ids 6 to 9.
+                                clearStateFlags(-2145452032);
+                            } else if ((this.screenState & 2031616 | -2147483648) == -2146369536) {
+                                clearStateFlags(-2146369536);
+                                if (this.menuIndex == 0) {
+                                    loadShip(currentStats, destinationCity);
+                                }
+
+                                // This runs whichever button was chosen; only loadShip depends on
+                                // menuIndex 0.
+                                setScreenState(16777220);
+                            } else if ((this.screenState & 2031616 | -2147483648) == -2146435072) {
+                                clearStateFlags(-2146435072);
+                                clearInput();
+                            } else if ((this.screenState & 2031616 | -2147483648) == -2145976320) {
+                                clearStateFlags(-2145976320);
+                                clearInput();
+                            } else if ((this.screenState & 2031616 | -2147483648) == -2146566144) {
+                                clearStateFlags(-2146566144);
+                                processDayEvents();
+                            } else if ((this.screenState & 2031616 | -2147483648) == -2146631680) {
+                                clearStateFlags(-2146631680);
+                                setScreenState(16777220);
+                            } else if ((this.screenState & 2031616 | -2147483648) == -2146304000) {
+                                clearStateFlags(-2146304000);
+                                setScreenState(16777220);
+                            } else if ((this.screenState & 2031616 | -2147483648) == -2146238464) {
+                                clearStateFlags(-2146238464);
+                                if (this.menuIndex == 1) {
+                                    setScreenState(16777220);
+                                } else if (this.gameOver && !this.shownHints[12]) {
+                                    this.shownHints[12] = true;
+                                    showDialog(getText(271, false), messages, true, -2147483648);
+                                }
+                            } else if ((this.screenState & 2031616 | -2147483648) == -2146172928) {
+                                clearStateFlags(-2146172928);
+                                if (this.gameOver && !this.shownHints[12]) {
+                                    this.shownHints[12] = true;
+                                    showDialog(getText(271, false), messages, true, -2147483648);
+                                }
+                            } else if ((this.screenState & 2031616 | -2147483648) == -2146041856) {
+                                clearStateFlags(-2146041856);
+                            } else if ((this.screenState & 2031616 | -2147483648) == -2146762752) {
+                                clearStateFlags(-2146762752);
+                                if (this.menuIndex == 1) {
+                                    setScreenState(16777220);
+                                }
+                            } else if ((this.screenState & 2031616 | -2147483648) == -2146107392) {
+                                clearStateFlags(-2146107392);
+                                if (this.menuIndex == 0) {
+                                    // A fresh 13-entry shownHints is allocated only on this
+                                    // choice. Its entry 12 gates the one-time text 271 after ids
+                                    // 19 and 20.
+                                    this.gameOver = true;
+                                    this.shownHints = new boolean[13];
+                                } else {
+                                    this.gameOver = false;
+                                }
+
+                                resetGame2();
+                            } else if ((this.screenState & -2147483648) == Integer.MIN_VALUE) {
+                                clearStateFlags(Integer.MIN_VALUE);
+                                if (this.gameOver2 && this.finished) {
+                                    resetGame();
+                                }
+                            }
+                        }
+                    }
+
+                    this.keyCode = 0;
+                }
+
+                // Only codes 16, 32 and 64 are dropped here. Branches that do not clear keyCode
+                // themselves leave codes 1, 2, 4 and 8 pending. On screens 5, 11 and 12 and the
+                // map state, a held direction therefore keeps acting on every later call once the
+                // 300 ms gate passes.
+                if (this.keyCode == 16 || this.keyCode == 32 || this.keyCode == 64) {
+                    this.keyCode = 0;
+                }
+            }
+
+            if (this.keyHoldStart == 0L) {
+                this.keyHoldStart = System.currentTimeMillis();
+            }
+
+        } else {
+            idleMs = 0;
+        }
+    }
+
+    private void refreshLines(int paramInt)
+    {
+        // Only bits 0x600000 are compared, because 0x40000000 is always ORed in. This branch needs
+        // 0x400000 set and 0x200000 clear; the next needs the reverse.
+        if ((paramInt & 0x600000 | 0x40000000) == 1077936128)
+        {
+            helpLines = new String[7];
+            System.arraycopy(defaultLines, 0, helpLines, 0, 7);
+        }
+        else if ((paramInt & 0x600000 | 0x40000000) == 1075838976)
+        {
+            helpLines = new String[hintLabels.length];
+            System.arraycopy(hintLabels, 0, helpLines, 0, helpLines.length);
+            // the first line names the current screen
+            if ((this.screenState & 0xFF) == 4)
+            {
+                StringBuffer localStringBuffer = new StringBuffer();
+                helpLines[0] = localStringBuffer
+                    .append(helpLines[0]).append(' ').append(getText(252, false))
+                    .toString();
+            } else if ((this.screenState & 0xFFFF) == 2058)
+            {
+                StringBuffer localStringBuffer = new StringBuffer();
+                helpLines[0] = localStringBuffer
+                    .append(helpLines[0]).append(' ').append(getText(255, false))
+                    .toString();
+            } else if ((this.screenState & 0xFFFF) == 266)
+            {
+                StringBuffer localStringBuffer = new StringBuffer();
+                helpLines[0] = localStringBuffer
+                    .append(helpLines[0]).append(' ').append(getText(257, false))
+                    .toString();
+            } else if ((this.screenState & 0xFFFF) == 522)
+            {
+                StringBuffer localStringBuffer = new StringBuffer();
+                helpLines[0] = localStringBuffer
+                    .append(helpLines[0]).append(' ').append(getText(256, false))
+                    .toString();
+            } else if ((this.screenState & 0xFFFF) == 778)
+            {
+                StringBuffer localStringBuffer = new StringBuffer();
+                helpLines[0] = localStringBuffer
+                    .append(helpLines[0]).append(' ').append(getText(57, false))
+                    .toString();
+            } else if ((this.screenState & 0xFFFF) == 1034 && this.mode == 0)
+            {
+                StringBuffer localStringBuffer = new StringBuffer();
+                helpLines[0] = localStringBuffer
+                    .append(helpLines[0]).append(' ').append(getText(60, false))
+                    .toString();
+            } else if ((this.screenState & 0xFFFF) == 1034 && this.mode == 1)
+            {
+                StringBuffer localStringBuffer = new StringBuffer();
+                helpLines[0] = localStringBuffer
+                    .append(helpLines[0]).append(' ').append(getText(61, false))
+                    .toString();
+            } else if ((this.screenState & 0xFFFF) == 1034 && this.mode == 2)
+            {
+                StringBuffer localStringBuffer = new StringBuffer();
+                helpLines[0] = localStringBuffer
+                    .append(helpLines[0]).append(' ').append(getText(62, false))
+                    .toString();
+            } else if ((this.screenState & 0xFFFF) == 1290)
+            {
+                StringBuffer localStringBuffer = new StringBuffer();
+                helpLines[0] = localStringBuffer
+                    .append(helpLines[0]).append(' ').append(getText(253, false))
+                    .toString();
+            } else if ((this.screenState & 0xFFFF) == 1546)
+            {
+                StringBuffer localStringBuffer = new StringBuffer();
+                helpLines[0] = localStringBuffer
+                    .append(helpLines[0]).append(' ').append(getText(254, false))
+                    .toString();
+            } else if ((this.screenState & 0xFFFF) == 1802)
+            {
+                StringBuffer localStringBuffer = new StringBuffer();
+                helpLines[0] = localStringBuffer
+                    .append(helpLines[0]).append(' ').append(getText(44, false))
+                    .toString();
+            } else if ((this.screenState & 0xFFFF) == 9)
+            {
+                StringBuffer localStringBuffer = new StringBuffer();
+                helpLines[0] = localStringBuffer
+                    .append(helpLines[0]).append(' ').append(getText(322, false))
+                    .toString();
+            } else if ((this.screenState & 0xFFFF) == 5)
+            {
+                StringBuffer localStringBuffer = new StringBuffer();
+                helpLines[0] = localStringBuffer
+                    .append(helpLines[0]).append(' ').append(getText(258, false))
+                    .toString();
+            }
+        }
+        // The current grid is saved so that clearStateFlags can restore it when this overlay
+        // closes.
+        this.savedColumns = this.columns;
+        this.savedRows = this.columnCount;
+        this.cursorPos = (byte) helpLines.length;
+        // One row per help line plus one more, capped at listSize + 1, with a single cell across.
+        layoutGrid(Math.min(this.cursorPos, listSize) + 1, 1);
+        setScreenState(paramInt);
+    }
+
+    private void refreshLayout()
+    {
+        layoutGrid(Math.min(this.cursorPos, listSize) + 1, 1);
+        setScreenState(this.flags);
+    }
+
+    private void layoutGrid(int cols, int cellsPerRow)
+    {
+        // The first argument divides the height and the second the width, with a 3 pixel gap per
+        // cell. With contentX 4 and two cells across, the width is (176 - 8 - 3) / 2 = 82.
+        if (cols > 0 || cellsPerRow > 0)
+        {
+            this.cellWidth2 = (screenWidth - this.contentX - this.contentX
+                - (cellsPerRow - 1) * 3) / cellsPerRow;
+            this.cellHeight2 = (screenHeight - this.gridOffsetY - this.listTop
+                - bottomMargin - cols * 3) / cols;
+            this.columns = cols;
+            this.columnCount = cellsPerRow;
+        }
+    }
+
+    private void clearStateFlags(int paramInt)
+    {
+        // The saved grid is restored only when bit 30 is set and bit 31 is clear.
+        if ((this.screenState & 0x40000000) == 1073741824
+            && (this.screenState & 0x80000000) != Integer.MIN_VALUE)
+        {
+            this.compactLayout = false;
+            layoutGrid(this.savedColumns, this.savedRows);
+        }
+        this.dirty = false;
+        // The remaining flags are passed on with every bit in paramInt removed.
+        setScreenState(this.screenState & ~paramInt);
+    }
+
+    /**
+     * This keeps cursorX inside [0, limit) by wrapping and keeps cursorY as the top of a window of
+     * offset rows that holds cursorX. With limit 10 and offset 4, stepping back from 0 gives
+     * cursorX 9 and cursorY 6.
+     */
+    private void advanceCursor(byte limit, byte offset) {
+        if (this.cursorX < 0) {
+            this.cursorX = (byte) (limit - 1);
+            this.cursorY = (byte) (limit - offset);
+        } else if (this.cursorX >= limit) {
+            this.cursorX = 0;
+            this.cursorY = 0;
+        }
+        if (this.cursorX - this.cursorY >= offset) this.cursorY =
+            (byte) (this.cursorX - offset + 1);
+        else if (this.cursorX - this.cursorY < 0) {
+            this.cursorY = this.cursorX;
+        }
+    }
+
+    private static int computeBaseValue()
+    {
+        if (activeShip >= 0) {
+            // Value starts at the price field [8] in thousands, scaled by the ratio of [12] to
+            // [11] and by 3/4; with 5, 80 and 100 it is 5000 * 80 * 3 / 100 / 4 = 3000. [11] must
+            // not be zero.
+            int i = playerStats[8] * 1000 * playerStats[12] * 3 / playerStats[11] / 4;
+            int j;
+            // Each unit of [5] below the ship's stock level costs 200. At or above it the
+            // difference is zero or negative and is scaled by 192/256, so a difference of -2 adds
+            // -300.
+            if (playerStats[5] < configGrid4[15 * activeShip + 5])
+            { j = i - 200 * (configGrid4[15 * activeShip + 5] - playerStats[5]); }
+            else
+            { j = i + (200 * (configGrid4[15 * activeShip + 5] - playerStats[5]) * 192 >> 8); }
+            int k;
+            if (playerStats[7] < configGrid4[15 * activeShip + 7])
+            { k = j - 100 * (configGrid4[15 * activeShip + 7] - playerStats[7]); }
+            else
+            { k = j + (100 * (configGrid4[15 * activeShip + 7] - playerStats[7]) * 192 >> 8); }
+            return k;
+        } else {
+            return 0;
+        }
+    }
+
+    private int computeNetWorth()
+    {
+        int i = computeBaseValue();
+        for (int j = 0; j < 45; j++)
+        {
+            // Cargo is valued at 192/256 = 3/4, so 1000 counts as 750. The total is then scaled by
+            // the ranking percentage for the current event.
+            i += cargo[j] * 192 >> 8;
+        }
+
+        i = i * rankPercents[eventState] / 100;
+        return i;
+    }
+
+    private void adjustAmount()
+    {
+        if ((this.screenState & 0x1000080A) != 268437514 || canSell)
+        {
+            // Key 8 raises the amount by 1000 up to its limit and key 4 lowers it by 1000 down to
+            // 0. With 2500 money and 2000 already set, a raise gives 2500.
+            if (keyCode == 8)
+            {
+                if (actionLabels[cursorX].equals(buyAction))
+                {
+                    if (money > amounts[cursorX] + 1000)
+                    {
+                        amounts[cursorX] += 1000;
+                    }
+                    else if (money > amounts[cursorX])
+                    {
+                        amounts[cursorX] = money;
+                    }
+                }
+                else if (actionLabels[cursorX].equals(buyLabel))
+                {
+                    if (cargo[currentPort] > amounts[cursorX] + 1000)
+                    {
+                        amounts[cursorX] += 1000;
+                    }
+                    else if (cargo[currentPort] > amounts[cursorX])
+                    {
+                        amounts[cursorX] = cargo[currentPort];
+                    }
+                }
+                else if (actionLabels[cursorX].equals(holdLabel))
+                {
+                    if (computeNetWorth() > amounts[cursorX] + 1000)
+                    {
+                        amounts[cursorX] += 1000;
+                    }
+                    else if (computeNetWorth() > amounts[cursorX])
+                    {
+                        amounts[cursorX] = computeNetWorth();
+                    }
+                }
+            }
+            else if (keyCode == 4)
+            {
+                if (amounts[cursorX] > 1000)
+                {
+                    amounts[cursorX] -= 1000;
+                }
+                else if (amounts[cursorX] > 0)
+                {
+                    amounts[cursorX] = 0;
+                }
+            }
+        }
+    }
+
+    private void settleTrade() {
+        // The branches test full bit patterns in order, so flags that match the first mask never
+        // reach the cargo branches. An elapsed time of 45000 ms gives a due time of 3 * 20000 =
+        // 60000.
+        if ((screenState & 0x1000080A) == 268437514 && canSell)
+        {
+            basePrices[currentPort] = amounts[2];
+            money += amounts[2];
+            // due time rounded up to the next 20 second step
+            bonusTimers[townRegions[currentPort]] = (int) (elapsedMillis / 20000L + 1L) * 20000;
+        }
+        else if ((screenState & 0x1000080A) == 268437514 && !canSell)
+        {
+            money -= amounts[2];
+            basePrices[currentPort] = 0;
+            bonusTimers[townRegions[currentPort]] = 0L;
+        }
+        else if ((screenState & 0x400080A) == 67110922)
+        {
+            cargo[currentPort] += amounts[1];
+            money -= amounts[1];
+        } else if ((screenState & 0x800080A) == 134219786) {
+            cargo[currentPort] -= amounts[0];
+            money += amounts[0];
+        }
+        // Amounts are cleared after every call, even when no branch matched.
+        int i = amounts.length;
+        for (int j = 0; j < i; j++) {
+            amounts[j] = 0;
+        }
+
+        prepareDeal();
+    }
+
+    /**
+     * Opens the bank: withdraw, deposit, and a loan where none runs at this port, otherwise its
+     * repayment at computePrice.
+     */
+    private void prepareDeal() {
+        canSell = basePrices[currentPort] == 0;
+        actionLabels = new String[] { buyLabel, buyAction, canSell ? holdLabel : menuTextD };
+        amounts = new int[actionLabels.length];
+        if (!canSell) {
+            amounts[2] = computePrice(currentPort);
+        }
+        layoutGrid(actionLabels.length, 1);
+        setScreenState(2058);
+    }
+
+    // What is owed on the loan taken at port: the sum with its region's interest, 0 without one.
+    private static int computePrice(byte port) {
+        return basePrices[port] * (100 + bonusLimits[townRegions[port]]) / 100;
+    }
+
+    private void showShipMenu()
+    {
+        if (activeShip != -1)
+        {
+            showDialog(getText(8, false), messages, false, Integer.MIN_VALUE);
+            return;
+        }
+        // The checks run in order: owning a ship, then a load larger than the new hold, then too
+        // little money.
+        if (playerStats[10] > configGrid4[15 * buyMode + 0])
+        {
+            showDialog(getText(9, false), labels, false, -2147287040);
+            return;
+        }
+        if (money < configGrid4[15 * buyMode + 8] * 1000)
+        {
+            showDialog(getText(10, false), messages, false, Integer.MIN_VALUE);
+            return;
+        }
+        showDialog(getText(11, false), labels, false, -2147287040);
+    }
+
+    private void purchaseShip() {
+        short[] aword0 = new short[15];
+        // The row is copied so that loadShip reads a separate 15 entry array.
+        System.arraycopy(configGrid4, 15 * buyMode, aword0, 0, 15);
+        loadShip(aword0, buyMode);
+        // This charge runs after loadShip, so [8] is already the new ship's price field.
+        money -= playerStats[8] * 1000;
+        browseEvents();
+        showDialog(getText(12, false), messages, false, Integer.MIN_VALUE);
+    }
+
+    private static void loadShip(short aword0[], byte byte0)
+    {
+        // The old load is read before the copy overwrites index 10.
+        short word0 = playerStats[10];
+        System.arraycopy(aword0, 0, playerStats, 0, 15);
+        if (word0 > playerStats[0])
+        {
+            // the new hold is smaller: drop the cargo that no longer fits
+            short word1 = (short) (word0 - playerStats[0]);
+            playerStats[10] = playerStats[0];
+            // Excess cargo is removed from the lowest goods index first. An old load of 50 in a
+            // hold of 30 takes 20 units from slot 0, then from the following slots.
+            for (int i = 0; i < 12; i++)
+            {
+                if (word1 <= cargoAmounts[i]) {
+                    cargoAmounts[i] -= word1;
+                    break;
+                }
+                word1 -= cargoAmounts[i];
+                cargoAmounts[i] = 0;
+            }
+
+        } else
+        {
+            playerStats[10] = word0;
+        }
+        activeShip = byte0;
+    }
+
+    private void sellShip() {
+        clearStateFlags(-2147221504);
+        // The resale value must be taken before activeShip becomes -1, because computeBaseValue
+        // returns 0 for a negative ship.
+        money += computeBaseValue();
+        activeShip = -1;
+        showDialog(getText(13, false), messages, false, Integer.MIN_VALUE);
+    }
+
+    private void repairShip() {
+        clearStateFlags(-2147155968);
+        money -= calculateCost();
+        // Setting [12] equal to [11] makes the ratio in computeBaseValue and the stat formulas
+        // exactly 1.
+        playerStats[12] = playerStats[11];
+        showDialog(getText(14, false), messages, false, Integer.MIN_VALUE);
+    }
+
+    // The repair costs what the damage takes off the ship's value in computeBaseValue.
+    private static int calculateCost() {
+        return playerStats[8] * 1000 * (playerStats[11] - playerStats[12]) * 3 / playerStats[11] / 4;
+    }
+
+    // A damaged ship is offered a repair first (id 5) when the money covers it, else the sale (id 4).
+    private void showTravelCost() {
+        if (playerStats[12] < playerStats[11] && money >= calculateCost()) {
+            showDialog(getText(1, false) + ' ' + calculateCost() + getText(126, false) + '?', labels, false, -2147155968);
+        } else {
+            showDialog(getText(2, false) + ' ' + computeBaseValue() + getText(126, false) + '?', labels, false, -2147221504);
+        }
+    }
+
+    private void adjustUpgrade() {
+        if (cursorX == 0)
+        {
+            // Slot 0 ranges over [4] to [3], costs 200 to raise and refunds 150 to lower.
+            if (keyCode == 8 && playerStats[5] < playerStats[3] && money >= 200)
+            {
+                playerStats[5]++;
+                money -= 200;
+            }
+            else if (keyCode == 4 && playerStats[5] > playerStats[4])
+            {
+                playerStats[5]--;
+                money += 150;
+            }
+            // [13] follows [5] by the same offset from the ship's stock values. With a stock [5]
+            // of 5 and a stock [13] of 10, a [5] of 7 gives 12.
+            if (playerStats[5] > configGrid4[15 * activeShip + 5]) playerStats[13] =
+                (short) (configGrid4[15 * activeShip + 13] + (playerStats[5]
+                    - configGrid4[15 * activeShip + 5]));
+            else
+                if (playerStats[5] < configGrid4[15 * activeShip + 5])
+                    playerStats[13] = (short) (configGrid4[15 * activeShip + 13]
+                        - (configGrid4[15 * activeShip + 5] - playerStats[5]));
+                else
+                    playerStats[13] = configGrid4[15 * activeShip + 13];
+        } else
+        if (cursorX == 1) {
+            // Slot 1 ranges over 0 to [6], costs 100 and refunds 75.
+            if (keyCode == 8 && playerStats[7] < playerStats[6] && money >= 100)
+            {
+                playerStats[7]++;
+                money -= 100;
+            }
+            else if (keyCode == 4 && playerStats[7] > 0)
+            {
+                playerStats[7]--;
+                money += 75;
+            }
+        }
+    }
+
+    private void adjustCargo() {
+        idleMs = (int) (idleMs + clockDelta);
+        int i;
+        // trade in steps of five once the key has been held long enough
+        if (idleMs > 700) i = 5;
+        else
+            i = 1;
+        // Port stock is kept as 12 goods per port, so entries are indexed port * 12 + good.
+        short word0 = cellRatios[currentPort * 12 + cursorX];
+        if (keyCode == 4 && cargoAmounts[cursorX] > 0)
+        {
+            // If the step of five cannot be met, the trade falls back to a single unit.
+            if (cargoAmounts[cursorX] - i < 0) i = 1;
+            word0 += i;
+            playerStats[10] -= i;
+            cargoAmounts[cursorX] -= i;
+            // Sales pay 95 percent, truncated. Five units at 37 pay 5 * 37 * 95 / 100 = 175.
+            money += i * buyCosts[currentPort * 12 + cursorX] * 95 / 100;
+        } else
+            if (keyCode == 8 && word0 > 0 && playerStats[10] < playerStats[0]
+                && money >= buyCosts[currentPort * 12 + cursorX])
+            {
+                // A step of five needs enough port stock, enough hold room and enough money for
+                // every unit. Otherwise only one unit is bought.
+                if (word0 < i || playerStats[10] + i > playerStats[0]
+                    || money < buyCosts[currentPort * 12 + cursorX] * i) i = 1;
+                word0 -= i;
+                playerStats[10] += i;
+                cargoAmounts[cursorX] += i;
+                money -= i * buyCosts[currentPort * 12 + cursorX];
+            }
+        cellRatios[currentPort * 12 + cursorX] = word0;
+        updatePriceLevel(currentPort, cursorX);
+    }
+
+    private int layoutCell(int i, int j, int[] bounds) {
+        bounds[0] = contentX + 1 + (cellWidth2 + 3) * i;
+        int height;
+        // A j of -1 selects the header strip at listTop with height gridOffsetY. The return value
+        // is the cell height, and bounds receives x and y. With contentX 4 and width 82, cell 1
+        // starts at x 90.
+        if (j != -1) {
+            bounds[1] = listTop + gridOffsetY + 3 + (cellHeight2 + 3) * j;
+            height = cellHeight2;
+        } else {
+            bounds[1] = listTop;
+            height = gridOffsetY;
+        }
+        return height;
+    }
+
+    private static void generateRolls() {
+        int length = bonusPercents.length;
+        for (int i = 0; i < length; i++) {
+            bonusPercents[i] = (byte) randomInt(1, 16);
+            // Each slot adds a bonus to one of three base values, chosen by i % 3. Base 60,
+            // percent 10 and roll 100 give 60 + 10 * 60 * 100 / 100 / 6 = 160.
+            bonusValues[i] = (short) (stockLevels[i % 3]
+                + bonusPercents[i] * stockLevels[i % 3] * randomInt(85, 115) / 100 / 6);
+        }
+
+    }
+
+    private void swapRollSlot() {
+        // Each port has 3 by 3 slots, with cursorX choosing the row and mode the column. The
+        // slot's roll is exchanged with the one held in header.
+        int i = currentPort * 3 * 3 + mode + cursorX * 3;
+        short word0 = (short) header[mode];
+        header[mode] = bonusPercents[i];
+        bonusPercents[i] = (byte) word0;
+        short word1 = costs[mode];
+        costs[mode] = bonusValues[i];
+        bonusValues[i] = word1;
+    }
+
+    private static int computeCargoLimit(short aword0[]) {
+        // Each stat is scaled by the ratio of [12] to [11] and by its header bonus, with 1 added.
+        // Values 10, 80 and 100 with bonus 20 give 1 + 960 / 100 = 10.
+        return 1 + aword0[13] * aword0[12] * (100 + header[2]) / 100 / aword0[11];
+    }
+
+    private static int computeSpeed(short aword0[]) {
+        return 1 + aword0[7] * aword0[12] * (100 + header[1]) / 100 / aword0[11];
+    }
+
+    private static int computeRange(short aword0[]) {
+        return 1 + aword0[14] * aword0[12] * (100 + header[0]) / 100 / aword0[11];
+    }
+
+    private void loadPortImage() {
+        // Old images are dropped first so that they can be collected before the new one is
+        // allocated.
+        clearImages();
+        String s;
+        if (townRegions[currentPort] == 0)
+        { s = "/port1.png"; }
+        else
+        if (townRegions[currentPort] == 1)
+        { s = "/port3.png"; }
+        else
+        { s = "/port2.png"; }
+        try
+        { detailImage = Image.createImage(s); }
+        catch (Exception exception) { }
+        currentImagePath = s;
+    }
+
+    private void loadImage(String s) {
+        clearImages();
+        try
+        { portImage = Image.createImage(s); }
+        catch (Exception exception) { }
+        currentImagePath = s;
+    }
+
+    private void loadMapImage() {
+        clearImages();
+        try
+        { mainBackground = Image.createImage("/map.png"); }
+        catch (IOException ioexception) { }
+        currentImagePath = "/map.png";
+    }
+
+    private void buildSeaBackground() {
+        clearImages();
+        Glyph tile = fontImages[211];
+        backBuffer = Image.createImage(screenWidth - 6, screenHeight2 - 3);
+        backGraphics = backBuffer.getGraphics();
+        int i = tile.width;
+        int j = tile.height;
+        // One extra tile per axis covers the remainder. A 170 pixel width with 16 pixel tiles
+        // needs 11 columns.
+        int k = backBuffer.getWidth() / i + 1;
+        int l = backBuffer.getHeight() / j + 1;
+        // tile the whole buffer with the sea glyph
+        for (int i1 = 0; i1 < k; i1++) {
+            for (int j1 = 0; j1 < l; j1++)
+            { drawGlyph(backGraphics, 211, 1, i1 * i, j1 * j); }
+
+        }
+
+        scrollY = scrollX = 0;
+        currentImagePath = "/sea.png";
+    }
+
+    private static void clearImages() {
+        mainBackground = null;
+        detailImage = null;
+        portImage = null;
+        backBuffer = null;
+        backGraphics = null;
+    }
+
+    private void resetGame() {
+        resetState();
+    }
+
+    private void resetState() {
+        gameOver2 = false;
+        compactLayout = false;
+        marketCursor = 0;
+        setScreenState(2);
+    }
+
+    private void shutdown() {
+        saveSettings();
+        running = false;
+    }
+
+    private void buildMenu() {
+        commandList = new String[] {
+            configString, backLabel, aboutText, exitText, dateLabel,
+            menuExit
+        };
+        // The cursor is clamped because it may point past a shorter list.
+        marketCursor = (byte) clamp(marketCursor, 0, commandList.length - 1);
+    }
+
+   // Switches to the given screen state, advancing the tutorial steps while they are active;
+   // returns the previous state, or -1 when the state was not changed.
+   private int setScreenState(int newState) {
+      int previousState = -1;
+      int stepDone = 0;
+      String message = null;
+      if (this.gameOver2
+         && ((newState & -2147483648) != Integer.MIN_VALUE
+                && (this.screenState & -2147483648) != Integer.MIN_VALUE
+                && (newState & 50397183) != (this.screenState & 50397183)
+             || (newState & 2031616 | -2147483648) == -2147221504)
+         && (newState & 1073741824) != 1073741824
+         && (this.screenState & 1073741824) != 1073741824
+         && !this.compactLayout
+         && (this.screenState & '\uffff') != 1034
+         && (newState & '\uffff') != 1034) {
+         // Tutorial gate: reached only while gameOver2 is set, neither state carries bit 30,
+         // compactLayout is off and neither low 16 bits equal 1034. It also needs either two plain
+         // states (bit 31 clear in both) that differ under mask 50397183 (0x0300FFFF: low 16 bits
+         // plus bits 24-25), or a new state whose bits 16-20 with bit 31 forced on equal
+         // 0x80040000.
+         stepDone = 0;
+         // menuIndex2 of -1 is the opening step; its message shows the current money.
+         if (this.menuIndex2 + 1 == 0) {
+            stepDone = 1;
+            message = this.getText(276, false) + ' ' + money + ' ' + this.getText(277, false);
+         } else {
+            // Step 0 at port 0: while the 8.8 fixed-point position matches the port's coordinate
+            // pair, the change is swallowed and day events run instead. For example, gold 2560 >>
+            // 8 gives 10, compared with portCoords[0].
+            if (this.menuIndex2 == 0
+               && this.currentPort == 0
+               && this.gold >> 8 == expectedKeys[this.currentPort << 1]
+               && this.gridY >> 8 == expectedKeys[(this.currentPort << 1) + 1]
+               && (newState & '\uffff') == this.menuFlags[this.menuIndex2]) {
+               this.processDayEvents();
+               return -1;
+            }
+            // menuFlags[menuIndex2 + 1] holds the state expected for the next step. Steps run up
+            // to 26, so menuFlags needs at least 27 entries. Some steps compare the low 16 bits,
+            // others mask 50397183 or bits 16-20 with bit 31.
+            if (this.menuIndex2 + 1 == 1 && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]) {
+               stepDone = 1;
+               message = this.getText(278, false);
+            } else if (this.menuIndex2 + 1 == 2 && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]) {
+               stepDone = 1;
+               message = this.getText(279, false);
+            } else if (this.menuIndex2 + 1 == 3
+               && (newState & 2031616 | -2147483648) == this.menuFlags[this.menuIndex2 + 1]) {
+               stepDone = 1;
+            } else if (this.menuIndex2 + 1 == 4
+               && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]
+               && activeShip == -1) {
+               stepDone = 1;
+            } else if (this.menuIndex2 + 1 == 5
+               && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]
+               && activeShip != -1) {
+               stepDone = 1;
+               message = this.getText(280, false);
+            } else if (this.menuIndex2 + 1 == 6 && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]) {
+               stepDone = 1;
+            } else if (this.menuIndex2 + 1 == 7 && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]) {
+               stepDone = 1;
+               message = this.getText(281, false);
+            } else if (this.menuIndex2 + 1 == 8 && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]) {
+               stepDone = 1;
+               message = this.getText(282, false);
+            } else if (this.menuIndex2 + 1 == 9 && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]) {
+               stepDone = 1;
+               message = this.getText(283, false);
+            } else if (this.menuIndex2 + 1 == 10 && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]) {
+               stepDone = 1;
+               message = this.getText(284, false);
+            } else if (this.menuIndex2 + 1 == 11 && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]) {
+               stepDone = 1;
+               if (this.actionPending) {
+                  message = this.getText(307, false);
+               } else {
+                  message = this.getText(285, false);
+               }
+            } else if (this.menuIndex2 + 1 == 12
+               && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]
+               && this.actionPending) {
+               stepDone = 1;
+               message = this.getText(286, false);
+            } else if (this.menuIndex2 + 1 == 13 && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]) {
+               stepDone = 1;
+               message = this.getText(287, false);
+            } else if (this.menuIndex2 + 1 == 14
+               && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]
+               && basePrices[0] != 0) {
+               stepDone = 1;
+               message = this.getText(288, false);
+            } else if (this.menuIndex2 + 1 == 15 && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]) {
+               stepDone = 1;
+               message = this.getText(289, false);
+            } else if (this.menuIndex2 + 1 == 16 && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]) {
+               stepDone = 1;
+               message = this.getText(290, false) + ' ';
+               if (this.actionPending) {
+                  message = message + this.getText(308, false);
+               }
+            } else if (this.menuIndex2 + 1 == 17
+               && (newState & 50397183) == this.menuFlags[this.menuIndex2 + 1]) {
+               stepDone = 1;
+               message = this.getText(291, false);
+            } else if (this.menuIndex2 + 1 == 18
+               && (newState & 50397183) == this.menuFlags[this.menuIndex2 + 1]
+               && this.currentPort == 10
+               && this.gold >> 8 == expectedKeys[this.currentPort << 1]
+               && this.gridY >> 8 == expectedKeys[(this.currentPort << 1) + 1]) {
+               stepDone = 1;
+               this.alertsDisabled = true;
+            } else if (this.menuIndex2 + 1 == 19 && (newState & 50397183) == this.menuFlags[this.menuIndex2 + 1]) {
+               stepDone = 1;
+               this.alertsDisabled = false;
+               message = this.getText(292, false);
+            } else if (this.menuIndex2 + 1 == 20 && (newState & 50397183) == this.menuFlags[this.menuIndex2 + 1]) {
+               stepDone = 1;
+               message = this.getText(293, false);
+            } else if (this.menuIndex2 + 1 == 21
+               && (newState & 50397183) == this.menuFlags[this.menuIndex2 + 1]
+               && this.currentPort == 10
+               && this.gold >> 8 == expectedKeys[this.currentPort << 1]
+               && this.gridY >> 8 == expectedKeys[(this.currentPort << 1) + 1]) {
+               stepDone = 1;
+            } else {
+               // At step 21, standing at port 10, repeating that step's own low-16-bit state is
+               // ignored silently and the state stays as it is.
+               if (this.menuIndex2 == 21
+                  && this.currentPort == 10
+                  && this.gold >> 8 == expectedKeys[this.currentPort << 1]
+                  && this.gridY >> 8 == expectedKeys[(this.currentPort << 1) + 1]
+                  && (newState & '\uffff') == (this.menuFlags[this.menuIndex2] & '\uffff')) {
+                  return -1;
+               }
+               if (this.menuIndex2 + 1 == 22
+                  && (newState & 50397183) == this.menuFlags[this.menuIndex2 + 1]) {
+                  stepDone = 1;
+                  message = this.getText(294, false);
+               } else if (this.menuIndex2 + 1 == 23
+                  && (newState & 50397183) == this.menuFlags[this.menuIndex2 + 1]) {
+                  stepDone = 1;
+               } else if (this.menuIndex2 + 1 == 24
+                  && (newState & 50397183) == this.menuFlags[this.menuIndex2 + 1]) {
+                  stepDone = 1;
+                  StringBuffer buffer = new StringBuffer();
+                  this.showRanking = true;
+                  this.appendRankUpdate(buffer);
+                  // Text 295 follows the rank update only when appendRankUpdate wrote something;
+                  // otherwise text 296 stands alone.
+                  if (buffer.length() > 0) {
+                     buffer.append('\n').append(this.getTextChars(295, false));
+                  } else {
+                     buffer.append(this.getTextChars(296, false));
+                  }
+
+                  buffer.append('\n').append(this.getTextChars(297, false));
+                  message = buffer.toString();
+               } else if (this.menuIndex2 + 1 == 25
+                  && (newState & 50397183) == this.menuFlags[this.menuIndex2 + 1]) {
+                  stepDone = 1;
+               } else if (this.menuIndex2 + 1 == 26
+                  && (newState & 50397183) == this.menuFlags[this.menuIndex2 + 1]) {
+                  stepDone = 1;
+                  this.finished = true;
+                  message = this.getText(298, false);
+               } else if ((newState & '\uffff') != this.menuFlags[this.menuIndex2 + 1]) {
+                  // The cursor returns to its base cell and step 0 only when the current state has
+                  // both bit 24 and bit 2 set (mask 16777220 = 0x01000004).
+                  if ((this.screenState & 16777220) == 16777220) {
+                     this.cursorX2 = this.baseX2;
+                     this.cursorY2 = this.baseY2;
+                     this.cursorStep = 0;
+                  }
+
+                  stepDone = 0;
+               }
+            }
+         }
+
+         // Any gated change that does not match the next expected step shows text 299. The change
+         // is then refused by the state update below unless it only drops layer bits.
+         if (stepDone == 0) {
+            message = this.getText(299, false);
+         }
+      }
+
+      // Low byte 2 always rebuilds the menu and skips cursor save and restore.
+      if ((newState & 255) == 2) {
+         this.buildMenu();
+      } else if (((!this.gameOver2 || stepDone != 0 || this.compactLayout)
+                && (newState & 65280) != (this.screenState & 65280)
+             || (newState & 1073741824) == 1073741824
+             || (this.screenState & 1073741824) == 1073741824
+             || (newState & '\uffff') == 1034
+             || (this.screenState & '\uffff') == 1034)
+         && (this.screenState & -2147483648) != Integer.MIN_VALUE
+         && (newState & -2147483648) != Integer.MIN_VALUE) {
+         // Cursor positions are kept per state as one Short: cursorY << 8 | cursorX. For example,
+         // X 3 and Y 2 store 515 and restore as 3 and 2. Keys are fresh Integer objects; Hashtable
+         // matches them by value.
+         Integer key = new Integer(newState);
+         // Returning to a saved low-byte-10 state outside compact layout restores the cursor and
+         // drops the saved entry, so each position is restored once.
+         if ((newState & 255) == 10 && !this.compactLayout && this.savedStates.containsKey(key)) {
+            Short saved = (Short)this.savedStates.get(key);
+            this.cursorX = (byte)(saved.shortValue() & 255);
+            this.cursorY = (byte)(saved.shortValue() >> 8 & 255);
+            this.savedStates.remove(key);
+         } else if ((newState & 255) == 10
+            && (newState & 1073741824) != 1073741824
+            && this.compactLayout
+            && this.savedStates.containsKey(key)) {
+            // In compact layout the saved entry for the target is kept. The current cursor is
+            // stored under the current state and the cursor starts at 0,0.
+            this.savedStates
+               .put(new Integer(this.screenState), new Short((short)(this.cursorY << 8 | this.cursorX & 255)));
+            this.cursorX = 0;
+            this.cursorY = 0;
+         } else if ((newState & 1073741824) == 1073741824 && this.savedStates.containsKey(key)) {
+            Short saved = (Short)this.savedStates.get(key);
+            this.cursorX = (byte)(saved.shortValue() & 255);
+            this.cursorY = (byte)(saved.shortValue() >> 8 & 255);
+            this.savedStates.remove(key);
+         } else if (!this.savedStates.containsKey(key)
+            && ((this.screenState & 255) == 10 || (this.screenState & 1073741824) == 1073741824)) {
+            this.savedStates
+               .put(new Integer(this.screenState), new Short((short)(this.cursorY << 8 | this.cursorX & 255)));
+            this.cursorX = 0;
+            this.cursorY = 0;
+         } else {
+            this.cursorX = 0;
+            this.cursorY = 0;
+         }
+      }
+
+      // A bit-31 state is ORed on top of the current one rather than replacing it, so the lower
+      // state survives in the other bits. In the tutorial this is allowed only on a matched step
+      // or when the new state is not the 0x80040000 form.
+      if ((newState & -2147483648) == Integer.MIN_VALUE
+         && (this.screenState & -2147483648) != Integer.MIN_VALUE
+         && (!this.gameOver2
+            || stepDone != 0
+            || this.gameOver2 && (newState & 2031616 | -2147483648) != -2147221504)) {
+         this.dirty = true;
+         this.menuIndex = 0;
+         previousState = this.screenState;
+         // Plain OR, so a later replacement or the masked update above is needed to remove the bit
+         // again.
+         this.screenState |= newState;
+      } else if ((newState & 1073741824) == 1073741824
+         && (this.screenState & 1073741824) != 1073741824
+         && !this.compactLayout) {
+         // Bit 30 layers the same way and also switches to compact layout, which changes how
+         // cursor positions are saved.
+         this.compactLayout = true;
+         this.dirty = true;
+         previousState = this.screenState;
+         this.screenState |= newState;
+      } else if (this.gameOver2
+         && stepDone == 0
+         && !this.compactLayout
+         && (this.screenState & '\uffff') != 1034
+         && (newState & '\uffff') != 1034
+         && (newState & 469762048) == 0
+         && (this.screenState & 469762048) == 0) {
+         // Mask 1057030143 (0x3F00FFFF) ignores bits 16-23, 30 and 31. While a step is unmatched,
+         // the state may only change when the current state carries bit 31 or bit 30 and the rest
+         // stays equal. Every other change is dropped with previousState left at -1.
+         if ((newState & 1057030143) == (this.screenState & 1057030143)
+            && ((this.screenState & -2147483648) == Integer.MIN_VALUE
+               || (this.screenState & 1073741824) == 1073741824)) {
+            previousState = this.screenState;
+            this.screenState = newState;
+         }
+      } else {
+         // Entering low byte 9, 4 or 5 forgets every saved cursor position.
+         if ((newState & 255) == 9 || (newState & 255) == 4 || (newState & 255) == 5) {
+            this.savedStates.clear();
+         }
+
+         previousState = this.screenState;
+         this.screenState = newState;
+         // Hints appear only outside the tutorial. Each shows once, per its shownHints flag, so
+         // shownHints needs 12 entries. At most one hint appears per call, the first match in this
+         // order.
+         if (gameOver && !this.gameOver2) {
+            String hint = null;
+            if (!this.shownHints[0] && (this.screenState & 255) == 4) {
+               hint = this.getText(259, false);
+               this.shownHints[0] = true;
+            } else if (!this.shownHints[1] && (this.screenState & '\uffff') == 2058) {
+               hint = this.getText(264, false);
+               this.shownHints[1] = true;
+            } else if (!this.shownHints[2] && (this.screenState & '\uffff') == 266) {
+               hint = this.getText(270, false);
+               this.shownHints[2] = true;
+            } else if (!this.shownHints[3] && (this.screenState & '\uffff') == 522) {
+               hint = this.getText(265, false);
+               this.shownHints[3] = true;
+            } else if (!this.shownHints[4] && (this.screenState & '\uffff') == 778) {
+               hint = this.getText(266, false);
+               this.shownHints[4] = true;
+            } else if (!this.shownHints[5] && (this.screenState & '\uffff') == 1034 && this.mode == 0) {
+               hint = this.getText(267, false);
+               this.shownHints[5] = true;
+            } else if (!this.shownHints[6] && (this.screenState & '\uffff') == 1034 && this.mode == 1) {
+               hint = this.getText(268, false);
+               this.shownHints[6] = true;
+            } else if (!this.shownHints[7] && (this.screenState & '\uffff') == 1034 && this.mode == 2) {
+               hint = this.getText(269, false);
+               this.shownHints[7] = true;
+            } else if (!this.shownHints[8] && (this.screenState & '\uffff') == 1290) {
+               hint = this.getText(261, false);
+               this.shownHints[8] = true;
+            } else if (!this.shownHints[9] && (this.screenState & '\uffff') == 1546 && !this.compactLayout) {
+               hint = this.getText(263, false);
+               this.shownHints[9] = true;
+            } else if (!this.shownHints[10] && (this.screenState & '\uffff') == 1802) {
+               hint = this.getText(262, false);
+               this.shownHints[10] = true;
+            } else if (!this.shownHints[11] && (this.screenState & '\uffff') == 9) {
+               hint = this.getText(260, false);
+               this.shownHints[11] = true;
+            }
+
+            if (hint != null) {
+               this.showDialog(hint, messages, true, Integer.MIN_VALUE);
+            }
+         }
+      }
+
+      if (this.gameOver2) {
+         // The step counter advances only after the checks above have used the old value.
+         if (stepDone != 0) {
+            this.menuIndex2++;
+         }
+
+         if (message != null) {
+            this.showDialog(message, messages, true, Integer.MIN_VALUE);
+         }
+      }
+
+      // Backgrounds load only when the state actually changed, and only if a different image is
+      // current, which avoids reloading. Any of the three port images counts as current for low
+      // byte 9.
+      if (previousState != -1) {
+         if ((this.screenState & 1073741824) == 1073741824
+            || (this.screenState & 255) == 10
+            || (this.screenState & 255) == 11
+            || (this.screenState & 255) == 12) {
+            if (!currentImagePath.equals("/back.png")) {
+               this.loadImage("/back.png");
+            }
+         } else if ((this.screenState & 255) == 4) {
+            if (!currentImagePath.equals("/map.png")) {
+               this.loadMapImage();
+            }
+         } else if ((this.screenState & 255) == 2) {
+            if (!currentImagePath.equals("/cover.png")) {
+               this.loadImage("/cover.png");
+            }
+         } else if ((this.screenState & 255) == 9) {
+            if (!currentImagePath.equals("/port1.png")
+               && !currentImagePath.equals("/port2.png")
+               && !currentImagePath.equals("/port3.png")) {
+               this.loadPortImage();
+            }
+         } else if ((this.screenState & 255) == 5 && !currentImagePath.equals("/sea.png")) {
+            this.buildSeaBackground();
+         }
+      }
+
+      return previousState;
+   }
+
+   private void drawHeader(Graphics graphics) {
+      this.drawText(
+         graphics,
+         (screenWidth - measureText(this.commandList[this.marketCursor]) + 1) / 2,
+         startDay,
+         fontImages,
+         this.commandList[this.marketCursor],
+         true
+      );
+      // Both arrow glyphs are centred vertically on the text line height.
+      this.drawGlyph(graphics, 227, 1, baseX, startDay + (lineHeight - glyphs[227].height >> 1));
+      this.drawGlyph(graphics, 228, 1, baseY, startDay + (lineHeight - glyphs[228].height >> 1));
+   }
+
+   private void drawPanel(Graphics graphics) {
+      byte top = panelY;
+      // Reset the clip first: drawFrame below narrows it to the panel, and the previous frame's
+      // clip would otherwise hide the frame itself.
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      graphics.setColor(13598757);
+      graphics.fillRect(this.panelX, top, this.panelWidth, this.panelHeight);
+      drawFrame(graphics, this.panelX, top, this.panelWidth, this.panelHeight, true);
+      this.drawGlyph(graphics, 201, 1, this.panelX + this.slot1X, top + this.slot1Y);
+      this.drawGlyph(graphics, 200, 1, this.panelX + this.slot2X, top + this.slot2Y);
+      this.drawGlyph(graphics, 202, 1, this.panelX + this.slot3X, top + this.slot3Y);
+      this.drawGlyph(graphics, 209, 1, this.panelX + this.slot4X, top + this.slot4Y);
+      this.drawGlyph(graphics, 208, 1, this.panelX + this.slot5X, top + this.slot5Y);
+      int headerWidth;
+      if (this.hasHeader) {
+         this.drawGlyph(graphics, 100, 0, this.panelX, top);
+         headerWidth = fontImages[100].width;
+      } else {
+         // Without a header glyph, text centres in the panel minus a 2-pixel inset.
+         headerWidth = 2;
+      }
+
+      // Up marker only when scrolled past the first line.
+      if (this.cursorIndex > 0) {
+         this.drawGlyph(graphics, 205, 1, screenWidth - glyphs[205].width >> 1, top + 1);
+      }
+
+      int y = top + marginY;
+
+      // Draws lines cursorIndex to cursorIndex + visibleCount - 1, so lines must be at least that
+      // long.
+      for (int line = this.cursorIndex; line < this.visibleCount + this.cursorIndex; line++) {
+         this.drawText(
+            graphics,
+            this.panelX + (this.panelWidth - headerWidth - measureText(this.lines[line]) >> 1) + headerWidth,
+            y,
+            fontImages,
+            this.lines[line],
+            true
+         );
+         y += lineHeight + 1;
+      }
+
+      int separatorY = y + marginY;
+      // Down marker only when more than maxLines lines remain from cursorIndex on.
+      if (this.itemCount - this.cursorIndex > maxLines) {
+         this.drawGlyph(graphics, 206, 1, screenWidth - glyphs[206].width >> 1, separatorY - 1 - glyphs[206].height);
+      }
+
+      graphics.setColor(7489313);
+      graphics.drawLine(this.panelX + 1, separatorY, this.panelX + this.panelWidth, separatorY);
+      separatorY += 3;
+      graphics.drawLine(this.panelX + 1, separatorY, this.panelX + this.panelWidth, separatorY);
+      int buttonY = separatorY + (lineHeight * 3 >> 1);
+      byte buttonCount = (byte)this.buttonLabels2.length;
+      graphics.setColor(13482876);
+
+      for (int button = 0; button < buttonCount; button++) {
+         int labelWidth = measureText(this.buttonLabels2[button]);
+         // Button centres sit at panelX + buttonSpacing * (button + 1). The selected one gets a
+         // 3-pixel pad on each side. With spacing 50 and label width 20, button 0 text starts at
+         // panelX + 40 and the highlight spans panelX + 37 to panelX + 63.
+         if (button == this.menuIndex) {
+            graphics.fillRect(
+               this.panelX + this.buttonSpacing * (button + 1) - (labelWidth >> 1) - 3, buttonY - 3, labelWidth + 6, lineHeight + 6
+            );
+         }
+
+         this.drawText(graphics, this.panelX + this.buttonSpacing * (button + 1) - (labelWidth >> 1), buttonY, fontImages, this.buttonLabels2[button], true);
+      }
+   }
+
+   /**
+    * Draws a 3-pixel border outside the rectangle: black at offsets 0 and 2 with the second colour
+    * between. When asked, it clips to exactly the inner rectangle.
+    */
+   private static void drawFrame(Graphics graphics, int x, int y, int width, int height, boolean clip) {
+      graphics.setColor(0);
+      graphics.drawRect(x, y, width, height);
+      graphics.drawRect(x - 2, y - 2, width + 4, height + 4);
+      graphics.setColor(7489313);
+      graphics.drawRect(x - 1, y - 1, width + 2, height + 2);
+      if (clip) {
+         graphics.setClip(x, y, width, height);
+      }
+   }
+
+   private static void drawShadowLine(Graphics graphics, int x1, int y1, int x2, int y2) {
+      graphics.setColor(0);
+      graphics.drawLine(x1, y1, x2, y2);
+      // Steep lines are thickened sideways, flatter ones downward, each as black, colour, black.
+      if (Math.abs(x2 - x1) <= Math.abs(y2 - y1)) {
+         graphics.drawLine(x1 + 2, y1, x2 + 2, y2);
+         graphics.setColor(7489313);
+         graphics.drawLine(x1 + 1, y1, x2 + 1, y2);
+         return;
+      }
+      graphics.drawLine(x1, y1 + 2, x2, y2 + 2);
+      graphics.setColor(7489313);
+      graphics.drawLine(x1, y1 + 1, x2, y2 + 1);
+   }
+
+   private void drawGrid(Graphics graphics, boolean drawRows, boolean extendColumns, boolean drawHeaderLine) {
+      drawFrame(graphics, this.contentX - 1, this.listTop - 1, screenWidth - this.contentX * 2 + 2, screenHeight - bottomMargin - this.listTop - 2, false);
+      if (drawHeaderLine) {
+         drawShadowLine(graphics, this.contentX - 1, this.listTop + this.gridOffsetY, screenWidth - this.contentX + 1, this.listTop + this.gridOffsetY);
+      }
+
+      if (drawRows) {
+         // Row pitch is cellHeight2 + 3 and column pitch cellWidth2 + 3, leaving room for the
+         // 3-pixel separators. columns serves as the row count here.
+         for (int row = 1; row < this.columns; row++) {
+            drawShadowLine(graphics, this.contentX - 1, this.listTop + this.gridOffsetY + (this.cellHeight2 + 3) * row, screenWidth - this.contentX + 1, this.listTop + this.gridOffsetY + (this.cellHeight2 + 3) * row);
+
+            // Vertical separators are drawn per row, spanning only that row's cell height.
+            for (int column = 1; column < this.columnCount; column++) {
+               drawShadowLine(
+                  graphics,
+                  this.contentX + (this.cellWidth2 + 3) * column - 3,
+                  this.listTop + this.gridOffsetY + 3 - 1 + (this.cellHeight2 + 3) * (row - 1),
+                  this.contentX + (this.cellWidth2 + 3) * column - 3,
+                  this.listTop + this.gridOffsetY + 3 - 1 + (this.cellHeight2 + 3) * row - 3 + 1
+               );
+            }
+         }
+
+         if (extendColumns) {
+            // Continues the vertical separators from the last row down to screenHeight - listTop.
+            for (int column = 1; column < this.columnCount; column++) {
+               drawShadowLine(
+                  graphics,
+                  this.contentX + (this.cellWidth2 + 3) * column - 3,
+                  this.listTop + this.gridOffsetY + 3 - 1 + (this.cellHeight2 + 3) * (this.columns - 1),
+                  this.contentX + (this.cellWidth2 + 3) * column - 3,
+                  screenHeight - this.listTop
+               );
+            }
+         }
+      }
+
+      this.drawStatusBar(graphics);
+   }
+
+   private void drawSelection(Graphics graphics, int total, int visibleRows, int selected, int firstRow, boolean highlight) {
+      if (highlight) {
+         graphics.setColor(16205336);
+         // The selected index is offset by firstRow, so it must lie within the visible rows for
+         // the box to fall inside the grid.
+         graphics.drawRect(
+            this.contentX,
+            this.listTop + this.gridOffsetY + 3 + (this.cellHeight2 + 3) * (selected - firstRow),
+            screenWidth - this.contentX * 2,
+            this.cellHeight2 - 1
+         );
+      }
+
+      // Scroll markers appear only when the items exceed the visible rows.
+      if (total > visibleRows) {
+         this.drawSprite(graphics, 205, 1, this.columnCount - 1, -1, 40, 0, 0);
+         this.drawSprite(graphics, 206, 1, this.columnCount - 1, visibleRows, 24, 0, 0);
+      }
+   }
+
+   private void drawStatusBar(Graphics graphics) {
+      Glyph glyph = glyphs[207];
+      graphics.drawImage(cursorImage, 0, screenHeight2, 20);
+      drawGlyph(graphics, 207, 1, (cursorWidth - glyph.width) >> 1, screenHeight - glyph.height - 1);
+      int state = this.screenState & 255;
+      if(state == 5) {
+         Glyph glyph1 = glyphs[226];
+         drawGlyph(graphics, 207, 1, screenWidth - this.softKeyWidth - glyph.width, screenHeight - glyph.height - 1);
+         drawGlyph(graphics, 226, 1, screenWidth - ((this.softKeyWidth + glyph1.width) >> 1) - 1, screenHeight - ((bottomMargin + glyph1.height) >> 1) + 1);
+         int glyph3 = screenHeight - ((bottomMargin + glyphs[225].height) >> 1) + (glyphs[213].height >> 1);
+         if(this.timerA < 400L) {
+            drawGlyph(graphics, 225, 1, (screenWidth >> 2) - (glyphs[225].width >> 1), glyph3);
+            if(this.timerA > 200L) {
+               drawGlyph(graphics, 213, 1, (screenWidth >> 2) - (glyphs[225].width >> 1) + glyphs[225].width, glyph3 - (glyphs['\u00d5'].height >> 1));
+            }
+         }
+
+         if(this.timerB < 400L) {
+            drawGlyph(graphics, 224, 1, (screenWidth * 3 >> 2) - (glyphs['à'].width >> 1), glyph3);
+            if(this.timerB > 200L) {
+               drawGlyph(graphics, 214, 1, (screenWidth * 3 >> 2) - (glyphs['à'].width >> 1) - glyphs['Ö'].height, glyph3 - (glyphs['Ö'].height >> 1));
+            }
+         }
+
+         if(this.colliding) {
+            drawGlyph(graphics, 207, 1, this.softKeyWidth, screenHeight - glyph.height - 1);
+            drawGlyph(graphics, 229, 1, (this.softKeyWidth - glyphs['å'].width) >> 1, screenHeight - ((bottomMargin + glyphs['å'].height) >> 1));
+         }
+      } else {
+         if(state == 11) {
+            drawGlyph(graphics, 103, 0, ((cursorWidth >> 1) - fontImages['g'].width) >> 1, screenHeight - ((bottomMargin + fontImages['g'].height) >> 1));
+            drawGlyph(graphics, 104, 0, (cursorWidth + (cursorWidth >> 1) - fontImages['h'].width) >> 1, screenHeight - ((bottomMargin + fontImages['h'].height) >> 1));
+            return;
+         }
+
+         if(state == 12) {
+            drawGlyph(graphics, 210, 1, ((cursorWidth >> 1) - glyphs['Ò'].width) >> 1, screenHeight - ((bottomMargin + glyphs['Ò'].height) >> 1));
+            return;
+         }
+
+         if(this.compactLayout) {
+            drawGlyph(graphics, 210, 1, ((cursorWidth >> 1) - glyphs['Ò'].width) >> 1, screenHeight - ((bottomMargin + glyphs['Ò'].height) >> 1));
+         } else if((this.screenState & 255) == 4) {
+            drawGlyph(graphics, 203, 1, 4, screenHeight - ((bottomMargin + glyphs['Ë'].height) >> 1));
+            drawText(graphics, 6 + glyphs['Ë'].width, screenHeight - ((bottomMargin + lineHeight) >> 1), fontImages, (this.day < 10?"0" + this.day:this.day + "") + "." + this.monthName + "." + this.year, false);
+         } else if((this.screenState & 255) != 5) {
+            drawGlyph(graphics, 210, 1, ((cursorWidth >> 1) - glyphs['Ò'].width) >> 1, screenHeight - ((bottomMargin + glyphs['Ò'].height) >> 1));
+         }
+
+         if((this.screenState & '\uffff') != 2314) {
+            Glyph keyGlyph = glyphs['â'];
+            drawGlyph(graphics, 207, 1, screenWidth - this.softKeyWidth - glyph.width, screenHeight - glyph.height - 1);
+            drawGlyph(graphics, 226, 1, screenWidth - ((this.softKeyWidth + keyGlyph.width) >> 1) - 1, screenHeight - ((bottomMargin + keyGlyph.height) >> 1));
+            drawGlyph(graphics, 204, 1, ((cursorWidth - glyph.width) >> 1) + glyph.width + 1, screenHeight - ((bottomMargin + glyphs['Ì'].height) >> 1));
+            drawText(graphics, ((cursorWidth - glyph.width) >> 1) + glyph.width + glyphs['Ì'].width + 2, screenHeight - ((bottomMargin + lineHeight) >> 1), fontImages, money + "", false);
+         }
+
+      }
+   }
+
+   private static void drawBackdrop(Graphics graphics) {
+      graphics.drawImage(portImage, 0, 0, 20);
+   }
+
+   private void drawMainScreen(Graphics graphics) {
+      graphics.drawImage(mainBackground, 0, 0, 20);
+      drawMarkers(graphics);
+      drawGlyph(graphics, 95, 0, this.baseX2 - (fontImages['_'].width >> 1), this.baseY2 - fontImages['_'].height + 1);
+      drawStatusBar(graphics);
+      drawTooltip(graphics);
+   }
+
+   private void drawPointer(Graphics graphics) {
+      int x = this.gold >> 8;
+      int y = this.gridY >> 8;
+      int icon;
+      if(isPassable(xToColumn(x), yToRow(y))) {
+         icon = 94;
+      } else {
+         icon = 93;
+      }
+
+      drawGlyph(graphics, icon, 0, x - (fontImages[icon].width >> 1), y - (fontImages[icon].height >> 1));
+   }
+
+   private static void drawMarkers(Graphics graphics) {
+      graphics.setColor(255, 0, 0);
+
+      for(int bit = 0; bit < 45; ++bit) {
+         if((1L << bit & visitedMask) == 1L << bit) {
+            graphics.fillRect(expectedKeys[bit << 1], expectedKeys[(bit << 1) + 1], 3, 3);
+         }
+      }
+
+   }
+
+   private void drawDetailScreen(Graphics graphics) {
+      byte city = townRegions[this.currentPort];
+      graphics.drawImage(detailImage, 0, 0, 20);
+      short x = cellCoords[(city * 4 + this.menuSubIndex << 1)];
+      short y = cellCoords[(city * 4 + this.menuSubIndex << 1) + 1];
+      drawStatusBar(graphics);
+      drawGlyph(graphics, 91, 0, x, y);
+   }
+
+   private void drawTooltip(Graphics graphics) {
+      int label = boundsMinX + boardSize - fontImages['\u000b'].width;
+      int currentGlyph;
+      if((this.gridY >> 8) >= (screenHeight >> 1)) {
+         currentGlyph = boundsMinY;
+      } else {
+         currentGlyph = boundsMinY + boundsSpanY - fontImages['\u000b'].height + 1;
+      }
+
+      drawGlyph(graphics, 11, 0, label, currentGlyph);
+      if(this.currentPort != -1 && (this.gold >> 8) == expectedKeys[this.currentPort << 1] && (this.gridY >> 8) == expectedKeys[(this.currentPort << 1) + 1]) {
+         String portName = portNames[this.currentPort];
+         drawText(graphics, label + (fontImages['\u000b'].width - measureText(portName) >> 1), currentGlyph + (fontImages['\u000b'].height - lineHeight >> 1) - 3, fontImages, portName, true);
+      }
+
+   }
+
+   private void drawListScreen(Graphics graphics) {
+      this.drawSelection(graphics, this.cursorPos, Math.min(this.cursorPos, listSize), this.cursorX, this.cursorY, true);
+      this.drawGrid(graphics, true, false, true);
+
+      for(int row = this.cursorY; row < Math.min(this.cursorPos, listSize) + this.cursorY; ++row) {
+         this.drawWrappedText(graphics, helpLines[row], 0, row - this.cursorY, 3, 0, 0);
+      }
+
+   }
+
+   private void drawStockList(Graphics graphics) {
+      int[] position = new int[2];
+      int entryCount = actionLabels.length;
+      this.drawSelection(graphics, entryCount, entryCount, this.cursorX, this.cursorY, true);
+      this.drawGrid(graphics, true, false, true);
+      this.drawSprite(graphics, 97, 0, 0, -1, 6, 0, 0);
+      this.drawWrappedText(graphics, new StringBuffer().append(this.getTextChars(15, false)).append(cargo[this.currentPort]).toString(), 0, -1, 10, 0, 0);
+
+      for(int i = 0; i < entryCount; ++i) {
+         int boxWidth = measureText(String.valueOf(amounts[i])) + 4;
+         this.layoutCell(0, i, position);
+         position[1] += this.drawWrappedText(graphics, actionLabels[i], 0, i, '\u0011', 0, 0);
+         int boxX = position[0] + (this.cellWidth2 - boxWidth >> 1);
+         int boxY = position[1];
+         int boxHeight = lineHeight + 2;
+         this.drawText(graphics, boxX + 2, boxY + 1, fontImages, String.valueOf(amounts[i]), true);
+         if(actionLabels[i].equals(buyAction) && money > 0 || actionLabels[i].equals(buyLabel) && cargo[this.currentPort] > 0 || (actionLabels[i].equals(menuTextD) || actionLabels[i].equals(holdLabel)) && canSell) {
+            this.drawGlyph(graphics, 227, 1, boxX - glyphs['ã'].width - 3 - 1, boxY + (boxHeight - glyphs['ã'].height >> 1));
+            this.drawGlyph(graphics, 228, 1, boxX + boxWidth + 3 + 2, boxY + (boxHeight - glyphs['ä'].height >> 1));
+         }
+
+         if(actionLabels[i].equals(buyAction) && (this.screenState & 67110922) == 67110922 && money > 0 || actionLabels[i].equals(buyLabel) && (this.screenState & 134219786) == 134219786 && cargo[this.currentPort] > 0 || (actionLabels[i].equals(menuTextD) || actionLabels[i].equals(holdLabel)) && (this.screenState & 268437514) == 268437514) {
+            graphics.setColor(16205336);
+            graphics.drawRect(boxX, boxY, boxWidth - 1, lineHeight);
+         }
+      }
+
+   }
+
+   private void drawPortfolio(Graphics graphics) {
+      this.drawSelection(graphics, 12, 3, this.cursorX, this.cursorY, true);
+      this.drawSprite(graphics, 96, 0, 0, -1, 3, 0, 0);
+      if(activeShip != -1) {
+         this.drawSprite(graphics, configGrid5[activeShip], 2, 2, -1, 33, 0, -lineHeight);
+      }
+
+      this.drawSprite(graphics, 204, 1, 1, -1, 3, 0, 0);
+      StringBuffer text = (new StringBuffer()).append(playerStats[10]).append('/').append(playerStats[0]);
+      this.drawWrappedText(graphics, text.toString(), 2, -1, 36, 0, 0);
+
+      for(int row = this.cursorY; row < 3 + this.cursorY; ++row) {
+         text.delete(0, text.length());
+         text.append(buyCosts[this.currentPort * 12 + row]).append('/').append(buyCosts[this.currentPort * 12 + row] * 95 / 100);
+         this.drawSprite(graphics, rowIcons[row], 0, 0, row - this.cursorY, 6, 2, 0);
+         this.drawWrappedText(graphics, text.toString(), 1, row - this.cursorY, 3, 0, 0);
+         this.drawWrappedText(graphics, String.valueOf(cellRatios[this.currentPort * 12 + row]), 0, row - this.cursorY, 40, 0, -1);
+         this.drawWrappedText(graphics, String.valueOf(cargoAmounts[row]), 2, row - this.cursorY, 3, 0, 0);
+      }
+
+      this.drawWrappedText(graphics, itemLabels[this.cursorX], 0, 3, 20, 0, 0);
+      this.drawWrappedText(graphics, currencyPrefix + cellRatios[this.currentPort * 12 + this.cursorX], 0, 3, 20, 0, lineHeight + 1);
+   }
+
+   private void drawMenuList(Graphics graphics) {
+      int itemCount = cargoNames.length;
+      this.drawSelection(graphics, itemCount, itemCount, this.cursorX, this.cursorY, true);
+      this.drawGrid(graphics, true, false, true);
+      this.drawSprite(graphics, 16, 0, 0, -1, 6, 1, 0);
+
+      for(int i = 0; i < itemCount; ++i) {
+         this.drawWrappedText(graphics, cargoNames[i], 0, i, 3, 0, 0);
+      }
+
+   }
+
+   private void drawOptionList(Graphics graphics) {
+      int rows = buttonLabels.length;
+      this.drawSelection(graphics, rows, rows, this.cursorX, this.cursorY, true);
+      this.drawGrid(graphics, true, false, true);
+      this.drawSprite(graphics, 25, 0, 0, -1, 6, 1, 0);
+
+      for(int i = 0; i < rows; ++i) {
+         this.drawSprite(graphics, buffer[i], 0, 0, i, 6, 0, 0);
+         this.drawWrappedText(graphics, buttonLabels[i], 0, i, 3, 0, 0);
+         if(this.cursorX == i) {
+            this.drawWrappedText(graphics, new StringBuffer().append(this.getTextChars(18, false)).append(' ').append(buttonLabels[i]).append(this.getTextChars(19, false)).toString(), 0, rows, 20, 0, 1);
+         }
+      }
+
+   }
+
+   private void drawTradeDetail(Graphics graphics) {
+      int baseIndex = this.currentPort * 3 * 3 + this.mode;
+      String suffix = "";
+      this.drawSelection(graphics, 3, 3, this.cursorX, this.cursorY, true);
+      this.drawGrid(graphics, true, false, true);
+      this.drawSprite(graphics, buffer[this.mode], 0, 0, -1, 6, 1, 0);
+      this.drawWrappedText(graphics, new StringBuffer(buttonLabels[this.mode]).append(this.getTextChars(20, false)).toString(), 1, -1, 6, 0, 0);
+      StringBuffer summary = (new StringBuffer()).append(this.getTextChars(21, false)).append(buttonLabels[this.mode]).append(": +").append(header[this.mode]).append('%');
+      if(this.mode == 0) {
+         suffix = this.getText(23, false);
+      } else if(this.mode == 1) {
+         suffix = this.getText(24, false);
+      } else if(this.mode == 2) {
+         suffix = this.getText(25, false);
+      }
+
+      for(int row = 0; row < 3; ++row) {
+         this.drawWrappedText(graphics, "+" + bonusPercents[baseIndex + row * 3] + "%" + suffix, 0, row, 3, 0, 0);
+         this.drawSprite(graphics, 204, 1, 1, row, 6, 0, 0);
+         this.drawWrappedText(graphics, String.valueOf(bonusValues[baseIndex + row * 3]), 1, row, 3, 0, 0);
+      }
+
+      summary.append(suffix).append("; ").append(costs[this.mode]).append(this.getTextChars(126, false));
+      this.drawWrappedText(graphics, summary.toString(), 0, 3, 20, 0, 0);
+   }
+
+   private void drawItemList(Graphics graphics) {
+      int itemCount = eventNames.length;
+      this.drawSelection(graphics, itemCount, itemCount, this.cursorX, this.cursorY, true);
+      this.drawGrid(graphics, true, false, true);
+      if(activeShip != -1) {
+         this.drawSprite(graphics, configGrid5[activeShip], 2, 0, -1, 3, 0, 0);
+      }
+
+      for(int i = 0; i < itemCount; ++i) {
+         this.drawWrappedText(graphics, eventNames[i], 0, i, 3, 0, 0);
+      }
+
+   }
+
+   private void drawUpgradeList(Graphics graphics) {
+      short[] values = new short[15];
+      if(!this.compactLayout) {
+         System.arraycopy(configGrid4, 15 * buyMode, values, 0, 15);
+      } else {
+         values = playerStats;
+      }
+
+      this.drawGrid(graphics, false, false, false);
+      int attrCount;
+      if((attrCount = attributeIds.length) > maxBuy) {
+         if(this.cursorX > 0) {
+            this.drawSprite(graphics, 205, 1, 1, 0, 17, 0, -glyphs['Í'].height - 3);
+         }
+
+         if(this.cursorX < attrCount - maxBuy) {
+            this.drawSprite(graphics, 206, 1, 1, maxBuy - 1, 3, 0, (glyphs['Î'].height + lineHeight >> 1) - 1);
+         }
+      }
+
+      if(!this.compactLayout) {
+         this.drawGlyph(graphics, 227, 1, this.contentX - 3 - glyphs['ã'].width - 1, screenHeight2 >> 1);
+         this.drawGlyph(graphics, 228, 1, screenWidth - this.contentX + 3 + 2, screenHeight2 >> 1);
+      }
+
+      this.drawSprite(graphics, configGrid5[buyMode], 2, 0, -1, 6, 0, 0);
+      this.drawWrappedText(graphics, actionNames[buyMode], 1, -1, 3, this.cellWidth2 >> 2, 0);
+
+      for(int i = this.cursorX; i < Math.min(maxBuy, attrCount) + this.cursorX; ++i) {
+         this.drawWrappedText(graphics, attributeNames[attributeIds[i]], 0, i - this.cursorX, 6, 0, 0);
+         String valueText;
+         if(attributeIds[i] == 8) {
+            valueText = String.valueOf(values[attributeIds[i]] * 1000);
+         } else {
+            valueText = String.valueOf(values[attributeIds[i]]);
+         }
+
+         this.drawWrappedText(graphics, valueText, 2, i - this.cursorX, 3, 0, 0);
+      }
+
+   }
+
+   private void drawInfoScreen(Graphics graphics) {
+      String detailText = null;
+      this.drawSelection(graphics, 2, 3, this.cursorX, this.cursorY, true);
+      this.drawGrid(graphics, true, false, true);
+      if(activeShip != -1) {
+         this.drawSprite(graphics, configGrid5[activeShip], 2, 0, -1, 3, 0, 0);
+      }
+
+      this.drawWrappedText(graphics, attributeNames[1] + ": " + playerStats[1], 2, -1, 24, 0, 1);
+      this.drawWrappedText(graphics, attributeNames[6] + ": " + playerStats[6], 2, -1, 24, 0, lineHeight + 1 + 1);
+      if(this.cursorX == 0) {
+         detailText = attributeNames[13] + ": " + playerStats[13];
+      } else if(this.cursorX == 1) {
+         detailText = attributeNames[7] + ": " + playerStats[7];
+      }
+
+      this.drawWrappedText(graphics, detailText, 0, 2, 20, 0, 1);
+      this.drawSprite(graphics, 22, 0, 0, 0, 3, 0, 0);
+      this.drawSprite(graphics, 15, 0, 0, 1, 3, 0, 0);
+      this.drawWrappedText(graphics, String.valueOf(200) + "/" + 150, 1, 0, 3, 0, 0);
+      this.drawWrappedText(graphics, String.valueOf(100) + "/" + 75, 1, 1, 3, 0, 0);
+      this.drawWrappedText(graphics, String.valueOf(playerStats[5]) + "/" + playerStats[3], 2, 0, 3, 0, 0);
+      this.drawWrappedText(graphics, String.valueOf(playerStats[7]) + "/" + playerStats[6], 2, 1, 3, 0, 0);
+   }
+
+   private void drawSprite(Graphics graphics, int spriteIndex, int imageSet, int itemIndex, int position, int align, int offsetX, int offsetY) {
+      int[] position2 = new int[2];
+      Glyph[] indices = null;
+      if(imageSet == 0) {
+         indices = fontImages;
+      } else if(imageSet == 1) {
+         indices = glyphs;
+      } else if(imageSet == 2) {
+         indices = largeGlyphs;
+      }
+
+      int cellHeight = this.layoutCell(itemIndex, position, position2);
+      position2[0] += offsetX;
+      position2[1] += offsetY;
+      Glyph glyph1 = indices[spriteIndex];
+      if((align & 8) == 8) {
+         position2[0] += this.cellWidth2 - glyph1.width;
+      } else if((align & 1) == 1) {
+         position2[0] += this.cellWidth2 - glyph1.width >> 1;
+      }
+
+      if((align & 32) == 32) {
+         position2[1] += cellHeight - glyph1.height;
+      } else if((align & 2) == 2) {
+         position2[1] += cellHeight - glyph1.height >> 1;
+      }
+
+      this.drawGlyph(graphics, spriteIndex, imageSet, position2[0], position2[1]);
+   }
+
+   private int drawWrappedText(Graphics graphics, String text, int itemIndex, int position, int align, int offsetX, int offsetY) {
+      int lineYOffset = 0;
+      int[] position2 = new int[2];
+      int cellHeight = this.layoutCell(itemIndex, position, position2);
+      position2[0] += offsetX;
+      position2[1] += offsetY;
+      if((align & 8) == 8) {
+         position2[0] += this.cellWidth2 - measureText(text) - 1;
+      } else if((align & 1) == 1) {
+         position2[0] += this.cellWidth2 - measureText(text) >> 1;
+      }
+
+      if((align & 32) == 32) {
+         position2[1] += cellHeight - lineHeight;
+      } else if((align & 2) == 2) {
+         position2[1] += cellHeight - lineHeight >> 1;
+      }
+
+      String[] lines = this.wrapText(text, screenWidth - this.contentX * 2 + 1);
+      int numLines = lines.length;
+
+      for(int i = 0; i < numLines; ++i) {
+         this.drawText(graphics, position2[0], position2[1] + lineYOffset, fontImages, lines[i], true);
+         lineYOffset += lineHeight + 1;
+      }
+
+      return lineYOffset;
+   }
+
+   private void drawMap(Graphics graphics) {
+      this.drawFrame(graphics, 2, 2, screenWidth - 6 + 1, screenHeight - 6 + 1, false);
+      this.drawStatusBar(graphics);
+      graphics.setClip(3, 3, screenWidth - 6, screenHeight2 - 3 + 1);
+      // four copies so the scrolled map wraps around on both axes
+      graphics.drawImage(backBuffer, 3 + (scrollX >> 9 >> 8), 3 + (scrollY >> 9 >> 8), 20);
+      graphics.drawImage(backBuffer, 3 + (scrollX >> 9 >> 8) - backBuffer.getWidth(), 3 + (scrollY >> 9 >> 8), 20);
+      graphics.drawImage(backBuffer, 3 + (scrollX >> 9 >> 8) - backBuffer.getWidth(), 3 + (scrollY >> 9 >> 8) - backBuffer.getHeight(), 20);
+      graphics.drawImage(backBuffer, 3 + (scrollX >> 9 >> 8), 3 + (scrollY >> 9 >> 8) - backBuffer.getHeight(), 20);
+      this.drawShipMarker(graphics, false);
+      this.drawShipMarker(graphics, true);
+   }
+
+	/**
+	 * Draws a ship with its health bar; another ship outside the screen also gets an arrow at the screen edge.
+	 */
+	private void drawShipMarker(Graphics g, boolean otherShip) {
+	  int x = 0;
+	  int y = 0;
+	  int dir = 0;
+	  int hullColor = 0;
+	  long timer = 0L;
+	  short[] stats = null;
+		if (otherShip) {
+			// offsetX and offsetY carry 17 fractional bits; heading and angle select a sine/cosine
+			// pair in rotations.
+			x = offsetX >> 9 >> 8;
+			y = offsetY >> 9 >> 8;
+			dir = heading >> 15;
+			hullColor = 15538979;
+			timer = timerA;
+			stats = currentStats;
+		} else {
+			
+			x = screenWidth >> 1;
+			y = screenHeight2 >> 1;
+			dir = angle >> 15;
+			hullColor = 16777215;
+			timer = timerB;
+			stats = playerStats;
+		}
+
+		// Only another ship that is off screen gets an edge arrow. The arrow goes on the side of
+		// the dominant axis, at the point where the line from the centre meets that edge, clamped
+		// so the glyph stays visible.
+		if(!otherShip || (x >= 0 && y >= 0 && x <= screenWidth && y <= screenHeight2)) {} else {
+			int deltaX = (offsetX >> 9) - ((screenWidth << 8) >> 1);
+			int deltaY = (offsetY >> 9) - ((screenHeight2 << 8) >> 1);
+			if(x < 0 && Math.abs(deltaX) >= Math.abs(deltaY)) {
+				int edge;
+				drawGlyph(g, 227, 1, 3, clamp(edge = (screenHeight2 >> 1) - ((deltaY * ((screenWidth << 8) >> 1) / deltaX) >> 8), 0, screenHeight2 - (glyphs[228].height)));
+			} else
+			if(x > screenWidth && Math.abs(deltaX) >= Math.abs(deltaY)) {
+				int edge;
+				int pos;
+				pos = clamp(edge = (screenHeight2 >> 1) + ((deltaY * ((screenWidth << 8) >> 1) / deltaX) >> 8), 0, screenHeight2 - (glyphs[228].height));
+				drawGlyph(g, 228, 1, screenWidth - 3 - (glyphs[228].width), pos);
+			} else
+			if(y < 0) {
+				int edge;
+				int pos;
+				pos = clamp(edge = (screenWidth >> 1) - ((deltaX * ((screenHeight2 << 8) >> 1) / deltaY) >> 8), 0, screenWidth - (glyphs[205].width));
+				drawGlyph(g, 205, 1, pos, 3);
+			} else
+			if(y > screenHeight2) {
+				int edge;
+				int pos;
+				pos = clamp(edge = (screenWidth >> 1) + ((deltaX * ((screenHeight2 << 8) >> 1) / deltaY) >> 8), 0, screenWidth - (glyphs[206].width));
+				drawGlyph(g, 206, 1, pos, screenHeight2 - (glyphs[206].height));
+			}
+		}
+		int bodyColor = 15538979;
+		// During the first 800 of the timer, the body uses 15538979 in the second half of each 200
+		// window; otherwise it uses 10117936.
+		if((timer < 800L) && (timer % 200L) > 100L) {
+			bodyColor = 15538979;
+		} else {
+			bodyColor = 10117936;
+		}
+		g.setColor(7196662);
+		drawShape(g, 20 - 5, 24 - 5, x, y, dir, false);
+		g.drawArc((x - ((offsetY2 * trigTable[dir << 1]) >> 8) + ((offsetX2 * trigTable[(dir << 1) + 1]) >> 8)) - radius, (y + ((offsetY2 * trigTable[(dir << 1) + 1]) >> 8) + ((offsetX2 * trigTable[dir << 1]) >> 8)) - radius, radius << 1, radius << 1, 45 - dir * 5 - 90, 90);
+		g.drawArc((x - ((offsetY2 * trigTable[dir << 1]) >> 8) + ((offsetX2 * trigTable[(dir << 1) + 1]) >> 8)) - radius, (y + ((offsetY2 * trigTable[(dir << 1) + 1]) >> 8) + ((offsetX2 * trigTable[dir << 1]) >> 8)) - radius, radius << 1, radius << 1, 135 - dir * 5, 90);
+		g.setColor(bodyColor);
+		drawShape(g, 0, 9, x, y, dir, false);
+		g.fillArc(x + (-cellHeight >> 1) + 1 + ((offsetX2 * trigTable[(dir << 1) + 1]) >> 8) - ((offsetY2 * trigTable[dir << 1]) >> 8), y + (-cellHeight >> 1) + 1 + (((offsetY2 * trigTable[(dir << 1) + 1]) >> 8) + ((offsetX2 * trigTable[(dir << 1) + 1]) >> 8)), cellHeight, cellHeight, 0, 360);
+		g.setColor(hullColor);
+		drawShape(g, 9, 15, x, y, dir, false);
+		g.setColor(7443627);
+		boolean flip = false;
+		// The shape from 19 to 29 is drawn mirrored during every other 300 ticks of animTick.
+		if(Math.abs(animTick) % 600 > 300) {
+
+			flip = true;
+		}
+		drawShape(g, 19, 29, x, y, dir, flip);
+		// The bar runs from red 255, green 0 when empty to red 80, green 175 when full; blue stays
+		// 80. stats[11] must not be 0.
+		g.setColor(((255 - ((175 * stats[12]) / stats[11])) << 16) + (80 + (((175 * stats[12]) / stats[11]) << 8)));
+		g.drawRect(x, y - (barOffset >> 1), cellHeight, 3);
+		g.fillRect(x, y - (barOffset >> 1), (cellHeight * stats[12]) / stats[11], 3);
+	}
+
+	private static void drawShape(Graphics g, int from, int to, int x, int y, int dir, boolean raft) {
+
+	  int sign = 0;
+		if(raft) {
+			sign = -1;
+		} else {
+			sign = 1;
+		}
+		for(int seg = from; seg < to; seg++) {
+			// Each segment is four shapeCoords bytes, x1,y1,x2,y2. They are rotated with values
+			// scaled by 256; raft negates x to mirror the shape.
+			g.drawLine((x - ((shapeCoords[(seg << 2) + 1] * trigTable[dir << 1]) >> 8) + ((shapeCoords[seg << 2] * sign * trigTable[(dir << 1) + 1]) >> 8)), (y + ((shapeCoords[(seg << 2) + 1] * trigTable[(dir << 1) + 1]) >> 8) + ((shapeCoords[seg << 2] * sign * trigTable[dir << 1]) >> 8)), (x - ((shapeCoords[(seg << 2) + 3] * trigTable[dir << 1]) >> 8) + ((shapeCoords[(seg << 2) + 2] * sign * trigTable[(dir << 1) + 1]) >> 8)), (y + ((shapeCoords[(seg << 2) + 3] * trigTable[(dir << 1) + 1]) >> 8) + ((shapeCoords[(seg << 2) + 2] * sign * trigTable[dir << 1]) >> 8)));
+		}
+
+	}
+
+	private void drawMenu(Graphics g) {
+		drawSelection(g, menuCount, menuCount, cursorX, cursorY, true);
+		drawGrid(g, true, false, true);
+		for(int i = 0; i < menuCount; i++) {
+			drawWrappedText(g, menuLabels[i], 0, i, 3, 0, 0);
+
+		}
+
+	}
+
+	private void drawCharGrid(Graphics g) {
+		int top = listTop;
+		byte rows = (byte)charGrid.length;
+		drawGrid(g, true, false, true);
+		drawSprite(g, 11, 0, 0, -1, 3, 0, 0);
+		drawWrappedText(g, inputText, 0, -1, 3, 0, -1);
+		int y = top + ((layoutCell(0, -1, new int[2]) + 3 + ((layoutCell(0, 0, new int[2]) - rowSpacing * rows) / 2)));
+		for(int row = 0; row < rows; row++) {
+		  short[] cells = charGrid[row];
+		  byte count = (byte)cells.length;
+			// Centres a row of count cells inside the side margins.
+			int x = gridMarginX + ((screenWidth - gridMarginX * 2 - cellSpacingX * count) + cellSpacingX) / 2;
+			for(int col = 0; col < count; col++) {
+				// Outlines the cell at row inputLimit, column inputCursor.
+				if(inputLimit == row && inputCursor == col) {
+					g.setColor(16205336);
+					g.drawRect(((x - ((fontImages[cells[col]].width) / 2) + col * cellSpacingX + ((fontImages[cells[col]].width) - cellWidth - 1) / 2)), y - 1, cellWidth, lineHeight + 1);
+				}
+				drawGlyph(g, cells[col], 0, ((x - ((fontImages[cells[col]].width) - 1) / 2) + col * cellSpacingX), y);
+			}
+
+			y += rowSpacing;
+		}
+
+	}
+
+	private void drawSummary(Graphics g) {
+		int starWidth = fontImages[105].width;
+		drawSelection(g, 10, Math.min(10, listSize), nameIndex, nameIndex, false);
+		drawGrid(g, false, false, true);
+		drawWrappedText(g, exitText, 1, -1, 17, 0, 1);
+		if(!saveAllowed) {
+			drawWrappedText(g, getText(317, false), 0, -1, 33, 0, -1);
+			drawWrappedText(g, getText(318, false), 1, -1, 33, 0, -1);
+			drawWrappedText(g, getText(319, false), 2, -1, 33, 0, -1);
+		} else {
+			int total = money;
+			for(byte good = 0; good < 45; good++) {
+				// Adds each cargo value minus its computePrice to money.
+				total += cargo[good] - computePrice(good);
+			}
+
+			int rowHeight = Math.max(lineHeight, fontImages[106].height);
+			drawWrappedText(g, getText(317, false), 0, -1, 33, 0, -2 - rowHeight);
+			drawWrappedText(g, getText(318, false), 1, -1, 33, 0, -2 - rowHeight);
+			drawWrappedText(g, getText(319, false), 2, -1, 33, 0, -2 - rowHeight);
+			drawWrappedText(g, inputText.trim(), 0, -1, 33, 0, -1);
+			int starX = 1;
+			for(int i = 0; i < 6; i++) {
+				// Draws six stars, filled up to and including eventState.
+				if(i <= eventState) {
+					drawSprite(g, 105, 0, 1, -1, 36, starX, -1);
+				} else {
+					drawSprite(g, 106, 0, 1, -1, 36, starX, -1);
+				}
+				starX += starWidth;
+			}
+
+			drawWrappedText(g, (total / 1000) + getText(320, false), 2, -1, 33, 0, -1);
+		}
+		// Shows at most 10 entries from nameIndex. listData holds three items per entry: a char[]
+		// name, a Byte rank and an Integer amount shown in thousands.
+		for(int entry = nameIndex; entry < Math.min(10, listSize) + nameIndex; entry++) {
+			drawWrappedText(g, (new String((char[])listData[entry * 3])).trim(), 0, entry - nameIndex, 3, 0, 0);
+			int starX = 1;
+			for(int i = 0; i < 6; i++) {
+				if(i <= ((Byte)listData[entry * 3 + 1]).byteValue()) {
+					drawSprite(g, 105, 0, 1, entry - nameIndex, 6, starX, 0);
+				} else {
+					drawSprite(g, 106, 0, 1, entry - nameIndex, 6, starX, 0);
+				}
+				starX += starWidth;
+			}
+
+			drawWrappedText(g, (((Integer)listData[entry * 3 + 2]).intValue() / 1000) + getText(320, false), 2, entry - nameIndex, 3, 0, 0);
+		}
+
+	}
+
+ /**
+  * Advances the calendar and runs the daily and monthly events.
+  */
+ private void advanceDate() {
+   int oldDay = day;
+   String oldMonth = monthName;
+   int oldYear = year;
+   int dayOfYear;
+   // One game day is 20000 ms of elapsedMillis, and every year is 365 days since 1512. For
+   // example, 7,300,000 ms in 1512 gives 365 + 1 = 366, which rolls over to day 1 of 1513.
+   int today = dayOfYear = (int)(elapsedMillis / 20000L + 1L - 365 * (year - 1512));
+  int monthEnd = 0;
+  int months = daysInMonth.length;
+   if(dayOfYear > 365) {
+     dayOfYear -= 365;
+     year++;
+   }
+   // Walks the cumulative month ends. Day of year 45 passes January (31) and stops at February
+   // (59), giving day 45 - 59 + 28 = 14 and month "02". February always has 28 days.
+   for (int i=0; i<months; i++) {
+     monthEnd += daysInMonth[i];
+     if (dayOfYear<=monthEnd) {
+       day=dayOfYear-monthEnd+daysInMonth[i];
+       monthName=monthNumbers[i];
+       break;
+     }
+   }
+   if (day!=oldDay) {
+     if (activeShip!=-1) { money-=playerStats[9]+costs[0]+costs[1]+costs[2]; } // daily running costs
+     initVisitedGrid(); updateStockLevels();
+   if(!gameOver2) {
+    int count = bonusTimers.length;
+    for(int i = 0; i < count; i++) {
+     // Warns only on days 19 and 20 after a timer started, so daysLeft below is 1 or 0. The outer
+     // break means only the first timer inside that window is ever checked.
+     if(bonusTimers[i] <= 0L || (bonusTimers[i] / 20000L) + 19L > today || (bonusTimers[i] / 20000L) + 20L < today) {
+      continue;
+     }
+    for(int port = 0; port < 45; port++) {
+     if(basePrices[port] <= 0 || townRegions[port] != i) {
+      continue;
+     }
+    StringBuffer sb = new StringBuffer().append(getTextChars(26, false)).append(portNames[port]).append(" ");
+    int daysLeft = (int)(20L - (today - bonusTimers[i] / 20000L));
+     if(daysLeft == 0) {
+      sb.append(getTextChars(27, false));
+     } else
+     if(daysLeft == 1) {
+      sb.append(getTextChars(28, false));
+     } else {
+      sb.append(getTextChars(29, false)).append(daysLeft).append(getTextChars(30, false));
+     }
+    showDialog(sb.append("!").toString(), messages, false, Integer.MIN_VALUE);
+     break;
+    }
+    break;
+   }
+		}
+	 for(int i = 0; i < 45; i++) {
+	  if(eventActive[i]) {
+		 // An event lasts from its start day through start + 3. Entries whose type has low nibble
+		 // 1 keep their data after expiry, so the roll below can restart them.
+		 if((costs2[i] + 3) < today) {
+		  eventActive[i] = false;
+		  if((goodCounts[i] & 0xf) != 1) {
+			costs2[i] = -1;
+			goodCounts[i] = -1;
+			goodPrices[i] = -1;
+		  }
+		 }
+		}
+		// Each day, a dormant low-nibble-1 entry has a 1 in 20 chance to restart; its old type
+		// moves into goodPrices and goodCounts becomes 3.
+		if(((goodCounts[i] & 0xf) == 1) && randomInt(0, 20) == 0) {
+			eventActive[i] = true;
+			goodPrices[i] = (short)goodCounts[i];
+			goodCounts[i] = 3;
+			costs2[i] = today;
+		}
+	 }
+	 // At most one new event per day, with a 1 in 10 chance, at a random port that has no event
+	 // running.
+	 if(randomInt(0, 10) == 0) {
+	  byte port = (byte)randomInt(0, 45);
+		if(!eventActive[port]) {
+		  byte type = eventTable[randomInt(0, eventTable.length)];
+		  byte[] choices = null;
+		  byte param = 0;
+			if(((type & 0xf) == 1) || type == 32) {
+				param = type;
+				if(type == 49) {
+					param |= (short) (randomInt(0, categoryIds.length) << 8);
+				}
+			} else
+			if((type & 0xf) == 0) {
+				if(type == 16) {
+					choices = codeIds;
+				} else {
+					choices = crewLevels;
+				}
+				param = (byte) randomInt(0, choices.length);
+			}
+			// How likely the event is to be recorded depends on the rank percentage for the
+			// current eventState.
+			if(rollBelow(rankPercents[eventState], 100)) {
+				eventActive[port] = true;
+				goodPrices[port] = (short) param;
+				goodCounts[port] = type;
+				costs2[port] = today;
+			}
+			if(type == 16) {
+				// cellRatios holds 12 goods per port; 15 and 450 are the clamp limits used in
+				// updateStockLevels.
+				cellRatios[port * 12 + codeIds[param]] = 15;
+			} else
+			if(type == 32) {
+			  int keyCount = codeKeys.length;
+				for(int i = 0; i < keyCount; i++) {
+					cellRatios[port * 12 + codeKeys[i]] = 15;
+				}
+			} else
+			if(type == 48) {
+				cellRatios[port * 12 + crewLevels[param]] = 450;
+			}
+		}
+	 } 
+	 else if(bonus < 7) {
+		boolean anyActive = false;
+	  for (int i=0; i<45; i++) {
+	   if (eventActive[i]) { anyActive=true;break; }
+	  }
+	  if (!anyActive) {
+    eventActive[0] = true;
+		goodPrices[0] = 3;
+		goodCounts[0] = 3;
+		costs2[0] = today;
+		bonus++;
+	  }
+	 }
+	 if(actionPending && bestTime + eventDuration < today) {
+		showDialog(getText(198, false), messages, false, Integer.MIN_VALUE);
+		actionPending = false;
+	 }
+	 // Month change. Wear, rolls and prices are updated before the autosave into the last header
+	 // slot, so the save holds the new month. The new-year dialog is skipped for 1512.
+	 if (!oldMonth.equals(monthName)) {
+		  reduceWear();
+				generateRolls();
+				raisePrices();
+				saveGame((byte)(headers.length - 1));
+		if(oldYear != year && (year - 1512) > 0) {
+		  showDialog(getText(321, false), messages, false, -2145976320);
+   }
+		}
+		}
+  }
+
+	private static void reduceWear() {
+	 if(activeShip != -1) {
+	  short wear = 1;
+	  // Wear is 1% of current hull (256 / 25600) and never less than 1; 500 hull loses 5.
+	  wear = (short) Math.max(playerStats[12] * 256 / 25600, wear);
+	  // Wear is skipped once hull would drop below 10% of its maximum.
+	  if (playerStats[12] - wear>=playerStats[11]*10/100) { playerStats[12]-=wear; }
+	 }
+	}
+
+	private static void raisePrices() {
+
+	 int k = cargo.length;
+	  for(int j = 0; j < k; j++) {
+	   // Integer 5% growth; values under 20 never grow.
+	   cargo[j] += 5 * cargo[j] / 100;
+	  }
+	}
+
+	/** Drifts the price levels of every port; called once a day. */
+	private void updateStockLevels() {
+
+	  for(byte portId = 0; portId < 45; portId++) {
+	   for(byte goodId = 0; goodId < 12; goodId++) {
+	    // The drift range shifts with priceTable. At 510 the step is -4..4 × 15; at 255 it is
+	    // -2..6; at 0 it is 1..9. The >> floors negative values.
+	    int low = ((10 - (10 * priceTable[portId * 12 + goodId]) / 510) - 8) >> 1;
+	    int level = cellRatios[portId * 12 + goodId] + 15 * randomInt(low, low + 8 + 1);
+    short ratio = (short) clamp(level, 15, 450);
+    cellRatios[portId * 12 + goodId] = ratio;
+   // Only the current port's buy prices are recomputed each day.
+   if (portId==currentPort) { updatePriceLevel(portId,goodId); }
+   }
+  }
+ }
+
+	private void updatePriceLevel(int portId, int goodId) {
+		// Base 100 at ratio 150 and table 510 gives 100. Ratio 450 gives 100 - 60 = 40, which the
+		// clamp raises to 50.
+		short price = (short) ((basePrices2[goodId] + (basePrices2[goodId] * (150 - cellRatios[portId * 12 + goodId]) / 500)) * priceTable[portId * 12 + goodId] / 510);
+		// kept between half and double the base price
+		price = (short) clamp(price, basePrices2[goodId] >> 1, basePrices2[goodId] << 1);
+		buyCosts[portId * 12 + goodId] = price;
+	}
+ 
+	private void checkPortArrival() {
+		String places = ""; // stores names of visited places if any
+		int cnt = 0;
+		cursorStep += (int) clockDelta;
+		// Progress along the route is scaled by the cargo limit. The * 2 keeps the index on an x,y
+		// pair, so routeData must have even length.
+		int routeIndex = cursorStep * computeCargoLimit(playerStats) / 640 * 2;
+  if(routeIndex >= routeData.length) {
+   baseX2 = cursorX2;
+   baseY2= cursorY2;
+  } else
+  if(cursorX2 != baseX2|| cursorY2 != baseY2) {
+   baseX2 = columnToX(routeData[routeIndex]);
+   baseY2= rowToY(routeData[routeIndex + 1]);
+  }
+  // Landing on a seaMask cell, or the game-over state with alerts off, ends the trip here.
+  if(seaMask[yToRow(baseY2) * bitmapWidth + xToColumn(baseX2)]|| gameOver2 && alertsDisabled) {
+   confirmDestination();
+   return;
+  } else {
+			for(int i = 0; i < 45; i++) {
+				// Marks each unvisited port within 6 units (squared distance 36). visitedMask has
+				// one bit per port, which suffices because 45 < 64.
+				if((visitedMask & (1L << i)) != 0L || ((baseX2- expectedKeys[i * 2]) * (baseX2 - expectedKeys[i * 2])+ (baseY2- expectedKeys[i * 2 + 1]) * (baseY2- expectedKeys[i * 2 + 1])) > 6 * 6) {
+				} else {
+					visitedMask |= 1L << i;
+  			places += portNames[i] + ", ";
+  			cnt++;
+  		}
+  	}
+  	if(cnt > 0) {
+   String message = null;
+			if(cnt == 1) {
+    message = getText(38, false) + ' ' + places.substring(0, places.length() - 2) + "!";
+   } else {
+    message = getText(39, false) + ' ' + places.substring(0, places.length() - 2) + "!";
+    int cut = message.lastIndexOf(' ');
+    // Cuts at the space before the last name and drops the comma before it: "A, B, C!" becomes "A,
+    // B" + text 142 + "C!".
+    message = message.substring(0, cut - 1) + getText(142, false) + message.substring(cut + 1);
+			}
+   setScreenState(33554436);
+   showDialog(message, messages, false, Integer.MIN_VALUE);
+			// Returns here so that reaching the destination is handled on a later call.
+			return;
+		}
+			if(cursorX2 != baseX2|| cursorY2 != baseY2) {
+				return;
+		}
+   cursorStep = 0;
+   setScreenState(16777220);
+ 	if(currentPort != -1 &&( expectedKeys[currentPort << 1]) == baseX2&& expectedKeys[(currentPort << 1) + 1] == baseY2) {
+   processDayEvents();
+  }
+  return;
+ }
+ }
+ 
+ private void moveShip() {
+  if(frameTime - lastDockTime > 350L) {
+   int step;
+   // Positions are 8.8 fixed point: 12/256 unit per millisecond held, or 2 whole units (512) for a
+   // single press.
+   step = (int) clockDelta * 12;
+   if(keyDown) {
+    keyDown = false;
+    step = 32 << 4;
+   }
+   if(keyCode == 2) {
+    gridY += step;
+   } else
+   if(keyCode == 1) {
+    gridY -= step;
+   } else
+   if(keyCode == 8) {
+    gold += step;
+   } else
+   if(keyCode == 4) {
+    gold -= step;
+   }
+   int cx = gold >> 8;
+   int cy = gridY >> 8;
+   int idx = 0;
+   for(idx = 0; idx < expectedKeyCount; idx += 2) {
+    // Snaps to a visited port within 3 units, then locks movement for 350 ms. If no port matches,
+    // idx ends at portCount.
+    if((visitedMask & (1L << (idx >> 1))) != 0L && cx > expectedKeys[idx] - 3 && cx < expectedKeys[idx] + 3 && cy > expectedKeys[idx + 1] - 3 && cy < expectedKeys[idx + 1] + 3) {
+     lastDockTime = frameTime;
+     if((currentPort << 1) != idx) {
+      gold = expectedKeys[idx] << 8;
+      gridY = expectedKeys[idx + 1] << 8;
+     }
+     break;
+    }
+   }
+   if(lastDockTime != frameTime) {
+    currentPort = -1;
+   } else if((currentPort << 1) == idx) {
+    // The cursor is already on the current port, so the lock is cut to 1 ms and the player can
+    // move straight off it.
+    lastDockTime -= 349L;
+   } else if((gold >> 8) == expectedKeys[idx] && (gridY >> 8) == expectedKeys[idx + 1]) {
+    currentPort = (byte) (idx >> 1);
+   }
+   // Keeps the cursor inside the board bounds, converted to 8.8.
+   gold = clamp(gold, boundsMinX << 8, (boundsMinX << 8) + (boardSize << 8));
+   gridY = clamp(gridY, boundsMinY << 8, (boundsMinY << 8) + (boundsSpanY << 8));
+  }
+  }
+
+   // Moves the ship by its drift and by its own heading, wraps the map scroll and ends the voyage
+   // once the ship is too far from the centre or the time is up.
+   private void updatePhysics() {
+      eventIndex = (int) (eventIndex + this.clockDelta);
+      fuelUnits = clamp(fuelUnits, 512, computeCargoLimit(playerStats) << 8);
+      // fuelUnits carries 8 fractional bits and is kept at 512 (2.0) or more. For example,
+      // clockDelta 50 at 512 gives dist 100.
+      int dist = (int) (this.clockDelta * fuelUnits >> 8);
+      this.animTick = (short) (this.animTick + (int) this.clockDelta);
+      this.timerA += this.clockDelta;
+      this.timerB += this.clockDelta;
+      this.idleTimer += this.clockDelta;
+      this.updateTimers(false);
+      this.colliding = collidesRotated();
+
+      // Fires once currentStats[12] reaches 115% of playerStats[12], e.g. 230 when playerStats[12]
+      // is 200.
+      if (currentStats[12] >= playerStats[12] * 115 / 100) {
+         showEvent(false);
+      }
+
+      // Holds the table index of the drift angle first, later the bearing towards the screen centre.
+      int bearing = wrapAngleIndex((angle >> 15) + 18);
+      offsetX += dist * trigTable[bearing + 1];
+      offsetY += dist * trigTable[bearing];
+      scrollX += dist * trigTable[bearing + 1];
+      scrollY += dist * trigTable[bearing];
+
+      // Scroll wraps around the back buffer: past column 0 it jumps to the last column, past the
+      // last column back to 0. Rows do the same below.
+      if (scrollX >> 9 >> 8 < 0) {
+         scrollX = backBuffer.getWidth() - 1 << 9 << 8;
+      } else if (scrollX >> 9 >> 8 > backBuffer.getWidth() - 1) {
+         scrollX = 0;
+      }
+
+      if (scrollY >> 9 >> 8 < 0) {
+         scrollY = backBuffer.getHeight() - 1 << 9 << 8;
+      } else if (scrollY >> 9 >> 8 > backBuffer.getHeight() - 1) {
+         scrollY = 0;
+      }
+
+      // tx and ty are the offset from the screen centre, still carrying 17 fractional bits.
+      int tx = offsetX - (screenWidth << 9 << 8 >> 1);
+      int ty = offsetY - (screenHeight2 << 9 << 8 >> 1);
+
+      // Steering is recomputed on every frame unless a hold is active. A hold lasts 1000 units of
+      // accumulated clockDelta.
+      if (!this.canSell2 || this.idleTimer >= 1000L) {
+         this.idleTimer = 0L;
+         if (ty >> 8 != 0) {
+            // tx carries 17 fractional bits and ty>>8 carries 9, so slope is tx/ty with 8
+            // fractional bits. slopeTable is searched in that scale.
+            int slope = tx / (ty >> 8);
+
+            for (int i = 1; i < pathCount; i++) {
+               if (slope >= slopeTable[i - 1] && slope <= slopeTable[i]) {
+                  int j;
+                  if (Math.abs(slope - slopeTable[i - 1]) < Math.abs(slope - slopeTable[i])) {
+                     j = i - 2;
+                  } else {
+                     j = i - 1;
+                  }
+
+                  // Each slopeTable index is a 5-degree step starting at -90 degrees, shifted left
+                  // by 15. After the negation, index 0 gives +90 degrees and index 18 gives 0.
+                  bearing = -(j * 5 - 90 << 15);
+                  break;
+               }
+            }
+
+            // The slope alone cannot tell opposite directions apart. When ty < 0 and tx is
+            // nonzero, 180 degrees (5898240) is added or taken off depending on the sign of tx.
+            if (tx < 0 && ty < 0) {
+               bearing += 5898240;
+            } else if (tx > 0 && ty < 0) {
+               bearing -= 5898240;
+            }
+         } else if (tx > 0) {
+            bearing = -2949120;
+         } else {
+            bearing = 2949120;
+         }
+
+         // Turns the target bearing into an offset from the current heading. heading counts
+         // 5-degree steps shifted left by 15, so heading*5 is in the same degree<<15 units as
+         // bearing. An offset below -180 degrees (5898240) gets 360 degrees (11796480) added.
+         if (bearing - heading * 5 < -5898240) {
+            bearing -= heading * 5 - 11796480;
+         } else {
+            bearing -= heading * 5;
+         }
+
+         // messageState keeps the sign of the previous offset. When the sign has just flipped,
+         // turning stops and a hold starts until idleTimer reaches 1000 again. A zero offset
+         // leaves heading unchanged without starting a hold.
+         if (bearing == 0 || this.messageState != -bearing / Math.abs(bearing)) {
+            this.canSell2 = false;
+            // At or above half of playerStats[12] the heading turns towards the target, below it
+            // turns away. Each frame turns by clockDelta times computeRange.
+            if (currentStats[12] >= playerStats[12] * 50 / 100 && bearing != 0) {
+               heading = (int) (heading + this.clockDelta * bearing / Math.abs(bearing) * computeRange(currentStats));
+            } else if (bearing != 0) {
+               heading = (int) (heading - this.clockDelta * bearing / Math.abs(bearing) * computeRange(currentStats));
+            }
+
+            // Brings heading back into [0, 2359296), which is 72 five-degree steps shifted by 15.
+            // A negative heading gains one full turn per pass, an oversized one loses one.
+            while (heading < 0 || heading >= 2359296) {
+               heading -= heading / Math.abs(heading) * 2359296;
+            }
+         } else {
+            this.canSell2 = true;
+            this.idleTimer = 0L;
+         }
+
+         if (bearing >= 0) {
+            this.messageState = 1;
+         } else {
+            this.messageState = -1;
+         }
+      }
+
+      if (currentStats[12] >= playerStats[12] * 50 / 100) {
+         int dx = tx >> 9 >> 8;
+         int dy = ty >> 9 >> 8;
+         // && binds tighter than ||. Speed drops when within radius*sqrt(2) of the centre while
+         // faster than 120% of fuelUnits, or whenever |bearing| is at least 45 degrees (1474560).
+         if (dx * dx + dy * dy <= 2 * radius * radius && fuelUnits * 120 / 100 < targetSpeed || Math.abs(bearing) >= 1474560) {
+            targetSpeed = (int) (targetSpeed - this.clockDelta);
+         } else {
+            targetSpeed = (int) (targetSpeed + this.clockDelta);
+         }
+      } else {
+         targetSpeed = (int) (targetSpeed + this.clockDelta);
+      }
+
+      targetSpeed = clamp(targetSpeed, 512, computeCargoLimit(currentStats) << 8) * 100 / 100;
+      int diff = (int) (this.clockDelta * targetSpeed >> 8);
+      int headingIdx = wrapAngleIndex((heading >> 15) - 18);
+      offsetX += diff * trigTable[headingIdx + 1];
+      offsetY += diff * trigTable[headingIdx];
+      tx = (offsetX >> 9 >> 8) - (screenWidth >> 1);
+      ty = (offsetY >> 9 >> 8) - (screenHeight2 >> 1);
+
+      // Ends the voyage beyond maxDistance pixels from the screen centre, or once the clockDelta
+      // summed in eventIndex passes 60000.
+      if (tx * tx + ty * ty > maxDistance * maxDistance || eventIndex > 60000) {
+         showDialog(getText(230, false), messages, false, -2146304000);
+      }
+   }
+
+    /**
+     * The fire key fires the player's broadside, and every frame the enemy fires its own, when
+     * the other ship lies in the arcs. A hit takes the shooter's firepower off the target's hull
+     * and restarts the target's timer, which also keeps it from being hit again for 800.
+     */
+    private void updateTimers(boolean fire) {
+        if (fire) {
+            if (this.timerA >= 800L && checkVisibility(false)) {
+                currentStats[12] -= computeSpeed(playerStats);
+                this.timerA = 0L;
+                if (currentStats[12] <= 0) {
+                    winBattle();
+                    showDialog(getText(203, false), messages, false, -2146304000);
+                }
+            }
+        } else if (this.timerB >= 800L && checkVisibility(true)) {
+            playerStats[12] -= computeSpeed(currentStats);
+            this.timerB = 0L;
+        }
+    }
+
+    // The ships touch when their centres are closer than a ship's length.
+    private static boolean collidesRotated() {
+        int dx = (offsetX >> 9 >> 8) - (screenWidth >> 1);
+        int dy = (offsetY >> 9 >> 8) - (screenHeight2 >> 1);
+        return dx * dx + dy * dy <= barOffset * barOffset;
+    }
+
+    /**
+     * Boarding, by the player or by the enemy: the crews (stat 5) fight, each side winning in
+     * proportion to its crew. The winner takes the enemy ship (id 17); the loser loses the game
+     * (id 16).
+     */
+    private void showEvent(boolean playerBoards) {
+        String text = getText(playerBoards ? 204 : 205, false);
+        if (playerStats[12] > 0 && rollBelow(playerStats[5], playerStats[5] + currentStats[5])) {
+            winBattle();
+            showDialog(text + '\n' + getText(206, false) + ' ' + actionNames[destinationCity] + '?', labels, false, -2146369536);
+        } else {
+            showDialog(text + '\n' + getText(207, false), messages, false, -2146435072);
+        }
+    }
+
+    // A won battle is paid at the next port, and completes a job to beat the enemy.
+    private void winBattle() {
+        bonusPending = true;
+        if (eventKind == 2 && actionPending) {
+            dealAccepted = true;
+        }
+    }
+
+   /**
+    * Reads the one record saveGame writes under the same slot name. Fields must match saveGame in
+    * order and width, or every later field shifts. Returns false when the store is missing or any
+    * read fails.
+    */
+   private boolean loadGame(byte slot) {
+      RecordStore rs = null;
+      DataInputStream dis = null;
+
+      try {
+         rs = RecordStore.openRecordStore(headers[slot], false);
+         RecordEnumeration re = rs.enumerateRecords(null, null, false);
+         byte[] data = re.nextRecord();
+         ByteArrayInputStream bais = new ByteArrayInputStream(data);
+         dis = new DataInputStream(bais);
+         this.elapsedMillis = dis.readLong();
+         activeShip = dis.readByte();
+
+         int i;
+         for (i = 0; i < 15; i++) {
+            playerStats[i] = dis.readShort();
+         }
+
+         for (i = 0; i < 12; i++) {
+            cargoAmounts[i] = dis.readShort();
+         }
+
+         money = dis.readInt();
+         dis.read(header, 0, 3);
+
+         for (i = 0; i < 3; i++) {
+            costs[i] = dis.readShort();
+         }
+
+         this.gold = dis.readInt();
+         this.gridY = dis.readInt();
+         this.baseX2 = dis.readInt();
+         this.baseY2 = dis.readInt();
+         this.currentPort = dis.readByte();
+         eventState = dis.readByte();
+
+         for (i = 0; i < 45; i++) {
+            eventActive[i] = dis.readBoolean();
+            goodCounts[i] = dis.readByte();
+            costs2[i] = dis.readInt();
+            goodPrices[i] = dis.readShort();
+            cargo[i] = dis.readInt();
+            basePrices[i] = dis.readInt();
+
+            for (int j = 0; j < 12; j++) {
+               // cellRatios holds 12 shorts per good, so it needs at least 540 entries.
+               cellRatios[i * 12 + j] = dis.readShort();
+            }
+         }
+
+         // The array length is not stored, so save and load must see the same bonusTimers length.
+         for (i = 0; i < bonusTimers.length; i++) {
+            bonusTimers[i] = dis.readLong();
+         }
+
+         bonus = dis.readShort();
+         this.eventKind = dis.readByte();
+         this.hour = dis.readByte();
+         this.downKey = dis.readByte();
+         this.days = dis.readInt();
+         this.bestTime = dis.readInt();
+         this.eventDuration = dis.readByte();
+         this.eventItem = dis.readByte();
+         this.eventQuantity = dis.readShort();
+         this.dealAccepted = dis.readBoolean();
+         this.actionPending = dis.readBoolean();
+         visitedMask = dis.readLong();
+         this.screenState = dis.readInt();
+         // Cursors restart at the saved base position. The date is rebuilt from elapsedMillis
+         // rather than stored.
+         this.cursorX2 = this.baseX2;
+         this.cursorY2 = this.baseY2;
+         this.cursorX = 0;
+         this.cursorY = 0;
+         this.day = 1;
+         this.compactLayout = false;
+
+         // One game day lasts 20 seconds of play.
+         int dayNumber = (int) (this.elapsedMillis / 20000L + 1L);
+         int daysPassed = 0;
+         this.year = 1512;
+         this.monthName = monthNumbers[0];
+         int monthCount = daysInMonth.length;
+
+         // Every year has 365 days; no leap day is ever counted.
+         while (dayNumber > 365) {
+            dayNumber -= 365;
+            this.year++;
+         }
+
+         // Example: elapsedMillis 800000 gives day 41. After January the running total is 31,
+         // after February 59, so day = 41 - 59 + 28 = 10 and month "02".
+         for (int month = 0; month < monthCount; ++month) {
+            daysPassed += daysInMonth[month];
+            if (dayNumber <= daysPassed) {
+               this.day = dayNumber - daysPassed + daysInMonth[month];
+               this.monthName = monthNumbers[month];
+               break;
+            }
+         }
+
+         // Low byte 9 selects the day-event screen. 266 to 1802 are 0x10A to 0x70A: low byte 10
+         // with a sub-screen of 1 to 7 in the next byte.
+         if ((this.screenState & 255) == 9) {
+            processDayEvents();
+         } else if ((this.screenState & '\uffff') == 266) {
+            showDelayedNotice();
+         } else if ((this.screenState & '\uffff') == 522) {
+            openCargoMenu();
+         } else if ((this.screenState & '\uffff') == 778) {
+            openRouteMenu();
+         } else if ((this.screenState & '\uffff') == 1034) {
+            openEventMenu();
+         } else if ((this.screenState & '\uffff') == 1290) {
+            browseEvents();
+         } else if ((this.screenState & '\uffff') == 1546) {
+            openBuyMenu();
+         } else if ((this.screenState & '\uffff') == 1802) {
+            openTradeMenu();
+         } else if (this.screenState == 33554436) {
+            setScreenState(33554436);
+         } else if (this.screenState == 16777220) {
+            setScreenState(16777220);
+         } else {
+            setScreenState(this.screenState);
+         }
+
+         rs.closeRecordStore();
+         dis.close();
+         return true;
+      } catch (RecordStoreNotFoundException notFound) {
+         // rs or dis may still be null here; anything the close calls throw is swallowed.
+         try {
+            rs.closeRecordStore();
+            dis.close();
+         } catch (Exception ignored) {
+         }
+
+         return false;
+      } catch (Exception ex) {
+         try {
+            rs.closeRecordStore();
+            dis.close();
+         } catch (Exception ignored) {
+         }
+
+         return false;
+      }
+   }
+
+   private boolean saveGame(byte slot) {
+      RecordStore rs = null;
+      DataOutputStream dos = null;
+
+      try {
+         String name = headers[slot];
+
+         // Deleting first leaves exactly one record, which loadGame reads with nextRecord. A store
+         // that does not exist yet is ignored.
+         try {
+            RecordStore.deleteRecordStore(name);
+         } catch (Exception ignored) {
+         }
+
+         rs = RecordStore.openRecordStore(name, true);
+         ByteArrayOutputStream baos = new ByteArrayOutputStream();
+         dos = new DataOutputStream(baos);
+         dos.writeLong(this.elapsedMillis);
+         dos.writeByte(activeShip);
+
+         int i;
+         for (i = 0; i < 15; i++) {
+            dos.writeShort(playerStats[i]);
+         }
+
+         for (i = 0; i < 12; i++) {
+            dos.writeShort(cargoAmounts[i]);
+         }
+
+         dos.writeInt(money);
+         dos.write(header, 0, 3);
+
+         for (i = 0; i < 3; i++) {
+            dos.writeShort(costs[i]);
+         }
+
+         dos.writeInt(this.gold);
+         dos.writeInt(this.gridY);
+         dos.writeInt(this.baseX2);
+         dos.writeInt(this.baseY2);
+         // write(int) stores a single byte, matching readByte in loadGame.
+         dos.write(this.currentPort);
+         dos.write(eventState);
+
+         for (i = 0; i < 45; i++) {
+            dos.writeBoolean(eventActive[i]);
+            dos.write(goodCounts[i]);
+            dos.writeInt(costs2[i]);
+            dos.writeShort(goodPrices[i]);
+            dos.writeInt(cargo[i]);
+            dos.writeInt(basePrices[i]);
+
+            for (int j = 0; j < 12; j++) {
+               dos.writeShort(cellRatios[i * 12 + j]);
+            }
+         }
+
+         for (i = 0; i < bonusTimers.length; i++) {
+            dos.writeLong(bonusTimers[i]);
+         }
+
+         dos.writeShort(bonus);
+         dos.writeByte(this.eventKind);
+         dos.writeByte(this.hour);
+         dos.writeByte(this.downKey);
+         dos.writeInt(this.days);
+         dos.writeInt(this.bestTime);
+         dos.write(this.eventDuration);
+         dos.write(this.eventItem);
+         dos.writeShort(this.eventQuantity);
+         dos.writeBoolean(this.dealAccepted);
+         dos.writeBoolean(this.actionPending);
+         dos.writeLong(visitedMask);
+         // Keeps bits 0–15 and 24–29 of flags and clears bits 16–23 and 30–31. loadGame reads this
+         // int back as screenState.
+         dos.writeInt(this.flags & 0x3f00ffff);
+         byte[] data = baos.toByteArray();
+         rs.addRecord(data, 0, data.length);
+         rs.closeRecordStore();
+         dos.close();
+         return true;
+      } catch (Exception ex) {
+         try {
+            rs.closeRecordStore();
+            dos.close();
+         } catch (Exception ignored) {
+         }
+
+         return false;
+      }
+   }
+
+   /**
+    * Record layout: 10 entries of 21 bytes (16 for the chars, 1, 4), 210 in all. listData holds
+    * triples char[], Byte, Integer. Each char[] must already exist with at least 8 chars, because
+    * it is filled in place.
+    */
+   private static boolean loadHighScores() {
+      RecordStore rs = null;
+      DataInputStream dis = null;
+
+      try {
+         rs = RecordStore.openRecordStore("traderhigh", false);
+         RecordEnumeration re = rs.enumerateRecords(null, null, false);
+         byte[] data = re.nextRecord();
+         ByteArrayInputStream bais = new ByteArrayInputStream(data);
+         dis = new DataInputStream(bais);
+
+         // Ten entries of name (8 chars), a byte and a score.
+         for (int i = 0; i < 10; ++i) {
+            for (int j = 0; j < 8; ++j) {
+               ((char[]) listData[i * 3])[j] = dis.readChar();
+            }
+
+            listData[i * 3 + 1] = new Byte(dis.readByte());
+            listData[i * 3 + 2] = new Integer(dis.readInt());
+         }
+
+         dis.close();
+         rs.closeRecordStore();
+         return true;
+      } catch (Exception ex) {
+         try {
+            rs.closeRecordStore();
+            dis.close();
+         } catch (Exception ignored) {
+         }
+
+         return false;
+      }
+   }
+
+   /**
+    * Any listData slot of the wrong type makes the cast fail, and the save returns false.
+    */
+   private static boolean saveHighScores() {
+      RecordStore rs = null;
+      DataOutputStream dos = null;
+
+      try {
+         try {
+            RecordStore.deleteRecordStore("traderhigh");
+         } catch (Exception ignored) {
+         }
+
+         rs = RecordStore.openRecordStore("traderhigh", true);
+         ByteArrayOutputStream baos = new ByteArrayOutputStream();
+         dos = new DataOutputStream(baos);
+
+         for (int i = 0; i < 10; ++i) {
+            for (int j = 0; j < 8; ++j) {
+               dos.writeChar(((char[]) listData[i * 3])[j]);
+            }
+
+            dos.writeByte(((Byte) listData[i * 3 + 1]).byteValue());
+            dos.writeInt(((Integer) listData[i * 3 + 2]).intValue());
+         }
+
+         byte[] data = baos.toByteArray();
+         rs.addRecord(data, 0, data.length);
+         dos.close();
+         rs.closeRecordStore();
+         return true;
+      } catch (Exception ex) {
+         try {
+            rs.closeRecordStore();
+            dos.close();
+         } catch (Exception ignored) {
+         }
+
+         return false;
+      }
+   }
+
+   /**
+    * max is applied before min, so when min exceeds max the result is min.
+    */
+   private static int clamp(int value, int min, int max) {
+      int v = value;
+      if (value > max) {
+         v = max;
+      }
+
+      if (v < min) {
+         v = min;
+      }
+
+      return v;
+   }
+
+   static void resetDefaults() {
+      setDefaults();
+   }
+
+   private static void setDefaults() {
+      // Replaces the 176x208 field defaults; gameHeight follows screenHeight. boardSize comes to
+      // 120 and boundsSpanY to 110.
+      screenWidth = 120;
+      screenHeight = 147;
+      gameHeight = screenHeight;
+      startDay = 136;
+      baseX = 10;
+      baseY = 105;
+      boundsMinX = -1;
+      boardSize = (short) (119 - boundsMinX);
+      boundsMinY = 4;
+      boundsSpanY = (short) (114 - boundsMinY);
+      cellCoords[0] = 25;
+      cellCoords[1] = 60;
+      cellCoords[2] = 24;
+      cellCoords[3] = 107;
+      cellCoords[4] = 83;
+      cellCoords[5] = 41;
+      cellCoords[6] = 90;
+      cellCoords[7] = 75;
+      cellCoords[8] = 37;
+      cellCoords[9] = 40;
+      cellCoords[10] = 49;
+      cellCoords[11] = 104;
+      cellCoords[12] = 91;
+      cellCoords[13] = 59;
+      cellCoords[14] = 110;
+      cellCoords[15] = 112;
+      cellCoords[16] = 21;
+      cellCoords[17] = 31;
+      cellCoords[18] = 17;
+      cellCoords[19] = 110;
+      cellCoords[20] = 77;
+      cellCoords[21] = 51;
+      cellCoords[22] = 107;
+      cellCoords[23] = 86;
+   }
+
+   /**
+    * Returns the number of blocks parsed, or 0 when the resource cannot be read. textBlocks is
+    * replaced on each call.
+    */
+   private static int loadTextBlocks(String fileName) {
+      textBlocks = new Hashtable();
+      int result = 0;
+
+      try {
+         String fn = "java.lang.Object";
+         // Lookup goes through java.lang.Object, so a relative fileName would resolve under
+         // java/lang. It needs a leading "/".
+         InputStream fis = Class.forName(fn).getResourceAsStream(fileName);
+         char[] content = readTextStream(fis);
+         result = parseTextBlocks(content);
+         fis.close();
+      } catch (Exception ignored) {
+      }
+
+      return result;
+   }
+
+   // Decodes a single-byte Cyrillic text resource into chars.
+   private static char[] readTextStream(InputStream fis) {
+      StringBuffer sb = new StringBuffer();
+
+      try {
+
+         char out;
+         for (int b = 0; (b = fis.read()) != -1; sb.append(out)) {
+            // Bytes 192–255 map to U+0410–U+044F. 160–191 use the table, 145–151 its entries
+            // 32–38, and all other bytes pass through unchanged.
+            if (b >= 192) {
+               out = (char) (b - 192 + 1040);
+            } else if (b >= 160) {
+               out = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`'\u00ab\u00bb\u00b7--".charAt(b - 160);
+            } else if (b >= 145 && b <= 151) {
+               out = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`'\u00ab\u00bb\u00b7--".charAt(b - 145 + 32);
+            } else {
+               out = (char) b;
+            }
+         }
+      } catch (IOException ignored) {
+      }
+
+      return sb.toString().toCharArray();
+   }
+
+   // Splits "[number]text" blocks into textBlocks; "[[" stands for a literal bracket.
+   private static int parseTextBlocks(char[] content) {
+      // result counts stored blocks. Any exception ends parsing and returns the count reached so
+      // far.
+      int result = 0;
+      Integer numTemp = null;
+      StringBuffer currentString = new StringBuffer();
+
+      try {
+         int i = 0;
+
+         while (i < content.length) {
+            // '[' not followed by '[' starts a header. The number up to ']' becomes the key, and
+            // the character right after ']' is the first one kept.
+            if (content[i] == 91 && content[i + 1] != 91) {
+               if (numTemp != null) {
+                  // One trailing line feed is dropped from each finished block; carriage returns
+                  // are never kept.
+                  if (currentString.charAt(currentString.length() - 1) == 10) {
+                     currentString.deleteCharAt(currentString.length() - 1);
+                  }
+
+                  textBlocks.put(numTemp, currentString.toString().toCharArray());
+                  numTemp = null;
+                  currentString = new StringBuffer();
+                  ++result;
+               }
+
+               for (int j = i + 1; j < content.length; ++j) {
+                  if (content[j] == 93) {
+                     numTemp = Integer.valueOf(new String(content, i + 1, j - i - 1));
+                     i = j + 1;
+                     break;
+                  }
+               }
+            } else if (content[i] == 91 && content[i + 1] == 91) {
+               ++i;
+            }
+
+            if (content[i] != 13) {
+               currentString.append(content[i]);
+            }
+
+            ++i;
+         }
+
+         // The last block has no following header, so it is stored here.
+         textBlocks.put(numTemp, currentString.toString().toCharArray());
+         result++;
+      } catch (Exception ignored) {
+      }
+
+      return result;
+   }
+
+   private static String getText(int number, boolean removeFromMem) {
+      char[] chdata = getTextChars(number, removeFromMem);
+      return chdata == null ? null : new String(chdata);
+   }
+
+   /**
+    * With removeFromMem the block is dropped after this read, so later lookups of that number
+    * return null.
+    */
+   private static char[] getTextChars(int number, boolean removeFromMem) {
+      Integer num = new Integer(number);
+      char[] chdata = (char[]) textBlocks.get(num);
+      if (removeFromMem) {
+         textBlocks.remove(num);
+      }
+
+      return chdata;
+   }
+
+   /**
+    * Images are cached by file name, so each file is created at most once.
+    */
+   private static Image loadImage2(String fileName) {
+      Image img;
+      if ((img = (Image) imageCache2.get(fileName)) == null) {
+         try {
+            img = Image.createImage(fileName);
+         } catch (IOException ignored) {
+         }
+
+         imageCache2.put(fileName, img);
+      }
+
+      return img;
+   }
+
+   /**
+    * Resource layout: a skipped string, a table count, then per table a name, a record count and
+    * five ints per record (id, x, y, width, height).
+    */
+   private static void loadFrameTables(String fileName) {
+      try {
+         Object obj = new Object();
+         InputStream is = obj.getClass().getResourceAsStream(fileName);
+         DataInputStream dis = new DataInputStream(is);
+         readString(dis);
+         int numTables = readBigEndianInt(dis);
+
+         for (int table = 0; table != numTables; ++table) {
+            Hashtable t = new Hashtable();
+            String name = readString(dis);
+            int length = readBigEndianInt(dis);
+
+            for (int record = 0; record != length; ++record) {
+               int id = readBigEndianInt(dis);
+               int x = readBigEndianInt(dis);
+               int y = readBigEndianInt(dis);
+               int width = readBigEndianInt(dis);
+               int height = readBigEndianInt(dis);
+               t.put(new Integer(id), new Glyph(x, y, width, height));
+            }
+
+            // The last four characters are replaced, so "hud.dat" is filed as "/hud.png". Each
+            // entry maps Integer ids to Glyphs.
+            String imgName = "/" + name.substring(0, name.length() - 4) + ".png";
+            imageCache.put(imgName, t);
+         }
+      } catch (IOException ex) {
+         System.err.println(ex.toString());
+      }
+
+   }
+
+   /**
+    * charWidths runs parallel to charset. A character with no glyph takes the width of
+    * defaultChar's glyph.
+    */
+   private static void setText(String text, Glyph[] fontImages) {
+      charset = text;
+      charWidths = new int[charset.length()];
+
+      for (int i = 0; i < charset.length(); ++i) {
+         char ch;
+         if (glyphIndex(ch = charset.charAt(i), true) < 0) {
+            ch = defaultChar;
+         }
+
+         Glyph info = fontImages[glyphIndex(ch, true)];
+         charWidths[i] = info.width;
+      }
+
+   }
+
+   private static void initImages() {
+      loadUiImages();
+   }
+
+   /**
+    * All three fields share the one Image loaded from ingame.png.
+    */
+   private static void loadUiImages() {
+      ingameImage = loadImage2("/ingame.png");
+      menuImage = ingameImage;
+      hudImage = ingameImage;
+   }
+
+    /**
+     * sheet must be 0, 1 or 2, and char_id must be a filled slot of that sheet's glyph array;
+     * otherwise glyph stays null.
+     */
+    private static void drawGlyph(Graphics g, int char_id, int sheet, int x, int y) {
+        Glyph glyph = null;
+        Image image = null;
+        switch (sheet) {
+            case 0:
+                image = ingameImage;
+                glyph = fontImages[char_id];
+                break;
+            case 1:
+                image = menuImage;
+                glyph = glyphs[char_id];
+                break;
+            case 2:
+                image = hudImage;
+                glyph = largeGlyphs[char_id];
+                break;
+        }
+        // Vẽ cả sheet nhưng cắt clip theo khung của glyph
+        drawClippedImage(g, image, x, y, glyph.x, glyph.y, glyph.width, glyph.height);
+    }
+    // Hàm vẽ một vùng của image bằng cách đặt clip rồi vẽ cả image
+    // drawImage(graphics, img, xDest, yDest, xShiftSrc, yShiftSrc, width, height)
+    private static void drawClippedImage(Graphics g, Image img, int x, int y, int srcX, int srcY, int width, int height) {
+        // The image position uses the unclamped x and y, so a glyph that is partly off-screen
+        // stays in place and only its visible part is shown. Example: srcX = 20, srcY = 10 drawn
+        // at x = 5, y = 7 puts the whole sheet at (-15, -3) under clip (5, 7, w, h).
+        int originalX = x;
+        int originalY = y;
+        
+        // Xử lý edge case: x không nằm trong screen range
+        if (x < 0) {
+            // Shrink the clip by the part left of the screen, e.g. x = -3 with width 8 gives clip
+            // x 0 and width 5. If nothing is visible, return early.
+            width += x;
+            if (width <= 0) return;
+            x = 0;
+        }
+        
+        // Xử lý edge case: y không nằm trong screen range
+        if (y < 0) {
+            height += y;
+            if (height <= 0) return;
+            y = 0;
+        }
+        
+        // Xử lý edge case: bottom của clip > screen height
+        if (y + height >= screenHeight) {
+            height = screenHeight - y;
+        }
+        
+        // Xử lý edge case: right của clip > screen width
+        if (x + width >= screenWidth) {
+            width = screenWidth - x;
+        }
+        
+        // Xử lý edge case: x, y đã vượt quá screen size
+        if (x >= screenWidth) return;
+        if (y >= screenHeight) return;
+        
+        // Set clip và render
+        int oldClipX = g.getClipX();
+        int oldClipY = g.getClipY();
+        int oldClipW = g.getClipWidth();
+        int oldClipH = g.getClipHeight();
+        
+        g.setClip(x, y, width, height);
+        g.drawImage(img, originalX - srcX, originalY - srcY, Graphics.TOP | Graphics.LEFT);
+        g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+    }
+    // Hàm private: Load glyph set từ imageCache theo tên.
+    private static Glyph[] loadGlyphSet(String glyphName) {
+        // glyphName must be in imageCache, mapped to a Hashtable with Integer keys. The array
+        // length is the largest key + 1 and absent keys stay null, e.g. keys 0, 2 and 5 give
+        // length 6 with slots 1, 3 and 4 null.
+        Hashtable hashtable = (Hashtable) imageCache.get(glyphName);
+        int maxIndex = 0;
+        for (Enumeration maxKeys = hashtable.keys(); maxKeys.hasMoreElements(); ) {
+            int key = ((Integer) maxKeys.nextElement()).intValue();
+            if (key > maxIndex) {
+                maxIndex = key;
+            }
+        }
+        Glyph[] glyphArray = new Glyph[maxIndex + 1];
+        for (Enumeration glyphKeys = hashtable.keys(); glyphKeys.hasMoreElements(); ) {
+            Integer index = (Integer) glyphKeys.nextElement();
+            glyphArray[index.intValue()] = (Glyph) hashtable.get(index);
+        }
+        return glyphArray;
+    }
+    // Hàm private: Đọc int 4 byte từ DataInputStream rồi đảo thứ tự byte (little-endian).
+    private static int readBigEndianInt(DataInputStream is) throws IOException {
+        // readInt reads big-endian, so swapping the four bytes yields the little-endian value:
+        // bytes 05 00 00 00 read as 0x05000000 and return 5. The mask on the last term drops the
+        // sign extension from >> 24.
+        int intValue = is.readInt();
+        return (intValue & 0xFF) << 24 | ((intValue >> 8) & 0xFF) << 16 | ((intValue >> 16) & 0xFF) << 8 | (intValue >> 24) & 0xFF;
+    }
+    // Hàm private: Đọc string từ DataInputStream theo int length rồi byte array.
+    private static String readString(DataInputStream is) throws IOException {
+        // The length prefix is that little-endian int, and a negative one fails at array creation.
+        // The bytes are decoded with the platform default charset.
+        byte[] bytes = new byte[readBigEndianInt(is)];
+        for (int i = 0; i != bytes.length; i++) {
+            bytes[i] = is.readByte();
+        }
+        return new String(bytes);
+    }
+    // Hàm private: Vẽ text đa dòng với bộ glyph cho trước, bắt đầu tại (start_x, j).
+    private static void drawText(Graphics g, int start_x, int j, Glyph[] glyphs, String text, boolean flag) {
+        int start_y = j;
+        // Nothing is drawn until charWidths is loaded.
+        if (null == charWidths) return;
+        if (text.length() > 0) {
+            // h is the height of defaultChar's glyph in this set, so defaultChar must map to a
+            // glyph there. Shorter glyphs are pushed down by h minus their height so their bottoms
+            // line up.
+            int h = glyphs[glyphIndex(defaultChar, true)].height;
+            int current_x = start_x;
+            for (int i = 0; i != text.length(); i++) {
+                char curChar = text.charAt(i);
+                if ('\n' != curChar) 
+                {
+                    short char_id;
+                    Glyph glyph;
+                    if ((char_id = glyphIndex(curChar, flag)) != -1 && (glyph = glyphs[char_id]) != null) 
+                    {
+                        int v = 0;                    
+                        v = h - glyph.height;
+                        if (curChar == '\u00e7' || curChar == '\u00c7' || curChar == '\u00df') {
+                            v += 1;
+                        } else if (curChar == ',') {
+                            v += 1;
+                        }              
+                        // Drawing always uses sheet 0, so char_id must also be valid in
+                        // fontImages. The glyphs argument only supplies heights.
+                        drawGlyph(g, char_id, 0, current_x, start_y + v - 1);
+                    }
+                    // Characters with no glyph still advance the pen. Characters not in charset
+                    // advance by defaultChar's width, and every advance adds 1 px of spacing.
+                    if (charset.indexOf(curChar) != -1) {
+                        current_x += getCharWidth(charset.indexOf(curChar)) + 1;
+                    } else {
+                        current_x += getCharWidth(charset.indexOf(defaultChar)) + 1;
+                    }
+                } else {
+                    // '\n' returns to start_x and moves down lineHeight + 1.
+                    current_x = start_x;
+                    start_y += TraderCanvas.lineHeight + 1;
+                }
+            }
+        }
+    }
+    // Hàm private: Tách text thành array các dòng khớp chiều rộng x.
+    private static String[] wrapText(String s, int x) {
+        // Greedy wrap. A line collects runs of word and whitespace while their summed width stays
+        // within x, with each char counted as its width + 1. Example with every char 3 px wide (4
+        // with spacing) and x = 20: "ab cd ef" gives "ab cd" (8 + 4 + 8 = 20) and then "ef".
+        int length = s.length();
+        int currentIndex = 0;
+        // Empty input gives no lines. A trailing '\n' adds no empty line, but two '\n' in a row
+        // produce an empty one.
+        if (0 == length) return new String[0];
+        Vector stringList = new Vector();
+        StringBuffer buffer1 = new StringBuffer();
+        StringBuffer buffer2 = new StringBuffer();
+        while (currentIndex != length) {
+            int w = 0;
+            int b = 0;
+            boolean flag = false;
+            // h is the index just after the last token accepted into this line. A token that
+            // overflows rewinds to here so it starts the next line.
+            int h = currentIndex;
+            buffer1.delete(0, buffer1.toString().length());
+            while (!flag && currentIndex != length) {
+                b = 0;
+                buffer2.delete(0, buffer2.toString().length());
+                // Tabs are measured by their own width but stored as spaces.
+                if (s.charAt(currentIndex) == ' ' || s.charAt(currentIndex) == '\t') {
+                    while (currentIndex != length && (s.charAt(currentIndex) == ' ' || s.charAt(currentIndex) == '\t')) {
+                        b += getCharWidth(charset.indexOf(s.charAt(currentIndex))) + 1;
+                        buffer2.append(' ');
+                        currentIndex++;
+                    }
+                } else {
+                    while (currentIndex != length && s.charAt(currentIndex) != ' ' && s.charAt(currentIndex) != '\n' && s.charAt(currentIndex) != '\t') {
+                        b += getCharWidth(charset.indexOf(s.charAt(currentIndex))) + 1;
+                        buffer2.append(s.charAt(currentIndex));
+                        currentIndex++;
+                    }
+                }
+                // A token that does not fit ends the line. Only when the line is still empty and
+                // the token alone is wider than x is it kept anyway, so the outer loop always
+                // advances.
+                if (w + b > x) {
+                    if (buffer1.toString().length() == 0 && b > x) {
+                        // Từ dài hơn cả dòng: đặt riêng một dòng
+                        buffer1.append(buffer2.toString());
+                    } else {
+                        currentIndex = h;
+                    }
+                    flag = true;
+                    continue;
+                }
+                // Whitespace is not added at the start of a line, so the gap that forced a break
+                // does not indent the next line. w and h move only when something is appended.
+                if (buffer1.length() != 0 || buffer2.length() > 0 && (buffer2.charAt(0) != ' ' && buffer2.charAt(0) != '\t')) {
+                    buffer1.append(buffer2);
+                    w += b;
+                    h = currentIndex;
+                }
+                if (currentIndex != length && s.charAt(currentIndex) == '\n') {
+                    flag = true;
+                    currentIndex++;
+                }
+            }
+            // trim drops whitespace left at the end of the line.
+            stringList.addElement(buffer1.toString().trim());
+        }
+        String[] resultArray = new String[stringList.size()];
+        for (int k = 0; k < stringList.size(); k++) {
+            resultArray[k] = (String) stringList.elementAt(k);
+        }
+        return resultArray;
+    }
+    // Hàm private: Đo pixel width của text (mỗi ký tự cộng 1 pixel khoảng cách, trừ ký tự cuối).
+    private static int measureText(String str) {
+        // Spacing is added after every char and one is taken back, so the last char has no
+        // trailing gap. An empty string measures -1, and chars not in charset count as
+        // charWidths[0].
+        int i2 = 0;
+        int totalWidth = str.length();
+        for (int i = 0; i < totalWidth; i++) {
+            i2 += getCharWidth(charset.indexOf(str.charAt(i))) + 1;
+        }
+        return i2 - 1;
+    }
+    // Hàm private: Map ký tự (char) sang glyph ID trong sheet; alternateSet chọn bộ chữ số và dấu thay thế.
+    private static short glyphIndex(char c, boolean alternateSet) {
+        // Upper and lower case share one glyph, and -1 means no glyph. alternateSet only changes
+        // digits, '-', '.', '[' and ']'. Several Cyrillic letters reuse the Latin glyph of the
+        // same shape. '\\', '"', '[' and ']' reuse the glyphs of '/', '\'' and '-'.
+        switch (c) {
+            case '*':
+                return 55;
+            case '+':
+                return 101;
+            case ',':
+                return 50;
+            case '-':
+                if (alternateSet) {
+                    return 57;
+                }
+                return 99;
+            case '.':
+                if (alternateSet) {
+                    return 49;
+                }
+                return 37;
+            case '/':
+                return 58;
+            case '0':
+                if (alternateSet) {
+                    return 47;
+                }
+                return 36;
+            case '1':
+                if (alternateSet) {
+                    return 38;
+                }
+                return 27;
+            case '2':
+                if (alternateSet) {
+                    return 39;
+                }
+                return 28;
+            case '3':
+                if (alternateSet) {
+                    return 40;
+                }
+                return 29;
+            case '4':
+                if (alternateSet) {
+                    return 41;
+                }
+                return 30;
+            case '5':
+                if (alternateSet) {
+                    return 42;
+                }
+                return 31;
+            case '6':
+                if (alternateSet) {
+                    return 43;
+                }
+                return 32;
+            case '7':
+                if (alternateSet) {
+                    return 44;
+                }
+                return 33;
+            case '8':
+                if (alternateSet) {
+                    return 45;
+                }
+                return 34;
+            case '9':
+                if (alternateSet) {
+                    return 46;
+                }
+                return 35;
+            case ':':
+                return 51;
+            case ';':
+                return 102;
+            case '?':
+                return 53;
+            case 'A':
+            case 'a':
+                return 107; // a
+            case 'B':
+            case 'b':
+                return 108; // b
+            case 'C':
+            case 'c':
+                return 109; // c
+            case 'D':
+            case 'd':
+                return 110; // d
+            case 'E':
+            case 'e':
+                return 111; // e
+            case 'F':
+            case 'f':
+                return 112; // f
+            case 'G':
+            case 'g':
+                return 113; // g
+            case 'H':
+            case 'h':
+                return 114; // h
+            case 'I':
+            case 'i':
+                return 115; // i
+            case 'J':
+            case 'j':
+                return 116; // j
+            case 'K':
+            case 'k':
+                return 117; // k
+            case 'L':
+            case 'l':
+                return 118; // l
+            case 'M':
+            case 'm':
+                return 119; // m
+            case 'N':
+            case 'n':
+                return 120; // n
+            case 'O':
+            case 'o':
+                return 121; // o
+            case 'P':
+            case 'p':
+                return 122; // p
+            case 'Q':
+            case 'q':
+                return 123; // q
+            case 'R':
+            case 'r':
+                return 124; // r
+            case 'S':
+            case 's':
+                return 125; // s
+            case 'T':
+            case 't':
+                return 126; // t
+            case 'U':
+            case 'u':
+                return 127; // u
+            case 'V':
+            case 'v':
+                return 128; // v
+            case 'W':
+            case 'w':
+                return 129; // w
+            case 'X':
+            case 'x':
+                return 130; // x
+            case 'Y':
+            case 'y':
+                return 131; // y
+            case 'Z':
+            case 'z':
+                return 132; // z
+            case '[':
+            case ']':
+                if (alternateSet) {
+                    return 57; // -
+                }
+                return 99;
+            case '\\':
+                return 58; // /
+            case '!':
+                return 52;
+            case '"':
+                return 48; // '
+            case '\'':
+                return 48; // '
+            case '#':
+                return 54;
+            case '%':
+                return 56;
+            case '\u00c0':
+            case '\u00e0':
+                return 136; // à
+            case '\u00c1':
+            case '\u00e1':
+                return 138; // á
+            case '\u00c2':
+            case '\u00e2':
+                return 137; // â
+            case '\u00c4':
+            case '\u00e4':
+                return 133; // ä
+            case '\u00c5':
+            case '\u00e5':
+                return 300;
+            case '\u00c7':
+            case '\u00e7':
+                return 155; // ç
+            case '\u00c8':
+            case '\u00e8':
+                return 142;
+            case '\u00c9':
+            case '\u00e9':
+                return 141; // é
+            case '\u00ca':
+            case '\u00ea':
+                return 140; // ê
+            case '\u00cc':
+            case '\u00ec':
+                return 147;
+            case '\u00cd':
+            case '\u00ed':
+                return 146;
+            case '\u00ce':
+            case '\u00ee':
+                return 144; // î
+            case '\u00cf':
+            case '\u00ef':
+                return 145; // ï
+            case '\u00d1':
+            case '\u00f1':
+                return 157; // ñ
+            case '\u00d2':
+            case '\u00f2':
+                return 150; // ò
+            case '\u00d3':
+            case '\u00f3':
+                return 149; // ó
+            case '\u00d4':
+            case '\u00f4':
+                return 148; // ô
+            case '\u00d6':
+            case '\u00f6':
+                return 134; // ö
+            case '\u00d9':
+            case '\u00f9':
+                return 152; // ù
+            case '\u00da':
+            case '\u00fa':
+                return 151; // ú
+            case '\u00db':
+            case '\u00fb':
+                return 154; // û
+            case '\u00dc':
+            case '\u00fc':
+                return 135; // ü
+            case '\u00dd':
+            case '\u00fd':
+                return 164; // ý
+            case '\u00df':
+                return 166; // ß
+            case '\u010c':
+            case '\u010d':
+                return 158; // č
+            case '\u010e':
+            case '\u010f':
+                return 159; // ď
+            case '\u0112':
+            case '\u0113':
+                return 139;
+            case '\u011a':
+            case '\u011b':
+                return 143; // ě
+            case '\u0147':
+            case '\u0148':
+                return 160; // ň
+            case '\u0152':
+            case '\u0153':
+                return 156; // œ
+            case '\u0158':
+            case '\u0159':
+                return 161; // ř
+            case '\u0160':
+            case '\u0161':
+                return 162; // š
+            case '\u0164':
+            case '\u0165':
+                return 163; // ť
+            case '\u016a':
+            case '\u016b':
+                return 153;
+            case '\u016e':
+            case '\u016f':
+                return 167; // ů
+            case '\u017d':
+            case '\u017e':
+                return 165; // ž
+            case '\u0410':
+            case '\u0430':
+                return 107; // А
+            case '\u0412':
+            case '\u0432':
+                return 108; // В
+            case '\u0420':
+            case '\u0440':
+                return 122; // Р
+            case '\u0421':
+            case '\u0441':
+                return 109; // С
+            case '\u0415':
+            case '\u0435':
+                return 111; // Е
+            case '\u041e':
+            case '\u043e':
+                return 121; // О
+            case '\u0422':
+            case '\u0442':
+                return 126; // Т
+            case '\u041c':
+            case '\u043c':
+                return 119; // М
+            case '\u041a':
+            case '\u043a':
+                return 117; // К
+            case '\u0425':
+            case '\u0445':
+                return 130; // Х
+            case '\u0401':
+            case '\u0451':
+                return 111; // ё
+            case '\u0411':
+            case '\u0431':
+                return 60; // б
+            case '\u0413':
+            case '\u0433':
+                return 62; // г
+            case '\u0414':
+            case '\u0434':
+                return 63; // д
+            case '\u0416':
+            case '\u0436':
+                return 65; // ж
+            case '\u0417':
+            case '\u0437':
+                return 66; // з
+            case '\u0418':
+            case '\u0438':
+                return 67; // и
+            case '\u0419':
+            case '\u0439':
+                return 68; // й
+            case '\u041b':
+            case '\u043b':
+                return 70; // л
+            case '\u041f':
+            case '\u043f':
+                return 74; // п
+            case '\u0423':
+            case '\u0443':
+                return 78; // у
+            case '\u0424':
+            case '\u0444':
+                return 79; // ф
+            case '\u0426':
+            case '\u0446':
+                return 81; // ц
+            case '\u0427':
+            case '\u0447':
+                return 82; // ч
+            case '\u0428':
+            case '\u0448':
+                return 83; // ш
+            case '\u0429':
+            case '\u0449':
+                return 84; // щ
+            case '\u042a':
+            case '\u044a':
+                return 85; // ъ
+            case '\u042b':
+            case '\u044b':
+                return 86; // ы
+            case '\u042c':
+            case '\u044c':
+                return 87; // ь
+            case '\u042d':
+            case '\u044d':
+                return 88; // э
+            case '\u042e':
+            case '\u044e':
+                return 89; // ю
+            case '\u042f':
+            case '\u044f':
+                return 90; // я
+        }
+        return -1;
+    }
+    // Hàm private: Lấy chiều rộng ký tự theo index từ table charWidths (fallback base value).
+    private static int getCharWidth(int index) {
+        // Index 0, the -1 that indexOf returns for a missing char, and any index past the table
+        // all give charWidths[0], so the first charset entry shares the fallback width. charWidths
+        // must not be empty.
+        return index >= charWidths.length || index <= 0 ? charWidths[0] : charWidths[index];
+    }
+    // Hàm private: Nạp map.psm và dựng lưới routeGrid có viền 1 ô chặn quanh bản đồ.
+    private static void loadMap() {
+        loadBitmap(new Object().getClass().getResourceAsStream("/map.psm"));
+        // bitmapWidth and bitmapHeight are read only after loadBitmap returns. The grid is the
+        // bitmap plus a one-cell border, so map cell (x, y) sits at (y + 1) * gridSize + x + 1. A
+        // 10 x 8 bitmap gives gridSize 12, gridHeight 10 and 120 cells, all starting at 0 as in
+        // any new Java array.
+        routeGrid = new short[(gridSize = TraderCanvas.bitmapWidth + 2) * (gridHeight = TraderCanvas.bitmapHeight + 2)];
+        // Ô nào không đi được (bit 0 bằng 0) đánh dấu -1
+        for (int y = 0; y < bitmapHeight; y++) {
+            for (int x = 0; x < bitmapWidth; x++) {
+                if ((getPixel(x, y) & 1) == 0) {
+                    routeGrid[(y + 1) * gridSize + x + 1] = -1;
+                }
+            }
+        }
+        // The border is blocked so neighbour checks from edge cells never step off the map or out
+        // of the array.
+        for (int i = 0; i < gridSize; i++) {
+            routeGrid[i] = (short) -1;
+            routeGrid[(gridHeight - 1) * gridSize + i] = (short) -1;
+        }
+        for (int i = 0; i < gridHeight; i++) {
+            routeGrid[i * gridSize] = (short) -1;
+            routeGrid[i * gridSize + gridSize - 1] = (short) -1;
+        }
+    }
+    // Hàm private: Kiểm tra toạ độ (x, yCoord) có đi được dựa vào bit 0 của ô bản đồ.
+    private static boolean isPassable(byte x, byte yCoord) {
+        // Takes unpadded bitmap coordinates, unlike routeGrid.
+        return (TraderCanvas.getPixel(x, yCoord) & 1) == 1;
+    }
+    // Hàm private: Tìm đường giữa hai ô trên map terrain, trả array byte toạ độ [x,y...].
+    // Loang từ đích về điểm xuất phát, rồi dò ngược theo giá trị khoảng cách để dựng đường.
+    private static byte[] findPath(short[] terrainGrid, int startX, int startY, int endX, int endY) {
+        // Same cell: a single point in map coordinates, with no search.
+        if (startX == endX && startY == endY) {
+            return new byte[]{(byte) startX, (byte) startY};
+        }
+        // Frontier buffers hold (x, y) byte pairs, with room for bitmapWidth + bitmapHeight cells
+        // each. Coordinates are stored as signed bytes, so a padded coordinate above 127 would
+        // read back negative.
+        byte[] currentBuffer = new byte[(TraderCanvas.bitmapWidth + TraderCanvas.bitmapHeight) << 1];
+        byte[] nextBuffer = new byte[(TraderCanvas.bitmapWidth + TraderCanvas.bitmapHeight) << 1];
+        int currentPathLen = 2;
+        boolean found = false;
+        resetTable(terrainGrid);
+        // Shift to padded-grid coordinates so the neighbours of any map cell, edge cells included,
+        // fall inside the grid's one-cell border.
+        startX++;
+        startY++;
+        endX++;
+        endY++;
+        int currentX = endX;
+        int currentY = endY;
+        int currentIndex = 1;
+        // The search spreads out from the end cell, valued 0, toward the start. The start gets -3
+        // so it stays distinct from the target's 0 and from the blocked -1.
+        terrainGrid[endY * gridSize + endX] = 0;
+        terrainGrid[startY * gridSize + startX] = -3;
+        currentBuffer[0] = (byte) currentX;
+        currentBuffer[1] = (byte) currentY;
+        while (!found) {
+            int nextIndex = 0;
+            for (int i = 0; i < currentIndex; i++) {
+                currentX = currentBuffer[i << 1];
+                currentY = currentBuffer[(i << 1) + 1];
+                // Straight neighbours are offered this cell's value + 2 and diagonal ones value +
+                // 3, so a diagonal step costs 3 against 2. Example: from a cell at 4, the east
+                // neighbour is offered 6 and the north-east one 7.
+                currentPathLen = terrainGrid[currentY * gridSize + currentX] + 2;
+                byte status = tryStep(terrainGrid, nextBuffer, currentX + 1, currentY, currentPathLen, nextIndex, (short) -2);
+                // Status 0 means the neighbour was queued in nextBuffer at nextIndex, and status 1
+                // ends the search. The break leaves only this for loop, so the buffers are still
+                // swapped once. currentX, currentY and currentPathLen keep the cell that reached
+                // the start.
+                if (status == 0) {
+                    nextIndex++;
+                } else if (status == 1) {
+                    found = true;
+                    break;
+                }
+                status = tryStep(terrainGrid, nextBuffer, currentX - 1, currentY, currentPathLen, nextIndex, (short) -2);
+                if (status == 0) {
+                    nextIndex++;
+                } else if (status == 1) {
+                    found = true;
+                    break;
+                }
+                status = tryStep(terrainGrid, nextBuffer, currentX, currentY + 1, currentPathLen, nextIndex, (short) -2);
+                if (status == 0) {
+                    nextIndex++;
+                } else if (status == 1) {
+                    found = true;
+                    break;
+                }
+                status = tryStep(terrainGrid, nextBuffer, currentX, currentY - 1, currentPathLen, nextIndex, (short) -2);
+                if (status == 0) {
+                    nextIndex++;
+                } else if (status == 1) {
+                    found = true;
+                    break;
+                }
+                status = tryStep(terrainGrid, nextBuffer, currentX + 1, currentY + 1, currentPathLen + 1, nextIndex, (short) -2);
+                if (status == 0) {
+                    nextIndex++;
+                } else if (status == 1) {
+                    found = true;
+                    break;
+                }
+                status = tryStep(terrainGrid, nextBuffer, currentX + 1, currentY - 1, currentPathLen + 1, nextIndex, (short) -2);
+                if (status == 0) {
+                    nextIndex++;
+                } else if (status == 1) {
+                    found = true;
+                    break;
+                }
+                status = tryStep(terrainGrid, nextBuffer, currentX - 1, currentY + 1, currentPathLen + 1, nextIndex, (short) -2);
+                if (status == 0) {
+                    nextIndex++;
+                } else if (status == 1) {
+                    found = true;
+                    break;
+                }
+                status = tryStep(terrainGrid, nextBuffer, currentX - 1, currentY - 1, currentPathLen + 1, nextIndex, (short) -2);
+                if (status == 0) {
+                    nextIndex++;
+                } else if (status == 1) {
+                    found = true;
+                    break;
+                }
+            }
+            // The next wave becomes the current one, and the old buffer is reused rather than
+            // allocated again.
+            currentIndex = nextIndex;
+            byte[] swap = nextBuffer;
+            nextBuffer = currentBuffer;
+            currentBuffer = swap;
+        }
+        // currentPathLen is now the value of the cell beside the start, which is its remaining
+        // cost to the end. path is sized for value + 2 points.
+        currentPathLen -= 2;
+        int alternateFlag = 0;
+        byte[] path = new byte[(currentPathLen + 2) << 1];
+        currentIndex = 1;
+        path[0] = (byte) startX;
+        path[1] = (byte) startY;
+        path[2] = (byte) currentX;
+        path[3] = (byte) currentY;
+        // Walk from the cell beside the start down to the end. Each move goes to a neighbour
+        // expected to hold exactly 3 less (diagonal) or 2 less (straight), and diagonals are tried
+        // first. The currentPathLen > 2 guard keeps the expected diagonal value from going
+        // negative.
+        while (currentPathLen > 0) {
+            currentIndex++;
+            if (currentPathLen > 2 && tryStep(terrainGrid, path, currentX + 1, currentY + 1, currentPathLen - 3, currentIndex, (short) (currentPathLen - 3)) == 0) {
+                // alternateFlag flips on every diagonal step. On every second diagonal step the
+                // same call is repeated at the next index, so that cell takes two entries and two
+                // diagonal steps fill three.
+                if (alternateFlag != 0) {
+                    currentIndex++;
+                    tryStep(terrainGrid, path, currentX + 1, currentY + 1, currentPathLen - 3, currentIndex, (short) (currentPathLen - 3));
+                }
+                alternateFlag = alternateFlag == 0 ? 1 : 0;
+                currentX++;
+                currentPathLen -= 3;
+                currentY++;
+                continue;
+            }
+            if (currentPathLen > 2 && tryStep(terrainGrid, path, currentX + 1, currentY - 1, currentPathLen - 3, currentIndex, (short) (currentPathLen - 3)) == 0) {
+                if (alternateFlag != 0) {
+                    currentIndex++;
+                    tryStep(terrainGrid, path, currentX + 1, currentY - 1, currentPathLen - 3, currentIndex, (short) (currentPathLen - 3));
+                }
+                alternateFlag = alternateFlag == 0 ? 1 : 0;
+                currentX++;
+                currentPathLen -= 3;
+                currentY--;
+                continue;
+            }
+            if (currentPathLen > 2 && tryStep(terrainGrid, path, currentX - 1, currentY + 1, currentPathLen - 3, currentIndex, (short) (currentPathLen - 3)) == 0) {
+                if (alternateFlag != 0) {
+                    currentIndex++;
+                    tryStep(terrainGrid, path, currentX - 1, currentY + 1, currentPathLen - 3, currentIndex, (short) (currentPathLen - 3));
+                }
+                alternateFlag = alternateFlag == 0 ? 1 : 0;
+                currentX--;
+                currentPathLen -= 3;
+                currentY++;
+                continue;
+            }
+            if (currentPathLen > 2 && tryStep(terrainGrid, path, currentX - 1, currentY - 1, currentPathLen - 3, currentIndex, (short) (currentPathLen - 3)) == 0) {
+                if (alternateFlag != 0) {
+                    currentIndex++;
+                    tryStep(terrainGrid, path, currentX - 1, currentY - 1, currentPathLen - 3, currentIndex, (short) (currentPathLen - 3));
+                }
+                alternateFlag = alternateFlag == 0 ? 1 : 0;
+                currentX--;
+                currentPathLen -= 3;
+                currentY--;
+                continue;
+            }
+            if (tryStep(terrainGrid, path, currentX + 1, currentY, currentPathLen - 2, currentIndex, (short) (currentPathLen - 2)) == 0) {
+                currentX++;
+                currentPathLen -= 2;
+                continue;
+            }
+            if (tryStep(terrainGrid, path, currentX - 1, currentY, currentPathLen - 2, currentIndex, (short) (currentPathLen - 2)) == 0) {
+                currentX--;
+                currentPathLen -= 2;
+                continue;
+            }
+            if (tryStep(terrainGrid, path, currentX, currentY + 1, currentPathLen - 2, currentIndex, (short) (currentPathLen - 2)) == 0) {
+                currentY++;
+                currentPathLen -= 2;
+                continue;
+            }
+            if (tryStep(terrainGrid, path, currentX, currentY - 1, currentPathLen - 2, currentIndex, (short) (currentPathLen - 2)) == 0) {
+                currentY--;
+                currentPathLen -= 2;
+            }
+        }
+        // The end cell goes in the slot after the last one written, and result is trimmed to the
+        // used length.
+        currentIndex++;
+        currentPathLen = currentIndex << 1;
+        path[currentPathLen - 2] = (byte) (endX);
+        path[currentPathLen - 1] = (byte) (endY);
+        byte[] result = new byte[currentPathLen];
+        System.arraycopy(path, 0, result, 0, result.length);
+        // Undo the +1 shift so the returned coordinates match the map bitmap. The early return
+        // above skips this because it never shifted.
+        for (int i = 0; i < result.length; i++) {
+            result[i]--;
+        }
+        return result;
+    }
+
+  // Marks every reachable cell of the grid (skipping the border rows) as unvisited.
+  private static void resetTable(short[] k)
+  {
+    int length = k.length;
+    // Only cells strictly between the first and last gridSize entries are touched, so with a
+    // gridSize of 10 and 100 cells, indexes 0..9 and 90..99 keep their values.
+    for (int i = gridSize; i < length - gridSize; ++i)
+    {
+      // Cells holding -1 are never reset; every other inner cell becomes -2, whatever it held
+      // before.
+      if (k[i] != -1)
+        k[i] = -2;
+    }
+  }
+
+  /**
+   * Looks at the cell at index x * gridSize + y. If it holds id, it records (y, x) as entry number
+   * step of p, writes size into the cell and returns 0. It returns 1 for a cell holding -3 and -1
+   * for anything else.
+   */
+  private static byte tryStep(short[] k, byte[] p, int y, int x, int size,
+                              int step, short id)
+  {
+    if (k[x * gridSize + y] == id)
+    {
+      // Each step takes two bytes, so step 3 writes p[6] = y and p[7] = x; both are cast to byte
+      // and must fit its range.
+      p[step << 1] = (byte)y;
+      p[(step << 1) + 1] = (byte)x;
+      // Writing size here means a second call for the same cell no longer matches id.
+      k[x * gridSize + y] = (short)size;
+      return 0;
+    }
+
+    if (k[x * gridSize + y] == -3)
+      return 1;
+
+    return (byte) -1;
+  }
+
+  /**
+   * Only mode 0 allocates pixel storage; other modes update the size fields but leave bitmapData
+   * as it was.
+   */
+  private static void initBitmap(int mode, int sizeX, int sizeY, int cbits,
+                                 int transpcolor, String resource)
+  {
+    bitmapMode = mode;
+    bitmapWidth = sizeX;
+    bitmapHeight = sizeY;
+    bitmapDepth = cbits;
+
+    // The byte count rounds up to whole bytes: 5 x 3 pixels at 4 bits is 60 bits, 60 >> 3 = 7 with
+    // 4 bits left over, so 8 bytes.
+    int i = sizeX * sizeY * cbits >> 3;
+    if (0 != ((sizeX * sizeY * cbits) % 8))
+      ++i;
+
+    if (0 == bitmapMode)
+    {
+      bitmapData = new byte[i];
+    }
+  }
+
+  /**
+   * Writes outside the bitmap or with a negative colour are ignored, and only depth 4 writes
+   * anything.
+   */
+  private static void setPixel(int x, int y, int col)
+  {
+    if ((x >= 0) && (x < bitmapWidth)
+        && (y >= 0) && (y < bitmapHeight)
+        && (col >= 0))
+    {
+      if (0 == bitmapMode)
+      {
+        int index = y * bitmapWidth + x;
+        int p = index * bitmapDepth >> 3;
+
+        switch (bitmapDepth)
+        {
+          case 4:
+            {
+              // two pixels per byte: even index in the high nibble, odd in the low one
+              col = (col & 0x0F) << ((1 - (index & 1)) << 2);
+              // The mask keeps the other pixel of the byte. Index 2 gives 0xFF0F & 0xFF = 0x0F,
+              // keeping the low nibble. Index 3 gives 0xFF0F >> 4 & 0xFF = 0xF0, keeping the high
+              // nibble.
+              col |= bitmapData[p] & ((0xFF0F >> ((index & 1) << 2)) & 0x00FF);
+              bitmapData[p] = (byte)col;
+            }
+            break;
+        }
+      }
+    }
+  }
+
+  /**
+   * Coordinates outside the bitmap return outOfBoundsValue rather than throwing.
+   */
+  private static int getPixel(int x, int y)
+  {
+    if ((x < 0) || (x >= bitmapWidth)
+        || (y < 0) || (y >= bitmapHeight))
+      return outOfBoundsValue;
+
+    if (0 == bitmapMode)
+    {
+      int index = y * bitmapWidth + x;
+      int p = index * bitmapDepth >> 3;
+
+      switch (bitmapDepth)
+      {
+        case 4:
+          {
+            return (bitmapData[p] >> ((1 - (index & 1)) << 2)) & 0x00FF;
+          }
+        // Depths other than 4 always read as 0.
+        default:
+          return 0;
+      }
+    }
+
+    return 0;
+  }
+
+  /**
+   * The format is the bytes 'p', 's', 'm', then one byte each for mode, width, height, depth and
+   * transparent colour. A length byte and that many name bytes follow, then the pixel data. Any
+   * failure, including a wrong header, is swallowed and leaves the bitmap fields as they were at
+   * that point.
+   */
+  private static void loadBitmap(InputStream f)
+  {
+    try
+    {
+      if ('p' != f.read()
+          || 's' != f.read()
+          || 'm' != f.read())
+      {
+        throw new Exception("Invalid file!");
+      }
+
+      int mode = f.read();
+      // Width and height come from a single read(), so they are limited to 0..255.
+      int sizeX = f.read();
+      int sizeY = f.read();
+      int depth = f.read();
+
+      int transpcolor = f.read();
+
+      String resource = null;
+      int p = 0;
+      byte[] resourceB = null;
+
+      // A length byte of 0 means no name follows, and resource stays null.
+      if ((p = f.read()) != 0)
+      {
+        resourceB = new byte[p];
+        f.read(resourceB);
+        resource = new String(resourceB);
+      }
+
+      initBitmap(mode, sizeX, sizeY, depth, transpcolor, resource);
+      // This must come after initBitmap, which sizes bitmapData from the header just read.
+      f.read(bitmapData);
+      f.close();
+    }
+    catch (Exception e)
+    {
+    }
+  }
+
+  /**
+   * Uses the first record of the "trader" store. On first run it creates a 3-byte record with the
+   * first byte set to 1, so savedFlag starts true. If the store cannot be read, savedFlag keeps
+   * its previous value.
+   */
+  private static void loadSettings()
+  {
+    try
+    {
+      RecordStore rs = RecordStore.openRecordStore("trader", true);
+      RecordEnumeration re = rs.enumerateRecords(null, null, false);
+      byte[] b = new byte[3];
+
+      if (re.numRecords() == 0)
+      {
+        b[0] = 1;
+        savedFlag = true;
+        rs.addRecord(b, 0, b.length);
+        rs.closeRecordStore();
+      }
+      else
+      {
+        b = re.nextRecord();
+
+        // Only the first byte carries the flag; any non-zero value reads as true.
+        savedFlag = 0 != b[0];
+        rs.closeRecordStore();
+      }
+    }
+    catch (Exception exception)
+    {
+    }
+  }
+
+  private static void saveSettings()
+  {
+    RecordStore rs = null;
+
+    try
+    {
+      rs = RecordStore.openRecordStore("trader", true);
+      RecordEnumeration re = rs.enumerateRecords(null, null, false);
+      byte[] b = new byte[3];
+
+      // The other two bytes of the record are always written as 0.
+      if (savedFlag)
+        b[0] = 1;
+
+      if (re.numRecords() == 0)
+      {
+        rs.addRecord(b, 0, b.length);
+        rs.closeRecordStore();
+      }
+      else
+      {
+        rs.setRecord(re.nextRecordId(), b, 0, b.length);
+        rs.closeRecordStore();
+      }
+    }
+    catch (Exception exception)
+    {
+    }
+    finally
+    {
+      // This runs even when the open failed. A null rs, or a store already closed above, throws
+      // here and the empty catch absorbs it.
+      try
+      {
+        rs.closeRecordStore();
+      }
+      catch (Exception exception2)
+      {
+      }
+    }
+  }
+
+  // True when the point (x, y) lies on the left of, or on, the edge from (lx1, ly1) to (lx2, ly2).
+  private static boolean isOnSameSide(int x, int y, int lx1, int ly1,
+                                      int lx2, int ly2)
+  {
+    // This is the sign of a cross product. For the edge (0,0) to (10,0) and the point (0,5), 10*5
+    // - 0*0 = 50 >= 0, so it is true. Points exactly on the line also count.
+    if (((lx2 - lx1) * (y - ly1) - (x - lx1) * (ly2 - ly1)) >= 0)
+    {
+      return true;
+    }
+
+    return false;
+  }
+
+  /**
+   * First it tests whether any corner of the rotated rectangle lies inside one of two fans.
+   * Failing that, it tests whether any fan tip lies inside the rectangle. The first hit ends the
+   * search.
+   */
+  private static boolean checkVisibility(boolean noPlayersLeft)
+  {
+    boolean visible = false;
+
+    // The offsets are shifted right by 17 bits in total before being taken from the screen centre.
+    int dx = (screenWidth >> 1)
+                       - ((offsetX >> 9) >> 8);
+    int dy = (screenHeight2 >> 1)
+                        - ((offsetY >> 9) >> 8);
+    // These shifts turn the values into steps of the 72-step table. wrapAngleIndex corrects only
+    // one lap, so destPoint plus or minus 45 must stay within -72..143.
+    int destAngle = heading >> 15;
+    int destPoint = angle >> 15;
+
+    // This flips the view: the offset is negated and the roles of heading and angle are swapped.
+    if (noPlayersLeft)
+    {
+      dx *= -1;
+      dy *= -1;
+
+      destPoint = heading >> 15;
+      destAngle = angle >> 15;
+    }
+
+    // Fan points lie at scale units from the origin. Table entry R+1 feeds x and R feeds y, both
+    // scaled by 256, hence the >> 8. Nine steps are one eighth of the 72-step circle.
+    int R1 = wrapAngleIndex(destPoint - 9);
+    int X1 = (scale * trigTable[R1 + 1]) >> 8;
+    int Y1 = (scale * trigTable[R1]) >> 8;
+
+    int R2 = wrapAngleIndex(destPoint);
+    int X2 = (scale * trigTable[R2 + 1]) >> 8;
+    int Y2 = (scale * trigTable[R2]) >> 8;
+
+    int R3 = wrapAngleIndex(destPoint + 9);
+    int X3 = (scale * trigTable[R3 + 1]) >> 8;
+    int Y3 = (scale * trigTable[R3]) >> 8;
+
+    // Both stay 0, so the fourth corner of each fan is always the origin.
+    int targetX = 0;
+    int targetY = 0;
+    int targetSize = 0;
+    if (sweepHit(dx, dy, X1, Y1, X2, Y2, X3, Y3, targetX, targetY,
+                 destAngle))
+    {
+      visible = true;
+    }
+    else
+    {
+      // The second fan spans 45 to 27 steps behind destPoint.
+      int R1b = wrapAngleIndex(destPoint - 45);
+      int X1b = (scale * trigTable[R1b + 1]) >> 8;
+      int Y1b = (scale * trigTable[R1b]) >> 8;
+
+      int R2b = wrapAngleIndex(destPoint - 36);
+      int X2b = (scale * trigTable[R2b + 1]) >> 8;
+      int Y2b = (scale * trigTable[R2b]) >> 8;
+
+      int R3b = wrapAngleIndex(destPoint - 27);
+      int X3b = (scale * trigTable[R3b + 1]) >> 8;
+      int Y3b = (scale * trigTable[R3b]) >> 8;
+
+      if (sweepHit(dx, dy, X1b, Y1b, X2b, Y2b, X3b, Y3b, targetX,
+                   targetY, destAngle))
+      {
+        visible = true;
+      }
+      else
+      {
+        // The rectangle spans cellHeight/2 either side along the rotated axis, and from targetSize
+        // to barOffset/2 across it. For odd values the halves differ: a cellHeight of 5 gives -3
+        // and +2.
+        targetSize = shapeCoords[35];
+
+        // corners of the rotated rectangle around (dx, dy)
+        int x1 = (dx
+                  + ((-cellHeight >> 1)
+                                 * trigTable[(destAngle << 1) + 1] >> 8))
+                 - ((targetSize
+                     * trigTable[destAngle << 1]) >> 8);
+
+        int y1 = (dy
+                  + ((-cellHeight >> 1)
+                                  * trigTable[destAngle << 1] >> 8))
+                 + ((targetSize
+                     * trigTable[(destAngle << 1) + 1]) >> 8);
+
+        int x2 = (dx
+                  + ((cellHeight >> 1)
+                                * trigTable[(destAngle << 1) + 1] >> 8))
+                 - ((targetSize
+                     * trigTable[destAngle << 1]) >> 8);
+        int y2 = (dy
+                  + ((cellHeight >> 1)
+                                 * trigTable[destAngle << 1] >> 8))
+                 + ((targetSize
+                     * trigTable[(destAngle << 1) + 1]) >> 8);
+        int x3 = (dx
+                  + ((cellHeight >> 1)
+                                * trigTable[(destAngle << 1) + 1] >> 8))
+                 - (((barOffset >> 1)
+                     * trigTable[destAngle << 1]) >> 8);
+        int y3 = (dy
+                  + ((cellHeight >> 1)
+                                 * trigTable[destAngle << 1] >> 8))
+                 + (((barOffset >> 1)
+                     * trigTable[(destAngle << 1) + 1]) >> 8);
+        int x4 = (dx
+                  + ((-cellHeight >> 1)
+                                 * trigTable[(destAngle << 1) + 1] >> 8))
+                 - (((barOffset >> 1)
+                     * trigTable[destAngle << 1]) >> 8);
+        int y4 = (dy
+                  + ((-cellHeight >> 1)
+                                  * trigTable[destAngle << 1] >> 8))
+                 + (((barOffset >> 1)
+                     * trigTable[(destAngle << 1) + 1]) >> 8);
+
+        // The six fan tips are now tested against the rectangle, in the same order as the two
+        // sweeps above.
+        int R1c = wrapAngleIndex(destPoint - 9);
+        int X1c = (scale * trigTable[R1c + 1]) >> 8;
+        int Y1c = (scale * trigTable[R1c]) >> 8;
+
+        if (isOnSameSide(X1c, Y1c, x1, y1, x2, y2)
+            && isOnSameSide(X1c, Y1c, x2, y2, x3, y3)
+            && isOnSameSide(X1c, Y1c, x3, y3, x4, y4)
+            && isOnSameSide(X1c, Y1c, x4, y4, x1, y1))
+        {
+          visible = true;
+        }
+        else
+        {
+          int R1d = wrapAngleIndex(destPoint);
+          int X1d = (scale * trigTable[R1d + 1]) >> 8;
+          int Y1d = (scale * trigTable[R1d]) >> 8;
+
+          if (isOnSameSide(X1d, Y1d, x1, y1, x2, y2)
+              && isOnSameSide(X1d, Y1d, x2, y2, x3, y3)
+              && isOnSameSide(X1d, Y1d, x3, y3, x4, y4)
+              && isOnSameSide(X1d, Y1d, x4, y4, x1, y1))
+          {
+            visible = true;
+          }
+          else
+          {
+            int R1e = wrapAngleIndex(destPoint + 9);
+            int X1e = (scale * trigTable[R1e + 1]) >> 8;
+            int Y1e = (scale * trigTable[R1e]) >> 8;
+
+            if (isOnSameSide(X1e, Y1e, x1, y1, x2, y2)
+                && isOnSameSide(X1e, Y1e, x2, y2, x3, y3)
+                && isOnSameSide(X1e, Y1e, x3, y3, x4, y4)
+                && isOnSameSide(X1e, Y1e, x4, y4, x1, y1))
+            {
+              visible = true;
+            }
+            else
+            {
+              int R1f = wrapAngleIndex(destPoint - 45);
+              int X1f = (scale * trigTable[R1f + 1]) >> 8;
+              int Y1f = (scale * trigTable[R1f]) >> 8;
+
+              if (isOnSameSide(X1f, Y1f, x1, y1, x2, y2)
+                  && isOnSameSide(X1f, Y1f, x2, y2, x3, y3)
+                  && isOnSameSide(X1f, Y1f, x3, y3, x4, y4)
+                  && isOnSameSide(X1f, Y1f, x4, y4, x1, y1))
+              {
+                visible = true;
+              }
+              else
+              {
+                int R1g = wrapAngleIndex(destPoint - 36);
+                int X1g = (scale * trigTable[R1g + 1]) >> 8;
+                int Y1g = (scale * trigTable[R1g]) >> 8;
+
+                if (isOnSameSide(X1g, Y1g, x1, y1, x2, y2)
+                    && isOnSameSide(X1g, Y1g, x2, y2, x3, y3)
+                    && isOnSameSide(X1g, Y1g, x3, y3, x4, y4)
+                    && isOnSameSide(X1g, Y1g, x4, y4, x1, y1))
+                {
+                  visible = true;
+                }
+                else
+                {
+                  int R1h = wrapAngleIndex(destPoint - 27);
+                  int X1h = (scale * trigTable[R1h + 1]) >> 8;
+                  int Y1h = (scale * trigTable[R1h]) >> 8;
+
+                  if (isOnSameSide(X1h, Y1h, x1, y1, x2, y2)
+                      && isOnSameSide(X1h, Y1h, x2, y2, x3, y3)
+                      && isOnSameSide(X1h, Y1h, x3, y3, x4, y4)
+                      && isOnSameSide(X1h, Y1h, x4, y4, x1, y1))
+                  {
+                    visible = true;
+                  }
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+
+    return visible;
+  }
+
+  // Checks whether any corner of the rotated rectangle around (dx, dy) lies inside
+  // the quadrilateral (x1, y1), (x2, y2), (x3, y3), (targetX, targetY).
+  private static boolean sweepHit(int dx, int dy, int x1, int y1, int x2,
+                                  int y2, int x3, int y3, int targetX,
+                                  int targetY, int destAngle)
+  {
+
+    boolean visible = false;
+
+    int targetSize = 0;
+
+    int rX = 0;
+    int rY = 0;
+
+    // A point counts as inside only if it lies on the same side of all four edges. The corners
+    // must therefore keep one winding order; reversing them makes every interior test fail.
+    targetSize = shapeCoords[35];
+    rX = (dx
+          + ((-cellHeight >> 1)
+                         * trigTable[(destAngle << 1) + 1] >> 8))
+         - ((targetSize * trigTable[destAngle << 1])
+            >> 8);
+    rY = (dy
+          + ((-cellHeight >> 1)
+                          * trigTable[destAngle << 1] >> 8))
+         + ((targetSize * trigTable[(destAngle << 1) + 1])
+            >> 8);
+
+    if (isOnSameSide(rX, rY, x1, y1, x2, y2)
+        && isOnSameSide(rX, rY, x2, y2, x3, y3)
+        && isOnSameSide(rX, rY, x3, y3, targetX, targetY)
+        && isOnSameSide(rX, rY, targetX, targetY, x1, y1))
+    {
+      visible = true;
+    }
+    else
+    {
+      rX = (dx
+            + ((cellHeight >> 1)
+                          * trigTable[(destAngle << 1) + 1] >> 8))
+           - ((targetSize * trigTable[destAngle << 1])
+              >> 8);
+      rY = (dy
+            + ((cellHeight >> 1)
+                           * trigTable[destAngle << 1] >> 8))
+           + ((targetSize * trigTable[(destAngle << 1) + 1])
+              >> 8);
+
+      if (isOnSameSide(rX, rY, x1, y1, x2, y2)
+          && isOnSameSide(rX, rY, x2, y2, x3, y3)
+          && isOnSameSide(rX, rY, x3, y3, targetX, targetY)
+          && isOnSameSide(rX, rY, targetX, targetY, x1, y1))
+      {
+        visible = true;
+      }
+      else
+      {
+        rX = (dx
+              + ((cellHeight >> 1)
+                            * trigTable[(destAngle << 1) + 1] >> 8))
+             - (((barOffset >> 1) * trigTable[destAngle << 1]) >> 8);
+        rY = (dy
+              + ((cellHeight >> 1)
+                             * trigTable[destAngle << 1] >> 8))
+             + (((barOffset >> 1) * trigTable[(destAngle << 1) + 1])
+                >> 8);
+
+        if (isOnSameSide(rX, rY, x1, y1, x2, y2)
+            && isOnSameSide(rX, rY, x2, y2, x3, y3)
+            && isOnSameSide(rX, rY, x3, y3, targetX, targetY)
+            && isOnSameSide(rX, rY, targetX, targetY, x1, y1))
+        {
+          visible = true;
+        }
+        else
+        {
+          rX = (dx
+                + ((-cellHeight >> 1)
+                               * trigTable[(destAngle << 1) + 1] >> 8))
+               - (((barOffset >> 1) * trigTable[destAngle << 1]) >> 8);
+          rY = (dy
+                + ((-cellHeight >> 1)
+                                * trigTable[destAngle << 1] >> 8))
+               + (((barOffset >> 1) * trigTable[(destAngle << 1) + 1])
+                  >> 8);
+
+          if (isOnSameSide(rX, rY, x1, y1, x2, y2)
+              && isOnSameSide(rX, rY, x2, y2, x3, y3)
+              && isOnSameSide(rX, rY, x3, y3, targetX, targetY)
+              && isOnSameSide(rX, rY, targetX, targetY, x1, y1))
+          {
+            visible = true;
+          }
+        }
+      }
+    }
+
+    return visible;
+  }
+
+  // Wraps an angle step into 0..71 and returns its offset in the sine/cosine table.
+  private static int wrapAngleIndex(int valR)
+  {
+    // Only one lap is corrected: -5 becomes 67 and 75 becomes 3, but -80 or 150 stay outside
+    // 0..71.
+    if (valR < 0)
+    {
+      valR += 72;
+    }
+    else if (valR >= 72)
+    {
+      valR -= 72;
+    }
+
+    return valR << 1;
+  }
+
+  private static void initStrings()
+  {
+    // The text blocks must be loaded before any getText call below.
+    loadTextBlocks("/config.dat");
+    configString = getText(0, true);
+    dateLabel = getText(315, true);
+
+    aboutText = getText(275, true);
+    menuExit = getText(31, true);
+    backLabel = getText(241, true);
+    exitText = getText(316, true);
+
+    labels = new String[]
+        {
+      getText(40, true),
+      getText(41, true)
+    };
+    messages = new String[]
+        {
+      getText(42, true)
+    };
+
+    buyLabel2 = getText(43, true);
+    fallbackText = getText(44, false);
+    menuItemC = getText(45, true);
+    exitLabel = getText(46, true);
+
+    // This holds the strings assigned just above, so it must stay after them.
+    eventNames
+        = new String[]
+            {
+          buyLabel2,
+          fallbackText,
+          menuItemC,
+          exitLabel
+        };
+
+    buyAction = getText(47, true);
+    buyLabel = getText(48, true);
+    holdLabel = getText(49, true);
+    menuTextD = getText(50, true);
+    gameTitle = getText(57, false);
+    hint = getText(58, false);
+    copyrightText = getText(59, false);
+
+    cargoNames = new String[]
+        {
+      hint, copyrightText, gameTitle
+    };
+
+    buttonLabels = new String[3];
+    buttonLabels[0] = getText(60, false);
+    buttonLabels[1] = getText(61, false);
+    buttonLabels[2] = getText(62, false);
+
+    currencyPrefix = getText(16, true);
+    getText(17, true);
+
+    portNames = new String[45];
+
+    portNames[0] = getText(64, true);
+    portNames[1] = getText(65, true);
+    portNames[2] = getText(66, true);
+    portNames[3] = getText(67, true);
+    portNames[4] = getText(68, true);
+    portNames[5] = getText(69, true);
+    portNames[6] = getText(70, true);
+    portNames[7] = getText(71, true);
+    portNames[8] = getText(72, true);
+    portNames[9] = getText(73, true);
+    portNames[10] = getText(74, true);
+    portNames[11] = getText(76, true);
+    portNames[12] = getText(77, true);
+    portNames[13] = getText(78, true);
+    portNames[14] = getText(79, true);
+    portNames[15] = getText(80, true);
+    portNames[16] = getText(81, true);
+    portNames[17] = getText(82, true);
+    portNames[18] = getText(83, true);
+    portNames[19] = getText(84, true);
+    portNames[20] = getText(85, true);
+    portNames[21] = getText(86, true);
+    portNames[22] = getText(87, true);
+    portNames[23] = getText(88, true);
+    portNames[24] = getText(89, true);
+    portNames[25] = getText(90, true);
+    portNames[26] = getText(91, true);
+    portNames[27] = getText(92, true);
+    portNames[28] = getText(93, true);
+    portNames[29] = getText(94, true);
+    portNames[30] = getText(95, true);
+    portNames[31] = getText(96, true);
+    portNames[32] = getText(97, true);
+    portNames[33] = getText(98, true);
+    portNames[34] = getText(99, true);
+    portNames[35] = getText(100, true);
+    portNames[36] = getText(101, true);
+    portNames[37] = getText(215, true);
+    portNames[38] = getText(216, true);
+    portNames[39] = getText(217, true);
+    portNames[40] = getText(218, true);
+    portNames[41] = getText(219, true);
+    portNames[42] = getText(220, true);
+    portNames[43] = getText(221, true);
+    portNames[44] = getText(222, true);
+
+    attributeNames = new String[15];
+
+    attributeNames[0] = getText(102, true);
+    attributeNames[1] = getText(103, true);
+    attributeNames[2] = getText(104, true);
+    attributeNames[3] = getText(105, true);
+    attributeNames[4] = getText(106, true);
+    attributeNames[5] = getText(107, true);
+    attributeNames[6] = getText(108, true);
+    attributeNames[7] = getText(109, true);
+    attributeNames[8] = getText(110, false);
+    attributeNames[9] = getText(111, true);
+    attributeNames[10] = getText(112, true);
+    attributeNames[11] = getText(113, true);
+    attributeNames[12] = getText(114, true);
+    attributeNames[13] = getText(115, true);
+    attributeNames[14] = getText(104, true);
+
+    attributeIds = new byte[12];
+
+    attributeIds[0] = 8;
+    attributeIds[1] = 9;
+    attributeIds[2] = 11;
+    attributeIds[3] = 12;
+    attributeIds[4] = 0;
+    attributeIds[5] = 1;
+    attributeIds[6] = 13;
+    attributeIds[7] = 2;
+    attributeIds[8] = 6;
+    attributeIds[9] = 7;
+    attributeIds[10] = 3;
+    attributeIds[11] = 5;
+
+    // Slots are filled out of order; each text is tied to its slot index, not to the order of the
+    // text numbers.
+    actionNames = new String[10];
+
+    actionNames[1] = getText(116, true);
+    actionNames[0] = getText(117, true);
+    actionNames[6] = getText(118, true);
+    actionNames[2] = getText(119, true);
+    actionNames[3] = getText(120, true);
+    actionNames[4] = getText(121, true);
+    actionNames[8] = getText(122, true);
+    actionNames[5] = getText(123, true);
+    actionNames[9] = getText(124, true);
+    actionNames[7] = getText(125, true);
+
+    itemLabels = new String[12];
+    itemDescriptions = new String[12];
+
+    itemLabels[0] = getText(127, true);
+    itemLabels[4] = getText(128, true);
+    itemLabels[10] = getText(129, true);
+    itemLabels[6] = getText(130, true);
+    itemLabels[3] = getText(131, true);
+    itemLabels[8] = getText(132, true);
+    itemLabels[2] = getText(133, true);
+    itemLabels[9] = getText(134, true);
+    itemLabels[5] = getText(135, true);
+    itemLabels[7] = getText(136, true);
+    itemLabels[1] = getText(137, true);
+    itemLabels[11] = getText(138, true);
+
+    itemDescriptions[0] = getText(182, true);
+    itemDescriptions[4] = getText(183, true);
+    itemDescriptions[10] = getText(184, true);
+    itemDescriptions[6] = getText(185, true);
+    // Slot 3 reuses its label as its description.
+    itemDescriptions[3] = itemLabels[3];
+    itemDescriptions[8] = getText(186, true);
+    itemDescriptions[2] = getText(187, true);
+    itemDescriptions[9] = getText(162, false);
+    itemDescriptions[5] = getText(188, true);
+    itemDescriptions[7] = getText(189, true);
+    itemDescriptions[1] = getText(191, true);
+    itemDescriptions[11] = getText(190, true);
+
+    // codeIds, codeNames and codeKeys are parallel arrays of six; entry i of each belongs
+    // together.
+    codeIds[0] = 0;
+    codeNames[0] = getText(145, true);
+    codeIds[1] = 3;
+    codeNames[1] = getText(146, true);
+    codeIds[2] = 2;
+    codeNames[2] = getText(147, true);
+    codeIds[3] = 9;
+    codeNames[3] = getText(148, true);
+    codeIds[4] = 5;
+    codeNames[4] = getText(149, true);
+    codeIds[5] = 1;
+    codeNames[5] = getText(150, true);
+
+    codeKeys[0] = 0;
+    codeKeys[1] = 1;
+    codeKeys[2] = 8;
+    codeKeys[3] = 5;
+    codeKeys[4] = 9;
+    codeKeys[5] = 3;
+
+    // crewLevels and crewNames are parallel; entry i of each belongs together.
+    crewLevels[0] = 1;
+    crewNames[0] = getText(161, true);
+    crewLevels[1] = 3;
+    crewNames[1] = getText(160, true);
+    crewLevels[2] = 9;
+    crewNames[2] = getText(323, true);
+    crewLevels[3] = 5;
+    crewNames[3] = getText(163, true);
+
+    categoryIds[0] = 156;
+    categoryIds[1] = 157;
+    categoryIds[2] = 158;
+
+    cargoCapacities = new short[7];
+
+    cargoCapacities[0] = 171;
+    cargoCapacities[1] = 172;
+    cargoCapacities[2] = 173;
+    cargoCapacities[3] = 174;
+    cargoCapacities[4] = 175;
+    cargoCapacities[5] = 176;
+    cargoCapacities[6] = 177;
+
+    defaultLines = new String[7];
+
+    defaultLines[0] = getText(59, true);
+    defaultLines[1] = getText(58, true);
+    defaultLines[2] = getText(302, true);
+    defaultLines[3] = getText(242, true);
+    defaultLines[4] = getText(57, false);
+    defaultLines[5] = getText(243, true);
+    defaultLines[6] = getText(244, false);
+
+    hintLabels = new String[4];
+
+    hintLabels[0] = getText(246, true);
+    hintLabels[1] = getText(245, true);
+    hintLabels[2] = getText(37, false);
+    hintLabels[3] = getText(244, true);
+
+    ageLabel = getText(309, true);
+    cancelText = getText(310, true);
+    backText = getText(311, true);
+    charSet = getText(312, true);
+    // charAt(0) throws StringIndexOutOfBoundsException if this text is empty.
+    defaultChar = charSet.charAt(0);
+  }
+
 }

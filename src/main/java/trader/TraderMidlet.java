@@ -6,20 +6,20 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class TraderMidlet extends MIDlet
 {
-    private static TraderScreen     screen;
+    private static TraderCanvas     screen;
     static TraderMidlet             Instance;
 
     public TraderMidlet()
     {
         Instance = this;
-        // Instance is assigned before the screen is built, so TraderScreen code that runs during
+        // Instance is assigned before the screen is built, so TraderCanvas code that runs during
         // construction can already reach this MIDlet through it.
-        screen = new TraderScreen();
+        screen = new TraderCanvas();
 
-        TraderScreen.loadData();
+        TraderCanvas.resetDefaults();
 
-        screen.setup();
-        screen.show();
+        screen.initGame();
+        screen.start();
     }
 
     final protected void startApp() throws MIDletStateChangeException
@@ -31,7 +31,7 @@ public class TraderMidlet extends MIDlet
 
     final protected void pauseApp()
     {
-        screen.onPause();
+        screen.requestPause();
     }
 
     final protected synchronized void destroyApp(boolean unconditional)
