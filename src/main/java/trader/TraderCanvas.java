@@ -2740,19 +2740,17 @@ final class TraderCanvas extends Canvas implements Runnable {
                                     purchaseShip();
                                 }
                             } else if ((this.screenState & 2031616 | -2147483648) == -2147221504) {
-                                // Here the choice runs before the dialog bits are cleared, unlike
-                                // ids 1 to 3, where clearing comes first.
+                                // The dialog bits are cleared first, as for ids 1 to 3, so the
+                                // sale's own dialog stays open.
+                                clearStateFlags(-2147221504);
                                 if (this.menuIndex == 0) {
                                     sellShip();
                                 }
-
-                                clearStateFlags(-2147221504);
                             } else if ((this.screenState & 2031616 | -2147483648) == -2147155968) {
+                                clearStateFlags(-2147155968);
                                 if (this.menuIndex == 0) {
                                     repairShip();
                                 }
-
-                                clearStateFlags(-2147155968);
                             } else if ((this.screenState & 2031616 | -2147483648) == -2146697216 && this.eventKind != -1) {
                                 if (this.menuIndex == 0) {
                                     markEnded();

@@ -2,6 +2,7 @@ package trader;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -17,6 +18,8 @@ import org.microemu.app.Headless;
  */
 final class GameHarness {
     private static Object canvas;
+    /** The screen state the game had reached when the harness first saw its canvas settle. */
+    static int startState;
 
     private GameHarness() {
     }
@@ -28,6 +31,8 @@ final class GameHarness {
             while (canvas == null && System.currentTimeMillis() < end) {
                 MIDlet midlet = MIDletBridge.getCurrentMIDlet();
                 if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof Canvas) {
+                    // The game's resources are served to threads of the MIDlet's context only.
+                    MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(midlet));
                     canvas = Display.getDisplay(midlet).getCurrent();
                 } else {
                     Thread.sleep(50L);
@@ -36,6 +41,8 @@ final class GameHarness {
             if (canvas == null) {
                 throw new IllegalStateException("the MIDlet did not show its canvas");
             }
+            waitFor(0xFF, 2);
+            startState = state();
         }
         return canvas;
     }
@@ -58,27 +65,76 @@ final class GameHarness {
         return ((Integer) get("screenState")).intValue();
     }
 
+    /**
+     * Calls one of the game's methods on the host's event thread, between two painted frames,
+     * as the game's own key and timer work never runs beside a paint.
+     */
     static Object call(String name, Class[] types, Object[] args) throws Exception {
-        Method m = canvas().getClass().getDeclaredMethod(name, types);
+        final Method m = canvas().getClass().getDeclaredMethod(name, types);
         m.setAccessible(true);
-        return m.invoke(canvas, args);
+        final Object[] arguments = args;
+        final Object[] result = new Object[2];
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        synchronized (result) {
+            Display.getDisplay(midlet).callSerially(new Runnable() {
+                public void run() {
+                    synchronized (result) {
+                        try {
+                            result[0] = m.invoke(canvas, arguments);
+                        } catch (Throwable t) {
+                            result[1] = t;
+                        }
+                        result[1] = result[1] == null ? Boolean.TRUE : result[1];
+                        result.notifyAll();
+                    }
+                }
+            });
+            while (result[1] == null) {
+                result.wait(5000L);
+            }
+        }
+        if (result[1] instanceof Exception) {
+            throw (Exception) result[1];
+        }
+        if (result[1] instanceof Error) {
+            throw (Error) result[1];
+        }
+        return result[0];
     }
 
-    /** Presses and releases a phone key, as the host does, and lets the game loop act on it. */
+    /**
+     * Presses and releases a phone key as the host does, once the game will take it: a dialog
+     * drops a select that comes within 600 ms of its opening. Returns when the game loop has
+     * acted on the key.
+     */
     static void press(int key) throws Exception {
         Canvas c = (Canvas) canvas();
+        if ((state() & Integer.MIN_VALUE) != 0) {
+            while (((Long) get("clock")).longValue() - ((Long) get("lastInputTime")).longValue() <= 650L) {
+                Thread.sleep(20L);
+            }
+        }
         Method pressed = Canvas.class.getDeclaredMethod("keyPressed", new Class[] { int.class });
         Method released = Canvas.class.getDeclaredMethod("keyReleased", new Class[] { int.class });
         pressed.setAccessible(true);
         released.setAccessible(true);
         set("keyHoldStart", new Long(0L));
         pressed.invoke(c, new Object[] { new Integer(key) });
-        long end = System.currentTimeMillis() + 2000L;
-        while (((Short) get("keyCode")).shortValue() != 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(10L);
+        long end = System.currentTimeMillis() + 3000L;
+        while (((Long) get("keyHoldStart")).longValue() == 0L) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the game did not take key " + key);
+            }
+            Thread.sleep(5L);
         }
         released.invoke(c, new Object[] { new Integer(key) });
-        Thread.sleep(60L);
+        Thread.sleep(40L);
+    }
+
+    static void press(String keys) throws Exception {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+        }
     }
 
     /** Waits until the screen state's masked bits equal the expected value. */
@@ -91,5 +147,100 @@ final class GameHarness {
             Thread.sleep(20L);
         }
         return true;
+    }
+
+    static Object call(String name) throws Exception {
+        return call(name, new Class[0], new Object[0]);
+    }
+
+    static String text(int id) throws Exception {
+        return (String) call("getText", new Class[] { int.class, boolean.class }, new Object[] { new Integer(id), Boolean.FALSE });
+    }
+
+    /** The open dialog's text, its lines joined by spaces; null without a dialog. */
+    static String dialog() throws Exception {
+        if ((state() & Integer.MIN_VALUE) == 0) {
+            return null;
+        }
+        String[] lines = (String[]) get("lines");
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            sb.append(i == 0 ? "" : " ").append(lines[i]);
+        }
+        return sb.toString();
+    }
+
+    /** The id of the open dialog (bits 16-20), or -1 without one. */
+    static int dialogId() throws Exception {
+        return (state() & Integer.MIN_VALUE) == 0 ? -1 : state() >> 16 & 0x1F;
+    }
+
+    /**
+     * A new game without hints, as the main menu's new game starts it: town 4, 20000 in money,
+     * on the map. The game's random source is seeded so rolls repeat.
+     */
+    static void newGame() throws Exception {
+        set("rng", new Random(7L));
+        set("gameOver", Boolean.FALSE);
+        set("gameOver2", Boolean.FALSE);
+        call("resetGame2");
+        if (!waitFor(-1, 16777220)) {
+            throw new IllegalStateException("no new game");
+        }
+    }
+
+    /** Enters the port the ship lies at, from the map, and closes what it announces. */
+    static void enterPort() throws Exception {
+        press('5');
+        if (!waitFor(0xFF, 9)) {
+            throw new IllegalStateException("not in port: " + state());
+        }
+        while (dialogId() != -1) {
+            press('5');
+        }
+    }
+
+    static int money() throws Exception {
+        return ((Integer) get("money")).intValue();
+    }
+
+    /**
+     * Calls a method that reads the pending key with that key set, as the key handler does, and
+     * held for 800 ms when asked. The hold stamp keeps the game loop from taking the key meanwhile.
+     */
+    static void callWithKey(final int code, final String name, final boolean held) throws Exception {
+        final Method m = canvas().getClass().getDeclaredMethod(name, new Class[0]);
+        m.setAccessible(true);
+        final Field key = field("keyCode");
+        final Field hold = field("keyHoldStart");
+        final Field heldFor = field("idleMs");
+        final Exception[] failure = new Exception[1];
+        final boolean[] done = new boolean[1];
+        synchronized (done) {
+            Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+                public void run() {
+                    synchronized (done) {
+                        try {
+                            hold.set(canvas, new Long(System.currentTimeMillis()));
+                            key.set(canvas, new Short((short) code));
+                            heldFor.set(canvas, new Integer(held ? 800 : 0));
+                            m.invoke(canvas, new Object[0]);
+                            key.set(canvas, new Short((short) 0));
+                            hold.set(canvas, new Long(0L));
+                        } catch (Exception e) {
+                            failure[0] = e;
+                        }
+                        done[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            });
+            while (!done[0]) {
+                done.wait(5000L);
+            }
+        }
+        if (failure[0] != null) {
+            throw failure[0];
+        }
     }
 }

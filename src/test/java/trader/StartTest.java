@@ -8,7 +8,8 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void theMidletStartsToTheMainMenuWithItsTexts() throws Exception {
-        assertTrue(GameHarness.waitFor(0xFF, 2));
+        GameHarness.canvas();
+        assertEquals(2, GameHarness.startState);
         String[] menu = (String[]) GameHarness.get("commandList");
         assertEquals(6, menu.length);
         for (int i = 0; i < menu.length; i++) {
