@@ -65,21 +65,33 @@ final class GameHarness {
         return ((Integer) get("screenState")).intValue();
     }
 
-    /**
-     * Calls one of the game's methods on the host's event thread, between two painted frames,
-     * as the game's own key and timer work never runs beside a paint.
-     */
     static Object call(String name, Class[] types, Object[] args) throws Exception {
+        return callAfter(new String[0], new Object[0], name, types, args);
+    }
+
+    /**
+     * Sets the named fields and calls one of the game's methods, on the host's event thread
+     * between two painted frames, as the game's own key and timer work never runs beside a paint.
+     */
+    static Object callAfter(String[] names, Object[] values, String name, Class[] types, Object[] args)
+            throws Exception {
         final Method m = canvas().getClass().getDeclaredMethod(name, types);
         m.setAccessible(true);
+        final Field[] fields = new Field[names.length];
+        for (int i = 0; i < names.length; i++) {
+            fields[i] = field(names[i]);
+        }
+        final Object[] fieldValues = values;
         final Object[] arguments = args;
         final Object[] result = new Object[2];
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         synchronized (result) {
-            Display.getDisplay(midlet).callSerially(new Runnable() {
+            Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
                 public void run() {
                     synchronized (result) {
                         try {
+                            for (int i = 0; i < fields.length; i++) {
+                                fields[i].set(canvas, fieldValues[i]);
+                            }
                             result[0] = m.invoke(canvas, arguments);
                         } catch (Throwable t) {
                             result[1] = t;
@@ -127,6 +139,19 @@ final class GameHarness {
             }
             Thread.sleep(5L);
         }
+        released.invoke(c, new Object[] { new Integer(key) });
+        Thread.sleep(40L);
+    }
+
+    /** Holds a key down for the given time, as a player does to turn or speed up. */
+    static void hold(int key, long millis) throws Exception {
+        Canvas c = (Canvas) canvas();
+        Method pressed = Canvas.class.getDeclaredMethod("keyPressed", new Class[] { int.class });
+        Method released = Canvas.class.getDeclaredMethod("keyReleased", new Class[] { int.class });
+        pressed.setAccessible(true);
+        released.setAccessible(true);
+        pressed.invoke(c, new Object[] { new Integer(key) });
+        Thread.sleep(millis);
         released.invoke(c, new Object[] { new Integer(key) });
         Thread.sleep(40L);
     }
@@ -183,6 +208,8 @@ final class GameHarness {
         set("rng", new Random(7L));
         set("gameOver", Boolean.FALSE);
         set("gameOver2", Boolean.FALSE);
+        // The clock stands while a dialog or overlay is open; a test may leave one open.
+        set("dirty", Boolean.FALSE);
         call("resetGame2");
         if (!waitFor(-1, 16777220)) {
             throw new IllegalStateException("no new game");
@@ -208,39 +235,11 @@ final class GameHarness {
      * Calls a method that reads the pending key with that key set, as the key handler does, and
      * held for 800 ms when asked. The hold stamp keeps the game loop from taking the key meanwhile.
      */
-    static void callWithKey(final int code, final String name, final boolean held) throws Exception {
-        final Method m = canvas().getClass().getDeclaredMethod(name, new Class[0]);
-        m.setAccessible(true);
-        final Field key = field("keyCode");
-        final Field hold = field("keyHoldStart");
-        final Field heldFor = field("idleMs");
-        final Exception[] failure = new Exception[1];
-        final boolean[] done = new boolean[1];
-        synchronized (done) {
-            Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
-                public void run() {
-                    synchronized (done) {
-                        try {
-                            hold.set(canvas, new Long(System.currentTimeMillis()));
-                            key.set(canvas, new Short((short) code));
-                            heldFor.set(canvas, new Integer(held ? 800 : 0));
-                            m.invoke(canvas, new Object[0]);
-                            key.set(canvas, new Short((short) 0));
-                            hold.set(canvas, new Long(0L));
-                        } catch (Exception e) {
-                            failure[0] = e;
-                        }
-                        done[0] = true;
-                        done.notifyAll();
-                    }
-                }
-            });
-            while (!done[0]) {
-                done.wait(5000L);
-            }
-        }
-        if (failure[0] != null) {
-            throw failure[0];
-        }
+    static void callWithKey(int code, String name, boolean held) throws Exception {
+        callAfter(new String[] { "keyHoldStart", "keyCode", "idleMs" },
+                new Object[] { new Long(System.currentTimeMillis()), new Short((short) code), new Integer(held ? 800 : 0) },
+                name, new Class[0], new Object[0]);
+        set("keyCode", new Short((short) 0));
+        set("keyHoldStart", new Long(0L));
     }
 }

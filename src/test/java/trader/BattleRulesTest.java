@@ -1,0 +1,151 @@
+package trader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static trader.GameHarness.call;
+import static trader.GameHarness.callAfter;
+import static trader.GameHarness.dialogId;
+import static trader.GameHarness.get;
+import static trader.GameHarness.set;
+
+import org.junit.Test;
+
+/** The rules the voyage and the battle rest on. */
+public class BattleRulesTest {
+    private static int stepsOf(String name) throws Exception {
+        return ((Integer) get(name)).intValue() >> 15;
+    }
+
+    /**
+     * Puts the enemy at the given distance from the player, in the direction of the player's
+     * angle turned by the given 5-degree steps.
+     */
+    static void placeEnemy(int steps, int distance) throws Exception {
+        short[] trig = (short[]) get("trigTable");
+        int r = ((stepsOf("angle") + steps) % 72 + 72) % 72;
+        int x = (((Short) get("screenWidth")).shortValue() >> 1) - distance * trig[2 * r + 1] / 256;
+        int y = (((Short) get("screenHeight2")).shortValue() >> 1) - distance * trig[2 * r] / 256;
+        set("offsetX", new Integer(x << 17));
+        set("offsetY", new Integer(y << 17));
+    }
+
+    /** Opens a plain dialog over the battle, which stops its clock, physics and fire. */
+    private static void freeze() throws Exception {
+        call("showDialog", new Class[] { String.class, String[].class, boolean.class, int.class },
+                new Object[] { "-", get("messages"), Boolean.FALSE, new Integer(Integer.MIN_VALUE) });
+    }
+
+    private static boolean inArcs(boolean enemyFires) throws Exception {
+        return ((Boolean) call("checkVisibility", new Class[] { boolean.class },
+                new Object[] { Boolean.valueOf(enemyFires) })).booleanValue();
+    }
+
+    private static boolean passable(int x, int y) throws Exception {
+        return ((Boolean) call("isPassable", new Class[] { byte.class, byte.class },
+                new Object[] { new Byte((byte) x), new Byte((byte) y) })).booleanValue();
+    }
+
+    @Test
+    public void findPathGoesRoundTheLandBetweenTwoTowns() throws Exception {
+        GameHarness.newGame();
+        assertFalse(passable(8, 10));
+        byte[] route = (byte[]) call("findPath", new Class[] { short[].class, int.class, int.class, int.class, int.class },
+                new Object[] { get("routeGrid"), new Integer(6), new Integer(11), new Integer(10), new Integer(9) });
+        assertEquals(10, route[route.length - 2]);
+        assertEquals(9, route[route.length - 1]);
+        int x = 6;
+        int y = 11;
+        for (int i = 0; i < route.length; i += 2) {
+            assertTrue(passable(route[i], route[i + 1]));
+            assertTrue(Math.abs(route[i] - x) <= 1 && Math.abs(route[i + 1] - y) <= 1);
+            x = route[i];
+            y = route[i + 1];
+        }
+    }
+
+    @Test
+    public void theVoyageMovesWithTheShipsSpeedAndFindsPortsWithinSixUnits() throws Exception {
+        VoyageTest.calmGame();
+        byte[] route = new byte[] { 7, 11, 8, 11, 9, 11, 10, 11, 11, 11 };
+        int perCell = 640 / ((Integer) call("computeCargoLimit", new Class[] { short[].class },
+                new Object[] { get("playerStats") })).intValue() + 1;
+        String[] names = { "routeData", "cursorX2", "cursorY2", "cursorStep", "clockDelta" };
+        callAfter(names, new Object[] { route, new Integer(21), new Integer(26), new Integer(0), new Long(1L) },
+                "checkPortArrival", new Class[0], new Object[0]);
+        assertEquals(13, ((Integer) get("baseX2")).intValue());
+        assertEquals(1L << 4, ((Long) get("visitedMask")).longValue());
+
+        callAfter(new String[] { "clockDelta" }, new Object[] { new Long(perCell) }, "checkPortArrival", new Class[0], new Object[0]);
+        assertEquals(15, ((Integer) get("baseX2")).intValue());
+        assertEquals(1L << 5 | 1L << 4 | 1L << 3, ((Long) get("visitedMask")).longValue());
+        assertTrue(GameHarness.dialog().startsWith(GameHarness.text(39)));
+    }
+
+    @Test
+    public void theBroadsidesReachBothSidesButNotAheadOrAstern() throws Exception {
+        VoyageTest.battle(0);
+        freeze();
+        set("angle", new Integer(10 << 15));
+        placeEnemy(0, 15);
+        assertTrue(inArcs(false));
+        placeEnemy(36, 15);
+        assertTrue(inArcs(false));
+        placeEnemy(18, 15);
+        assertFalse(inArcs(false));
+        placeEnemy(-18, 15);
+        assertFalse(inArcs(false));
+        placeEnemy(0, 200);
+        assertFalse(inArcs(false));
+    }
+
+    @Test
+    public void aHitTakesTheShootersFirepowerOnceIn800AndTheEnemyFiresBack() throws Exception {
+        VoyageTest.battle(0);
+        freeze();
+        short[] enemy = VoyageTest.stats("currentStats");
+        short[] own = VoyageTest.stats("playerStats");
+        placeEnemy(0, 10);
+        int power = ((Integer) call("computeSpeed", new Class[] { short[].class }, new Object[] { own })).intValue();
+        short hull = enemy[12];
+        Class[] fire = new Class[] { boolean.class };
+        callAfter(new String[] { "timerA" }, new Object[] { new Long(800L) }, "updateTimers", fire, new Object[] { Boolean.TRUE });
+        assertEquals(hull - power, enemy[12]);
+        call("updateTimers", fire, new Object[] { Boolean.TRUE });
+        assertEquals(hull - power, enemy[12]);
+
+        set("heading", get("angle"));
+        short ownHull = own[12];
+        int enemyPower = ((Integer) call("computeSpeed", new Class[] { short[].class }, new Object[] { enemy })).intValue();
+        callAfter(new String[] { "timerB" }, new Object[] { new Long(800L) }, "updateTimers", fire, new Object[] { Boolean.FALSE });
+        assertEquals(ownHull - enemyPower, own[12]);
+        assertEquals(0L, ((Long) get("timerB")).longValue());
+    }
+
+    @Test
+    public void boardingIsWonByTheStrongerCrewAndLostWithoutAHull() throws Exception {
+        VoyageTest.battle(0);
+        freeze();
+        short[] enemy = VoyageTest.stats("currentStats");
+        short[] own = VoyageTest.stats("playerStats");
+        Class[] boards = new Class[] { boolean.class };
+        own[5] = 10;
+        enemy[5] = 0;
+        call("showEvent", boards, new Object[] { Boolean.TRUE });
+        assertEquals(17, dialogId());
+        freeze();
+
+        own[5] = 0;
+        enemy[5] = 10;
+        call("showEvent", boards, new Object[] { Boolean.FALSE });
+        assertEquals(16, dialogId());
+        freeze();
+
+        own[5] = 10;
+        enemy[5] = 0;
+        own[12] = 0;
+        call("showEvent", boards, new Object[] { Boolean.FALSE });
+        assertEquals(16, dialogId());
+        freeze();
+    }
+}
