@@ -1313,6 +1313,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         this.eventQuantity = -1;
         this.dealAccepted = false;
         this.actionPending = false;
+        this.bonusPending = false;
         this.elapsedMillis = 0;
         this.day = 1;
         this.monthName = monthNumbers[0];

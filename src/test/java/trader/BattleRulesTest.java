@@ -70,13 +70,14 @@ public class BattleRulesTest {
         byte[] route = new byte[] { 7, 11, 8, 11, 9, 11, 10, 11, 11, 11 };
         int perCell = 640 / ((Integer) call("computeCargoLimit", new Class[] { short[].class },
                 new Object[] { get("playerStats") })).intValue() + 1;
-        String[] names = { "routeData", "cursorX2", "cursorY2", "cursorStep", "clockDelta" };
-        callAfter(names, new Object[] { route, new Integer(21), new Integer(26), new Integer(0), new Long(1L) },
+        // The step counts the game's own frame time on top, which stays far below a cell's time.
+        String[] names = { "routeData", "cursorX2", "cursorY2", "cursorStep" };
+        callAfter(names, new Object[] { route, new Integer(21), new Integer(26), new Integer(0) },
                 "checkPortArrival", new Class[0], new Object[0]);
         assertEquals(13, ((Integer) get("baseX2")).intValue());
         assertEquals(1L << 4, ((Long) get("visitedMask")).longValue());
 
-        callAfter(new String[] { "clockDelta" }, new Object[] { new Long(perCell) }, "checkPortArrival", new Class[0], new Object[0]);
+        callAfter(new String[] { "cursorStep" }, new Object[] { new Integer(perCell + 5) }, "checkPortArrival", new Class[0], new Object[0]);
         assertEquals(15, ((Integer) get("baseX2")).intValue());
         assertEquals(1L << 5 | 1L << 4 | 1L << 3, ((Long) get("visitedMask")).longValue());
         assertTrue(GameHarness.dialog().startsWith(GameHarness.text(39)));

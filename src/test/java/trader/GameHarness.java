@@ -83,35 +83,50 @@ final class GameHarness {
         }
         final Object[] fieldValues = values;
         final Object[] arguments = args;
-        final Object[] result = new Object[2];
-        synchronized (result) {
+        final Object[] result = new Object[1];
+        serially(new Callable() {
+            public void call() throws Exception {
+                for (int i = 0; i < fields.length; i++) {
+                    fields[i].set(canvas, fieldValues[i]);
+                }
+                result[0] = m.invoke(canvas, arguments);
+            }
+        });
+        return result[0];
+    }
+
+    interface Callable {
+        void call() throws Exception;
+    }
+
+    /** Runs the work on the host's event thread, where the host itself calls the MIDlet. */
+    static void serially(final Callable work) throws Exception {
+        final Throwable[] failure = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        synchronized (done) {
             Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
                 public void run() {
-                    synchronized (result) {
+                    synchronized (done) {
                         try {
-                            for (int i = 0; i < fields.length; i++) {
-                                fields[i].set(canvas, fieldValues[i]);
-                            }
-                            result[0] = m.invoke(canvas, arguments);
+                            work.call();
                         } catch (Throwable t) {
-                            result[1] = t;
+                            failure[0] = t;
                         }
-                        result[1] = result[1] == null ? Boolean.TRUE : result[1];
-                        result.notifyAll();
+                        done[0] = true;
+                        done.notifyAll();
                     }
                 }
             });
-            while (result[1] == null) {
-                result.wait(5000L);
+            while (!done[0]) {
+                done.wait(5000L);
             }
         }
-        if (result[1] instanceof Exception) {
-            throw (Exception) result[1];
+        if (failure[0] instanceof Exception) {
+            throw (Exception) failure[0];
         }
-        if (result[1] instanceof Error) {
-            throw (Error) result[1];
+        if (failure[0] instanceof Error) {
+            throw (Error) failure[0];
         }
-        return result[0];
     }
 
     /**
@@ -178,8 +193,10 @@ final class GameHarness {
         return call(name, new Class[0], new Object[0]);
     }
 
+    /** A text of config.dat with its line breaks as spaces, as dialog() gives it back. */
     static String text(int id) throws Exception {
-        return (String) call("getText", new Class[] { int.class, boolean.class }, new Object[] { new Integer(id), Boolean.FALSE });
+        return ((String) call("getText", new Class[] { int.class, boolean.class },
+                new Object[] { new Integer(id), Boolean.FALSE })).replace('\n', ' ');
     }
 
     /** The open dialog's text, its lines joined by spaces; null without a dialog. */
@@ -241,5 +258,22 @@ final class GameHarness {
                 name, new Class[0], new Object[0]);
         set("keyCode", new Short((short) 0));
         set("keyHoldStart", new Long(0L));
+    }
+
+    /** Forgets the MIDlet after it has ended, so the next test starts it anew. */
+    static synchronized void restart() {
+        canvas = null;
+    }
+
+    /** The main menu, as the game returns to it. */
+    static void mainMenu() throws Exception {
+        for (int i = 0; i < 3 && state() != 2; i++) {
+            set("dirty", Boolean.FALSE);
+            call("resetGame");
+            waitFor(-1, 2);
+        }
+        if (state() != 2) {
+            throw new IllegalStateException("no main menu");
+        }
     }
 }

@@ -1,0 +1,167 @@
+package trader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static trader.GameHarness.call;
+import static trader.GameHarness.get;
+import static trader.GameHarness.money;
+import static trader.GameHarness.newGame;
+import static trader.GameHarness.set;
+
+import java.util.Random;
+
+import org.junit.Test;
+
+/** The rules the game's flow rests on. */
+public class FlowRulesTest {
+    private static final String[] SAVED = { "elapsedMillis", "activeShip", "money", "gold", "gridY", "baseX2",
+        "baseY2", "currentPort", "eventState", "bonus", "eventKind", "hour", "downKey", "days", "bestTime",
+        "eventDuration", "eventItem", "eventQuantity", "dealAccepted", "actionPending", "visitedMask" };
+    private static final String[] SAVED_ARRAYS = { "playerStats", "cargoAmounts", "header", "costs", "eventActive",
+        "goodCounts", "costs2", "goodPrices", "cargo", "basePrices", "cellRatios", "bonusTimers" };
+
+    private static Object copy(Object array) {
+        int n = java.lang.reflect.Array.getLength(array);
+        Object c = java.lang.reflect.Array.newInstance(array.getClass().getComponentType(), n);
+        System.arraycopy(array, 0, c, 0, n);
+        return c;
+    }
+
+    private static void scramble(Object array, Random random) {
+        for (int i = 0; i < java.lang.reflect.Array.getLength(array); i++) {
+            Object v = java.lang.reflect.Array.get(array, i);
+            if (v instanceof Boolean) {
+                java.lang.reflect.Array.set(array, i, Boolean.valueOf(random.nextBoolean()));
+            } else if (v instanceof Byte) {
+                java.lang.reflect.Array.setByte(array, i, (byte) random.nextInt(100));
+            } else if (v instanceof Short) {
+                java.lang.reflect.Array.setShort(array, i, (short) random.nextInt(1000));
+            } else if (v instanceof Integer) {
+                java.lang.reflect.Array.setInt(array, i, random.nextInt(100000));
+            } else {
+                java.lang.reflect.Array.setLong(array, i, random.nextInt(100000));
+            }
+        }
+    }
+
+    @Test
+    public void aSavedGameLoadsBackEveryField() throws Exception {
+        newGame();
+        // The clock stands, as under a dialog, so no day passes between the save and the check.
+        set("dirty", Boolean.TRUE);
+        Random random = new Random(3L);
+        Object[] values = { new Long(12345L), new Byte((byte) 2), new Integer(4321), new Integer(5000),
+            new Integer(6000), new Integer(40), new Integer(50), new Byte((byte) 7), new Byte((byte) 3),
+            new Short((short) 5), new Byte((byte) 17), new Byte((byte) 8), new Byte((byte) 9), new Integer(3700),
+            new Integer(6), new Byte((byte) 12), new Byte((byte) 4), new Short((short) 90), Boolean.TRUE,
+            Boolean.TRUE, new Long(0x1234L) };
+        for (int i = 0; i < SAVED.length; i++) {
+            set(SAVED[i], values[i]);
+        }
+        Object[] arrays = new Object[SAVED_ARRAYS.length];
+        for (int i = 0; i < SAVED_ARRAYS.length; i++) {
+            scramble(get(SAVED_ARRAYS[i]), random);
+            arrays[i] = copy(get(SAVED_ARRAYS[i]));
+        }
+        set("flags", new Integer(VoyageTest.MAP | 0x40000000));
+        assertTrue(((Boolean) call("saveGame", new Class[] { byte.class }, new Object[] { new Byte((byte) 2) })).booleanValue());
+
+        newGame();
+        set("dirty", Boolean.TRUE);
+        for (int i = 0; i < SAVED_ARRAYS.length; i++) {
+            scramble(get(SAVED_ARRAYS[i]), random);
+        }
+        assertTrue(((Boolean) call("loadGame", new Class[] { byte.class }, new Object[] { new Byte((byte) 2) })).booleanValue());
+        for (int i = 0; i < SAVED.length; i++) {
+            assertEquals(SAVED[i], values[i], get(SAVED[i]));
+        }
+        for (int i = 0; i < SAVED_ARRAYS.length; i++) {
+            Object now = get(SAVED_ARRAYS[i]);
+            for (int j = 0; j < java.lang.reflect.Array.getLength(now); j++) {
+                assertEquals(SAVED_ARRAYS[i] + j, java.lang.reflect.Array.get(arrays[i], j), java.lang.reflect.Array.get(now, j));
+            }
+        }
+        assertEquals(VoyageTest.MAP, GameHarness.state());
+    }
+
+    @Test
+    public void aScoreTakesItsPlaceByRankThenMoneyAndTheTableIsKept() throws Exception {
+        newGame();
+        call("buildCharGrid");
+        Object[] table = (Object[]) get("listData");
+        for (int i = 0; i < 10; i++) {
+            table[i * 3 + 1] = new Byte((byte) (i < 3 ? 1 : 0));
+            table[i * 3 + 2] = new Integer(100000 - i * 1000);
+        }
+        set("eventState", new Byte((byte) 1));
+        set("money", new Integer(98500));
+        set("inputText", "NEW");
+        ((int[]) get("basePrices"))[0] = 500;
+        ((int[]) get("cargo"))[1] = 600;
+        int owed = ((Integer) call("computePrice", new Class[] { byte.class }, new Object[] { new Byte((byte) 0) })).intValue();
+        assertTrue(((Boolean) call("tryRecordScore", new Class[] { boolean.class }, new Object[] { Boolean.TRUE })).booleanValue());
+        assertEquals("NEW     ", new String((char[]) table[6]));
+        assertEquals(98500 + 600 - owed, ((Integer) table[8]).intValue());
+        assertEquals(98000, ((Integer) table[11]).intValue());
+        assertEquals(1, ((Byte) table[10]).byteValue());
+        assertEquals(new Integer(99000), table[5]);
+
+        call("buildCharGrid");
+        call("loadHighScores");
+        table = (Object[]) get("listData");
+        assertEquals("NEW     ", new String((char[]) table[6]));
+
+        set("eventState", new Byte((byte) 0));
+        set("money", new Integer(0));
+        ((int[]) get("basePrices"))[0] = 0;
+        ((int[]) get("cargo"))[1] = 0;
+        boolean placed = ((Boolean) call("tryRecordScore", new Class[] { boolean.class }, new Object[] { Boolean.FALSE })).booleanValue();
+        assertEquals(false, placed);
+    }
+
+    @Test
+    public void theCalendarRollsItsMonthsAndYears() throws Exception {
+        newGame();
+        set("elapsedMillis", new Long(58 * 20000L));
+        long end = System.currentTimeMillis() + 3000L;
+        while (((Integer) get("day")).intValue() != 28 && System.currentTimeMillis() < end) {
+            Thread.sleep(10L);
+        }
+        assertEquals("02", get("monthName"));
+        set("elapsedMillis", new Long(59 * 20000L));
+        while (((Integer) get("day")).intValue() != 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(10L);
+        }
+        assertEquals("03", get("monthName"));
+        set("elapsedMillis", new Long(364 * 20000L));
+        while (((Integer) get("day")).intValue() != 31 && System.currentTimeMillis() < end) {
+            Thread.sleep(10L);
+        }
+        assertEquals("12", get("monthName"));
+        set("elapsedMillis", new Long(365 * 20000L));
+        while (((Integer) get("year")).intValue() != 1513 && System.currentTimeMillis() < end) {
+            Thread.sleep(10L);
+        }
+        assertEquals(1, ((Integer) get("day")).intValue());
+        assertEquals("01", get("monthName"));
+    }
+
+    @Test
+    public void theRankRisesWithMoneyAndDepositsAndNeverFalls() throws Exception {
+        newGame();
+        int[] scores = (int[]) get("rankScores");
+        set("money", new Integer(scores[2] - 100));
+        ((int[]) get("cargo"))[4] = 100;
+        StringBuffer sb = new StringBuffer();
+        call("appendRankUpdate", new Class[] { StringBuffer.class }, new Object[] { sb });
+        assertEquals(2, ((Byte) get("eventState")).byteValue());
+        assertTrue(sb.toString().endsWith(((String[]) get("rankTitles"))[2]));
+
+        set("money", new Integer(0));
+        sb = new StringBuffer();
+        call("appendRankUpdate", new Class[] { StringBuffer.class }, new Object[] { sb });
+        assertEquals(2, ((Byte) get("eventState")).byteValue());
+        assertEquals(0, sb.length());
+    }
+}
