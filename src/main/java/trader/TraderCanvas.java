@@ -2165,7 +2165,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                                         // header and costs must each hold at least three entries.
                                         StringBuffer text = new StringBuffer(getText(57, false)).append(':').append('\n').append(getText(250, false)).append(rankTitles[eventState]);
                                         for (int i = 0; i < 3; ++i) {
-                                            text.append('\n').append(buttonLabels[i]).append(": +").append(header[i]).append("% ").append(getTextChars(25, false)).append(' ').append(getTextChars(110, false)).append(' ').append(costs[i]).append(' ').append(getTextChars(126, false));
+                                            text.append('\n').append(buttonLabels[i]).append(": +").append(header[i]).append("% ").append(getTextChars(23 + i, false)).append(' ').append(getTextChars(110, false)).append(' ').append(costs[i]).append(' ').append(getTextChars(126, false));
                                         }
                                         showDialog(text.toString(), messages, false, -2147483648);
                                     } else if (this.cursorX == 3) {

@@ -136,6 +136,9 @@ public class GameFlowTest {
         assertTrue(waitFor(0x40600000, 0x40400000));
         press("85");
         assertTrue(dialog().startsWith(text(57)));
+        for (int kind = 0; kind < 3; kind++) {
+            assertTrue(dialog().indexOf(text(23 + kind).trim()) > 0);
+        }
         press("5");
         press("85");
         assertEquals(text(249), dialog());
