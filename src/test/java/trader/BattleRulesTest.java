@@ -30,12 +30,6 @@ public class BattleRulesTest {
         set("offsetY", new Integer(y << 17));
     }
 
-    /** Opens a plain dialog over the battle, which stops its clock, physics and fire. */
-    private static void freeze() throws Exception {
-        call("showDialog", new Class[] { String.class, String[].class, boolean.class, int.class },
-                new Object[] { "-", get("messages"), Boolean.FALSE, new Integer(Integer.MIN_VALUE) });
-    }
-
     private static boolean inArcs(boolean enemyFires) throws Exception {
         return ((Boolean) call("checkVisibility", new Class[] { boolean.class },
                 new Object[] { Boolean.valueOf(enemyFires) })).booleanValue();
@@ -85,8 +79,8 @@ public class BattleRulesTest {
 
     @Test
     public void theBroadsidesReachBothSidesButNotAheadOrAstern() throws Exception {
-        VoyageTest.battle(0);
-        freeze();
+        VoyageTest.battle();
+        GameHarness.stopBattle();
         set("angle", new Integer(10 << 15));
         placeEnemy(0, 15);
         assertTrue(inArcs(false));
@@ -102,8 +96,8 @@ public class BattleRulesTest {
 
     @Test
     public void aHitTakesTheShootersFirepowerOnceIn800AndTheEnemyFiresBack() throws Exception {
-        VoyageTest.battle(0);
-        freeze();
+        VoyageTest.battle();
+        GameHarness.stopBattle();
         short[] enemy = VoyageTest.stats("currentStats");
         short[] own = VoyageTest.stats("playerStats");
         placeEnemy(0, 10);
@@ -125,8 +119,8 @@ public class BattleRulesTest {
 
     @Test
     public void boardingIsWonByTheStrongerCrewAndLostWithoutAHull() throws Exception {
-        VoyageTest.battle(0);
-        freeze();
+        VoyageTest.battle();
+        GameHarness.stopBattle();
         short[] enemy = VoyageTest.stats("currentStats");
         short[] own = VoyageTest.stats("playerStats");
         Class[] boards = new Class[] { boolean.class };
@@ -134,19 +128,16 @@ public class BattleRulesTest {
         enemy[5] = 0;
         call("showEvent", boards, new Object[] { Boolean.TRUE });
         assertEquals(17, dialogId());
-        freeze();
 
         own[5] = 0;
         enemy[5] = 10;
         call("showEvent", boards, new Object[] { Boolean.FALSE });
         assertEquals(16, dialogId());
-        freeze();
 
         own[5] = 10;
         enemy[5] = 0;
         own[12] = 0;
         call("showEvent", boards, new Object[] { Boolean.FALSE });
         assertEquals(16, dialogId());
-        freeze();
     }
 }

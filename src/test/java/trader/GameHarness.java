@@ -222,6 +222,7 @@ final class GameHarness {
      * on the map. The game's random source is seeded so rolls repeat.
      */
     static void newGame() throws Exception {
+        stopBattle();
         set("rng", new Random(7L));
         set("gameOver", Boolean.FALSE);
         set("gameOver2", Boolean.FALSE);
@@ -267,6 +268,7 @@ final class GameHarness {
 
     /** The main menu, as the game returns to it. */
     static void mainMenu() throws Exception {
+        stopBattle();
         for (int i = 0; i < 3 && state() != 2; i++) {
             set("dirty", Boolean.FALSE);
             call("resetGame");
@@ -274,6 +276,18 @@ final class GameHarness {
         }
         if (state() != 2) {
             throw new IllegalStateException("no main menu");
+        }
+    }
+
+    /**
+     * Opens a dialog over a running battle, which stops its frames, and lets the frame under way
+     * end: a test that changes the screen then does so between frames, as the game does.
+     */
+    static void stopBattle() throws Exception {
+        if (state() == 5) {
+            call("showDialog", new Class[] { String.class, String[].class, boolean.class, int.class },
+                    new Object[] { "-", get("messages"), Boolean.FALSE, new Integer(Integer.MIN_VALUE) });
+            Thread.sleep(50L);
         }
     }
 }

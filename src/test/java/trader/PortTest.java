@@ -197,6 +197,9 @@ public class PortTest {
 
         press("885");
         assertTrue(waitFor(-1, 1546));
+        set("buyMode", new Byte((byte) 9));
+        press("6");
+        assertEquals(0, ((Byte) get("buyMode")).byteValue());
         press("6");
         assertEquals(1, ((Byte) get("buyMode")).byteValue());
         short[] types = (short[]) get("configGrid4");

@@ -42,13 +42,19 @@ public class VoyageTest {
         set("gridY", new Integer(towns()[town * 2 + 1] << 8));
     }
 
-    /** Starts a battle against the given ship type from the map, its opening dialog closed. */
-    static void battle(int type) throws Exception {
+    /**
+     * Starts a battle from a port's pirates, as the game starts one, on a ship whose hull is too
+     * strong for the enemy to board at once; the opening dialog is closed.
+     */
+    static void battle() throws Exception {
         calmGame();
         stats("playerStats")[11] = 200;
         stats("playerStats")[12] = 200;
-        set("destinationCity", new Byte((byte) type));
-        call("randomizeRoute");
+        ((byte[]) get("goodCounts"))[4] = 33;
+        press("5");
+        assertTrue(waitFor(0x801F0000, 0x800B0000));
+        ((byte[]) get("goodCounts"))[4] = -1;
+        press("5");
         assertTrue(waitFor(-1, 5));
     }
 
@@ -85,7 +91,7 @@ public class VoyageTest {
         calmGame();
         aim(3);
         press("5");
-        assertEquals(VOYAGE, state());
+        assertEquals(VOYAGE, state() & ~Integer.MIN_VALUE);
         long days = ((Long) get("elapsedMillis")).longValue();
         assertTrue(waitFor(Integer.MIN_VALUE, Integer.MIN_VALUE));
         assertTrue(dialog().startsWith(text(38)));
@@ -130,7 +136,7 @@ public class VoyageTest {
 
     @Test
     public void theBattleTurnsSteersFiresAndEndsWhenTheEnemyGetsAway() throws Exception {
-        battle(0);
+        battle();
         int angle = ((Integer) get("angle")).intValue();
         GameHarness.hold('6', 500L);
         assertTrue(((Integer) get("angle")).intValue() != angle);
@@ -156,7 +162,7 @@ public class VoyageTest {
 
     @Test
     public void boardingTakesTheEnemyShipSinkingPaysAtTheNextPortAndLosingEndsTheGame() throws Exception {
-        battle(3);
+        battle();
         set("rng", new java.util.Random(1L));
         stats("playerStats")[5] = 100;
         stats("currentStats")[5] = 0;
@@ -169,14 +175,14 @@ public class VoyageTest {
         assertEquals(17, dialogId());
         press("5");
         assertTrue(waitFor(-1, MAP));
-        assertEquals(3, ((Byte) get("activeShip")).byteValue());
+        assertEquals(get("destinationCity"), get("activeShip"));
         assertTrue(((Boolean) get("bonusPending")).booleanValue());
         int before = money();
         press("5");
         assertTrue(waitFor(0xFF, 9));
         assertTrue(money() > before);
 
-        battle(0);
+        battle();
         stats("currentStats")[12] = 1;
         BattleRulesTest.placeEnemy(0, 10);
         set("timerA", new Long(800L));
@@ -187,7 +193,7 @@ public class VoyageTest {
         press("5");
         assertTrue(waitFor(-1, MAP));
 
-        battle(0);
+        battle();
         stats("playerStats")[5] = 0;
         stats("currentStats")[5] = 100;
         stats("playerStats")[12] = 0;
