@@ -124,25 +124,16 @@ public class FlowRulesTest {
     public void theCalendarRollsItsMonthsAndYears() throws Exception {
         newGame();
         set("elapsedMillis", new Long(58 * 20000L));
-        long end = System.currentTimeMillis() + 3000L;
-        while (((Integer) get("day")).intValue() != 28 && System.currentTimeMillis() < end) {
-            Thread.sleep(10L);
-        }
+        assertTrue(GameHarness.waitForValue("day", new Integer(28)));
         assertEquals("02", get("monthName"));
         set("elapsedMillis", new Long(59 * 20000L));
-        while (((Integer) get("day")).intValue() != 1 && System.currentTimeMillis() < end) {
-            Thread.sleep(10L);
-        }
+        assertTrue(GameHarness.waitForValue("day", new Integer(1)));
         assertEquals("03", get("monthName"));
         set("elapsedMillis", new Long(364 * 20000L));
-        while (((Integer) get("day")).intValue() != 31 && System.currentTimeMillis() < end) {
-            Thread.sleep(10L);
-        }
+        assertTrue(GameHarness.waitForValue("day", new Integer(31)));
         assertEquals("12", get("monthName"));
         set("elapsedMillis", new Long(365 * 20000L));
-        while (((Integer) get("year")).intValue() != 1513 && System.currentTimeMillis() < end) {
-            Thread.sleep(10L);
-        }
+        assertTrue(GameHarness.waitForValue("year", new Integer(1513)));
         assertEquals(1, ((Integer) get("day")).intValue());
         assertEquals("01", get("monthName"));
     }

@@ -87,20 +87,14 @@ public class GameFlowTest {
         int daily = stats[9] + costs[0] + costs[1] + costs[2];
         int before = money();
         set("elapsedMillis", new Long(20001L));
-        long end = System.currentTimeMillis() + 3000L;
-        while (((Integer) get("day")).intValue() != 2 && System.currentTimeMillis() < end) {
-            Thread.sleep(10L);
-        }
+        assertTrue(GameHarness.waitForValue("day", new Integer(2)));
         Thread.sleep(100L);
         assertEquals(before - daily, money());
 
         ((int[]) get("cargo"))[4] = 1000;
         short hull = stats[12];
         set("elapsedMillis", new Long(31 * 20000L + 1L));
-        end = System.currentTimeMillis() + 3000L;
-        while (!"02".equals(get("monthName")) && System.currentTimeMillis() < end) {
-            Thread.sleep(10L);
-        }
+        assertTrue(GameHarness.waitForValue("monthName", "02"));
         Thread.sleep(200L);
         assertEquals(1050, ((int[]) get("cargo"))[4]);
         assertEquals(hull - 1, stats[12]);

@@ -135,18 +135,13 @@ final class GameHarness {
      * acted on the key.
      */
     static void press(int key) throws Exception {
-        Canvas c = (Canvas) canvas();
         if ((state() & Integer.MIN_VALUE) != 0) {
             while (((Long) get("clock")).longValue() - ((Long) get("lastInputTime")).longValue() <= 650L) {
                 Thread.sleep(20L);
             }
         }
-        Method pressed = Canvas.class.getDeclaredMethod("keyPressed", new Class[] { int.class });
-        Method released = Canvas.class.getDeclaredMethod("keyReleased", new Class[] { int.class });
-        pressed.setAccessible(true);
-        released.setAccessible(true);
         set("keyHoldStart", new Long(0L));
-        pressed.invoke(c, new Object[] { new Integer(key) });
+        key("keyPressed", key);
         long end = System.currentTimeMillis() + 3000L;
         while (((Long) get("keyHoldStart")).longValue() == 0L) {
             if (System.currentTimeMillis() > end) {
@@ -154,27 +149,41 @@ final class GameHarness {
             }
             Thread.sleep(5L);
         }
-        released.invoke(c, new Object[] { new Integer(key) });
+        key("keyReleased", key);
         Thread.sleep(40L);
     }
 
     /** Holds a key down for the given time, as a player does to turn or speed up. */
     static void hold(int key, long millis) throws Exception {
-        Canvas c = (Canvas) canvas();
-        Method pressed = Canvas.class.getDeclaredMethod("keyPressed", new Class[] { int.class });
-        Method released = Canvas.class.getDeclaredMethod("keyReleased", new Class[] { int.class });
-        pressed.setAccessible(true);
-        released.setAccessible(true);
-        pressed.invoke(c, new Object[] { new Integer(key) });
+        key("keyPressed", key);
         Thread.sleep(millis);
-        released.invoke(c, new Object[] { new Integer(key) });
+        key("keyReleased", key);
         Thread.sleep(40L);
+    }
+
+    /** Hands the canvas a key event, as the host does. */
+    private static void key(String event, int key) throws Exception {
+        Method m = Canvas.class.getDeclaredMethod(event, new Class[] { int.class });
+        m.setAccessible(true);
+        m.invoke(canvas(), new Object[] { new Integer(key) });
     }
 
     static void press(String keys) throws Exception {
         for (int i = 0; i < keys.length(); i++) {
             press(keys.charAt(i));
         }
+    }
+
+    /** Waits until the named field holds the expected value, as the game loop sets it. */
+    static boolean waitForValue(String name, Object expected) throws Exception {
+        long end = System.currentTimeMillis() + 5000L;
+        while (!expected.equals(get(name))) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(10L);
+        }
+        return true;
     }
 
     /** Waits until the screen state's masked bits equal the expected value. */

@@ -167,10 +167,7 @@ public class VoyageTest {
         stats("playerStats")[5] = 100;
         stats("currentStats")[5] = 0;
         BattleRulesTest.placeEnemy(0, 10);
-        long end = System.currentTimeMillis() + 2000L;
-        while (!((Boolean) get("colliding")).booleanValue() && System.currentTimeMillis() < end) {
-            Thread.sleep(10L);
-        }
+        assertTrue(GameHarness.waitForValue("colliding", Boolean.TRUE));
         press("*");
         assertEquals(17, dialogId());
         press("5");
