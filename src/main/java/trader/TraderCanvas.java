@@ -1755,7 +1755,8 @@ final class TraderCanvas extends Canvas implements Runnable {
         slot5X = (byte) (panelWidth >> 1);
         slot5Y = slot4Y;
         lastInputTime = clock;
-        setScreenState(state);
+        // A dialog that opens over another takes its place over the same screen.
+        setScreenState((screenState & state & Integer.MIN_VALUE) != 0 ? screenState & ~0x1F0000 | state : state);
     }
 
     private boolean tryRecordScore(boolean doSave) {

@@ -82,9 +82,13 @@ public class PortRulesTest {
         assertFalse(((Boolean) call("hasDelayedEvent")).booleanValue());
         set("elapsedMillis", new Long(400001L));
         assertTrue(((Boolean) call("hasDelayedEvent")).booleanValue());
+        // The market's first-visit hint opens first; the overdue notice takes its place over the market.
+        set("gameOver", Boolean.TRUE);
+        set("shownHints", new boolean[13]);
         press("65");
         assertEquals(text(75), dialog());
         press("5");
+        assertEquals(266, GameHarness.state());
         press("6");
         assertEquals(0, ((short[]) get("cargoAmounts"))[0]);
     }
