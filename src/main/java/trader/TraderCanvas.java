@@ -1819,6 +1819,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                 // the saved elapsed time is shown as an in-game date starting in 1512
                 int days = (int) (elapsedTime / 20000L + 1L);
                 int m6 = 0;
+                int day = 0;
                 int year = 1512;
                 String monthStr = monthNumbers[0];
                 int n2 = daysInMonth.length;
@@ -1829,7 +1830,6 @@ final class TraderCanvas extends Canvas implements Runnable {
                 for (int i2 = 0; i2 < n2; ++i2) {
                     m6 += daysInMonth[i2];
                     if (days <= m6) {
-                        // This writes the field day, not a local.
                         day = days - m6 + daysInMonth[i2];
                         monthStr = monthNumbers[i2];
                         break;

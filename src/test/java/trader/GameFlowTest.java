@@ -178,11 +178,17 @@ public class GameFlowTest {
 
     @Test
     public void theLoadListShowsTheSavedDatesAndRestoresTheGame() throws Exception {
+        mainMenu();
+        GameHarness.callAfter(new String[] { "elapsedMillis" }, new Object[] { new Long(800000L) }, "saveGame",
+                new Class[] { byte.class }, new Object[] { new Byte((byte) 3) });
         newGame();
         enterPort();
         set("money", new Integer(12345));
         press("085");
         assertTrue(waitFor(0xFFFF, 2314));
+        // Listing a save of another day leaves the running game's calendar alone.
+        assertEquals("10.02.1512", ((String[]) get("menuLabels"))[3]);
+        assertEquals(new Integer(1), get("day"));
         press("85");
         assertEquals(text(272), dialog());
         press("5");
