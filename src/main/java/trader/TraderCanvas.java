@@ -5222,6 +5222,8 @@ final class TraderCanvas extends Canvas implements Runnable {
          this.cursorY = 0;
          this.day = 1;
          this.compactLayout = false;
+         // A battle reward of the game left behind is not paid in the loaded one.
+         this.bonusPending = false;
 
          // One game day lasts 20 seconds of play.
          int dayNumber = (int) (this.elapsedMillis / 20000L + 1L);

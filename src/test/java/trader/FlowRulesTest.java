@@ -2,6 +2,7 @@ package trader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static trader.GameHarness.call;
 import static trader.GameHarness.get;
@@ -72,6 +73,7 @@ public class FlowRulesTest {
         for (int i = 0; i < SAVED_ARRAYS.length; i++) {
             scramble(get(SAVED_ARRAYS[i]), random);
         }
+        set("bonusPending", Boolean.TRUE);
         assertTrue(((Boolean) call("loadGame", new Class[] { byte.class }, new Object[] { new Byte((byte) 2) })).booleanValue());
         for (int i = 0; i < SAVED.length; i++) {
             assertEquals(SAVED[i], values[i], get(SAVED[i]));
@@ -83,6 +85,7 @@ public class FlowRulesTest {
             }
         }
         assertEquals(VoyageTest.MAP, GameHarness.state());
+        assertFalse(((Boolean) get("bonusPending")).booleanValue());
     }
 
     @Test
