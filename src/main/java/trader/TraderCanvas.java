@@ -4713,7 +4713,7 @@ final class TraderCanvas extends Canvas implements Runnable {
 		if(!eventActive[port]) {
 		  byte type = eventTable[randomInt(0, eventTable.length)];
 		  byte[] choices = null;
-		  byte param = 0;
+		  short param = 0;
 			if(((type & 0xf) == 1) || type == 32) {
 				param = type;
 				if(type == 49) {

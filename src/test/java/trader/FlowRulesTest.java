@@ -140,6 +140,32 @@ public class FlowRulesTest {
         assertEquals(1, ((Integer) get("day")).intValue());
         assertEquals("01", get("monthName"));
     }
+    @Test
+    public void aPortsWarRumourKeepsTheNationItNames() throws Exception {
+        newGame();
+        set("rng", new Random(5L));
+        set("eventState", new Byte((byte) 5));
+        final byte[] kinds = (byte[]) get("goodCounts");
+        final short[] params = (short[]) get("goodPrices");
+        final java.lang.reflect.Field elapsed = GameHarness.field("elapsedMillis");
+        final java.lang.reflect.Method advanceDate = GameHarness.canvas().getClass().getDeclaredMethod("advanceDate", new Class[0]);
+        advanceDate.setAccessible(true);
+        final boolean[] named = new boolean[1];
+        GameHarness.serially(new GameHarness.Callable() {
+            public void call() throws Exception {
+                // The game loop parks until this frame is painted, so the days below run alone.
+                Thread.sleep(100L);
+                for (int day = 1; day < 365 && !named[0]; day++) {
+                    elapsed.set(GameHarness.canvas(), new Long(day * 20000L + 1L));
+                    advanceDate.invoke(GameHarness.canvas(), new Object[0]);
+                    for (int port = 0; port < 45; port++) {
+                        named[0] |= kinds[port] == 49 && params[port] >> 8 != 0;
+                    }
+                }
+            }
+        });
+        assertTrue(named[0]);
+    }
 
     @Test
     public void theRankRisesWithMoneyAndDepositsAndNeverFalls() throws Exception {
