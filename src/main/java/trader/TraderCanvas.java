@@ -1605,7 +1605,7 @@ final class TraderCanvas extends Canvas implements Runnable {
     private void markEnded() {
         actionPending = true;
         dealAccepted = false;
-        bestTime = (int) (elapsedMillis / 20000L + 1L - 365 * (year - 1512));
+        bestTime = (int) (elapsedMillis / 20000L + 1L);
     }
 
     private void confirmDestination() {
@@ -4634,9 +4634,10 @@ final class TraderCanvas extends Canvas implements Runnable {
    String oldMonth = monthName;
    int oldYear = year;
    int dayOfYear;
-   // One game day is 20000 ms of elapsedMillis, and every year is 365 days since 1512. For
-   // example, 7,300,000 ms in 1512 gives 365 + 1 = 366, which rolls over to day 1 of 1513.
-   int today = dayOfYear = (int)(elapsedMillis / 20000L + 1L - 365 * (year - 1512));
+   // One game day is 20000 ms of elapsedMillis, and every year is 365 days since 1512. today
+   // counts the days since 1 January 1512; 7,300,000 ms gives 366, which is day 1 of 1513.
+   int today = (int)(elapsedMillis / 20000L + 1L);
+   dayOfYear = today - 365 * (year - 1512);
   int monthEnd = 0;
   int months = daysInMonth.length;
    if(dayOfYear > 365) {

@@ -168,6 +168,45 @@ public class FlowRulesTest {
     }
 
     @Test
+    public void anEventAndAJobRunOutInTheNewYear() throws Exception {
+        newGame();
+        final boolean[] active = (boolean[]) get("eventActive");
+        final int[] starts = (int[]) get("costs2");
+        final java.lang.reflect.Field elapsed = GameHarness.field("elapsedMillis");
+        final java.lang.reflect.Field pending = GameHarness.field("actionPending");
+        final java.lang.reflect.Method advanceDate = GameHarness.canvas().getClass().getDeclaredMethod("advanceDate", new Class[0]);
+        final java.lang.reflect.Method takeJob = GameHarness.canvas().getClass().getDeclaredMethod("markEnded", new Class[0]);
+        advanceDate.setAccessible(true);
+        takeJob.setAccessible(true);
+        final boolean[] jobOpen = new boolean[1];
+        GameHarness.serially(new GameHarness.Callable() {
+            public void call() throws Exception {
+                Thread.sleep(100L);
+                Object canvas = GameHarness.canvas();
+                // A shortage begins at port 7 on 31 December 1512, the game's day 365.
+                active[7] = true;
+                ((byte[]) get("goodCounts"))[7] = 16;
+                starts[7] = 365;
+                for (int day = 365; day <= 375; day++) {
+                    elapsed.set(canvas, new Long((day - 1) * 20000L + 1L));
+                    advanceDate.invoke(canvas, new Object[0]);
+                    if (day == 367) {
+                        // A job of three days is taken on 2 January 1513.
+                        set("eventDuration", new Byte((byte) 3));
+                        takeJob.invoke(canvas, new Object[0]);
+                    } else if (day == 369) {
+                        jobOpen[0] = pending.getBoolean(canvas);
+                    }
+                }
+            }
+        });
+        assertEquals(1513, ((Integer) get("year")).intValue());
+        assertTrue(starts[7] != 365);
+        assertTrue(jobOpen[0]);
+        assertEquals(Boolean.FALSE, get("actionPending"));
+    }
+
+    @Test
     public void theRankRisesWithMoneyAndDepositsAndNeverFalls() throws Exception {
         newGame();
         int[] scores = (int[]) get("rankScores");
