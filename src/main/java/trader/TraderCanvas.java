@@ -1805,10 +1805,11 @@ final class TraderCanvas extends Canvas implements Runnable {
 
     private String[] loadSaveDates() {
         String[] dates = new String[menuCount];
-        int n = confirmMode ? 4 : 5;
+        int n = Math.min(menuCount, confirmMode ? 4 : 5);
         for (int i = 0; i < n; ++i) {
+            RecordStore rs = null;
             try {
-                RecordStore rs = RecordStore.openRecordStore(headers[i], false);
+                rs = RecordStore.openRecordStore(headers[i], false);
                 RecordEnumeration re = rs.enumerateRecords(null, null, false);
                 byte[] b = re.nextRecord();
                 ByteArrayInputStream ba = new ByteArrayInputStream(b);
@@ -1842,10 +1843,14 @@ final class TraderCanvas extends Canvas implements Runnable {
                 dates[i] = cancelText;
             } catch (Exception e) {
                 dates[i] = cancelText;
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception ignored) {
+                }
             }
         }
-        if (!confirmMode) {
-            // In full mode the last entry carries ageLabel as a prefix.
+        if (n == headers.length) {
+            // The autosave's entry, the last one in full mode, carries ageLabel as a prefix.
             dates[menuCount - 1] = ageLabel + ' ' + dates[menuCount - 1];
         }
         return dates;

@@ -202,6 +202,18 @@ public class GameFlowTest {
         press("85");
         assertTrue(waitFor(0xFF, 9));
         assertEquals(12345, money());
+
+        // A screen with room for three rows lists the first four slots, and no autosave.
+        Object rows = get("listSize");
+        set("listSize", new Byte((byte) 3));
+        mainMenu();
+        press("65");
+        boolean listed = waitFor(-1, 2314);
+        set("listSize", rows);
+        assertTrue(listed);
+        String[] shown = (String[]) get("menuLabels");
+        assertEquals(4, shown.length);
+        assertFalse(shown[3].startsWith((String) get("ageLabel")));
     }
 
     @Test
