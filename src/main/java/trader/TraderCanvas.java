@@ -1129,7 +1129,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         try {
             // On IOException the exception is swallowed and unread bytes stay 0. Those cells then
             // get price 382 and ratio 200.
-            stream.read(priceData);
+            new DataInputStream(stream).readFully(priceData);
             stream.close();
         } catch (IOException e) {
         }
@@ -5681,9 +5681,10 @@ final class TraderCanvas extends Canvas implements Runnable {
     * five ints per record (id, x, y, width, height).
     */
    private static void loadFrameTables(String fileName) {
+      InputStream is = null;
       try {
          Object obj = new Object();
-         InputStream is = obj.getClass().getResourceAsStream(fileName);
+         is = obj.getClass().getResourceAsStream(fileName);
          DataInputStream dis = new DataInputStream(is);
          readString(dis);
          int numTables = readBigEndianInt(dis);
@@ -5707,8 +5708,10 @@ final class TraderCanvas extends Canvas implements Runnable {
             String imgName = "/" + name.substring(0, name.length() - 4) + ".png";
             imageCache.put(imgName, t);
          }
+         dis.close();
       } catch (IOException ex) {
          System.err.println(ex.toString());
+         try { is.close(); } catch (Exception ignored) { }
       }
 
    }
@@ -6772,17 +6775,18 @@ final class TraderCanvas extends Canvas implements Runnable {
       if ((p = f.read()) != 0)
       {
         resourceB = new byte[p];
-        f.read(resourceB);
+        new DataInputStream(f).readFully(resourceB);
         resource = new String(resourceB);
       }
 
       initBitmap(mode, sizeX, sizeY, depth, transpcolor, resource);
       // This must come after initBitmap, which sizes bitmapData from the header just read.
-      f.read(bitmapData);
+      new DataInputStream(f).readFully(bitmapData);
       f.close();
     }
     catch (Exception e)
     {
+      try { f.close(); } catch (Exception ignored) { }
     }
   }
 
