@@ -946,7 +946,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         barOffset = (byte) (screenWidth / 8);
         // At width 176: 22*7/5 = 30, rounded down.
         radius = (byte) (barOffset * 7 / 5);
-        // This is radius over scaleTable[11] with 8 fractional bits.
+        // This is radius over trigTable[11] with 8 fractional bits.
         scale = (byte) ((radius << 8) / trigTable[11]);
         offsetX2 = 0;
         // The shift binds more loosely than the subtractions. At width 176 (barOffset 22) this is
@@ -1018,7 +1018,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         shapeCoords[58] = (byte) (cellHeight - cellHeight / 2);
         shapeCoords[59] = (byte) (barOffset - 2 - 2 + 1 - barOffset / 2);
         // Entries 60-75 are four point pairs. Each starts at (offsetX2, offsetY2) and ends at a
-        // diagonal offset of radius*scaleTable[18]>>8 on both axes, one per quadrant.
+        // diagonal offset of radius*trigTable[18]>>8 on both axes, one per quadrant.
         shapeCoords[60] = offsetX2;
         shapeCoords[61] = offsetY2;
         shapeCoords[62] = (byte) (offsetX2 + (radius * trigTable[18] >> 8));
@@ -1189,7 +1189,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         finished = false;
         menuIndex2 = -1;
         // There are 27 menu slots. Slots 17 and 20 hold the same value that resetGame2 passes to
-        // handleCommand.
+        // setScreenState.
         menuFlags = new int[27];
         menuFlags[0] = 4;
         menuFlags[1] = 9;
@@ -1220,7 +1220,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         menuFlags[26] = 9;
         // resetGame2 reads gameOver2 and needs expectedKeys, priceTable, maxStats, playerStats,
         // flags, costs and stockLevels already filled. It places the ship at town 4 and calls
-        // handleCommand before the lines below move it to town 0.
+        // setScreenState before the lines below move it to town 0.
         resetGame2();
         // gold and gridY hold the position shifted left 8 bits, i.e. with 8 fractional bits.
         // baseX2 and baseY2 hold the same point in whole pixels.
@@ -4508,7 +4508,7 @@ final class TraderCanvas extends Canvas implements Runnable {
 		g.drawArc((x - ((offsetY2 * trigTable[dir << 1]) >> 8) + ((offsetX2 * trigTable[(dir << 1) + 1]) >> 8)) - radius, (y + ((offsetY2 * trigTable[(dir << 1) + 1]) >> 8) + ((offsetX2 * trigTable[dir << 1]) >> 8)) - radius, radius << 1, radius << 1, 135 - dir * 5, 90);
 		g.setColor(bodyColor);
 		drawShape(g, 0, 9, x, y, dir, false);
-		g.fillArc(x + (-cellHeight >> 1) + 1 + ((offsetX2 * trigTable[(dir << 1) + 1]) >> 8) - ((offsetY2 * trigTable[dir << 1]) >> 8), y + (-cellHeight >> 1) + 1 + (((offsetY2 * trigTable[(dir << 1) + 1]) >> 8) + ((offsetX2 * trigTable[(dir << 1) + 1]) >> 8)), cellHeight, cellHeight, 0, 360);
+		g.fillArc(x + (-cellHeight >> 1) + 1 + ((offsetX2 * trigTable[(dir << 1) + 1]) >> 8) - ((offsetY2 * trigTable[dir << 1]) >> 8), y + (-cellHeight >> 1) + 1 + (((offsetY2 * trigTable[(dir << 1) + 1]) >> 8) + ((offsetX2 * trigTable[dir << 1]) >> 8)), cellHeight, cellHeight, 0, 360);
 		g.setColor(hullColor);
 		drawShape(g, 9, 15, x, y, dir, false);
 		g.setColor(7443627);
@@ -6731,7 +6731,7 @@ final class TraderCanvas extends Canvas implements Runnable {
       {
         case 4:
           {
-            return (bitmapData[p] >> ((1 - (index & 1)) << 2)) & 0x00FF;
+            return (bitmapData[p] >> ((1 - (index & 1)) << 2)) & 0x0F;
           }
         // Depths other than 4 always read as 0.
         default:
