@@ -17,8 +17,8 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-// Game canvas of the trading game. This part covers the startup sequence: loading images
-// and text, building lookup tables, and computing the screen layout.
+// Game canvas of the trading game: loading images and text, building lookup tables, the screen
+// layout, and every screen of the game.
 final class TraderCanvas extends Canvas implements Runnable {
     private static Image portImage;
     private static Image mainBackground;
@@ -215,7 +215,7 @@ final class TraderCanvas extends Canvas implements Runnable {
             548, 703, 955, 1451, 2926, Integer.MAX_VALUE};
     /**
      * This is 38, taken once at class initialization, so it would not follow a later reassignment
-     * of tierLimits.
+     * of slopeTable.
      */
     private static int pathCount = slopeTable.length;
     private boolean repaintPending;
@@ -2409,7 +2409,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                             if (this.keyCode == 16) {
                                 byte startCol = xToColumn(this.cursorX2);
                                 byte startRow = yToRow(this.cursorY2);
-                                // gold and gridY are shifted right by 8 before toColumn and toRow,
+                                // gold and gridY are shifted right by 8 before xToColumn and yToRow,
                                 // unlike cursorX2 and cursorY2. For example, 0x1280 >> 8 is 18.
                                 byte endCol = xToColumn(this.gold >> 8);
                                 byte endRow = yToRow(this.gridY >> 8);
@@ -4919,7 +4919,7 @@ final class TraderCanvas extends Canvas implements Runnable {
    int idx = 0;
    for(idx = 0; idx < expectedKeyCount; idx += 2) {
     // Snaps to a visited port within 3 units, then locks movement for 350 ms. If no port matches,
-    // idx ends at portCount.
+    // idx ends at expectedKeyCount.
     if((visitedMask & (1L << (idx >> 1))) != 0L && cx > expectedKeys[idx] - 3 && cx < expectedKeys[idx] + 3 && cy > expectedKeys[idx + 1] - 3 && cy < expectedKeys[idx + 1] + 3) {
      lastDockTime = frameTime;
      if((currentPort << 1) != idx) {
@@ -5770,11 +5770,10 @@ final class TraderCanvas extends Canvas implements Runnable {
                 glyph = largeGlyphs[char_id];
                 break;
         }
-        // Vẽ cả sheet nhưng cắt clip theo khung của glyph
+        // Draws the whole sheet, clipped to the glyph's frame
         drawClippedImage(g, image, x, y, glyph.x, glyph.y, glyph.width, glyph.height);
     }
-    // Hàm vẽ một vùng của image bằng cách đặt clip rồi vẽ cả image
-    // drawImage(graphics, img, xDest, yDest, xShiftSrc, yShiftSrc, width, height)
+    // Draws a region of an image by setting a clip and then drawing the whole image
     private static void drawClippedImage(Graphics g, Image img, int x, int y, int srcX, int srcY, int width, int height) {
         // The image position uses the unclamped x and y, so a glyph that is partly off-screen
         // stays in place and only its visible part is shown. Example: srcX = 20, srcY = 10 drawn
@@ -5782,7 +5781,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         int originalX = x;
         int originalY = y;
         
-        // Xử lý edge case: x không nằm trong screen range
+        // x lies off the screen
         if (x < 0) {
             // Shrink the clip by the part left of the screen, e.g. x = -3 with width 8 gives clip
             // x 0 and width 5. If nothing is visible, return early.
@@ -5791,28 +5790,28 @@ final class TraderCanvas extends Canvas implements Runnable {
             x = 0;
         }
         
-        // Xử lý edge case: y không nằm trong screen range
+        // y lies off the screen
         if (y < 0) {
             height += y;
             if (height <= 0) return;
             y = 0;
         }
         
-        // Xử lý edge case: bottom của clip > screen height
+        // the clip's bottom reaches past the screen height
         if (y + height >= screenHeight) {
             height = screenHeight - y;
         }
         
-        // Xử lý edge case: right của clip > screen width
+        // the clip's right edge reaches past the screen width
         if (x + width >= screenWidth) {
             width = screenWidth - x;
         }
         
-        // Xử lý edge case: x, y đã vượt quá screen size
+        // x or y lies past the screen size
         if (x >= screenWidth) return;
         if (y >= screenHeight) return;
         
-        // Set clip và render
+        // set the clip and draw
         int oldClipX = g.getClipX();
         int oldClipY = g.getClipY();
         int oldClipW = g.getClipWidth();
@@ -5822,7 +5821,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         g.drawImage(img, originalX - srcX, originalY - srcY, Graphics.TOP | Graphics.LEFT);
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
     }
-    // Hàm private: Load glyph set từ imageCache theo tên.
+    // Loads a glyph set from imageCache by name.
     private static Glyph[] loadGlyphSet(String glyphName) {
         // glyphName must be in imageCache, mapped to a Hashtable with Integer keys. The array
         // length is the largest key + 1 and absent keys stay null, e.g. keys 0, 2 and 5 give
@@ -5842,7 +5841,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         }
         return glyphArray;
     }
-    // Hàm private: Đọc int 4 byte từ DataInputStream rồi đảo thứ tự byte (little-endian).
+    // Reads a 4-byte int from the DataInputStream and reverses its byte order (little-endian).
     private static int readBigEndianInt(DataInputStream is) throws IOException {
         // readInt reads big-endian, so swapping the four bytes yields the little-endian value:
         // bytes 05 00 00 00 read as 0x05000000 and return 5. The mask on the last term drops the
@@ -5850,7 +5849,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         int intValue = is.readInt();
         return (intValue & 0xFF) << 24 | ((intValue >> 8) & 0xFF) << 16 | ((intValue >> 16) & 0xFF) << 8 | (intValue >> 24) & 0xFF;
     }
-    // Hàm private: Đọc string từ DataInputStream theo int length rồi byte array.
+    // Reads a string from the DataInputStream as an int length followed by that many bytes.
     private static String readString(DataInputStream is) throws IOException {
         // The length prefix is that little-endian int, and a negative one fails at array creation.
         // The bytes are decoded with the platform default charset.
@@ -5860,7 +5859,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         }
         return new String(bytes);
     }
-    // Hàm private: Vẽ text đa dòng với bộ glyph cho trước, bắt đầu tại (start_x, j).
+    // Draws multi-line text starting at (start_x, j); the given glyph set supplies the line heights.
     private static void drawText(Graphics g, int start_x, int j, Glyph[] glyphs, String text, boolean flag) {
         int start_y = j;
         // Nothing is drawn until charWidths is loaded.
@@ -5905,7 +5904,7 @@ final class TraderCanvas extends Canvas implements Runnable {
             }
         }
     }
-    // Hàm private: Tách text thành array các dòng khớp chiều rộng x.
+    // Splits text into an array of lines that fit the width x.
     private static String[] wrapText(String s, int x) {
         // Greedy wrap. A line collects runs of word and whitespace while their summed width stays
         // within x, with each char counted as its width + 1. Example with every char 3 px wide (4
@@ -5948,7 +5947,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                 // advances.
                 if (w + b > x) {
                     if (buffer1.toString().length() == 0 && b > x) {
-                        // Từ dài hơn cả dòng: đặt riêng một dòng
+                        // a word longer than the whole line goes on a line of its own
                         buffer1.append(buffer2.toString());
                     } else {
                         currentIndex = h;
@@ -5977,7 +5976,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         }
         return resultArray;
     }
-    // Hàm private: Đo pixel width của text (mỗi ký tự cộng 1 pixel khoảng cách, trừ ký tự cuối).
+    // Measures the pixel width of text (each character adds 1 pixel of spacing, except the last).
     private static int measureText(String str) {
         // Spacing is added after every char and one is taken back, so the last char has no
         // trailing gap. An empty string measures -1, and chars not in charset count as
@@ -5989,7 +5988,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         }
         return i2 - 1;
     }
-    // Hàm private: Map ký tự (char) sang glyph ID trong sheet; alternateSet chọn bộ chữ số và dấu thay thế.
+    // Maps a character to its glyph ID in the sheet; alternateSet selects the alternate digits and punctuation.
     private static short glyphIndex(char c, boolean alternateSet) {
         // Upper and lower case share one glyph, and -1 means no glyph. alternateSet only changes
         // digits, '-', '.', '[' and ']'. Several Cyrillic letters reuse the Latin glyph of the
@@ -6371,14 +6370,14 @@ final class TraderCanvas extends Canvas implements Runnable {
         }
         return -1;
     }
-    // Hàm private: Lấy chiều rộng ký tự theo index từ table charWidths (fallback base value).
+    // Returns a character's width by its index in charWidths (with a fallback base value).
     private static int getCharWidth(int index) {
         // Index 0, the -1 that indexOf returns for a missing char, and any index past the table
         // all give charWidths[0], so the first charset entry shares the fallback width. charWidths
         // must not be empty.
         return index >= charWidths.length || index <= 0 ? charWidths[0] : charWidths[index];
     }
-    // Hàm private: Nạp map.psm và dựng lưới routeGrid có viền 1 ô chặn quanh bản đồ.
+    // Loads map.psm and builds routeGrid with a blocked border one cell wide around the map.
     private static void loadMap() {
         loadBitmap(new Object().getClass().getResourceAsStream("/map.psm"));
         // bitmapWidth and bitmapHeight are read only after loadBitmap returns. The grid is the
@@ -6386,7 +6385,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         // 10 x 8 bitmap gives gridSize 12, gridHeight 10 and 120 cells, all starting at 0 as in
         // any new Java array.
         routeGrid = new short[(gridSize = TraderCanvas.bitmapWidth + 2) * (gridHeight = TraderCanvas.bitmapHeight + 2)];
-        // Ô nào không đi được (bit 0 bằng 0) đánh dấu -1
+        // a cell that can't be sailed (bit 0 is 0) is marked -1
         for (int y = 0; y < bitmapHeight; y++) {
             for (int x = 0; x < bitmapWidth; x++) {
                 if ((getPixel(x, y) & 1) == 0) {
@@ -6405,13 +6404,13 @@ final class TraderCanvas extends Canvas implements Runnable {
             routeGrid[i * gridSize + gridSize - 1] = (short) -1;
         }
     }
-    // Hàm private: Kiểm tra toạ độ (x, yCoord) có đi được dựa vào bit 0 của ô bản đồ.
+    // Tells whether the map cell (x, yCoord) can be sailed, from bit 0 of the cell.
     private static boolean isPassable(byte x, byte yCoord) {
         // Takes unpadded bitmap coordinates, unlike routeGrid.
         return (TraderCanvas.getPixel(x, yCoord) & 1) == 1;
     }
-    // Hàm private: Tìm đường giữa hai ô trên map terrain, trả array byte toạ độ [x,y...].
-    // Loang từ đích về điểm xuất phát, rồi dò ngược theo giá trị khoảng cách để dựng đường.
+    // Finds a path between two cells of the terrain map and returns its coordinates as bytes [x,y...].
+    // Floods from the destination back to the start, then follows the distance values back to build the path.
     private static byte[] findPath(short[] terrainGrid, int startX, int startY, int endX, int endY) {
         // Same cell: a single point in map coordinates, with no search.
         if (startX == endX && startY == endY) {
