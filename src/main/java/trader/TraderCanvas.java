@@ -334,10 +334,7 @@ final class TraderCanvas extends Canvas implements Runnable {
      * result is true for every i except that value.
      */
     private static boolean rollBelow(int i, int j) {
-        if (randomInt(0, j) < i)
-            return true;
-        else
-            return false;
+        return randomInt(0, j) < i;
     }
 
     // Random value in [i, j); equal bounds give i, reversed bounds give the minimum int.
@@ -1123,9 +1120,8 @@ final class TraderCanvas extends Canvas implements Runnable {
         // buyCosts is allocated with the same layout but left zero here.
         buyCosts = new short[540];
         cellRatios = new short[540];
-        Object startup = new Object();
         // This loads the data as a resource by absolute path from the application's own package.
-        InputStream stream = startup.getClass().getResourceAsStream("/townPrice.dat");
+        InputStream stream = new Object().getClass().getResourceAsStream("/townPrice.dat");
         try {
             // On IOException the exception is swallowed and unread bytes stay 0. Those cells then
             // get price 382 and ratio 200.
@@ -1156,7 +1152,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                 priceTable[priceIndex] = (short) ((0xff & priceData[priceIndex]) + 382);
                 // Because prices range from 382 to 637, the ratio runs from 200 down to 120 and
                 // fits a short. Example: a price of 450 gives 76500/450 = 170.
-                cellRatios[priceIndex] = (short) (76500 / (int) priceTable[priceIndex]);
+                cellRatios[priceIndex] = (short) (76500 / priceTable[priceIndex]);
             }
         }
         // This maps each good 0-11 to an icon index, and all 12 entries are set.
@@ -1249,7 +1245,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         activeShip = 0;
         // maxStats holds 15 values per ship. This copies the block for activeShip, which is
         // entries 0-14 for ship 0, so it must follow the activeShip assignment.
-        System.arraycopy(configGrid4, 15 * (int) activeShip, playerStats, 0, 15);
+        System.arraycopy(configGrid4, 15 * activeShip, playerStats, 0, 15);
         cargoAmounts = new short[12];
         header[0] = 1;
         header[1] = 1;
@@ -1276,13 +1272,13 @@ final class TraderCanvas extends Canvas implements Runnable {
             eventActive[i] = false;
         }
         for (i = 0; i < 45; i++) {
-            goodCounts[i] = (byte) -1;
+            goodCounts[i] = -1;
         }
         for (i = 0; i < 45; i++) {
             costs2[i] = -1;
         }
         for (i = 0; i < 45; i++) {
-            goodPrices[i] = (short) -1;
+            goodPrices[i] = -1;
         }
         for (i = 0; i < 45; i++) {
             this.cargo[i] = 0;
@@ -1294,7 +1290,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         // price is at least 382, so the division cannot be by zero.
         for (i = 0; i < 45; i++) {
             for (int j = 0; j < 12; j++) {
-                cellRatios[i * 12 + j] = (short) (76500 / (int) priceTable[i * 12 + j]);
+                cellRatios[i * 12 + j] = (short) (76500 / priceTable[i * 12 + j]);
             }
         }
         // There is one timer per bonus slot (three).
@@ -1359,9 +1355,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         long latest = 0L;
         int ci = 0;
         String cityName = "";
-        int count = bonusTimers.length;
-        int n2 = basePrices.length;
-        for (int i = 0; i < count; ++i)
+        for (int i = 0; i < bonusTimers.length; ++i)
             if (elapsedMillis - bonusTimers[i] > 400000L && latest < bonusTimers[i] && i == townRegions[currentPort]) {
                 latest = bonusTimers[i];
                 ci = i;
@@ -1371,7 +1365,7 @@ final class TraderCanvas extends Canvas implements Runnable {
             ci = 0;
         }
         if (latest > 0L) {
-            for (int i = 0; i < n2; ++i)
+            for (int i = 0; i < basePrices.length; ++i)
                 if (townRegions[i] == ci && basePrices[i] != 0) {
                     cityName = portNames[i];
                     break;
@@ -1811,9 +1805,7 @@ final class TraderCanvas extends Canvas implements Runnable {
             try {
                 rs = RecordStore.openRecordStore(headers[i], false);
                 RecordEnumeration re = rs.enumerateRecords(null, null, false);
-                byte[] b = re.nextRecord();
-                ByteArrayInputStream ba = new ByteArrayInputStream(b);
-                DataInputStream instream = new DataInputStream(ba);
+                DataInputStream instream = new DataInputStream(new ByteArrayInputStream(re.nextRecord()));
                 long elapsedTime = instream.readLong();
                 instream.close();
                 rs.closeRecordStore();
@@ -1823,12 +1815,11 @@ final class TraderCanvas extends Canvas implements Runnable {
                 int day = 0;
                 int year = 1512;
                 String monthStr = monthNumbers[0];
-                int n2 = daysInMonth.length;
                 while (days > 365) {
                     days -= 365;
                     ++year;
                 }
-                for (int i2 = 0; i2 < n2; ++i2) {
+                for (int i2 = 0; i2 < daysInMonth.length; ++i2) {
                     m6 += daysInMonth[i2];
                     if (days <= m6) {
                         day = days - m6 + daysInMonth[i2];
@@ -1868,10 +1859,7 @@ final class TraderCanvas extends Canvas implements Runnable {
     private boolean hasDelayedEvent() {
         // True only at a port with a positive base price whose city's bonus timer is over 400000
         // ms old.
-        if (basePrices[currentPort] > 0 && elapsedMillis - bonusTimers[townRegions[currentPort]] > 400000L) {
-            return true;
-        }
-        return false;
+        return basePrices[currentPort] > 0 && elapsedMillis - bonusTimers[townRegions[currentPort]] > 400000L;
     }
 
     private void appendRankUpdate(StringBuffer sb) {
@@ -2061,21 +2049,21 @@ final class TraderCanvas extends Canvas implements Runnable {
             TraderCanvas.this.keyCode = 16;
         }
         // number and soft keys override the game action
-        if (keyCode == 50 || keyCode == 50) {
+        if (keyCode == 50) {
             // 50, 56, 52, 54 and 53 are the '2', '8', '4', '6' and '5' keys, mapped to the same
             // flags as up, down, left, right and fire.
             TraderCanvas.this.keyCode = 1;
-        } else if (keyCode == 56 || keyCode == 56) {
+        } else if (keyCode == 56) {
             TraderCanvas.this.keyCode = 2;
-        } else if (keyCode == 52 || keyCode == 52) {
+        } else if (keyCode == 52) {
             TraderCanvas.this.keyCode = 4;
-        } else if (keyCode == 54 || keyCode == 54) {
+        } else if (keyCode == 54) {
             TraderCanvas.this.keyCode = 8;
-        } else if (keyCode == 53 || Math.abs(keyCode) == Math.abs(-20)) {
+        } else if (keyCode == 53 || Math.abs(keyCode) == 20) {
             TraderCanvas.this.keyCode = 16;
-        } else if (keyCode == 42 || Math.abs(keyCode) == Math.abs(-21)) {
+        } else if (keyCode == 42 || Math.abs(keyCode) == 21) {
             TraderCanvas.this.keyCode = 32;
-        } else if (keyCode == 35 || Math.abs(keyCode) == Math.abs(-22)) {
+        } else if (keyCode == 35 || Math.abs(keyCode) == 22) {
             TraderCanvas.this.keyCode = 64;
         } else if (keyCode == 48) {
             TraderCanvas.this.keyCode = 128;
@@ -2282,16 +2270,16 @@ final class TraderCanvas extends Canvas implements Runnable {
                                 // 200 cannot overflow int before the divide. For example,
                                 // clockDelta 50 with a range of 3 turns by 50*3*200/100 = 300
                                 // units. The result is cast back to int before the wrap below.
-                                angle = (int) ((long) angle + clockDelta * computeRange(playerStats) * 200L / 100L);
+                                angle = (int) (angle + clockDelta * computeRange(playerStats) * 200L / 100L);
                                 idleMs = 0;
                             } else if (this.keyCode == 4) {
-                                angle = (int) ((long) angle - clockDelta * computeRange(playerStats) * 200L / 100L);
+                                angle = (int) (angle - clockDelta * computeRange(playerStats) * 200L / 100L);
                                 idleMs = 0;
                             } else if (this.keyCode == 1 || this.keyCode == 2) {
                                 if (this.keyCode == 1) {
-                                    fuelUnits = (int) ((long) fuelUnits + clockDelta);
+                                    fuelUnits = (int) (fuelUnits + clockDelta);
                                 } else {
-                                    fuelUnits = (int) ((long) fuelUnits - clockDelta);
+                                    fuelUnits = (int) (fuelUnits - clockDelta);
                                 }
                                 idleMs = 0;
                             } else if (this.keyCode == 16) {
@@ -2884,80 +2872,67 @@ final class TraderCanvas extends Canvas implements Runnable {
             // the first line names the current screen
             if ((this.screenState & 0xFF) == 4)
             {
-                StringBuffer localStringBuffer = new StringBuffer();
-                helpLines[0] = localStringBuffer
+                helpLines[0] = new StringBuffer()
                     .append(helpLines[0]).append(' ').append(getText(252, false))
                     .toString();
             } else if ((this.screenState & 0xFFFF) == 2058)
             {
-                StringBuffer localStringBuffer = new StringBuffer();
-                helpLines[0] = localStringBuffer
+                helpLines[0] = new StringBuffer()
                     .append(helpLines[0]).append(' ').append(getText(255, false))
                     .toString();
             } else if ((this.screenState & 0xFFFF) == 266)
             {
-                StringBuffer localStringBuffer = new StringBuffer();
-                helpLines[0] = localStringBuffer
+                helpLines[0] = new StringBuffer()
                     .append(helpLines[0]).append(' ').append(getText(257, false))
                     .toString();
             } else if ((this.screenState & 0xFFFF) == 522)
             {
-                StringBuffer localStringBuffer = new StringBuffer();
-                helpLines[0] = localStringBuffer
+                helpLines[0] = new StringBuffer()
                     .append(helpLines[0]).append(' ').append(getText(256, false))
                     .toString();
             } else if ((this.screenState & 0xFFFF) == 778)
             {
-                StringBuffer localStringBuffer = new StringBuffer();
-                helpLines[0] = localStringBuffer
+                helpLines[0] = new StringBuffer()
                     .append(helpLines[0]).append(' ').append(getText(57, false))
                     .toString();
             } else if ((this.screenState & 0xFFFF) == 1034 && this.mode == 0)
             {
-                StringBuffer localStringBuffer = new StringBuffer();
-                helpLines[0] = localStringBuffer
+                helpLines[0] = new StringBuffer()
                     .append(helpLines[0]).append(' ').append(getText(60, false))
                     .toString();
             } else if ((this.screenState & 0xFFFF) == 1034 && this.mode == 1)
             {
-                StringBuffer localStringBuffer = new StringBuffer();
-                helpLines[0] = localStringBuffer
+                helpLines[0] = new StringBuffer()
                     .append(helpLines[0]).append(' ').append(getText(61, false))
                     .toString();
             } else if ((this.screenState & 0xFFFF) == 1034 && this.mode == 2)
             {
-                StringBuffer localStringBuffer = new StringBuffer();
-                helpLines[0] = localStringBuffer
+                helpLines[0] = new StringBuffer()
                     .append(helpLines[0]).append(' ').append(getText(62, false))
                     .toString();
             } else if ((this.screenState & 0xFFFF) == 1290)
             {
-                StringBuffer localStringBuffer = new StringBuffer();
-                helpLines[0] = localStringBuffer
+                helpLines[0] = new StringBuffer()
                     .append(helpLines[0]).append(' ').append(getText(253, false))
                     .toString();
             } else if ((this.screenState & 0xFFFF) == 1546)
             {
-                StringBuffer localStringBuffer = new StringBuffer();
-                helpLines[0] = localStringBuffer
+                helpLines[0] = new StringBuffer()
                     .append(helpLines[0]).append(' ').append(getText(254, false))
                     .toString();
             } else if ((this.screenState & 0xFFFF) == 1802)
             {
-                StringBuffer localStringBuffer = new StringBuffer();
-                helpLines[0] = localStringBuffer
+                helpLines[0] = new StringBuffer()
                     .append(helpLines[0]).append(' ').append(getText(44, false))
                     .toString();
             } else if ((this.screenState & 0xFFFF) == 9)
             {
-                StringBuffer localStringBuffer = new StringBuffer();
-                helpLines[0] = localStringBuffer
+                helpLines[0] = new StringBuffer()
                     .append(helpLines[0]).append(' ').append(getText(322, false))
                     .toString();
             } else if ((this.screenState & 0xFFFF) == 5)
             {
-                StringBuffer localStringBuffer = new StringBuffer();
-                helpLines[0] = localStringBuffer
+                helpLines[0] = new StringBuffer()
                     .append(helpLines[0]).append(' ').append(getText(258, false))
                     .toString();
             }
@@ -3063,8 +3038,7 @@ final class TraderCanvas extends Canvas implements Runnable {
             i += cargo[j] * 192 >> 8;
         }
 
-        i = i * rankPercents[eventState] / 100;
-        return i;
+        return i * rankPercents[eventState] / 100;
     }
 
     private void adjustAmount()
@@ -3149,8 +3123,7 @@ final class TraderCanvas extends Canvas implements Runnable {
             money += amounts[0];
         }
         // Amounts are cleared after every call, even when no branch matched.
-        int i = amounts.length;
-        for (int j = 0; j < i; j++) {
+        for (int j = 0; j < amounts.length; j++) {
             amounts[j] = 0;
         }
 
@@ -3364,8 +3337,7 @@ final class TraderCanvas extends Canvas implements Runnable {
     }
 
     private static void generateRolls() {
-        int length = bonusPercents.length;
-        for (int i = 0; i < length; i++) {
+        for (int i = 0; i < bonusPercents.length; i++) {
             bonusPercents[i] = (byte) randomInt(1, 16);
             // Each slot adds a bonus to one of three base values, chosen by i % 3. Base 60,
             // percent 10 and roll 100 give 60 + 10 * 60 * 100 / 100 / 6 = 160.
@@ -3504,8 +3476,8 @@ final class TraderCanvas extends Canvas implements Runnable {
          && (newState & 1073741824) != 1073741824
          && (this.screenState & 1073741824) != 1073741824
          && !this.compactLayout
-         && (this.screenState & '\uffff') != 1034
-         && (newState & '\uffff') != 1034) {
+         && (this.screenState & 0xFFFF) != 1034
+         && (newState & 0xFFFF) != 1034) {
          // Tutorial gate: reached only while gameOver2 is set, neither state carries bit 30,
          // compactLayout is off and neither low 16 bits equal 1034. It also needs either two plain
          // states (bit 31 clear in both) that differ under mask 50397183 (0x0300FFFF: low 16 bits
@@ -3524,46 +3496,46 @@ final class TraderCanvas extends Canvas implements Runnable {
                && this.currentPort == 0
                && this.gold >> 8 == expectedKeys[this.currentPort << 1]
                && this.gridY >> 8 == expectedKeys[(this.currentPort << 1) + 1]
-               && (newState & '\uffff') == this.menuFlags[this.menuIndex2]) {
+               && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2]) {
                this.processDayEvents();
                return -1;
             }
             // menuFlags[menuIndex2 + 1] holds the state expected for the next step. Steps run up
             // to 26, so menuFlags needs at least 27 entries. Some steps compare the low 16 bits,
             // others mask 50397183 or bits 16-20 with bit 31.
-            if (this.menuIndex2 + 1 == 1 && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]) {
+            if (this.menuIndex2 + 1 == 1 && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]) {
                stepDone = 1;
                message = this.getText(278, false);
-            } else if (this.menuIndex2 + 1 == 2 && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]) {
+            } else if (this.menuIndex2 + 1 == 2 && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]) {
                stepDone = 1;
                message = this.getText(279, false);
             } else if (this.menuIndex2 + 1 == 3
                && (newState & 2031616 | -2147483648) == this.menuFlags[this.menuIndex2 + 1]) {
                stepDone = 1;
             } else if (this.menuIndex2 + 1 == 4
-               && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]
+               && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]
                && activeShip == -1) {
                stepDone = 1;
             } else if (this.menuIndex2 + 1 == 5
-               && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]
+               && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]
                && activeShip != -1) {
                stepDone = 1;
                message = this.getText(280, false);
-            } else if (this.menuIndex2 + 1 == 6 && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]) {
+            } else if (this.menuIndex2 + 1 == 6 && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]) {
                stepDone = 1;
-            } else if (this.menuIndex2 + 1 == 7 && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]) {
+            } else if (this.menuIndex2 + 1 == 7 && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]) {
                stepDone = 1;
                message = this.getText(281, false);
-            } else if (this.menuIndex2 + 1 == 8 && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]) {
+            } else if (this.menuIndex2 + 1 == 8 && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]) {
                stepDone = 1;
                message = this.getText(282, false);
-            } else if (this.menuIndex2 + 1 == 9 && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]) {
+            } else if (this.menuIndex2 + 1 == 9 && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]) {
                stepDone = 1;
                message = this.getText(283, false);
-            } else if (this.menuIndex2 + 1 == 10 && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]) {
+            } else if (this.menuIndex2 + 1 == 10 && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]) {
                stepDone = 1;
                message = this.getText(284, false);
-            } else if (this.menuIndex2 + 1 == 11 && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]) {
+            } else if (this.menuIndex2 + 1 == 11 && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]) {
                stepDone = 1;
                if (this.actionPending) {
                   message = this.getText(307, false);
@@ -3571,22 +3543,22 @@ final class TraderCanvas extends Canvas implements Runnable {
                   message = this.getText(285, false);
                }
             } else if (this.menuIndex2 + 1 == 12
-               && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]
+               && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]
                && this.actionPending) {
                stepDone = 1;
                message = this.getText(286, false);
-            } else if (this.menuIndex2 + 1 == 13 && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]) {
+            } else if (this.menuIndex2 + 1 == 13 && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]) {
                stepDone = 1;
                message = this.getText(287, false);
             } else if (this.menuIndex2 + 1 == 14
-               && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]
+               && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]
                && basePrices[0] != 0) {
                stepDone = 1;
                message = this.getText(288, false);
-            } else if (this.menuIndex2 + 1 == 15 && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]) {
+            } else if (this.menuIndex2 + 1 == 15 && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]) {
                stepDone = 1;
                message = this.getText(289, false);
-            } else if (this.menuIndex2 + 1 == 16 && (newState & '\uffff') == this.menuFlags[this.menuIndex2 + 1]) {
+            } else if (this.menuIndex2 + 1 == 16 && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]) {
                stepDone = 1;
                message = this.getText(290, false) + ' ';
                if (this.actionPending) {
@@ -3623,7 +3595,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                   && this.currentPort == 10
                   && this.gold >> 8 == expectedKeys[this.currentPort << 1]
                   && this.gridY >> 8 == expectedKeys[(this.currentPort << 1) + 1]
-                  && (newState & '\uffff') == (this.menuFlags[this.menuIndex2] & '\uffff')) {
+                  && (newState & 0xFFFF) == (this.menuFlags[this.menuIndex2] & 0xFFFF)) {
                   return -1;
                }
                if (this.menuIndex2 + 1 == 22
@@ -3657,7 +3629,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                   stepDone = 1;
                   this.finished = true;
                   message = this.getText(298, false);
-               } else if ((newState & '\uffff') != this.menuFlags[this.menuIndex2 + 1]) {
+               } else if ((newState & 0xFFFF) != this.menuFlags[this.menuIndex2 + 1]) {
                   // The cursor returns to its base cell and step 0 only when the current state has
                   // both bit 24 and bit 2 set (mask 16777220 = 0x01000004).
                   if ((this.screenState & 16777220) == 16777220) {
@@ -3685,8 +3657,8 @@ final class TraderCanvas extends Canvas implements Runnable {
                 && (newState & 65280) != (this.screenState & 65280)
              || (newState & 1073741824) == 1073741824
              || (this.screenState & 1073741824) == 1073741824
-             || (newState & '\uffff') == 1034
-             || (this.screenState & '\uffff') == 1034)
+             || (newState & 0xFFFF) == 1034
+             || (this.screenState & 0xFFFF) == 1034)
          && (this.screenState & -2147483648) != Integer.MIN_VALUE
          && (newState & -2147483648) != Integer.MIN_VALUE) {
          // Cursor positions are kept per state as one Short: cursorY << 8 | cursorX. For example,
@@ -3753,8 +3725,8 @@ final class TraderCanvas extends Canvas implements Runnable {
       } else if (this.gameOver2
          && stepDone == 0
          && !this.compactLayout
-         && (this.screenState & '\uffff') != 1034
-         && (newState & '\uffff') != 1034
+         && (this.screenState & 0xFFFF) != 1034
+         && (newState & 0xFFFF) != 1034
          && (newState & 469762048) == 0
          && (this.screenState & 469762048) == 0) {
          // Mask 1057030143 (0x3F00FFFF) ignores bits 16-23, 30 and 31. While a step is unmatched,
@@ -3782,37 +3754,37 @@ final class TraderCanvas extends Canvas implements Runnable {
             if (!this.shownHints[0] && (this.screenState & 255) == 4) {
                hint = this.getText(259, false);
                this.shownHints[0] = true;
-            } else if (!this.shownHints[1] && (this.screenState & '\uffff') == 2058) {
+            } else if (!this.shownHints[1] && (this.screenState & 0xFFFF) == 2058) {
                hint = this.getText(264, false);
                this.shownHints[1] = true;
-            } else if (!this.shownHints[2] && (this.screenState & '\uffff') == 266) {
+            } else if (!this.shownHints[2] && (this.screenState & 0xFFFF) == 266) {
                hint = this.getText(270, false);
                this.shownHints[2] = true;
-            } else if (!this.shownHints[3] && (this.screenState & '\uffff') == 522) {
+            } else if (!this.shownHints[3] && (this.screenState & 0xFFFF) == 522) {
                hint = this.getText(265, false);
                this.shownHints[3] = true;
-            } else if (!this.shownHints[4] && (this.screenState & '\uffff') == 778) {
+            } else if (!this.shownHints[4] && (this.screenState & 0xFFFF) == 778) {
                hint = this.getText(266, false);
                this.shownHints[4] = true;
-            } else if (!this.shownHints[5] && (this.screenState & '\uffff') == 1034 && this.mode == 0) {
+            } else if (!this.shownHints[5] && (this.screenState & 0xFFFF) == 1034 && this.mode == 0) {
                hint = this.getText(267, false);
                this.shownHints[5] = true;
-            } else if (!this.shownHints[6] && (this.screenState & '\uffff') == 1034 && this.mode == 1) {
+            } else if (!this.shownHints[6] && (this.screenState & 0xFFFF) == 1034 && this.mode == 1) {
                hint = this.getText(268, false);
                this.shownHints[6] = true;
-            } else if (!this.shownHints[7] && (this.screenState & '\uffff') == 1034 && this.mode == 2) {
+            } else if (!this.shownHints[7] && (this.screenState & 0xFFFF) == 1034 && this.mode == 2) {
                hint = this.getText(269, false);
                this.shownHints[7] = true;
-            } else if (!this.shownHints[8] && (this.screenState & '\uffff') == 1290) {
+            } else if (!this.shownHints[8] && (this.screenState & 0xFFFF) == 1290) {
                hint = this.getText(261, false);
                this.shownHints[8] = true;
-            } else if (!this.shownHints[9] && (this.screenState & '\uffff') == 1546 && !this.compactLayout) {
+            } else if (!this.shownHints[9] && (this.screenState & 0xFFFF) == 1546 && !this.compactLayout) {
                hint = this.getText(263, false);
                this.shownHints[9] = true;
-            } else if (!this.shownHints[10] && (this.screenState & '\uffff') == 1802) {
+            } else if (!this.shownHints[10] && (this.screenState & 0xFFFF) == 1802) {
                hint = this.getText(262, false);
                this.shownHints[10] = true;
-            } else if (!this.shownHints[11] && (this.screenState & '\uffff') == 9) {
+            } else if (!this.shownHints[11] && (this.screenState & 0xFFFF) == 9) {
                hint = this.getText(260, false);
                this.shownHints[11] = true;
             }
@@ -4057,48 +4029,48 @@ final class TraderCanvas extends Canvas implements Runnable {
          if(this.timerA < 400L) {
             drawGlyph(graphics, 225, 1, (screenWidth >> 2) - (glyphs[225].width >> 1), glyph3);
             if(this.timerA > 200L) {
-               drawGlyph(graphics, 213, 1, (screenWidth >> 2) - (glyphs[225].width >> 1) + glyphs[225].width, glyph3 - (glyphs['\u00d5'].height >> 1));
+               drawGlyph(graphics, 213, 1, (screenWidth >> 2) - (glyphs[225].width >> 1) + glyphs[225].width, glyph3 - (glyphs[213].height >> 1));
             }
          }
 
          if(this.timerB < 400L) {
-            drawGlyph(graphics, 224, 1, (screenWidth * 3 >> 2) - (glyphs['à'].width >> 1), glyph3);
+            drawGlyph(graphics, 224, 1, (screenWidth * 3 >> 2) - (glyphs[224].width >> 1), glyph3);
             if(this.timerB > 200L) {
-               drawGlyph(graphics, 214, 1, (screenWidth * 3 >> 2) - (glyphs['à'].width >> 1) - glyphs['Ö'].height, glyph3 - (glyphs['Ö'].height >> 1));
+               drawGlyph(graphics, 214, 1, (screenWidth * 3 >> 2) - (glyphs[224].width >> 1) - glyphs[214].height, glyph3 - (glyphs[214].height >> 1));
             }
          }
 
          if(this.colliding) {
             drawGlyph(graphics, 207, 1, this.softKeyWidth, screenHeight - glyph.height - 1);
-            drawGlyph(graphics, 229, 1, (this.softKeyWidth - glyphs['å'].width) >> 1, screenHeight - ((bottomMargin + glyphs['å'].height) >> 1));
+            drawGlyph(graphics, 229, 1, (this.softKeyWidth - glyphs[229].width) >> 1, screenHeight - ((bottomMargin + glyphs[229].height) >> 1));
          }
       } else {
          if(state == 11) {
-            drawGlyph(graphics, 103, 0, ((cursorWidth >> 1) - fontImages['g'].width) >> 1, screenHeight - ((bottomMargin + fontImages['g'].height) >> 1));
-            drawGlyph(graphics, 104, 0, (cursorWidth + (cursorWidth >> 1) - fontImages['h'].width) >> 1, screenHeight - ((bottomMargin + fontImages['h'].height) >> 1));
+            drawGlyph(graphics, 103, 0, ((cursorWidth >> 1) - fontImages[103].width) >> 1, screenHeight - ((bottomMargin + fontImages[103].height) >> 1));
+            drawGlyph(graphics, 104, 0, (cursorWidth + (cursorWidth >> 1) - fontImages[104].width) >> 1, screenHeight - ((bottomMargin + fontImages[104].height) >> 1));
             return;
          }
 
          if(state == 12) {
-            drawGlyph(graphics, 210, 1, ((cursorWidth >> 1) - glyphs['Ò'].width) >> 1, screenHeight - ((bottomMargin + glyphs['Ò'].height) >> 1));
+            drawGlyph(graphics, 210, 1, ((cursorWidth >> 1) - glyphs[210].width) >> 1, screenHeight - ((bottomMargin + glyphs[210].height) >> 1));
             return;
          }
 
          if(this.compactLayout) {
-            drawGlyph(graphics, 210, 1, ((cursorWidth >> 1) - glyphs['Ò'].width) >> 1, screenHeight - ((bottomMargin + glyphs['Ò'].height) >> 1));
+            drawGlyph(graphics, 210, 1, ((cursorWidth >> 1) - glyphs[210].width) >> 1, screenHeight - ((bottomMargin + glyphs[210].height) >> 1));
          } else if((this.screenState & 255) == 4) {
-            drawGlyph(graphics, 203, 1, 4, screenHeight - ((bottomMargin + glyphs['Ë'].height) >> 1));
-            drawText(graphics, 6 + glyphs['Ë'].width, screenHeight - ((bottomMargin + lineHeight) >> 1), fontImages, (this.day < 10?"0" + this.day:this.day + "") + "." + this.monthName + "." + this.year, false);
+            drawGlyph(graphics, 203, 1, 4, screenHeight - ((bottomMargin + glyphs[203].height) >> 1));
+            drawText(graphics, 6 + glyphs[203].width, screenHeight - ((bottomMargin + lineHeight) >> 1), fontImages, (this.day < 10?"0" + this.day:this.day + "") + "." + this.monthName + "." + this.year, false);
          } else if((this.screenState & 255) != 5) {
-            drawGlyph(graphics, 210, 1, ((cursorWidth >> 1) - glyphs['Ò'].width) >> 1, screenHeight - ((bottomMargin + glyphs['Ò'].height) >> 1));
+            drawGlyph(graphics, 210, 1, ((cursorWidth >> 1) - glyphs[210].width) >> 1, screenHeight - ((bottomMargin + glyphs[210].height) >> 1));
          }
 
-         if((this.screenState & '\uffff') != 2314) {
-            Glyph keyGlyph = glyphs['â'];
+         if((this.screenState & 0xFFFF) != 2314) {
+            Glyph keyGlyph = glyphs[226];
             drawGlyph(graphics, 207, 1, screenWidth - this.softKeyWidth - glyph.width, screenHeight - glyph.height - 1);
             drawGlyph(graphics, 226, 1, screenWidth - ((this.softKeyWidth + keyGlyph.width) >> 1) - 1, screenHeight - ((bottomMargin + keyGlyph.height) >> 1));
-            drawGlyph(graphics, 204, 1, ((cursorWidth - glyph.width) >> 1) + glyph.width + 1, screenHeight - ((bottomMargin + glyphs['Ì'].height) >> 1));
-            drawText(graphics, ((cursorWidth - glyph.width) >> 1) + glyph.width + glyphs['Ì'].width + 2, screenHeight - ((bottomMargin + lineHeight) >> 1), fontImages, money + "", false);
+            drawGlyph(graphics, 204, 1, ((cursorWidth - glyph.width) >> 1) + glyph.width + 1, screenHeight - ((bottomMargin + glyphs[204].height) >> 1));
+            drawText(graphics, ((cursorWidth - glyph.width) >> 1) + glyph.width + glyphs[204].width + 2, screenHeight - ((bottomMargin + lineHeight) >> 1), fontImages, money + "", false);
          }
 
       }
@@ -4111,7 +4083,7 @@ final class TraderCanvas extends Canvas implements Runnable {
    private void drawMainScreen(Graphics graphics) {
       graphics.drawImage(mainBackground, 0, 0, 20);
       drawMarkers(graphics);
-      drawGlyph(graphics, 95, 0, this.baseX2 - (fontImages['_'].width >> 1), this.baseY2 - fontImages['_'].height + 1);
+      drawGlyph(graphics, 95, 0, this.baseX2 - (fontImages[95].width >> 1), this.baseY2 - fontImages[95].height + 1);
       drawStatusBar(graphics);
       drawTooltip(graphics);
    }
@@ -4150,18 +4122,18 @@ final class TraderCanvas extends Canvas implements Runnable {
    }
 
    private void drawTooltip(Graphics graphics) {
-      int label = boundsMinX + boardSize - fontImages['\u000b'].width;
+      int label = boundsMinX + boardSize - fontImages[11].width;
       int currentGlyph;
       if((this.gridY >> 8) >= (screenHeight >> 1)) {
          currentGlyph = boundsMinY;
       } else {
-         currentGlyph = boundsMinY + boundsSpanY - fontImages['\u000b'].height + 1;
+         currentGlyph = boundsMinY + boundsSpanY - fontImages[11].height + 1;
       }
 
       drawGlyph(graphics, 11, 0, label, currentGlyph);
       if(this.currentPort != -1 && (this.gold >> 8) == expectedKeys[this.currentPort << 1] && (this.gridY >> 8) == expectedKeys[(this.currentPort << 1) + 1]) {
          String portName = portNames[this.currentPort];
-         drawText(graphics, label + (fontImages['\u000b'].width - measureText(portName) >> 1), currentGlyph + (fontImages['\u000b'].height - lineHeight >> 1) - 3, fontImages, portName, true);
+         drawText(graphics, label + (fontImages[11].width - measureText(portName) >> 1), currentGlyph + (fontImages[11].height - lineHeight >> 1) - 3, fontImages, portName, true);
       }
 
    }
@@ -4187,14 +4159,14 @@ final class TraderCanvas extends Canvas implements Runnable {
       for(int i = 0; i < entryCount; ++i) {
          int boxWidth = measureText(String.valueOf(amounts[i])) + 4;
          this.layoutCell(0, i, position);
-         position[1] += this.drawWrappedText(graphics, actionLabels[i], 0, i, '\u0011', 0, 0);
+         position[1] += this.drawWrappedText(graphics, actionLabels[i], 0, i, 17, 0, 0);
          int boxX = position[0] + (this.cellWidth2 - boxWidth >> 1);
          int boxY = position[1];
          int boxHeight = lineHeight + 2;
          this.drawText(graphics, boxX + 2, boxY + 1, fontImages, String.valueOf(amounts[i]), true);
          if(actionLabels[i].equals(buyAction) && money > 0 || actionLabels[i].equals(buyLabel) && cargo[this.currentPort] > 0 || (actionLabels[i].equals(menuTextD) || actionLabels[i].equals(holdLabel)) && canSell) {
-            this.drawGlyph(graphics, 227, 1, boxX - glyphs['ã'].width - 3 - 1, boxY + (boxHeight - glyphs['ã'].height >> 1));
-            this.drawGlyph(graphics, 228, 1, boxX + boxWidth + 3 + 2, boxY + (boxHeight - glyphs['ä'].height >> 1));
+            this.drawGlyph(graphics, 227, 1, boxX - glyphs[227].width - 3 - 1, boxY + (boxHeight - glyphs[227].height >> 1));
+            this.drawGlyph(graphics, 228, 1, boxX + boxWidth + 3 + 2, boxY + (boxHeight - glyphs[228].height >> 1));
          }
 
          if(actionLabels[i].equals(buyAction) && (this.screenState & 67110922) == 67110922 && money > 0 || actionLabels[i].equals(buyLabel) && (this.screenState & 134219786) == 134219786 && cargo[this.currentPort] > 0 || (actionLabels[i].equals(menuTextD) || actionLabels[i].equals(holdLabel)) && (this.screenState & 268437514) == 268437514) {
@@ -4309,16 +4281,16 @@ final class TraderCanvas extends Canvas implements Runnable {
       int attrCount;
       if((attrCount = attributeIds.length) > maxBuy) {
          if(this.cursorX > 0) {
-            this.drawSprite(graphics, 205, 1, 1, 0, 17, 0, -glyphs['Í'].height - 3);
+            this.drawSprite(graphics, 205, 1, 1, 0, 17, 0, -glyphs[205].height - 3);
          }
 
          if(this.cursorX < attrCount - maxBuy) {
-            this.drawSprite(graphics, 206, 1, 1, maxBuy - 1, 3, 0, (glyphs['Î'].height + lineHeight >> 1) - 1);
+            this.drawSprite(graphics, 206, 1, 1, maxBuy - 1, 3, 0, (glyphs[206].height + lineHeight >> 1) - 1);
          }
       }
 
       if(!this.compactLayout) {
-         this.drawGlyph(graphics, 227, 1, this.contentX - 3 - glyphs['ã'].width - 1, screenHeight2 >> 1);
+         this.drawGlyph(graphics, 227, 1, this.contentX - 3 - glyphs[227].width - 1, screenHeight2 >> 1);
          this.drawGlyph(graphics, 228, 1, screenWidth - this.contentX + 3 + 2, screenHeight2 >> 1);
       }
 
@@ -4413,9 +4385,8 @@ final class TraderCanvas extends Canvas implements Runnable {
       }
 
       String[] lines = this.wrapText(text, screenWidth - this.contentX * 2 + 1);
-      int numLines = lines.length;
 
-      for(int i = 0; i < numLines; ++i) {
+      for(int i = 0; i < lines.length; ++i) {
          this.drawText(graphics, position2[0], position2[1] + lineYOffset, fontImages, lines[i], true);
          lineYOffset += lineHeight + 1;
       }
@@ -4472,26 +4443,16 @@ final class TraderCanvas extends Canvas implements Runnable {
 			int deltaX = (offsetX >> 9) - ((screenWidth << 8) >> 1);
 			int deltaY = (offsetY >> 9) - ((screenHeight2 << 8) >> 1);
 			if(x < 0 && Math.abs(deltaX) >= Math.abs(deltaY)) {
-				int edge;
-				drawGlyph(g, 227, 1, 3, clamp(edge = (screenHeight2 >> 1) - ((deltaY * ((screenWidth << 8) >> 1) / deltaX) >> 8), 0, screenHeight2 - (glyphs[228].height)));
+				drawGlyph(g, 227, 1, 3, clamp((screenHeight2 >> 1) - ((deltaY * ((screenWidth << 8) >> 1) / deltaX) >> 8), 0, screenHeight2 - (glyphs[228].height)));
 			} else
 			if(x > screenWidth && Math.abs(deltaX) >= Math.abs(deltaY)) {
-				int edge;
-				int pos;
-				pos = clamp(edge = (screenHeight2 >> 1) + ((deltaY * ((screenWidth << 8) >> 1) / deltaX) >> 8), 0, screenHeight2 - (glyphs[228].height));
-				drawGlyph(g, 228, 1, screenWidth - 3 - (glyphs[228].width), pos);
+				drawGlyph(g, 228, 1, screenWidth - 3 - (glyphs[228].width), clamp((screenHeight2 >> 1) + ((deltaY * ((screenWidth << 8) >> 1) / deltaX) >> 8), 0, screenHeight2 - (glyphs[228].height)));
 			} else
 			if(y < 0) {
-				int edge;
-				int pos;
-				pos = clamp(edge = (screenWidth >> 1) - ((deltaX * ((screenHeight2 << 8) >> 1) / deltaY) >> 8), 0, screenWidth - (glyphs[205].width));
-				drawGlyph(g, 205, 1, pos, 3);
+				drawGlyph(g, 205, 1, clamp((screenWidth >> 1) - ((deltaX * ((screenHeight2 << 8) >> 1) / deltaY) >> 8), 0, screenWidth - (glyphs[205].width)), 3);
 			} else
 			if(y > screenHeight2) {
-				int edge;
-				int pos;
-				pos = clamp(edge = (screenWidth >> 1) + ((deltaX * ((screenHeight2 << 8) >> 1) / deltaY) >> 8), 0, screenWidth - (glyphs[206].width));
-				drawGlyph(g, 206, 1, pos, screenHeight2 - (glyphs[206].height));
+				drawGlyph(g, 206, 1, clamp((screenWidth >> 1) + ((deltaX * ((screenHeight2 << 8) >> 1) / deltaY) >> 8), 0, screenWidth - (glyphs[206].width)), screenHeight2 - (glyphs[206].height));
 			}
 		}
 		int bodyColor = 15538979;
@@ -4663,8 +4624,7 @@ final class TraderCanvas extends Canvas implements Runnable {
      if (activeShip!=-1) { money-=playerStats[9]+costs[0]+costs[1]+costs[2]; } // daily running costs
      initVisitedGrid(); updateStockLevels();
    if(!gameOver2) {
-    int count = bonusTimers.length;
-    for(int i = 0; i < count; i++) {
+    for(int i = 0; i < bonusTimers.length; i++) {
      // Warns only on days 19 and 20 after a timer started, so daysLeft below is 1 or 0. The outer
      // break means only the first timer inside that window is ever checked.
      if(bonusTimers[i] <= 0L || (bonusTimers[i] / 20000L) + 19L > today || (bonusTimers[i] / 20000L) + 20L < today) {
@@ -4707,7 +4667,7 @@ final class TraderCanvas extends Canvas implements Runnable {
 		// moves into goodPrices and goodCounts becomes 3.
 		if(((goodCounts[i] & 0xf) == 1) && randomInt(0, 20) == 0) {
 			eventActive[i] = true;
-			goodPrices[i] = (short)goodCounts[i];
+			goodPrices[i] = goodCounts[i];
 			goodCounts[i] = 3;
 			costs2[i] = today;
 		}
@@ -4738,7 +4698,7 @@ final class TraderCanvas extends Canvas implements Runnable {
 			// current eventState.
 			if(rollBelow(rankPercents[eventState], 100)) {
 				eventActive[port] = true;
-				goodPrices[port] = (short) param;
+				goodPrices[port] = param;
 				goodCounts[port] = type;
 				costs2[port] = today;
 			}
@@ -4748,8 +4708,7 @@ final class TraderCanvas extends Canvas implements Runnable {
 				cellRatios[port * 12 + codeIds[param]] = 15;
 			} else
 			if(type == 32) {
-			  int keyCount = codeKeys.length;
-				for(int i = 0; i < keyCount; i++) {
+				for(int i = 0; i < codeKeys.length; i++) {
 					cellRatios[port * 12 + codeKeys[i]] = 15;
 				}
 			} else
@@ -4801,8 +4760,7 @@ final class TraderCanvas extends Canvas implements Runnable {
 
 	private static void raisePrices() {
 
-	 int k = cargo.length;
-	  for(int j = 0; j < k; j++) {
+	  for(int j = 0; j < cargo.length; j++) {
 	   // Integer 5% growth; values under 20 never grow.
 	   cargo[j] += 5 * cargo[j] / 100;
 	  }
@@ -4916,7 +4874,7 @@ final class TraderCanvas extends Canvas implements Runnable {
    }
    int cx = gold >> 8;
    int cy = gridY >> 8;
-   int idx = 0;
+   int idx;
    for(idx = 0; idx < expectedKeyCount; idx += 2) {
     // Snaps to a visited port within 3 units, then locks movement for 350 ms. If no port matches,
     // idx ends at expectedKeyCount.
@@ -5159,9 +5117,7 @@ final class TraderCanvas extends Canvas implements Runnable {
       try {
          rs = RecordStore.openRecordStore(headers[slot], false);
          RecordEnumeration re = rs.enumerateRecords(null, null, false);
-         byte[] data = re.nextRecord();
-         ByteArrayInputStream bais = new ByteArrayInputStream(data);
-         dis = new DataInputStream(bais);
+         dis = new DataInputStream(new ByteArrayInputStream(re.nextRecord()));
          this.elapsedMillis = dis.readLong();
          activeShip = dis.readByte();
 
@@ -5259,19 +5215,19 @@ final class TraderCanvas extends Canvas implements Runnable {
          // with a sub-screen of 1 to 7 in the next byte.
          if ((this.screenState & 255) == 9) {
             processDayEvents();
-         } else if ((this.screenState & '\uffff') == 266) {
+         } else if ((this.screenState & 0xFFFF) == 266) {
             showDelayedNotice();
-         } else if ((this.screenState & '\uffff') == 522) {
+         } else if ((this.screenState & 0xFFFF) == 522) {
             openCargoMenu();
-         } else if ((this.screenState & '\uffff') == 778) {
+         } else if ((this.screenState & 0xFFFF) == 778) {
             openRouteMenu();
-         } else if ((this.screenState & '\uffff') == 1034) {
+         } else if ((this.screenState & 0xFFFF) == 1034) {
             openEventMenu();
-         } else if ((this.screenState & '\uffff') == 1290) {
+         } else if ((this.screenState & 0xFFFF) == 1290) {
             browseEvents();
-         } else if ((this.screenState & '\uffff') == 1546) {
+         } else if ((this.screenState & 0xFFFF) == 1546) {
             openBuyMenu();
-         } else if ((this.screenState & '\uffff') == 1802) {
+         } else if ((this.screenState & 0xFFFF) == 1802) {
             openTradeMenu();
          } else if (this.screenState == 33554436) {
             setScreenState(33554436);
@@ -5408,9 +5364,7 @@ final class TraderCanvas extends Canvas implements Runnable {
       try {
          rs = RecordStore.openRecordStore("traderhigh", false);
          RecordEnumeration re = rs.enumerateRecords(null, null, false);
-         byte[] data = re.nextRecord();
-         ByteArrayInputStream bais = new ByteArrayInputStream(data);
-         dis = new DataInputStream(bais);
+         dis = new DataInputStream(new ByteArrayInputStream(re.nextRecord()));
 
          // Ten entries of name (8 chars), a byte and a score.
          for (int i = 0; i < 10; ++i) {
@@ -5546,10 +5500,9 @@ final class TraderCanvas extends Canvas implements Runnable {
       int result = 0;
 
       try {
-         String fn = "java.lang.Object";
          // Lookup goes through java.lang.Object, so a relative fileName would resolve under
          // java/lang. It needs a leading "/".
-         InputStream fis = Class.forName(fn).getResourceAsStream(fileName);
+         InputStream fis = Class.forName("java.lang.Object").getResourceAsStream(fileName);
          char[] content = readTextStream(fis);
          result = parseTextBlocks(content);
          fis.close();
@@ -5683,8 +5636,7 @@ final class TraderCanvas extends Canvas implements Runnable {
    private static void loadFrameTables(String fileName) {
       InputStream is = null;
       try {
-         Object obj = new Object();
-         is = obj.getClass().getResourceAsStream(fileName);
+         is = new Object().getClass().getResourceAsStream(fileName);
          DataInputStream dis = new DataInputStream(is);
          readString(dis);
          int numTables = readBigEndianInt(dis);
@@ -5730,8 +5682,7 @@ final class TraderCanvas extends Canvas implements Runnable {
             ch = defaultChar;
          }
 
-         Glyph info = fontImages[glyphIndex(ch, true)];
-         charWidths[i] = info.width;
+         charWidths[i] = fontImages[glyphIndex(ch, true)].width;
       }
 
    }
@@ -5982,8 +5933,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         // trailing gap. An empty string measures -1, and chars not in charset count as
         // charWidths[0].
         int i2 = 0;
-        int totalWidth = str.length();
-        for (int i = 0; i < totalWidth; i++) {
+        for (int i = 0; i < str.length(); i++) {
             i2 += getCharWidth(charset.indexOf(str.charAt(i))) + 1;
         }
         return i2 - 1;
@@ -6396,12 +6346,12 @@ final class TraderCanvas extends Canvas implements Runnable {
         // The border is blocked so neighbour checks from edge cells never step off the map or out
         // of the array.
         for (int i = 0; i < gridSize; i++) {
-            routeGrid[i] = (short) -1;
-            routeGrid[(gridHeight - 1) * gridSize + i] = (short) -1;
+            routeGrid[i] = -1;
+            routeGrid[(gridHeight - 1) * gridSize + i] = -1;
         }
         for (int i = 0; i < gridHeight; i++) {
-            routeGrid[i * gridSize] = (short) -1;
-            routeGrid[i * gridSize + gridSize - 1] = (short) -1;
+            routeGrid[i * gridSize] = -1;
+            routeGrid[i * gridSize + gridSize - 1] = -1;
         }
     }
     // Tells whether the map cell (x, yCoord) can be sailed, from bit 0 of the cell.
@@ -6652,7 +6602,7 @@ final class TraderCanvas extends Canvas implements Runnable {
     if (k[x * gridSize + y] == -3)
       return 1;
 
-    return (byte) -1;
+    return -1;
   }
 
   /**
