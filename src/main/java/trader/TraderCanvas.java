@@ -92,24 +92,24 @@ final class TraderCanvas extends Canvas implements Runnable {
     private int savedColumns;
     private int savedRows;
     private boolean[] shownHints;
-    static String[] actionLabels;
-    static String buyAction;
-    static String buyLabel;
-    static String holdLabel;
-    static String menuTextD;
-    static boolean canSell;
+    static String[] bankItems;
+    static String depositLabel;
+    static String withdrawLabel;
+    static String takeLoanLabel;
+    static String repayLoanLabel;
+    static boolean canBorrow;
     static String[] cargoNames;
     static String gameTitle;
     static String hint;
     static String copyrightText;
-    static byte[] bonusPercents;
-    static short[] bonusValues;
-    static byte[] header;
-    static short[] costs;
-    static short[] stockLevels;
-    static String[] buttonLabels;
-    static byte[] buffer;
-    byte mode;
+    static byte[] offerBonuses;
+    static short[] offerWages;
+    static byte[] officerBonuses;
+    static short[] officerWages;
+    static short[] baseWages;
+    static String[] officerNames;
+    static byte[] officerSpriteIds;
+    byte officerKind;
     private static byte[] eventTable;
     static final boolean[] eventActive = new boolean[45];
     static final int[] costs2 = new int[45];
@@ -166,11 +166,11 @@ final class TraderCanvas extends Canvas implements Runnable {
     static short[] configGrid5;
     static short[] cargoAmounts;
     static int money;
-    static int[] amounts;
-    static int[] cargo;
-    static int[] basePrices;
-    static byte[] bonusLimits;
-    static long[] bonusTimers;
+    static int[] bankAmounts;
+    static int[] deposits;
+    static int[] loans;
+    static byte[] loanInterestPercents;
+    static long[] loanTimes;
     private byte hour;
     private byte downKey;
     private byte eventKind;
@@ -241,14 +241,14 @@ final class TraderCanvas extends Canvas implements Runnable {
     private boolean keyReleaseArmed;
     static String[] itemLabels;
     static String[] itemDescriptions;
-    static short[] basePrices2;
-    static byte[] rowIcons;
+    static short[] goodBasePrices;
+    static byte[] goodSpriteIds;
     static short[] cellCoords = new short[24];
     private byte menuSubIndex;
-    static short[] priceTable;
-    static short[] buyCosts;
-    static short[] cellRatios;
-    private static int idleMs;
+    static short[] priceFactors;
+    static short[] marketPrices;
+    static short[] portStock;
+    private static int keyHeldMs;
     private Hashtable savedStates = new Hashtable();
     private byte cursorX;
     private byte cursorY;
@@ -277,7 +277,7 @@ final class TraderCanvas extends Canvas implements Runnable {
     private boolean showRanking;
     private byte menuIndex2;
     private int[] menuFlags;
-    static String currencyPrefix;
+    static String stockLabel;
     static int spriteGap;
     static String ageLabel;
     static String cancelText;
@@ -690,21 +690,21 @@ final class TraderCanvas extends Canvas implements Runnable {
         configGrid5[5] = 219;
         configGrid5[9] = 223;
         configGrid5[7] = 221;
-        // These arrays are allocated before generateRolls runs.
-        bonusPercents = new byte[405];
-        bonusValues = new short[405];
-        stockLevels = new short[3];
+        // These arrays are allocated before rollOfficerOffers runs.
+        offerBonuses = new byte[405];
+        offerWages = new short[405];
+        baseWages = new short[3];
         // All three entries start at 5.
-        stockLevels[0] = 5;
-        stockLevels[1] = 5;
-        stockLevels[2] = 5;
-        generateRolls();
-        buffer = new byte[3];
-        buffer[2] = 24;
-        buffer[1] = 98;
-        buffer[0] = 23;
-        header = new byte[3];
-        costs = new short[3];
+        baseWages[0] = 5;
+        baseWages[1] = 5;
+        baseWages[2] = 5;
+        rollOfficerOffers();
+        officerSpriteIds = new byte[3];
+        officerSpriteIds[2] = 24;
+        officerSpriteIds[1] = 98;
+        officerSpriteIds[0] = 23;
+        officerBonuses = new byte[3];
+        officerWages = new short[3];
     }
 
     /**
@@ -914,15 +914,15 @@ final class TraderCanvas extends Canvas implements Runnable {
         townRegions[42] = 2;
         townRegions[43] = 2;
         townRegions[44] = 2;
-        cargo = new int[45];
-        basePrices = new int[45];
-        // There are three bonus slots, each with a timer and a limit. The limits are written out
-        // of index order: [0]=15, [1]=25, [2]=20.
-        bonusTimers = new long[3];
-        bonusLimits = new byte[3];
-        bonusLimits[0] = 15;
-        bonusLimits[2] = 20;
-        bonusLimits[1] = 25;
+        deposits = new int[45];
+        loans = new int[45];
+        // There are three regions, each with a loan time and an interest percentage. The
+        // percentages are written out of index order: [0]=15, [1]=25, [2]=20.
+        loanTimes = new long[3];
+        loanInterestPercents = new byte[3];
+        loanInterestPercents[0] = 15;
+        loanInterestPercents[2] = 20;
+        loanInterestPercents[1] = 25;
     }
 
     /**
@@ -1111,15 +1111,15 @@ final class TraderCanvas extends Canvas implements Runnable {
 
     /**
      * Loads town price data from /townPrice.dat (one byte per town and good) and fills
-     * priceTable and cellRatios, plus the base price and icon tables for the 12 goods.
+     * priceFactors and portStock, plus the base price and icon tables for the 12 goods.
      */
     private static void loadTownPrices() {
         // 540 entries are 45 towns times 12 goods. The index is town*12 + good.
         byte[] priceData = new byte[540];
-        priceTable = new short[540];
-        // buyCosts is allocated with the same layout but left zero here.
-        buyCosts = new short[540];
-        cellRatios = new short[540];
+        priceFactors = new short[540];
+        // marketPrices is allocated with the same layout but left zero here.
+        marketPrices = new short[540];
+        portStock = new short[540];
         // This loads the data as a resource by absolute path from the application's own package.
         InputStream stream = new Object().getClass().getResourceAsStream("/townPrice.dat");
         try {
@@ -1131,44 +1131,44 @@ final class TraderCanvas extends Canvas implements Runnable {
         }
         // This table is indexed by good 0-11. The assignments are out of order, but all 12 entries
         // are set.
-        basePrices2 = new short[12];
-        basePrices2[0] = 40;
-        basePrices2[4] = 120;
-        basePrices2[10] = 200;
-        basePrices2[6] = 250;
-        basePrices2[3] = 150;
-        basePrices2[8] = 100;
-        basePrices2[2] = 30;
-        basePrices2[9] = 270;
-        basePrices2[5] = 80;
-        basePrices2[7] = 100;
-        basePrices2[1] = 60;
-        basePrices2[11] = 300;
+        goodBasePrices = new short[12];
+        goodBasePrices[0] = 40;
+        goodBasePrices[4] = 120;
+        goodBasePrices[10] = 200;
+        goodBasePrices[6] = 250;
+        goodBasePrices[3] = 150;
+        goodBasePrices[8] = 100;
+        goodBasePrices[2] = 30;
+        goodBasePrices[9] = 270;
+        goodBasePrices[5] = 80;
+        goodBasePrices[7] = 100;
+        goodBasePrices[1] = 60;
+        goodBasePrices[11] = 300;
         for (int i = 0; i < 45; i++) {
             for (int j = 0; j < 12; j++) {
                 int priceIndex = i * 12 + j;
                 // Each raw byte is read as unsigned, so prices range from 382 (byte 0) to 637
                 // (byte 255).
-                priceTable[priceIndex] = (short) ((0xff & priceData[priceIndex]) + 382);
+                priceFactors[priceIndex] = (short) ((0xff & priceData[priceIndex]) + 382);
                 // Because prices range from 382 to 637, the ratio runs from 200 down to 120 and
                 // fits a short. Example: a price of 450 gives 76500/450 = 170.
-                cellRatios[priceIndex] = (short) (76500 / priceTable[priceIndex]);
+                portStock[priceIndex] = (short) (76500 / priceFactors[priceIndex]);
             }
         }
         // This maps each good 0-11 to an icon index, and all 12 entries are set.
-        rowIcons = new byte[12];
-        rowIcons[0] = 0;
-        rowIcons[4] = 1;
-        rowIcons[10] = 2;
-        rowIcons[6] = 3;
-        rowIcons[3] = 5;
-        rowIcons[8] = 7;
-        rowIcons[2] = 8;
-        rowIcons[9] = 9;
-        rowIcons[5] = 12;
-        rowIcons[7] = 6;
-        rowIcons[1] = 13;
-        rowIcons[11] = 19;
+        goodSpriteIds = new byte[12];
+        goodSpriteIds[0] = 0;
+        goodSpriteIds[4] = 1;
+        goodSpriteIds[10] = 2;
+        goodSpriteIds[6] = 3;
+        goodSpriteIds[3] = 5;
+        goodSpriteIds[8] = 7;
+        goodSpriteIds[2] = 8;
+        goodSpriteIds[9] = 9;
+        goodSpriteIds[5] = 12;
+        goodSpriteIds[7] = 6;
+        goodSpriteIds[1] = 13;
+        goodSpriteIds[11] = 19;
     }
 
     /**
@@ -1214,8 +1214,8 @@ final class TraderCanvas extends Canvas implements Runnable {
         menuFlags[24] = 9;
         menuFlags[25] = 1290;
         menuFlags[26] = 9;
-        // resetGame2 reads gameOver2 and needs expectedKeys, priceTable, maxStats, playerStats,
-        // flags, costs and stockLevels already filled. It places the ship at town 4 and calls
+        // resetGame2 reads gameOver2 and needs expectedKeys, priceFactors, maxStats, playerStats,
+        // officerBonuses, officerWages and baseWages already filled. It places the ship at town 4 and calls
         // setScreenState before the lines below move it to town 0.
         resetGame2();
         // gold and gridY hold the position shifted left 8 bits, i.e. with 8 fractional bits.
@@ -1233,7 +1233,7 @@ final class TraderCanvas extends Canvas implements Runnable {
 
     /**
      * Resets basic game state for a new game: clears saved states, the ship and cargo,
-     * per-town data, prices, bonus timers and event state, sets the start date and money,
+     * per-town data, prices, loan times and event state, sets the start date and money,
      * then calls {@link #setScreenState(int)}.
      */
     private void resetGame2() {
@@ -1247,14 +1247,14 @@ final class TraderCanvas extends Canvas implements Runnable {
         // entries 0-14 for ship 0, so it must follow the activeShip assignment.
         System.arraycopy(configGrid4, 15 * activeShip, playerStats, 0, 15);
         cargoAmounts = new short[12];
-        header[0] = 1;
-        header[1] = 1;
-        header[2] = 1;
-        // Each of the first three costs is the stock level plus a sixth of it, using integer
+        officerBonuses[0] = 1;
+        officerBonuses[1] = 1;
+        officerBonuses[2] = 1;
+        // Each of the three officer wages is the base wage plus a sixth of it, using integer
         // division. Example: 120 becomes 140.
-        costs[0] = (short) (stockLevels[0] + stockLevels[0] / 6);
-        costs[1] = (short) (stockLevels[1] + stockLevels[1] / 6);
-        costs[2] = (short) (stockLevels[2] + stockLevels[2] / 6);
+        officerWages[0] = (short) (baseWages[0] + baseWages[0] / 6);
+        officerWages[1] = (short) (baseWages[1] + baseWages[1] / 6);
+        officerWages[2] = (short) (baseWages[2] + baseWages[2] / 6);
         // Pair 8/9 of expectedKeys is town 4, matching currentPort below. The position and the
         // port index must name the same town.
         gold = expectedKeys[8] << 8;
@@ -1266,7 +1266,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         currentPort = 4;
         cursorStep = 0;
         eventState = 0;
-        // The per-town tables are reset to -1 rather than 0, while cargo and basePrices are reset
+        // The per-town tables are reset to -1 rather than 0, while deposits and loans are reset
         // to 0.
         for (i = 0; i < 45; i++) {
             eventActive[i] = false;
@@ -1281,21 +1281,21 @@ final class TraderCanvas extends Canvas implements Runnable {
             goodPrices[i] = -1;
         }
         for (i = 0; i < 45; i++) {
-            this.cargo[i] = 0;
+            this.deposits[i] = 0;
         }
         for (i = 0; i < 45; i++) {
-            this.basePrices[i] = 0;
+            this.loans[i] = 0;
         }
-        // cellRatios is rebuilt from priceTable with the same formula as loadTownPrices. Every
+        // portStock is rebuilt from priceFactors with the same formula as loadTownPrices. Every
         // price is at least 382, so the division cannot be by zero.
         for (i = 0; i < 45; i++) {
             for (int j = 0; j < 12; j++) {
-                cellRatios[i * 12 + j] = (short) (76500 / priceTable[i * 12 + j]);
+                portStock[i * 12 + j] = (short) (76500 / priceFactors[i * 12 + j]);
             }
         }
         // There is one timer per bonus slot (three).
-        for (i = 0; i < this.bonusTimers.length; i++) {
-            this.bonusTimers[i] = 0;
+        for (i = 0; i < this.loanTimes.length; i++) {
+            this.loanTimes[i] = 0;
         }
         bonus = 0;
         // -1 is the reset value for all the event fields.
@@ -1355,9 +1355,9 @@ final class TraderCanvas extends Canvas implements Runnable {
         long latest = 0L;
         int ci = 0;
         String cityName = "";
-        for (int i = 0; i < bonusTimers.length; ++i)
-            if (elapsedMillis - bonusTimers[i] > 400000L && latest < bonusTimers[i] && i == townRegions[currentPort]) {
-                latest = bonusTimers[i];
+        for (int i = 0; i < loanTimes.length; ++i)
+            if (elapsedMillis - loanTimes[i] > 400000L && latest < loanTimes[i] && i == townRegions[currentPort]) {
+                latest = loanTimes[i];
                 ci = i;
             }
         if (gameOver2) {
@@ -1365,14 +1365,14 @@ final class TraderCanvas extends Canvas implements Runnable {
             ci = 0;
         }
         if (latest > 0L) {
-            for (int i = 0; i < basePrices.length; ++i)
-                if (townRegions[i] == ci && basePrices[i] != 0) {
+            for (int i = 0; i < loans.length; ++i)
+                if (townRegions[i] == ci && loans[i] != 0) {
                     cityName = portNames[i];
                     break;
                 }
         }
-        // The notice appears only at a port with zero basePrices whose city matched.
-        if (latest > 0 && basePrices[currentPort] == 0 && ci == townRegions[currentPort]) {
+        // The notice appears only at a port with zero loans whose city matched.
+        if (latest > 0 && loans[currentPort] == 0 && ci == townRegions[currentPort]) {
             setScreenState(16777220);
             showDialog(new StringBuffer().append(getTextChars(55, false)).append(cityName).toString(), messages, false, Integer.MIN_VALUE);
         }
@@ -1433,12 +1433,12 @@ final class TraderCanvas extends Canvas implements Runnable {
                 } else if (eventKind == 17) {
                     int n3;
                     // Delivery of eventItem. If cargo falls short, everything held is delivered
-                    // and paid at buyCosts, eventQuantity keeps the remainder and the event stays
+                    // and paid at marketPrices, eventQuantity keeps the remainder and the event stays
                     // pending. Ordering 50 with 30 held pays 30 units and leaves 20 owed. Nothing
                     // happens when none is held.
                     if (cargoAmounts[eventItem] > 0) {
                         n3 = Math.min(eventQuantity, cargoAmounts[eventItem]);
-                        int n2orig = buyCosts[currentPort * 12 + eventItem] * n3;
+                        int n2orig = marketPrices[currentPort * 12 + eventItem] * n3;
                         sb.append(getTextChars(213, false)).append(' ').append(n3).append('\n');
                         if (eventItem == 8 || eventItem == 1) {
                             sb.append(getTextChars(180, false));
@@ -1535,11 +1535,11 @@ final class TraderCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void showDelayedNotice() {
-        idleMs = 0;
+    private void openMarket() {
+        keyHeldMs = 0;
         layoutGrid(4, 3);
         setScreenState(266);
-        if (hasDelayedEvent())
+        if (isLoanOverdue())
             showDialog(getText(75, false), messages, false, Integer.MIN_VALUE);
     }
 
@@ -1689,14 +1689,14 @@ final class TraderCanvas extends Canvas implements Runnable {
         setScreenState(522);
     }
 
-    private void openRouteMenu() {
-        layoutGrid(buttonLabels.length + 1, 1);
+    private void openOfficerMenu() {
+        layoutGrid(officerNames.length + 1, 1);
         setScreenState(778);
     }
 
     // The kind chosen on 778 is taken before setScreenState moves the cursor.
-    private void openEventMenu() {
-        mode = cursorX;
+    private void openOfficerOffers() {
+        officerKind = cursorX;
         layoutGrid(4, 2);
         setScreenState(1034);
     }
@@ -1755,10 +1755,10 @@ final class TraderCanvas extends Canvas implements Runnable {
 
     private boolean tryRecordScore(boolean doSave) {
         boolean found = false;
-        // Score is money plus, for each of the 45 goods, cargo[j] minus computePrice(j).
+        // Score is money plus, for each of the 45 ports, deposits[j] minus computeLoanDue(j).
         int projectedPersonalCash = money;
         for (byte j = 0; j < 45; ++j)
-            projectedPersonalCash += cargo[j] - computePrice(j);
+            projectedPersonalCash += deposits[j] - computeLoanDue(j);
         byte e;
         for (e = 0; e < 10; ++e) {
             // listData holds 10 triples of char[8] name, Byte rank, Integer cash, sorted by rank
@@ -1856,10 +1856,10 @@ final class TraderCanvas extends Canvas implements Runnable {
         destinationCity = (byte) randomInt(0, 10);
     }
 
-    private boolean hasDelayedEvent() {
-        // True only at a port with a positive base price whose city's bonus timer is over 400000
+    private boolean isLoanOverdue() {
+        // True only at a port with a positive loan whose region's loan time is over 400000
         // ms old.
-        return basePrices[currentPort] > 0 && elapsedMillis - bonusTimers[townRegions[currentPort]] > 400000L;
+        return loans[currentPort] > 0 && elapsedMillis - loanTimes[townRegions[currentPort]] > 400000L;
     }
 
     private void appendRankUpdate(StringBuffer sb) {
@@ -1867,7 +1867,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         // With gameOver2 ranking is skipped unless showRanking is set.
         if (!gameOver2 || showRanking) {
             for (int i = 0; i < 45; ++i) {
-                totalWorth += cargo[i];
+                totalWorth += deposits[i];
             }
             // Ranks are checked from 5 down to just above the current one, so eventState never
             // drops. Only the highest rank reached is announced, once per call.
@@ -1971,10 +1971,10 @@ final class TraderCanvas extends Canvas implements Runnable {
         } else if ((screenState & 0xff) == 10) {
             drawBackdrop(graphics);
             if ((screenState & 0xffff) == 2058) {
-                drawStockList(graphics);
+                drawBankScreen(graphics);
             } else if ((screenState & 0xffff) == 266) {
                 drawGrid(graphics, true, false, true);
-                drawPortfolio(graphics);
+                drawMarketScreen(graphics);
             } else if ((screenState & 0xffff) == 522) {
                 drawMenuList(graphics);
             } else if ((screenState & 0xffff) == 778) {
@@ -2089,7 +2089,7 @@ final class TraderCanvas extends Canvas implements Runnable {
     private void handleKeyPress() {
         // This is set on every call, whether or not a key is pending.
         keyReleaseArmed = true;
-        // Code 0 means no key is pending, and such calls zero idleMs.
+        // Code 0 means no key is pending, and such calls zero keyHeldMs.
         if (this.keyCode != 0) {
             // keyHoldStart is stamped below only while it is 0, so the gate counts from the first
             // key seen in that state.
@@ -2155,11 +2155,11 @@ final class TraderCanvas extends Canvas implements Runnable {
                                         }
                                         showDialog(text.toString(), messages, false, -2147483648);
                                     } else if (this.cursorX == 4) {
-                                        // rankTitles is indexed by eventState. buttonLabels,
-                                        // header and costs must each hold at least three entries.
+                                        // rankTitles is indexed by eventState. officerNames,
+                                        // officerBonuses and officerWages must each hold at least three entries.
                                         StringBuffer text = new StringBuffer(getText(57, false)).append(':').append('\n').append(getText(250, false)).append(rankTitles[eventState]);
                                         for (int i = 0; i < 3; ++i) {
-                                            text.append('\n').append(buttonLabels[i]).append(": +").append(header[i]).append("% ").append(getTextChars(23 + i, false)).append(' ').append(getTextChars(110, false)).append(' ').append(costs[i]).append(' ').append(getTextChars(126, false));
+                                            text.append('\n').append(officerNames[i]).append(": +").append(officerBonuses[i]).append("% ").append(getTextChars(23 + i, false)).append(' ').append(getTextChars(110, false)).append(' ').append(officerWages[i]).append(' ').append(getTextChars(126, false));
                                         }
                                         showDialog(text.toString(), messages, false, -2147483648);
                                     } else if (this.cursorX == 3) {
@@ -2177,13 +2177,13 @@ final class TraderCanvas extends Canvas implements Runnable {
                                         StringBuffer text = new StringBuffer().append(getTextChars(305, false)).append('\n');
                                         boolean anyPrice = false;
                                         boolean anyCargo = false;
-                                        // All 45 entries of basePrices, cargo and portNames are
+                                        // All 45 entries of loans, deposits and portNames are
                                         // read. When no entry in a section is positive, text 303
                                         // or 304 stands in for it.
                                         for (int i = 0; i < 45; ++i) {
-                                            if (basePrices[i] > 0) {
+                                            if (loans[i] > 0) {
                                                 anyPrice = true;
-                                                text.append(portNames[i]).append(':').append(basePrices[i]).append('\n');
+                                                text.append(portNames[i]).append(':').append(loans[i]).append('\n');
                                             }
                                         }
                                         if (!anyPrice) {
@@ -2191,9 +2191,9 @@ final class TraderCanvas extends Canvas implements Runnable {
                                         }
                                         text.append(getTextChars(306, false)).append('\n');
                                         for (int i = 0; i < 45; ++i) {
-                                            if (cargo[i] > 0) {
+                                            if (deposits[i] > 0) {
                                                 anyCargo = true;
-                                                text.append(portNames[i]).append(':').append(cargo[i]).append('\n');
+                                                text.append(portNames[i]).append(':').append(deposits[i]).append('\n');
                                             }
                                         }
                                         if (!anyCargo) {
@@ -2205,7 +2205,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                                     if (this.cursorX == 0) {
                                         String text = null;
                                         // The help text is chosen by screen and sub-screen; 1034
-                                        // also splits on mode 0, 1 or 2.
+                                        // also splits on officerKind 0, 1 or 2.
                                         if ((this.screenState & 0xFF) == 4) {
                                             text = getText(259, false);
                                         } else if ((this.screenState & 0xFFFF) == 2058) {
@@ -2216,11 +2216,11 @@ final class TraderCanvas extends Canvas implements Runnable {
                                             text = getText(265, false);
                                         } else if ((this.screenState & 0xFFFF) == 778) {
                                             text = getText(266, false);
-                                        } else if ((this.screenState & 0xFFFF) == 1034 && this.mode == 0) {
+                                        } else if ((this.screenState & 0xFFFF) == 1034 && this.officerKind == 0) {
                                             text = getText(267, false);
-                                        } else if ((this.screenState & 0xFFFF) == 1034 && this.mode == 1) {
+                                        } else if ((this.screenState & 0xFFFF) == 1034 && this.officerKind == 1) {
                                             text = getText(268, false);
-                                        } else if ((this.screenState & 0xFFFF) == 1034 && this.mode == 2) {
+                                        } else if ((this.screenState & 0xFFFF) == 1034 && this.officerKind == 2) {
                                             text = getText(269, false);
                                         } else if ((this.screenState & 0xFFFF) == 1290) {
                                             text = getText(261, false);
@@ -2271,23 +2271,23 @@ final class TraderCanvas extends Canvas implements Runnable {
                                 // clockDelta 50 with a range of 3 turns by 50*3*200/100 = 300
                                 // units. The result is cast back to int before the wrap below.
                                 angle = (int) (angle + clockDelta * computeRange(playerStats) * 200L / 100L);
-                                idleMs = 0;
+                                keyHeldMs = 0;
                             } else if (this.keyCode == 4) {
                                 angle = (int) (angle - clockDelta * computeRange(playerStats) * 200L / 100L);
-                                idleMs = 0;
+                                keyHeldMs = 0;
                             } else if (this.keyCode == 1 || this.keyCode == 2) {
                                 if (this.keyCode == 1) {
                                     fuelUnits = (int) (fuelUnits + clockDelta);
                                 } else {
                                     fuelUnits = (int) (fuelUnits - clockDelta);
                                 }
-                                idleMs = 0;
+                                keyHeldMs = 0;
                             } else if (this.keyCode == 16) {
                                 updateTimers(true);
-                                idleMs = 0;
+                                keyHeldMs = 0;
                             } else if (this.keyCode == 32 && colliding) {
                                 showEvent(true);
-                                idleMs = 0;
+                                keyHeldMs = 0;
                             }
 
                             // angle / Math.abs(angle) is the sign, so each pass adds or removes
@@ -2435,10 +2435,10 @@ final class TraderCanvas extends Canvas implements Runnable {
                                 }
                             } else if (this.keyCode == 16) {
                                 if (this.menuSubIndex == 0) {
-                                    prepareDeal();
+                                    openBank();
                                 } else if (this.menuSubIndex == 1) {
                                     if (activeShip != -1) {
-                                        showDelayedNotice();
+                                        openMarket();
                                     } else {
                                         showDialog(getText(56, false), messages, false, -2147483648);
                                     }
@@ -2473,9 +2473,9 @@ final class TraderCanvas extends Canvas implements Runnable {
                                 } else if ((this.screenState & 0xFFFF) == 778) {
                                     openCargoMenu();
                                 } else if ((this.screenState & 0xFFFF) == 1034) {
-                                    openRouteMenu();
+                                    openOfficerMenu();
                                 } else if ((this.screenState & 469762048) != 0) {
-                                    prepareDeal();
+                                    openBank();
                                 } else {
                                     // For code 32 with no other match, setScreenState(9) runs. A
                                     // rank update is shown only if that lands on screen 9 and the
@@ -2515,56 +2515,56 @@ final class TraderCanvas extends Canvas implements Runnable {
                                         // A non-zero amount asks for confirmation: id 7 for bit
                                         // 26, id 6 for bit 27, id 8 for bit 28. A zero amount
                                         // leaves the mode through setScreenState(2058). Bit 26
-                                        // reads amounts[1], bit 27 reads amounts[0], and bit 28
-                                        // reads amounts[2].
+                                        // reads bankAmounts[1], bit 27 reads bankAmounts[0], and bit 28
+                                        // reads bankAmounts[2].
                                         if ((this.screenState & 67110922) == 67110922) {
-                                            if (amounts[1] != 0) {
-                                                showDialog(new StringBuffer().append(getTextChars(51, false)).append(' ').append(amounts[1]).append(getTextChars(126, false)).append("?").toString(),
+                                            if (bankAmounts[1] != 0) {
+                                                showDialog(new StringBuffer().append(getTextChars(51, false)).append(' ').append(bankAmounts[1]).append(getTextChars(126, false)).append("?").toString(),
                                                         labels, false, -2147024896);
                                             } else {
                                                 setScreenState(2058);
                                             }
                                         } else if ((this.screenState & 134219786) == 134219786) {
-                                            if (amounts[0] != 0) {
-                                                showDialog(new StringBuffer().append(getTextChars(52, false)).append(' ').append(amounts[0]).append(getTextChars(126, false)).append("?").toString(),
+                                            if (bankAmounts[0] != 0) {
+                                                showDialog(new StringBuffer().append(getTextChars(52, false)).append(' ').append(bankAmounts[0]).append(getTextChars(126, false)).append("?").toString(),
                                                         labels, false, -2147090432);
                                             } else {
                                                 setScreenState(2058);
                                             }
                                         } else if ((this.screenState & 268437514) == 268437514) {
                                             // The bit-28 mode acts only when
-                                            // basePrices[currentPort] is 0. With gameOver2 set it
+                                            // loans[currentPort] is 0. With gameOver2 set it
                                             // shows a dialog with the messages buttons that still
                                             // carries id 8, and a zero amount does nothing.
-                                            if (basePrices[currentPort] == 0) {
+                                            if (loans[currentPort] == 0) {
                                                 if (this.gameOver2) {
-                                                    if (amounts[2] != 0) {
-                                                        showDialog(new StringBuffer().append(getTextChars(53, false)).append(' ').append(amounts[2]).append(getTextChars(126, false)).toString(),
+                                                    if (bankAmounts[2] != 0) {
+                                                        showDialog(new StringBuffer().append(getTextChars(53, false)).append(' ').append(bankAmounts[2]).append(getTextChars(126, false)).toString(),
                                                                 messages, false, -2146959360);
                                                     }
-                                                } else if (amounts[2] != 0) {
-                                                    showDialog(new StringBuffer().append(getTextChars(53, false)).append(' ').append(amounts[2]).append(getTextChars(139, false)).append(20).append(getTextChars(140, false)).append(bonusLimits[townRegions[currentPort]]).append(getTextChars(141, false)).append('?').toString(),
+                                                } else if (bankAmounts[2] != 0) {
+                                                    showDialog(new StringBuffer().append(getTextChars(53, false)).append(' ').append(bankAmounts[2]).append(getTextChars(139, false)).append(20).append(getTextChars(140, false)).append(loanInterestPercents[townRegions[currentPort]]).append(getTextChars(141, false)).append('?').toString(),
                                                             labels, false, -2146959360);
                                                 } else {
                                                     setScreenState(2058);
                                                 }
                                             }
-                                        } else if (actionLabels[this.cursorX].equals(buyAction) && money > 0) {
+                                        } else if (bankItems[this.cursorX].equals(depositLabel) && money > 0) {
                                             setScreenState(67110922);
-                                        } else if (actionLabels[this.cursorX].equals(buyLabel) && cargo[currentPort] > 0) {
+                                        } else if (bankItems[this.cursorX].equals(withdrawLabel) && deposits[currentPort] > 0) {
                                             setScreenState(134219786);
-                                        } else if (actionLabels[this.cursorX].equals(holdLabel) && canSell) {
+                                        } else if (bankItems[this.cursorX].equals(takeLoanLabel) && canBorrow) {
                                             setScreenState(268437514);
-                                        } else if (actionLabels[this.cursorX].equals(menuTextD)) {
+                                        } else if (bankItems[this.cursorX].equals(repayLoanLabel)) {
                                             // This enters the bit-28 mode first. It then asks
                                             // confirmation id 9 when money covers
-                                            // computePrice(currentPort), or otherwise backs out
-                                            // through prepareDeal and shows text 10.
+                                            // computeLoanDue(currentPort), or otherwise backs out
+                                            // through openBank and shows text 10.
                                             setScreenState(268437514);
-                                            if (money >= computePrice(currentPort)) {
+                                            if (money >= computeLoanDue(currentPort)) {
                                                 showDialog(getText(54, false), labels, false, -2146893824);
                                             } else {
-                                                prepareDeal();
+                                                openBank();
                                                 showDialog(getText(10, false), messages, false, -2147483648);
                                             }
                                         }
@@ -2578,13 +2578,13 @@ final class TraderCanvas extends Canvas implements Runnable {
                                     }
                                 } else if ((this.screenState & 0xFFFF) == 266) {
                                     advanceCursor((byte) 12, (byte) 3);
-                                    // adjustCargo always runs on code 4, and on code 8 only while
+                                    // tradeGoods always runs on code 4, and on code 8 only while
                                     // no delayed event is pending. Any other code just zeroes
-                                    // idleMs.
-                                    if ((this.keyCode != 8 || hasDelayedEvent()) && this.keyCode != 4) {
-                                        idleMs = 0;
+                                    // keyHeldMs.
+                                    if ((this.keyCode != 8 || isLoanOverdue()) && this.keyCode != 4) {
+                                        keyHeldMs = 0;
                                     } else {
-                                        adjustCargo();
+                                        tradeGoods();
                                     }
                                 } else if ((this.screenState & 0xFFFF) == 522) {
                                     advanceCursor((byte) 3, (byte) 3);
@@ -2594,42 +2594,42 @@ final class TraderCanvas extends Canvas implements Runnable {
                                         } else if (cargoNames[this.cursorX].equals(copyrightText)) {
                                             showCash();
                                         } else if (cargoNames[this.cursorX].equals(gameTitle)) {
-                                            openRouteMenu();
+                                            openOfficerMenu();
                                         }
                                     }
                                 } else if ((this.screenState & 0xFFFF) == 778) {
                                     advanceCursor((byte) 3, (byte) 3);
                                     if (this.keyCode == 16) {
-                                        openEventMenu();
+                                        openOfficerOffers();
                                     }
                                 } else if ((this.screenState & 0xFFFF) == 1034) {
                                     advanceCursor((byte) 3, (byte) 3);
                                     if (this.keyCode == 16) {
-                                        swapRollSlot();
+                                        hireOfficer();
                                     }
                                 } else if ((this.screenState & 0xFFFF) == 1290) {
                                     // While a delayed event is pending, the cursor is forced to
                                     // the last eventNames entry. Every entry except exitLabel is
-                                    // also gated on hasDelayedEvent.
-                                    if (hasDelayedEvent()) {
+                                    // also gated on isLoanOverdue.
+                                    if (isLoanOverdue()) {
                                         this.cursorX = (byte) (eventNames.length - 1);
                                     }
 
                                     advanceCursor((byte) 4, (byte) Math.min(listSize, eventNames.length));
                                     if (this.keyCode == 16) {
-                                        if (eventNames[this.cursorX].equals(buyLabel2) && !hasDelayedEvent()) {
+                                        if (eventNames[this.cursorX].equals(buyLabel2) && !isLoanOverdue()) {
                                             if (activeShip != -1) {
                                                 showTravelCost();
                                             } else {
                                                 showDialog(getText(56, false), messages, false, -2147483648);
                                             }
-                                        } else if (eventNames[this.cursorX].equals(fallbackText) && !hasDelayedEvent()) {
+                                        } else if (eventNames[this.cursorX].equals(fallbackText) && !isLoanOverdue()) {
                                             if (activeShip != -1) {
                                                 openTradeMenu();
                                             } else {
                                                 showDialog(getText(56, false), messages, false, -2147483648);
                                             }
-                                        } else if (eventNames[this.cursorX].equals(menuItemC) && !hasDelayedEvent()) {
+                                        } else if (eventNames[this.cursorX].equals(menuItemC) && !isLoanOverdue()) {
                                             openBuyMenu();
                                         } else if (eventNames[this.cursorX].equals(exitLabel)) {
                                             closeEventMenu();
@@ -2760,9 +2760,9 @@ final class TraderCanvas extends Canvas implements Runnable {
                                     || (this.screenState & 2031616 | -2147483648) == -2146959360
                                     || (this.screenState & 2031616 | -2147483648) == -2146893824) {
                                 if (this.menuIndex == 0) {
-                                    settleTrade();
+                                    settleBankAction();
                                 } else if (this.menuIndex == 1) {
-                                    prepareDeal();
+                                    openBank();
                                 }
 
                                 // -2145452032 is 0x801F0000, which clears the whole id field. That
@@ -2852,7 +2852,7 @@ final class TraderCanvas extends Canvas implements Runnable {
             }
 
         } else {
-            idleMs = 0;
+            keyHeldMs = 0;
         }
     }
 
@@ -2895,17 +2895,17 @@ final class TraderCanvas extends Canvas implements Runnable {
                 helpLines[0] = new StringBuffer()
                     .append(helpLines[0]).append(' ').append(getText(57, false))
                     .toString();
-            } else if ((this.screenState & 0xFFFF) == 1034 && this.mode == 0)
+            } else if ((this.screenState & 0xFFFF) == 1034 && this.officerKind == 0)
             {
                 helpLines[0] = new StringBuffer()
                     .append(helpLines[0]).append(' ').append(getText(60, false))
                     .toString();
-            } else if ((this.screenState & 0xFFFF) == 1034 && this.mode == 1)
+            } else if ((this.screenState & 0xFFFF) == 1034 && this.officerKind == 1)
             {
                 helpLines[0] = new StringBuffer()
                     .append(helpLines[0]).append(' ').append(getText(61, false))
                     .toString();
-            } else if ((this.screenState & 0xFFFF) == 1034 && this.mode == 2)
+            } else if ((this.screenState & 0xFFFF) == 1034 && this.officerKind == 2)
             {
                 helpLines[0] = new StringBuffer()
                     .append(helpLines[0]).append(' ').append(getText(62, false))
@@ -3028,14 +3028,14 @@ final class TraderCanvas extends Canvas implements Runnable {
         }
     }
 
-    private int computeNetWorth()
+    private int computeCreditLimit()
     {
         int i = computeBaseValue();
         for (int j = 0; j < 45; j++)
         {
-            // Cargo is valued at 192/256 = 3/4, so 1000 counts as 750. The total is then scaled by
-            // the ranking percentage for the current event.
-            i += cargo[j] * 192 >> 8;
+            // Deposits are valued at 192/256 = 3/4, so 1000 counts as 750. The total is then scaled by
+            // the rank's percentage.
+            i += deposits[j] * 192 >> 8;
         }
 
         return i * rankPercents[eventState] / 100;
@@ -3043,111 +3043,111 @@ final class TraderCanvas extends Canvas implements Runnable {
 
     private void adjustAmount()
     {
-        if ((this.screenState & 0x1000080A) != 268437514 || canSell)
+        if ((this.screenState & 0x1000080A) != 268437514 || canBorrow)
         {
             // Key 8 raises the amount by 1000 up to its limit and key 4 lowers it by 1000 down to
             // 0. With 2500 money and 2000 already set, a raise gives 2500.
             if (keyCode == 8)
             {
-                if (actionLabels[cursorX].equals(buyAction))
+                if (bankItems[cursorX].equals(depositLabel))
                 {
-                    if (money > amounts[cursorX] + 1000)
+                    if (money > bankAmounts[cursorX] + 1000)
                     {
-                        amounts[cursorX] += 1000;
+                        bankAmounts[cursorX] += 1000;
                     }
-                    else if (money > amounts[cursorX])
+                    else if (money > bankAmounts[cursorX])
                     {
-                        amounts[cursorX] = money;
+                        bankAmounts[cursorX] = money;
                     }
                 }
-                else if (actionLabels[cursorX].equals(buyLabel))
+                else if (bankItems[cursorX].equals(withdrawLabel))
                 {
-                    if (cargo[currentPort] > amounts[cursorX] + 1000)
+                    if (deposits[currentPort] > bankAmounts[cursorX] + 1000)
                     {
-                        amounts[cursorX] += 1000;
+                        bankAmounts[cursorX] += 1000;
                     }
-                    else if (cargo[currentPort] > amounts[cursorX])
+                    else if (deposits[currentPort] > bankAmounts[cursorX])
                     {
-                        amounts[cursorX] = cargo[currentPort];
+                        bankAmounts[cursorX] = deposits[currentPort];
                     }
                 }
-                else if (actionLabels[cursorX].equals(holdLabel))
+                else if (bankItems[cursorX].equals(takeLoanLabel))
                 {
-                    if (computeNetWorth() > amounts[cursorX] + 1000)
+                    if (computeCreditLimit() > bankAmounts[cursorX] + 1000)
                     {
-                        amounts[cursorX] += 1000;
+                        bankAmounts[cursorX] += 1000;
                     }
-                    else if (computeNetWorth() > amounts[cursorX])
+                    else if (computeCreditLimit() > bankAmounts[cursorX])
                     {
-                        amounts[cursorX] = computeNetWorth();
+                        bankAmounts[cursorX] = computeCreditLimit();
                     }
                 }
             }
             else if (keyCode == 4)
             {
-                if (amounts[cursorX] > 1000)
+                if (bankAmounts[cursorX] > 1000)
                 {
-                    amounts[cursorX] -= 1000;
+                    bankAmounts[cursorX] -= 1000;
                 }
-                else if (amounts[cursorX] > 0)
+                else if (bankAmounts[cursorX] > 0)
                 {
-                    amounts[cursorX] = 0;
+                    bankAmounts[cursorX] = 0;
                 }
             }
         }
     }
 
-    private void settleTrade() {
+    private void settleBankAction() {
         // The branches test full bit patterns in order, so flags that match the first mask never
-        // reach the cargo branches. An elapsed time of 45000 ms gives a due time of 3 * 20000 =
+        // reach the deposit branches. An elapsed time of 45000 ms gives a due time of 3 * 20000 =
         // 60000.
-        if ((screenState & 0x1000080A) == 268437514 && canSell)
+        if ((screenState & 0x1000080A) == 268437514 && canBorrow)
         {
-            basePrices[currentPort] = amounts[2];
-            money += amounts[2];
+            loans[currentPort] = bankAmounts[2];
+            money += bankAmounts[2];
             // due time rounded up to the next 20 second step
-            bonusTimers[townRegions[currentPort]] = (int) (elapsedMillis / 20000L + 1L) * 20000;
+            loanTimes[townRegions[currentPort]] = (int) (elapsedMillis / 20000L + 1L) * 20000;
         }
-        else if ((screenState & 0x1000080A) == 268437514 && !canSell)
+        else if ((screenState & 0x1000080A) == 268437514 && !canBorrow)
         {
-            money -= amounts[2];
-            basePrices[currentPort] = 0;
-            bonusTimers[townRegions[currentPort]] = 0L;
+            money -= bankAmounts[2];
+            loans[currentPort] = 0;
+            loanTimes[townRegions[currentPort]] = 0L;
         }
         else if ((screenState & 0x400080A) == 67110922)
         {
-            cargo[currentPort] += amounts[1];
-            money -= amounts[1];
+            deposits[currentPort] += bankAmounts[1];
+            money -= bankAmounts[1];
         } else if ((screenState & 0x800080A) == 134219786) {
-            cargo[currentPort] -= amounts[0];
-            money += amounts[0];
+            deposits[currentPort] -= bankAmounts[0];
+            money += bankAmounts[0];
         }
         // Amounts are cleared after every call, even when no branch matched.
-        for (int j = 0; j < amounts.length; j++) {
-            amounts[j] = 0;
+        for (int j = 0; j < bankAmounts.length; j++) {
+            bankAmounts[j] = 0;
         }
 
-        prepareDeal();
+        openBank();
     }
 
     /**
      * Opens the bank: withdraw, deposit, and a loan where none runs at this port, otherwise its
-     * repayment at computePrice.
+     * repayment at computeLoanDue.
      */
-    private void prepareDeal() {
-        canSell = basePrices[currentPort] == 0;
-        actionLabels = new String[] { buyLabel, buyAction, canSell ? holdLabel : menuTextD };
-        amounts = new int[actionLabels.length];
-        if (!canSell) {
-            amounts[2] = computePrice(currentPort);
+    private void openBank() {
+        canBorrow = loans[currentPort] == 0;
+        bankItems = new String[] { withdrawLabel, depositLabel, canBorrow ? takeLoanLabel : repayLoanLabel };
+        bankAmounts = new int[bankItems.length];
+        if (!canBorrow) {
+            bankAmounts[2] = computeLoanDue(currentPort);
         }
-        layoutGrid(actionLabels.length, 1);
+        layoutGrid(bankItems.length, 1);
         setScreenState(2058);
     }
 
     // What is owed on the loan taken at port: the sum with its region's interest, 0 without one.
-    private static int computePrice(byte port) {
-        return basePrices[port] * (100 + bonusLimits[townRegions[port]]) / 100;
+    private static int computeLoanDue(byte port) {
+        return loans[port] * (100 + loanInterestPercents[townRegions[port]]) / 100;
     }
 
     private void showShipMenu()
@@ -3285,15 +3285,15 @@ final class TraderCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void adjustCargo() {
-        idleMs = (int) (idleMs + clockDelta);
+    private void tradeGoods() {
+        keyHeldMs = (int) (keyHeldMs + clockDelta);
         int i;
         // trade in steps of five once the key has been held long enough
-        if (idleMs > 700) i = 5;
+        if (keyHeldMs > 700) i = 5;
         else
             i = 1;
         // Port stock is kept as 12 goods per port, so entries are indexed port * 12 + good.
-        short word0 = cellRatios[currentPort * 12 + cursorX];
+        short word0 = portStock[currentPort * 12 + cursorX];
         if (keyCode == 4 && cargoAmounts[cursorX] > 0)
         {
             // If the step of five cannot be met, the trade falls back to a single unit.
@@ -3302,21 +3302,21 @@ final class TraderCanvas extends Canvas implements Runnable {
             playerStats[10] -= i;
             cargoAmounts[cursorX] -= i;
             // Sales pay 95 percent, truncated. Five units at 37 pay 5 * 37 * 95 / 100 = 175.
-            money += i * buyCosts[currentPort * 12 + cursorX] * 95 / 100;
+            money += i * marketPrices[currentPort * 12 + cursorX] * 95 / 100;
         } else
             if (keyCode == 8 && word0 > 0 && playerStats[10] < playerStats[0]
-                && money >= buyCosts[currentPort * 12 + cursorX])
+                && money >= marketPrices[currentPort * 12 + cursorX])
             {
                 // A step of five needs enough port stock, enough hold room and enough money for
                 // every unit. Otherwise only one unit is bought.
                 if (word0 < i || playerStats[10] + i > playerStats[0]
-                    || money < buyCosts[currentPort * 12 + cursorX] * i) i = 1;
+                    || money < marketPrices[currentPort * 12 + cursorX] * i) i = 1;
                 word0 -= i;
                 playerStats[10] += i;
                 cargoAmounts[cursorX] += i;
-                money -= i * buyCosts[currentPort * 12 + cursorX];
+                money -= i * marketPrices[currentPort * 12 + cursorX];
             }
-        cellRatios[currentPort * 12 + cursorX] = word0;
+        portStock[currentPort * 12 + cursorX] = word0;
         updatePriceLevel(currentPort, cursorX);
     }
 
@@ -3336,41 +3336,41 @@ final class TraderCanvas extends Canvas implements Runnable {
         return height;
     }
 
-    private static void generateRolls() {
-        for (int i = 0; i < bonusPercents.length; i++) {
-            bonusPercents[i] = (byte) randomInt(1, 16);
+    private static void rollOfficerOffers() {
+        for (int i = 0; i < offerBonuses.length; i++) {
+            offerBonuses[i] = (byte) randomInt(1, 16);
             // Each slot adds a bonus to one of three base values, chosen by i % 3. Base 60,
             // percent 10 and roll 100 give 60 + 10 * 60 * 100 / 100 / 6 = 160.
-            bonusValues[i] = (short) (stockLevels[i % 3]
-                + bonusPercents[i] * stockLevels[i % 3] * randomInt(85, 115) / 100 / 6);
+            offerWages[i] = (short) (baseWages[i % 3]
+                + offerBonuses[i] * baseWages[i % 3] * randomInt(85, 115) / 100 / 6);
         }
 
     }
 
-    private void swapRollSlot() {
-        // Each port has 3 by 3 slots, with cursorX choosing the row and mode the column. The
-        // slot's roll is exchanged with the one held in header.
-        int i = currentPort * 3 * 3 + mode + cursorX * 3;
-        short word0 = (short) header[mode];
-        header[mode] = bonusPercents[i];
-        bonusPercents[i] = (byte) word0;
-        short word1 = costs[mode];
-        costs[mode] = bonusValues[i];
-        bonusValues[i] = word1;
+    private void hireOfficer() {
+        // Each port has 3 by 3 slots, with cursorX choosing the row and officerKind the column. The
+        // slot's roll is exchanged with the one held in officerBonuses.
+        int i = currentPort * 3 * 3 + officerKind + cursorX * 3;
+        short word0 = (short) officerBonuses[officerKind];
+        officerBonuses[officerKind] = offerBonuses[i];
+        offerBonuses[i] = (byte) word0;
+        short word1 = officerWages[officerKind];
+        officerWages[officerKind] = offerWages[i];
+        offerWages[i] = word1;
     }
 
     private static int computeCargoLimit(short aword0[]) {
-        // Each stat is scaled by the ratio of [12] to [11] and by its header bonus, with 1 added.
+        // Each stat is scaled by the ratio of [12] to [11] and by its officer bonus, with 1 added.
         // Values 10, 80 and 100 with bonus 20 give 1 + 960 / 100 = 10.
-        return 1 + aword0[13] * aword0[12] * (100 + header[2]) / 100 / aword0[11];
+        return 1 + aword0[13] * aword0[12] * (100 + officerBonuses[2]) / 100 / aword0[11];
     }
 
     private static int computeSpeed(short aword0[]) {
-        return 1 + aword0[7] * aword0[12] * (100 + header[1]) / 100 / aword0[11];
+        return 1 + aword0[7] * aword0[12] * (100 + officerBonuses[1]) / 100 / aword0[11];
     }
 
     private static int computeRange(short aword0[]) {
-        return 1 + aword0[14] * aword0[12] * (100 + header[0]) / 100 / aword0[11];
+        return 1 + aword0[14] * aword0[12] * (100 + officerBonuses[0]) / 100 / aword0[11];
     }
 
     private void loadPortImage() {
@@ -3552,7 +3552,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                message = this.getText(287, false);
             } else if (this.menuIndex2 + 1 == 14
                && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]
-               && basePrices[0] != 0) {
+               && loans[0] != 0) {
                stepDone = 1;
                message = this.getText(288, false);
             } else if (this.menuIndex2 + 1 == 15 && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]) {
@@ -3766,13 +3766,13 @@ final class TraderCanvas extends Canvas implements Runnable {
             } else if (!this.shownHints[4] && (this.screenState & 0xFFFF) == 778) {
                hint = this.getText(266, false);
                this.shownHints[4] = true;
-            } else if (!this.shownHints[5] && (this.screenState & 0xFFFF) == 1034 && this.mode == 0) {
+            } else if (!this.shownHints[5] && (this.screenState & 0xFFFF) == 1034 && this.officerKind == 0) {
                hint = this.getText(267, false);
                this.shownHints[5] = true;
-            } else if (!this.shownHints[6] && (this.screenState & 0xFFFF) == 1034 && this.mode == 1) {
+            } else if (!this.shownHints[6] && (this.screenState & 0xFFFF) == 1034 && this.officerKind == 1) {
                hint = this.getText(268, false);
                this.shownHints[6] = true;
-            } else if (!this.shownHints[7] && (this.screenState & 0xFFFF) == 1034 && this.mode == 2) {
+            } else if (!this.shownHints[7] && (this.screenState & 0xFFFF) == 1034 && this.officerKind == 2) {
                hint = this.getText(269, false);
                this.shownHints[7] = true;
             } else if (!this.shownHints[8] && (this.screenState & 0xFFFF) == 1290) {
@@ -4148,28 +4148,28 @@ final class TraderCanvas extends Canvas implements Runnable {
 
    }
 
-   private void drawStockList(Graphics graphics) {
+   private void drawBankScreen(Graphics graphics) {
       int[] position = new int[2];
-      int entryCount = actionLabels.length;
+      int entryCount = bankItems.length;
       this.drawSelection(graphics, entryCount, entryCount, this.cursorX, this.cursorY, true);
       this.drawGrid(graphics, true, false, true);
       this.drawSprite(graphics, 97, 0, 0, -1, 6, 0, 0);
-      this.drawWrappedText(graphics, new StringBuffer().append(this.getTextChars(15, false)).append(cargo[this.currentPort]).toString(), 0, -1, 10, 0, 0);
+      this.drawWrappedText(graphics, new StringBuffer().append(this.getTextChars(15, false)).append(deposits[this.currentPort]).toString(), 0, -1, 10, 0, 0);
 
       for(int i = 0; i < entryCount; ++i) {
-         int boxWidth = measureText(String.valueOf(amounts[i])) + 4;
+         int boxWidth = measureText(String.valueOf(bankAmounts[i])) + 4;
          this.layoutCell(0, i, position);
-         position[1] += this.drawWrappedText(graphics, actionLabels[i], 0, i, 17, 0, 0);
+         position[1] += this.drawWrappedText(graphics, bankItems[i], 0, i, 17, 0, 0);
          int boxX = position[0] + (this.cellWidth2 - boxWidth >> 1);
          int boxY = position[1];
          int boxHeight = lineHeight + 2;
-         this.drawText(graphics, boxX + 2, boxY + 1, fontImages, String.valueOf(amounts[i]), true);
-         if(actionLabels[i].equals(buyAction) && money > 0 || actionLabels[i].equals(buyLabel) && cargo[this.currentPort] > 0 || (actionLabels[i].equals(menuTextD) || actionLabels[i].equals(holdLabel)) && canSell) {
+         this.drawText(graphics, boxX + 2, boxY + 1, fontImages, String.valueOf(bankAmounts[i]), true);
+         if(bankItems[i].equals(depositLabel) && money > 0 || bankItems[i].equals(withdrawLabel) && deposits[this.currentPort] > 0 || (bankItems[i].equals(repayLoanLabel) || bankItems[i].equals(takeLoanLabel)) && canBorrow) {
             this.drawGlyph(graphics, 227, 1, boxX - glyphs[227].width - 3 - 1, boxY + (boxHeight - glyphs[227].height >> 1));
             this.drawGlyph(graphics, 228, 1, boxX + boxWidth + 3 + 2, boxY + (boxHeight - glyphs[228].height >> 1));
          }
 
-         if(actionLabels[i].equals(buyAction) && (this.screenState & 67110922) == 67110922 && money > 0 || actionLabels[i].equals(buyLabel) && (this.screenState & 134219786) == 134219786 && cargo[this.currentPort] > 0 || (actionLabels[i].equals(menuTextD) || actionLabels[i].equals(holdLabel)) && (this.screenState & 268437514) == 268437514) {
+         if(bankItems[i].equals(depositLabel) && (this.screenState & 67110922) == 67110922 && money > 0 || bankItems[i].equals(withdrawLabel) && (this.screenState & 134219786) == 134219786 && deposits[this.currentPort] > 0 || (bankItems[i].equals(repayLoanLabel) || bankItems[i].equals(takeLoanLabel)) && (this.screenState & 268437514) == 268437514) {
             graphics.setColor(16205336);
             graphics.drawRect(boxX, boxY, boxWidth - 1, lineHeight);
          }
@@ -4177,7 +4177,7 @@ final class TraderCanvas extends Canvas implements Runnable {
 
    }
 
-   private void drawPortfolio(Graphics graphics) {
+   private void drawMarketScreen(Graphics graphics) {
       this.drawSelection(graphics, 12, 3, this.cursorX, this.cursorY, true);
       this.drawSprite(graphics, 96, 0, 0, -1, 3, 0, 0);
       if(activeShip != -1) {
@@ -4190,15 +4190,15 @@ final class TraderCanvas extends Canvas implements Runnable {
 
       for(int row = this.cursorY; row < 3 + this.cursorY; ++row) {
          text.delete(0, text.length());
-         text.append(buyCosts[this.currentPort * 12 + row]).append('/').append(buyCosts[this.currentPort * 12 + row] * 95 / 100);
-         this.drawSprite(graphics, rowIcons[row], 0, 0, row - this.cursorY, 6, 2, 0);
+         text.append(marketPrices[this.currentPort * 12 + row]).append('/').append(marketPrices[this.currentPort * 12 + row] * 95 / 100);
+         this.drawSprite(graphics, goodSpriteIds[row], 0, 0, row - this.cursorY, 6, 2, 0);
          this.drawWrappedText(graphics, text.toString(), 1, row - this.cursorY, 3, 0, 0);
-         this.drawWrappedText(graphics, String.valueOf(cellRatios[this.currentPort * 12 + row]), 0, row - this.cursorY, 40, 0, -1);
+         this.drawWrappedText(graphics, String.valueOf(portStock[this.currentPort * 12 + row]), 0, row - this.cursorY, 40, 0, -1);
          this.drawWrappedText(graphics, String.valueOf(cargoAmounts[row]), 2, row - this.cursorY, 3, 0, 0);
       }
 
       this.drawWrappedText(graphics, itemLabels[this.cursorX], 0, 3, 20, 0, 0);
-      this.drawWrappedText(graphics, currencyPrefix + cellRatios[this.currentPort * 12 + this.cursorX], 0, 3, 20, 0, lineHeight + 1);
+      this.drawWrappedText(graphics, stockLabel + portStock[this.currentPort * 12 + this.cursorX], 0, 3, 20, 0, lineHeight + 1);
    }
 
    private void drawMenuList(Graphics graphics) {
@@ -4214,44 +4214,44 @@ final class TraderCanvas extends Canvas implements Runnable {
    }
 
    private void drawOptionList(Graphics graphics) {
-      int rows = buttonLabels.length;
+      int rows = officerNames.length;
       this.drawSelection(graphics, rows, rows, this.cursorX, this.cursorY, true);
       this.drawGrid(graphics, true, false, true);
       this.drawSprite(graphics, 25, 0, 0, -1, 6, 1, 0);
 
       for(int i = 0; i < rows; ++i) {
-         this.drawSprite(graphics, buffer[i], 0, 0, i, 6, 0, 0);
-         this.drawWrappedText(graphics, buttonLabels[i], 0, i, 3, 0, 0);
+         this.drawSprite(graphics, officerSpriteIds[i], 0, 0, i, 6, 0, 0);
+         this.drawWrappedText(graphics, officerNames[i], 0, i, 3, 0, 0);
          if(this.cursorX == i) {
-            this.drawWrappedText(graphics, new StringBuffer().append(this.getTextChars(18, false)).append(' ').append(buttonLabels[i]).append(this.getTextChars(19, false)).toString(), 0, rows, 20, 0, 1);
+            this.drawWrappedText(graphics, new StringBuffer().append(this.getTextChars(18, false)).append(' ').append(officerNames[i]).append(this.getTextChars(19, false)).toString(), 0, rows, 20, 0, 1);
          }
       }
 
    }
 
    private void drawTradeDetail(Graphics graphics) {
-      int baseIndex = this.currentPort * 3 * 3 + this.mode;
+      int baseIndex = this.currentPort * 3 * 3 + this.officerKind;
       String suffix = "";
       this.drawSelection(graphics, 3, 3, this.cursorX, this.cursorY, true);
       this.drawGrid(graphics, true, false, true);
-      this.drawSprite(graphics, buffer[this.mode], 0, 0, -1, 6, 1, 0);
-      this.drawWrappedText(graphics, new StringBuffer(buttonLabels[this.mode]).append(this.getTextChars(20, false)).toString(), 1, -1, 6, 0, 0);
-      StringBuffer summary = (new StringBuffer()).append(this.getTextChars(21, false)).append(buttonLabels[this.mode]).append(": +").append(header[this.mode]).append('%');
-      if(this.mode == 0) {
+      this.drawSprite(graphics, officerSpriteIds[this.officerKind], 0, 0, -1, 6, 1, 0);
+      this.drawWrappedText(graphics, new StringBuffer(officerNames[this.officerKind]).append(this.getTextChars(20, false)).toString(), 1, -1, 6, 0, 0);
+      StringBuffer summary = (new StringBuffer()).append(this.getTextChars(21, false)).append(officerNames[this.officerKind]).append(": +").append(officerBonuses[this.officerKind]).append('%');
+      if(this.officerKind == 0) {
          suffix = this.getText(23, false);
-      } else if(this.mode == 1) {
+      } else if(this.officerKind == 1) {
          suffix = this.getText(24, false);
-      } else if(this.mode == 2) {
+      } else if(this.officerKind == 2) {
          suffix = this.getText(25, false);
       }
 
       for(int row = 0; row < 3; ++row) {
-         this.drawWrappedText(graphics, "+" + bonusPercents[baseIndex + row * 3] + "%" + suffix, 0, row, 3, 0, 0);
+         this.drawWrappedText(graphics, "+" + offerBonuses[baseIndex + row * 3] + "%" + suffix, 0, row, 3, 0, 0);
          this.drawSprite(graphics, 204, 1, 1, row, 6, 0, 0);
-         this.drawWrappedText(graphics, String.valueOf(bonusValues[baseIndex + row * 3]), 1, row, 3, 0, 0);
+         this.drawWrappedText(graphics, String.valueOf(offerWages[baseIndex + row * 3]), 1, row, 3, 0, 0);
       }
 
-      summary.append(suffix).append("; ").append(costs[this.mode]).append(this.getTextChars(126, false));
+      summary.append(suffix).append("; ").append(officerWages[this.officerKind]).append(this.getTextChars(126, false));
       this.drawWrappedText(graphics, summary.toString(), 0, 3, 20, 0, 0);
    }
 
@@ -4551,8 +4551,8 @@ final class TraderCanvas extends Canvas implements Runnable {
 		} else {
 			int total = money;
 			for(byte good = 0; good < 45; good++) {
-				// Adds each cargo value minus its computePrice to money.
-				total += cargo[good] - computePrice(good);
+				// Adds each deposit minus its computeLoanDue to total.
+				total += deposits[good] - computeLoanDue(good);
 			}
 
 			int rowHeight = Math.max(lineHeight, fontImages[106].height);
@@ -4621,21 +4621,21 @@ final class TraderCanvas extends Canvas implements Runnable {
      }
    }
    if (day!=oldDay) {
-     if (activeShip!=-1) { money-=playerStats[9]+costs[0]+costs[1]+costs[2]; } // daily running costs
+     if (activeShip!=-1) { money-=playerStats[9]+officerWages[0]+officerWages[1]+officerWages[2]; } // daily running costs
      initVisitedGrid(); updateStockLevels();
    if(!gameOver2) {
-    for(int i = 0; i < bonusTimers.length; i++) {
+    for(int i = 0; i < loanTimes.length; i++) {
      // Warns only on days 19 and 20 after a timer started, so daysLeft below is 1 or 0. The outer
      // break means only the first timer inside that window is ever checked.
-     if(bonusTimers[i] <= 0L || (bonusTimers[i] / 20000L) + 19L > today || (bonusTimers[i] / 20000L) + 20L < today) {
+     if(loanTimes[i] <= 0L || (loanTimes[i] / 20000L) + 19L > today || (loanTimes[i] / 20000L) + 20L < today) {
       continue;
      }
     for(int port = 0; port < 45; port++) {
-     if(basePrices[port] <= 0 || townRegions[port] != i) {
+     if(loans[port] <= 0 || townRegions[port] != i) {
       continue;
      }
     StringBuffer sb = new StringBuffer().append(getTextChars(26, false)).append(portNames[port]).append(" ");
-    int daysLeft = (int)(20L - (today - bonusTimers[i] / 20000L));
+    int daysLeft = (int)(20L - (today - loanTimes[i] / 20000L));
      if(daysLeft == 0) {
       sb.append(getTextChars(27, false));
      } else
@@ -4703,17 +4703,17 @@ final class TraderCanvas extends Canvas implements Runnable {
 				costs2[port] = today;
 			}
 			if(type == 16) {
-				// cellRatios holds 12 goods per port; 15 and 450 are the clamp limits used in
+				// portStock holds 12 goods per port; 15 and 450 are the clamp limits used in
 				// updateStockLevels.
-				cellRatios[port * 12 + codeIds[param]] = 15;
+				portStock[port * 12 + codeIds[param]] = 15;
 			} else
 			if(type == 32) {
 				for(int i = 0; i < codeKeys.length; i++) {
-					cellRatios[port * 12 + codeKeys[i]] = 15;
+					portStock[port * 12 + codeKeys[i]] = 15;
 				}
 			} else
 			if(type == 48) {
-				cellRatios[port * 12 + crewLevels[param]] = 450;
+				portStock[port * 12 + crewLevels[param]] = 450;
 			}
 		}
 	 } 
@@ -4738,8 +4738,8 @@ final class TraderCanvas extends Canvas implements Runnable {
 	 // slot, so the save holds the new month. The new-year dialog is skipped for 1512.
 	 if (!oldMonth.equals(monthName)) {
 		  reduceWear();
-				generateRolls();
-				raisePrices();
+				rollOfficerOffers();
+				accrueDepositInterest();
 				saveGame((byte)(headers.length - 1));
 		if(oldYear != year && (year - 1512) > 0) {
 		  showDialog(getText(321, false), messages, false, -2145976320);
@@ -4758,11 +4758,11 @@ final class TraderCanvas extends Canvas implements Runnable {
 	 }
 	}
 
-	private static void raisePrices() {
+	private static void accrueDepositInterest() {
 
-	  for(int j = 0; j < cargo.length; j++) {
+	  for(int j = 0; j < deposits.length; j++) {
 	   // Integer 5% growth; values under 20 never grow.
-	   cargo[j] += 5 * cargo[j] / 100;
+	   deposits[j] += 5 * deposits[j] / 100;
 	  }
 	}
 
@@ -4771,12 +4771,12 @@ final class TraderCanvas extends Canvas implements Runnable {
 
 	  for(byte portId = 0; portId < 45; portId++) {
 	   for(byte goodId = 0; goodId < 12; goodId++) {
-	    // The drift range shifts with priceTable. At 510 the step is -4..4 × 15; at 255 it is
+	    // The drift range shifts with priceFactors. At 510 the step is -4..4 × 15; at 255 it is
 	    // -2..6; at 0 it is 1..9. The >> floors negative values.
-	    int low = ((10 - (10 * priceTable[portId * 12 + goodId]) / 510) - 8) >> 1;
-	    int level = cellRatios[portId * 12 + goodId] + 15 * randomInt(low, low + 8 + 1);
+	    int low = ((10 - (10 * priceFactors[portId * 12 + goodId]) / 510) - 8) >> 1;
+	    int level = portStock[portId * 12 + goodId] + 15 * randomInt(low, low + 8 + 1);
     short ratio = (short) clamp(level, 15, 450);
-    cellRatios[portId * 12 + goodId] = ratio;
+    portStock[portId * 12 + goodId] = ratio;
    // Only the current port's buy prices are recomputed each day.
    if (portId==currentPort) { updatePriceLevel(portId,goodId); }
    }
@@ -4786,10 +4786,10 @@ final class TraderCanvas extends Canvas implements Runnable {
 	private void updatePriceLevel(int portId, int goodId) {
 		// Base 100 at ratio 150 and table 510 gives 100. Ratio 450 gives 100 - 60 = 40, which the
 		// clamp raises to 50.
-		short price = (short) ((basePrices2[goodId] + (basePrices2[goodId] * (150 - cellRatios[portId * 12 + goodId]) / 500)) * priceTable[portId * 12 + goodId] / 510);
+		short price = (short) ((goodBasePrices[goodId] + (goodBasePrices[goodId] * (150 - portStock[portId * 12 + goodId]) / 500)) * priceFactors[portId * 12 + goodId] / 510);
 		// kept between half and double the base price
-		price = (short) clamp(price, basePrices2[goodId] >> 1, basePrices2[goodId] << 1);
-		buyCosts[portId * 12 + goodId] = price;
+		price = (short) clamp(price, goodBasePrices[goodId] >> 1, goodBasePrices[goodId] << 1);
+		marketPrices[portId * 12 + goodId] = price;
 	}
  
 	private void checkPortArrival() {
@@ -5131,10 +5131,10 @@ final class TraderCanvas extends Canvas implements Runnable {
          }
 
          money = dis.readInt();
-         dis.read(header, 0, 3);
+         dis.read(officerBonuses, 0, 3);
 
          for (i = 0; i < 3; i++) {
-            costs[i] = dis.readShort();
+            officerWages[i] = dis.readShort();
          }
 
          this.gold = dis.readInt();
@@ -5149,18 +5149,18 @@ final class TraderCanvas extends Canvas implements Runnable {
             goodCounts[i] = dis.readByte();
             costs2[i] = dis.readInt();
             goodPrices[i] = dis.readShort();
-            cargo[i] = dis.readInt();
-            basePrices[i] = dis.readInt();
+            deposits[i] = dis.readInt();
+            loans[i] = dis.readInt();
 
             for (int j = 0; j < 12; j++) {
-               // cellRatios holds 12 shorts per good, so it needs at least 540 entries.
-               cellRatios[i * 12 + j] = dis.readShort();
+               // portStock holds 12 shorts per port, so it needs at least 540 entries.
+               portStock[i * 12 + j] = dis.readShort();
             }
          }
 
-         // The array length is not stored, so save and load must see the same bonusTimers length.
-         for (i = 0; i < bonusTimers.length; i++) {
-            bonusTimers[i] = dis.readLong();
+         // The array length is not stored, so save and load must see the same loanTimes length.
+         for (i = 0; i < loanTimes.length; i++) {
+            loanTimes[i] = dis.readLong();
          }
 
          bonus = dis.readShort();
@@ -5216,13 +5216,13 @@ final class TraderCanvas extends Canvas implements Runnable {
          if ((this.screenState & 255) == 9) {
             processDayEvents();
          } else if ((this.screenState & 0xFFFF) == 266) {
-            showDelayedNotice();
+            openMarket();
          } else if ((this.screenState & 0xFFFF) == 522) {
             openCargoMenu();
          } else if ((this.screenState & 0xFFFF) == 778) {
-            openRouteMenu();
+            openOfficerMenu();
          } else if ((this.screenState & 0xFFFF) == 1034) {
-            openEventMenu();
+            openOfficerOffers();
          } else if ((this.screenState & 0xFFFF) == 1290) {
             browseEvents();
          } else if ((this.screenState & 0xFFFF) == 1546) {
@@ -5290,10 +5290,10 @@ final class TraderCanvas extends Canvas implements Runnable {
          }
 
          dos.writeInt(money);
-         dos.write(header, 0, 3);
+         dos.write(officerBonuses, 0, 3);
 
          for (i = 0; i < 3; i++) {
-            dos.writeShort(costs[i]);
+            dos.writeShort(officerWages[i]);
          }
 
          dos.writeInt(this.gold);
@@ -5309,16 +5309,16 @@ final class TraderCanvas extends Canvas implements Runnable {
             dos.write(goodCounts[i]);
             dos.writeInt(costs2[i]);
             dos.writeShort(goodPrices[i]);
-            dos.writeInt(cargo[i]);
-            dos.writeInt(basePrices[i]);
+            dos.writeInt(deposits[i]);
+            dos.writeInt(loans[i]);
 
             for (int j = 0; j < 12; j++) {
-               dos.writeShort(cellRatios[i * 12 + j]);
+               dos.writeShort(portStock[i * 12 + j]);
             }
          }
 
-         for (i = 0; i < bonusTimers.length; i++) {
-            dos.writeLong(bonusTimers[i]);
+         for (i = 0; i < loanTimes.length; i++) {
+            dos.writeLong(loanTimes[i]);
          }
 
          dos.writeShort(bonus);
@@ -7195,10 +7195,10 @@ final class TraderCanvas extends Canvas implements Runnable {
           exitLabel
         };
 
-    buyAction = getText(47, true);
-    buyLabel = getText(48, true);
-    holdLabel = getText(49, true);
-    menuTextD = getText(50, true);
+    depositLabel = getText(47, true);
+    withdrawLabel = getText(48, true);
+    takeLoanLabel = getText(49, true);
+    repayLoanLabel = getText(50, true);
     gameTitle = getText(57, false);
     hint = getText(58, false);
     copyrightText = getText(59, false);
@@ -7208,12 +7208,12 @@ final class TraderCanvas extends Canvas implements Runnable {
       hint, copyrightText, gameTitle
     };
 
-    buttonLabels = new String[3];
-    buttonLabels[0] = getText(60, false);
-    buttonLabels[1] = getText(61, false);
-    buttonLabels[2] = getText(62, false);
+    officerNames = new String[3];
+    officerNames[0] = getText(60, false);
+    officerNames[1] = getText(61, false);
+    officerNames[2] = getText(62, false);
 
-    currencyPrefix = getText(16, true);
+    stockLabel = getText(16, true);
     getText(17, true);
 
     portNames = new String[45];

@@ -19,8 +19,8 @@ public class FlowRulesTest {
     private static final String[] SAVED = { "elapsedMillis", "activeShip", "money", "gold", "gridY", "baseX2",
         "baseY2", "currentPort", "eventState", "bonus", "eventKind", "hour", "downKey", "days", "bestTime",
         "eventDuration", "eventItem", "eventQuantity", "dealAccepted", "actionPending", "visitedMask" };
-    private static final String[] SAVED_ARRAYS = { "playerStats", "cargoAmounts", "header", "costs", "eventActive",
-        "goodCounts", "costs2", "goodPrices", "cargo", "basePrices", "cellRatios", "bonusTimers" };
+    private static final String[] SAVED_ARRAYS = { "playerStats", "cargoAmounts", "officerBonuses", "officerWages", "eventActive",
+        "goodCounts", "costs2", "goodPrices", "deposits", "loans", "portStock", "loanTimes" };
 
     private static Object copy(Object array) {
         int n = java.lang.reflect.Array.getLength(array);
@@ -100,9 +100,9 @@ public class FlowRulesTest {
         set("eventState", new Byte((byte) 1));
         set("money", new Integer(98500));
         set("inputText", "NEW");
-        ((int[]) get("basePrices"))[0] = 500;
-        ((int[]) get("cargo"))[1] = 600;
-        int owed = ((Integer) call("computePrice", new Class[] { byte.class }, new Object[] { new Byte((byte) 0) })).intValue();
+        ((int[]) get("loans"))[0] = 500;
+        ((int[]) get("deposits"))[1] = 600;
+        int owed = ((Integer) call("computeLoanDue", new Class[] { byte.class }, new Object[] { new Byte((byte) 0) })).intValue();
         assertTrue(((Boolean) call("tryRecordScore", new Class[] { boolean.class }, new Object[] { Boolean.TRUE })).booleanValue());
         assertEquals("NEW     ", new String((char[]) table[6]));
         assertEquals(98500 + 600 - owed, ((Integer) table[8]).intValue());
@@ -117,8 +117,8 @@ public class FlowRulesTest {
 
         set("eventState", new Byte((byte) 0));
         set("money", new Integer(0));
-        ((int[]) get("basePrices"))[0] = 0;
-        ((int[]) get("cargo"))[1] = 0;
+        ((int[]) get("loans"))[0] = 0;
+        ((int[]) get("deposits"))[1] = 0;
         boolean placed = ((Boolean) call("tryRecordScore", new Class[] { boolean.class }, new Object[] { Boolean.FALSE })).booleanValue();
         assertEquals(false, placed);
     }
@@ -211,7 +211,7 @@ public class FlowRulesTest {
         newGame();
         int[] scores = (int[]) get("rankScores");
         set("money", new Integer(scores[2] - 100));
-        ((int[]) get("cargo"))[4] = 100;
+        ((int[]) get("deposits"))[4] = 100;
         StringBuffer sb = new StringBuffer();
         call("appendRankUpdate", new Class[] { StringBuffer.class }, new Object[] { sb });
         assertEquals(2, ((Byte) get("eventState")).byteValue());

@@ -83,7 +83,7 @@ public class GameFlowTest {
     public void theCalendarChargesEachDayWearsAndSavesEachMonthAndEndsWithTheYear() throws Exception {
         newGame();
         short[] stats = (short[]) get("playerStats");
-        short[] costs = (short[]) get("costs");
+        short[] costs = (short[]) get("officerWages");
         int daily = stats[9] + costs[0] + costs[1] + costs[2];
         int before = money();
         set("elapsedMillis", new Long(20001L));
@@ -91,12 +91,12 @@ public class GameFlowTest {
         Thread.sleep(100L);
         assertEquals(before - daily, money());
 
-        ((int[]) get("cargo"))[4] = 1000;
+        ((int[]) get("deposits"))[4] = 1000;
         short hull = stats[12];
         set("elapsedMillis", new Long(31 * 20000L + 1L));
         assertTrue(GameHarness.waitForValue("monthName", "02"));
         Thread.sleep(200L);
-        assertEquals(1050, ((int[]) get("cargo"))[4]);
+        assertEquals(1050, ((int[]) get("deposits"))[4]);
         assertEquals(hull - 1, stats[12]);
         RecordStore auto = RecordStore.openRecordStore("traderauto", false);
         assertEquals(1, auto.getNumRecords());

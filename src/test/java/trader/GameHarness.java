@@ -263,7 +263,7 @@ final class GameHarness {
      * held for 800 ms when asked. The hold stamp keeps the game loop from taking the key meanwhile.
      */
     static void callWithKey(int code, String name, boolean held) throws Exception {
-        callAfter(new String[] { "keyHoldStart", "keyCode", "idleMs" },
+        callAfter(new String[] { "keyHoldStart", "keyCode", "keyHeldMs" },
                 new Object[] { new Long(System.currentTimeMillis()), new Short((short) code), new Integer(held ? 800 : 0) },
                 name, new Class[0], new Object[0]);
         set("keyCode", new Short((short) 0));

@@ -26,25 +26,25 @@ public class PortRulesTest {
     }
 
     private static int owed() throws Exception {
-        return ((Integer) call("computePrice", new Class[] { byte.class }, new Object[] { new Byte(PORT) })).intValue();
+        return ((Integer) call("computeLoanDue", new Class[] { byte.class }, new Object[] { new Byte(PORT) })).intValue();
     }
 
     private static void settle(int mode, int amount, boolean loanAllowed) throws Exception {
         set("screenState", new Integer(mode));
-        set("canSell", Boolean.valueOf(loanAllowed));
-        int[] amounts = (int[]) get("amounts");
+        set("canBorrow", Boolean.valueOf(loanAllowed));
+        int[] amounts = (int[]) get("bankAmounts");
         amounts[mode == 0x1000080A ? 2 : mode == 0x0400080A ? 1 : 0] = amount;
-        call("settleTrade");
+        call("settleBankAction");
     }
 
     @Test
     public void settleTradeBooksEachOfItsFourDeals() throws Exception {
         newGame();
         enterPort();
-        call("prepareDeal");
-        int[] deposits = (int[]) get("cargo");
-        int[] loans = (int[]) get("basePrices");
-        long[] due = (long[]) get("bonusTimers");
+        call("openBank");
+        int[] deposits = (int[]) get("deposits");
+        int[] loans = (int[]) get("loans");
+        long[] due = (long[]) get("loanTimes");
         int region = ((byte[]) get("townRegions"))[PORT];
         int start = money();
 
@@ -67,7 +67,7 @@ public class PortRulesTest {
         assertEquals(0, loans[PORT]);
         assertEquals(0L, due[region]);
         assertEquals(start + 3000 - owed, money());
-        assertEquals(0, ((int[]) get("amounts"))[0] + ((int[]) get("amounts"))[1]);
+        assertEquals(0, ((int[]) get("bankAmounts"))[0] + ((int[]) get("bankAmounts"))[1]);
     }
 
     @Test
@@ -75,13 +75,13 @@ public class PortRulesTest {
         newGame();
         enterPort();
         assertEquals(0, owed());
-        ((int[]) get("basePrices"))[PORT] = 2000;
-        int rate = ((byte[]) get("bonusLimits"))[((byte[]) get("townRegions"))[PORT]];
+        ((int[]) get("loans"))[PORT] = 2000;
+        int rate = ((byte[]) get("loanInterestPercents"))[((byte[]) get("townRegions"))[PORT]];
         assertEquals(2000 * (100 + rate) / 100, owed());
 
-        assertFalse(((Boolean) call("hasDelayedEvent")).booleanValue());
+        assertFalse(((Boolean) call("isLoanOverdue")).booleanValue());
         set("elapsedMillis", new Long(400001L));
-        assertTrue(((Boolean) call("hasDelayedEvent")).booleanValue());
+        assertTrue(((Boolean) call("isLoanOverdue")).booleanValue());
         // The market's first-visit hint opens first; the overdue notice takes its place over the market.
         set("gameOver", Boolean.TRUE);
         set("shownHints", new boolean[13]);
@@ -99,32 +99,32 @@ public class PortRulesTest {
         enterPort();
         press("65");
         short[] cargo = (short[]) get("cargoAmounts");
-        short[] stock = (short[]) get("cellRatios");
-        int price = ((short[]) get("buyCosts"))[PORT * 12];
+        short[] stock = (short[]) get("portStock");
+        int price = ((short[]) get("marketPrices"))[PORT * 12];
 
-        callWithKey(8, "adjustCargo", true);
+        callWithKey(8, "tradeGoods", true);
         assertEquals(5, cargo[0]);
 
         set("money", new Integer(price * 2));
-        callWithKey(8, "adjustCargo", true);
+        callWithKey(8, "tradeGoods", true);
         assertEquals(6, cargo[0]);
 
         set("money", new Integer(100000));
         stats()[10] = stats()[0];
-        callWithKey(8, "adjustCargo", false);
+        callWithKey(8, "tradeGoods", false);
         assertEquals(6, cargo[0]);
 
         stats()[10] = 6;
         stock[PORT * 12] = 0;
-        callWithKey(8, "adjustCargo", false);
+        callWithKey(8, "tradeGoods", false);
         assertEquals(6, cargo[0]);
 
         cargo[0] = 3;
-        callWithKey(4, "adjustCargo", true);
+        callWithKey(4, "tradeGoods", true);
         assertEquals(2, cargo[0]);
         cargo[0] = 0;
         int before = money();
-        callWithKey(4, "adjustCargo", false);
+        callWithKey(4, "tradeGoods", false);
         assertEquals(before, money());
     }
 

@@ -24,7 +24,7 @@ public class PortTest {
     private static final byte PORT = 4;
 
     private static int[] deposits() throws Exception {
-        return (int[]) get("cargo");
+        return (int[]) get("deposits");
     }
 
     private static short[] stats() throws Exception {
@@ -83,21 +83,21 @@ public class PortTest {
         assertEquals(8, dialogId());
         press("5");
         assertTrue(waitFor(-1, 2058));
-        assertEquals(1000, ((int[]) get("basePrices"))[PORT]);
+        assertEquals(1000, ((int[]) get("loans"))[PORT]);
         assertEquals(start, money());
-        String[] rows = (String[]) get("actionLabels");
-        assertEquals(get("menuTextD"), rows[2]);
-        int owed = ((Integer) call("computePrice", new Class[] { byte.class }, new Object[] { new Byte(PORT) })).intValue();
+        String[] rows = (String[]) get("bankItems");
+        assertEquals(get("repayLoanLabel"), rows[2]);
+        int owed = ((Integer) call("computeLoanDue", new Class[] { byte.class }, new Object[] { new Byte(PORT) })).intValue();
         assertTrue(owed > 1000);
-        assertEquals(owed, ((int[]) get("amounts"))[2]);
+        assertEquals(owed, ((int[]) get("bankAmounts"))[2]);
 
         press("5");
         assertEquals(9, dialogId());
         press("5");
         assertTrue(waitFor(-1, 2058));
-        assertEquals(0, ((int[]) get("basePrices"))[PORT]);
+        assertEquals(0, ((int[]) get("loans"))[PORT]);
         assertEquals(start - owed, money());
-        assertEquals(get("holdLabel"), ((String[]) get("actionLabels"))[2]);
+        assertEquals(get("takeLoanLabel"), ((String[]) get("bankItems"))[2]);
     }
 
     @Test
@@ -106,13 +106,13 @@ public class PortTest {
         enterPort();
         press("65");
         assertTrue(waitFor(-1, 266));
-        short price = ((short[]) get("buyCosts"))[PORT * 12];
+        short price = ((short[]) get("marketPrices"))[PORT * 12];
         int start = money();
         press("6");
         assertEquals(1, ((short[]) get("cargoAmounts"))[0]);
         assertEquals(1, stats()[10]);
         assertEquals(start - price, money());
-        short now = ((short[]) get("buyCosts"))[PORT * 12];
+        short now = ((short[]) get("marketPrices"))[PORT * 12];
         press("4");
         assertEquals(0, ((short[]) get("cargoAmounts"))[0]);
         assertEquals(start - price + now * 95 / 100, money());
@@ -150,11 +150,11 @@ public class PortTest {
         assertTrue(waitFor(-1, 778));
         press("85");
         assertTrue(waitFor(-1, 1034));
-        assertEquals(1, ((Byte) get("mode")).byteValue());
-        byte[] rolls = (byte[]) get("bonusPercents");
+        assertEquals(1, ((Byte) get("officerKind")).byteValue());
+        byte[] rolls = (byte[]) get("offerBonuses");
         byte offered = rolls[PORT * 9 + 1];
         press("5");
-        assertEquals(offered, ((byte[]) get("header"))[1]);
+        assertEquals(offered, ((byte[]) get("officerBonuses"))[1]);
         press("*");
         assertTrue(waitFor(-1, 778));
         press("*");
