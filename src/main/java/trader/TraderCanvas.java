@@ -148,7 +148,7 @@ final class TraderCanvas extends Canvas implements Runnable {
     private int cellHeight2;
     private int columns;
     private int columnCount;
-    private static byte maxBuy;
+    private static byte visibleStatRows;
     private int baseX2;
     private int baseY2;
     private int cursorX2;
@@ -157,13 +157,13 @@ final class TraderCanvas extends Canvas implements Runnable {
     static String[] attributeNames;
     static byte[] attributeIds;
     static short[] playerStats;
-    static short[] currentStats;
-    static short[] configGrid4;
+    static short[] enemyStats;
+    static short[] shipTypeStats;
     static byte activeShip;
-    static byte destinationCity;
-    static byte buyMode;
-    static String[] actionNames;
-    static short[] configGrid5;
+    static byte enemyShipType;
+    static byte shownShipType;
+    static String[] shipTypeNames;
+    static short[] shipSpriteIds;
     static short[] cargoAmounts;
     static int money;
     static int[] bankAmounts;
@@ -183,32 +183,32 @@ final class TraderCanvas extends Canvas implements Runnable {
     private boolean actionPending;
     private boolean bonusPending;
     private static final byte[] eventChoices = new byte[4];
-    static byte cellHeight;
-    static byte barOffset;
-    static int offsetX;
-    static int offsetY;
-    static int angle;
-    static int heading;
-    static int fuelUnits;
-    static int targetSpeed;
+    static byte shipBeam;
+    static byte shipLength;
+    static int enemyX;
+    static int enemyY;
+    static int playerHeading;
+    static int enemyHeading;
+    static int playerSpeed;
+    static int enemySpeed;
     static int scrollX;
     static int scrollY;
     static Image backBuffer;
     static Graphics backGraphics;
     static byte radius;
     static byte scale;
-    static byte offsetX2;
-    static byte offsetY2;
+    static byte arcCenterX;
+    static byte arcCenterY;
     static byte[] shapeCoords;
     private short animTick;
-    private long timerA;
-    private long timerB;
-    private long idleTimer;
-    private byte messageState;
-    private boolean canSell2;
+    private long enemyHitTimer;
+    private long playerHitTimer;
+    private long steeringHoldTimer;
+    private byte lastTurnSign;
+    private boolean steeringHold;
     private boolean colliding;
     static int maxDistance;
-    static int eventIndex;
+    static int battleTime;
     // Thresholds sorted ascending, bounded by the int extremes.
     private static int[] slopeTable = {Integer.MIN_VALUE, Integer.MIN_VALUE, -2926, -1451, -955, -703, -548, -443, -365, -305,
             -255, -214, -179, -147, -119, -93, -68, -45, -22, 0, 22, 45, 68, 93, 119, 147, 179, 214, 255, 305, 365, 443,
@@ -217,7 +217,7 @@ final class TraderCanvas extends Canvas implements Runnable {
      * This is 38, taken once at class initialization, so it would not follow a later reassignment
      * of slopeTable.
      */
-    private static int pathCount = slopeTable.length;
+    private static int slopeCount = slopeTable.length;
     private boolean repaintPending;
     private byte softKeyWidth;
     static short[] expectedKeys;
@@ -227,7 +227,7 @@ final class TraderCanvas extends Canvas implements Runnable {
     static short boardSize;
     static byte boundsMinY;
     static short boundsSpanY;
-    private boolean[] seaMask;
+    private boolean[] encounterMask;
     static String[] portNames;
     static byte[] townRegions;
     private byte[] routeData;
@@ -390,7 +390,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         listSize = (byte) ((screenHeight2 - 3) / (gapSize + 3));
         gridOffsetY = largeGlyphs[216].height + lineHeight;
         // The final -1 keeps one row spare. On a short screen this can drop to zero or below.
-        maxBuy = (byte) (((screenHeight - listTop - gridOffsetY - bottomMargin) - 6) / (lineHeight + 3) - 1);
+        visibleStatRows = (byte) (((screenHeight - listTop - gridOffsetY - bottomMargin) - 6) / (lineHeight + 3) - 1);
         // Goes negative when glyph 207 is wider than a seventh of the screen, which is 25 pixels
         // at 176.
         softKeyWidth = (byte) (screenWidth / 7 - glyphs[207].width);
@@ -517,179 +517,179 @@ final class TraderCanvas extends Canvas implements Runnable {
         initEventChoices();
         initRanks();
         buildCharGrid();
-        initLayout();
-        initVisitedGrid();
+        initShipShape();
+        rollEncounterCells();
         resetState();
     }
 
     private static void initTables() {
         playerStats = new short[15];
         cargoAmounts = new short[12];
-        currentStats = new short[15];
+        enemyStats = new short[15];
         // Ten records of 15 values each.
-        configGrid4 = new short[150];
-        configGrid4[0] = 50;
+        shipTypeStats = new short[150];
+        shipTypeStats[0] = 50;
         // Field 10 is 0 and field 4 is 2 in every record.
-        configGrid4[10] = 0;
-        configGrid4[3] = 2;
-        configGrid4[5] = 2;
-        configGrid4[4] = 2;
-        configGrid4[11] = 60;
-        configGrid4[12] = configGrid4[11];
-        configGrid4[8] = 10;
-        configGrid4[9] = 20;
-        configGrid4[13] = 7;
-        configGrid4[1] = (short) (configGrid4[13] + (configGrid4[3] - configGrid4[5]));
-        configGrid4[2] = 100;
-        configGrid4[14] = configGrid4[2];
-        configGrid4[6] = 8;
-        configGrid4[7] = 5;
-        configGrid4[15] = 70;
-        configGrid4[25] = 0;
-        configGrid4[18] = 3;
-        configGrid4[20] = 2;
-        configGrid4[19] = 2;
-        configGrid4[26] = 80;
-        configGrid4[27] = configGrid4[26];
-        configGrid4[23] = 15;
-        configGrid4[24] = 25;
-        configGrid4[28] = 7;
-        configGrid4[16] = (short) (configGrid4[28] + (configGrid4[18] - configGrid4[20]));
-        configGrid4[17] = 90;
-        configGrid4[29] = configGrid4[17];
-        configGrid4[21] = 10;
-        configGrid4[22] = 7;
-        configGrid4[30] = 50;
-        configGrid4[40] = 0;
-        configGrid4[33] = 3;
-        configGrid4[35] = 2;
-        configGrid4[34] = 2;
-        configGrid4[41] = 100;
-        configGrid4[42] = configGrid4[41];
-        configGrid4[38] = 17;
-        configGrid4[39] = 35;
-        configGrid4[43] = 8;
-        configGrid4[31] = (short) (configGrid4[43] + (configGrid4[33] - configGrid4[35]));
-        configGrid4[32] = 100;
-        configGrid4[44] = configGrid4[32];
-        configGrid4[36] = 15;
-        configGrid4[37] = 10;
-        configGrid4[45] = 130;
-        configGrid4[55] = 0;
-        configGrid4[48] = 5;
-        configGrid4[50] = 3;
-        configGrid4[49] = 2;
-        configGrid4[56] = 140;
-        configGrid4[57] = configGrid4[56];
-        configGrid4[53] = 30;
-        configGrid4[54] = 45;
-        configGrid4[58] = 8;
-        configGrid4[46] = (short) (configGrid4[58] + (configGrid4[48] - configGrid4[50]));
-        configGrid4[47] = 80;
-        configGrid4[59] = configGrid4[47];
-        configGrid4[51] = 25;
-        configGrid4[52] = 15;
-        configGrid4[60] = 120;
-        configGrid4[70] = 0;
-        configGrid4[63] = 7;
-        configGrid4[65] = 5;
-        configGrid4[64] = 2;
-        configGrid4[71] = 190;
-        configGrid4[72] = configGrid4[71];
-        configGrid4[68] = 48;
-        configGrid4[69] = 55;
-        configGrid4[73] = 9;
-        configGrid4[61] = (short) (configGrid4[73] + (configGrid4[63] - configGrid4[65]));
-        configGrid4[62] = 75;
-        configGrid4[74] = configGrid4[62];
-        configGrid4[66] = 20;
-        configGrid4[67] = 16;
-        configGrid4[75] = 130;
-        configGrid4[85] = 0;
-        configGrid4[78] = 9;
-        configGrid4[80] = 6;
-        configGrid4[79] = 2;
-        configGrid4[86] = 200;
-        configGrid4[87] = configGrid4[86];
-        configGrid4[83] = 60;
-        configGrid4[84] = 65;
-        configGrid4[88] = 9;
-        configGrid4[76] = (short) (configGrid4[88] + (configGrid4[78] - configGrid4[80]));
-        configGrid4[77] = 70;
-        configGrid4[89] = configGrid4[77];
-        configGrid4[81] = 35;
-        configGrid4[82] = 28;
-        configGrid4[90] = 180;
-        configGrid4[100] = 0;
-        configGrid4[93] = 10;
-        configGrid4[95] = 8;
-        configGrid4[94] = 2;
-        configGrid4[101] = 230;
-        configGrid4[102] = configGrid4[101];
-        configGrid4[98] = 70;
-        configGrid4[99] = 50;
-        configGrid4[103] = 13;
-        configGrid4[91] = (short) (configGrid4[103] + (configGrid4[93] - configGrid4[95]));
-        configGrid4[92] = 80;
-        configGrid4[104] = configGrid4[92];
-        configGrid4[96] = 25;
-        configGrid4[97] = 20;
-        configGrid4[105] = 220;
-        configGrid4[115] = 0;
-        configGrid4[108] = 13;
-        configGrid4[110] = 10;
-        configGrid4[109] = 2;
-        configGrid4[116] = 280;
-        configGrid4[117] = configGrid4[116];
-        configGrid4[113] = 90;
-        configGrid4[114] = 70;
-        configGrid4[118] = 9;
-        configGrid4[106] = (short) (configGrid4[118] + (configGrid4[108] - configGrid4[110]));
-        configGrid4[107] = 70;
-        configGrid4[119] = configGrid4[107];
-        configGrid4[111] = 40;
-        configGrid4[112] = 30;
-        configGrid4[120] = 260;
-        configGrid4[130] = 0;
-        configGrid4[123] = 14;
-        configGrid4[125] = 10;
-        configGrid4[124] = 2;
-        configGrid4[131] = 310;
-        configGrid4[132] = configGrid4[131];
-        configGrid4[128] = 120;
-        configGrid4[129] = 80;
-        configGrid4[133] = 10;
-        configGrid4[121] = (short) (configGrid4[133] + (configGrid4[123] - configGrid4[125]));
-        configGrid4[122] = 70;
-        configGrid4[134] = configGrid4[122];
-        configGrid4[126] = 50;
-        configGrid4[127] = 35;
-        configGrid4[135] = 290;
-        configGrid4[145] = 0;
-        configGrid4[138] = 15;
-        configGrid4[140] = 11;
-        configGrid4[139] = 2;
-        configGrid4[146] = 370;
-        configGrid4[147] = configGrid4[146];
-        configGrid4[143] = 150;
-        configGrid4[144] = 90;
-        configGrid4[148] = 11;
-        configGrid4[136] = (short) (configGrid4[148] + (configGrid4[138] - configGrid4[140]));
-        configGrid4[137] = 75;
-        configGrid4[149] = configGrid4[137];
-        configGrid4[141] = 70;
-        configGrid4[142] = 50;
-        configGrid5 = new short[10];
-        configGrid5[1] = 217;
-        configGrid5[0] = 216;
-        configGrid5[6] = 218;
-        configGrid5[2] = 215;
-        configGrid5[3] = 212;
-        configGrid5[4] = 220;
-        configGrid5[8] = 222;
-        configGrid5[5] = 219;
-        configGrid5[9] = 223;
-        configGrid5[7] = 221;
+        shipTypeStats[10] = 0;
+        shipTypeStats[3] = 2;
+        shipTypeStats[5] = 2;
+        shipTypeStats[4] = 2;
+        shipTypeStats[11] = 60;
+        shipTypeStats[12] = shipTypeStats[11];
+        shipTypeStats[8] = 10;
+        shipTypeStats[9] = 20;
+        shipTypeStats[13] = 7;
+        shipTypeStats[1] = (short) (shipTypeStats[13] + (shipTypeStats[3] - shipTypeStats[5]));
+        shipTypeStats[2] = 100;
+        shipTypeStats[14] = shipTypeStats[2];
+        shipTypeStats[6] = 8;
+        shipTypeStats[7] = 5;
+        shipTypeStats[15] = 70;
+        shipTypeStats[25] = 0;
+        shipTypeStats[18] = 3;
+        shipTypeStats[20] = 2;
+        shipTypeStats[19] = 2;
+        shipTypeStats[26] = 80;
+        shipTypeStats[27] = shipTypeStats[26];
+        shipTypeStats[23] = 15;
+        shipTypeStats[24] = 25;
+        shipTypeStats[28] = 7;
+        shipTypeStats[16] = (short) (shipTypeStats[28] + (shipTypeStats[18] - shipTypeStats[20]));
+        shipTypeStats[17] = 90;
+        shipTypeStats[29] = shipTypeStats[17];
+        shipTypeStats[21] = 10;
+        shipTypeStats[22] = 7;
+        shipTypeStats[30] = 50;
+        shipTypeStats[40] = 0;
+        shipTypeStats[33] = 3;
+        shipTypeStats[35] = 2;
+        shipTypeStats[34] = 2;
+        shipTypeStats[41] = 100;
+        shipTypeStats[42] = shipTypeStats[41];
+        shipTypeStats[38] = 17;
+        shipTypeStats[39] = 35;
+        shipTypeStats[43] = 8;
+        shipTypeStats[31] = (short) (shipTypeStats[43] + (shipTypeStats[33] - shipTypeStats[35]));
+        shipTypeStats[32] = 100;
+        shipTypeStats[44] = shipTypeStats[32];
+        shipTypeStats[36] = 15;
+        shipTypeStats[37] = 10;
+        shipTypeStats[45] = 130;
+        shipTypeStats[55] = 0;
+        shipTypeStats[48] = 5;
+        shipTypeStats[50] = 3;
+        shipTypeStats[49] = 2;
+        shipTypeStats[56] = 140;
+        shipTypeStats[57] = shipTypeStats[56];
+        shipTypeStats[53] = 30;
+        shipTypeStats[54] = 45;
+        shipTypeStats[58] = 8;
+        shipTypeStats[46] = (short) (shipTypeStats[58] + (shipTypeStats[48] - shipTypeStats[50]));
+        shipTypeStats[47] = 80;
+        shipTypeStats[59] = shipTypeStats[47];
+        shipTypeStats[51] = 25;
+        shipTypeStats[52] = 15;
+        shipTypeStats[60] = 120;
+        shipTypeStats[70] = 0;
+        shipTypeStats[63] = 7;
+        shipTypeStats[65] = 5;
+        shipTypeStats[64] = 2;
+        shipTypeStats[71] = 190;
+        shipTypeStats[72] = shipTypeStats[71];
+        shipTypeStats[68] = 48;
+        shipTypeStats[69] = 55;
+        shipTypeStats[73] = 9;
+        shipTypeStats[61] = (short) (shipTypeStats[73] + (shipTypeStats[63] - shipTypeStats[65]));
+        shipTypeStats[62] = 75;
+        shipTypeStats[74] = shipTypeStats[62];
+        shipTypeStats[66] = 20;
+        shipTypeStats[67] = 16;
+        shipTypeStats[75] = 130;
+        shipTypeStats[85] = 0;
+        shipTypeStats[78] = 9;
+        shipTypeStats[80] = 6;
+        shipTypeStats[79] = 2;
+        shipTypeStats[86] = 200;
+        shipTypeStats[87] = shipTypeStats[86];
+        shipTypeStats[83] = 60;
+        shipTypeStats[84] = 65;
+        shipTypeStats[88] = 9;
+        shipTypeStats[76] = (short) (shipTypeStats[88] + (shipTypeStats[78] - shipTypeStats[80]));
+        shipTypeStats[77] = 70;
+        shipTypeStats[89] = shipTypeStats[77];
+        shipTypeStats[81] = 35;
+        shipTypeStats[82] = 28;
+        shipTypeStats[90] = 180;
+        shipTypeStats[100] = 0;
+        shipTypeStats[93] = 10;
+        shipTypeStats[95] = 8;
+        shipTypeStats[94] = 2;
+        shipTypeStats[101] = 230;
+        shipTypeStats[102] = shipTypeStats[101];
+        shipTypeStats[98] = 70;
+        shipTypeStats[99] = 50;
+        shipTypeStats[103] = 13;
+        shipTypeStats[91] = (short) (shipTypeStats[103] + (shipTypeStats[93] - shipTypeStats[95]));
+        shipTypeStats[92] = 80;
+        shipTypeStats[104] = shipTypeStats[92];
+        shipTypeStats[96] = 25;
+        shipTypeStats[97] = 20;
+        shipTypeStats[105] = 220;
+        shipTypeStats[115] = 0;
+        shipTypeStats[108] = 13;
+        shipTypeStats[110] = 10;
+        shipTypeStats[109] = 2;
+        shipTypeStats[116] = 280;
+        shipTypeStats[117] = shipTypeStats[116];
+        shipTypeStats[113] = 90;
+        shipTypeStats[114] = 70;
+        shipTypeStats[118] = 9;
+        shipTypeStats[106] = (short) (shipTypeStats[118] + (shipTypeStats[108] - shipTypeStats[110]));
+        shipTypeStats[107] = 70;
+        shipTypeStats[119] = shipTypeStats[107];
+        shipTypeStats[111] = 40;
+        shipTypeStats[112] = 30;
+        shipTypeStats[120] = 260;
+        shipTypeStats[130] = 0;
+        shipTypeStats[123] = 14;
+        shipTypeStats[125] = 10;
+        shipTypeStats[124] = 2;
+        shipTypeStats[131] = 310;
+        shipTypeStats[132] = shipTypeStats[131];
+        shipTypeStats[128] = 120;
+        shipTypeStats[129] = 80;
+        shipTypeStats[133] = 10;
+        shipTypeStats[121] = (short) (shipTypeStats[133] + (shipTypeStats[123] - shipTypeStats[125]));
+        shipTypeStats[122] = 70;
+        shipTypeStats[134] = shipTypeStats[122];
+        shipTypeStats[126] = 50;
+        shipTypeStats[127] = 35;
+        shipTypeStats[135] = 290;
+        shipTypeStats[145] = 0;
+        shipTypeStats[138] = 15;
+        shipTypeStats[140] = 11;
+        shipTypeStats[139] = 2;
+        shipTypeStats[146] = 370;
+        shipTypeStats[147] = shipTypeStats[146];
+        shipTypeStats[143] = 150;
+        shipTypeStats[144] = 90;
+        shipTypeStats[148] = 11;
+        shipTypeStats[136] = (short) (shipTypeStats[148] + (shipTypeStats[138] - shipTypeStats[140]));
+        shipTypeStats[137] = 75;
+        shipTypeStats[149] = shipTypeStats[137];
+        shipTypeStats[141] = 70;
+        shipTypeStats[142] = 50;
+        shipSpriteIds = new short[10];
+        shipSpriteIds[1] = 217;
+        shipSpriteIds[0] = 216;
+        shipSpriteIds[6] = 218;
+        shipSpriteIds[2] = 215;
+        shipSpriteIds[3] = 212;
+        shipSpriteIds[4] = 220;
+        shipSpriteIds[8] = 222;
+        shipSpriteIds[5] = 219;
+        shipSpriteIds[9] = 223;
+        shipSpriteIds[7] = 221;
         // These arrays are allocated before rollOfficerOffers runs.
         offerBonuses = new byte[405];
         offerWages = new short[405];
@@ -928,150 +928,150 @@ final class TraderCanvas extends Canvas implements Runnable {
     /**
      * Derives sprite sizes from the screen width and fills the shape outline offsets.
      */
-    private static void initLayout() {
+    private static void initShipShape() {
         // At width 176 this gives 8, which the odd-bump below turns into 9.
-        cellHeight = (byte) (screenWidth / 22);
-        spriteGap = (cellHeight - 2) / 3;
-        // spriteGap is taken from the even width-derived value before cellHeight is bumped to odd,
+        shipBeam = (byte) (screenWidth / 22);
+        spriteGap = (shipBeam - 2) / 3;
+        // spriteGap is taken from the even width-derived value before shipBeam is bumped to odd,
         // so moving this below the bump changes every sprite offset. Example at width 176:
-        // cellHeight 8 gives spriteGap (8-2)/3 = 2, then cellHeight becomes 9.
-        if (cellHeight % 2 == 0) {
-            // cellHeight is kept odd so h-1-h/2 equals h/2 and the sprite is symmetric about its
+        // shipBeam 8 gives spriteGap (8-2)/3 = 2, then shipBeam becomes 9.
+        if (shipBeam % 2 == 0) {
+            // shipBeam is kept odd so h-1-h/2 equals h/2 and the sprite is symmetric about its
             // centre. Example: with 9, x runs from -4 to 4.
-            cellHeight++;
+            shipBeam++;
         }
-        barOffset = (byte) (screenWidth / 8);
+        shipLength = (byte) (screenWidth / 8);
         // At width 176: 22*7/5 = 30, rounded down.
-        radius = (byte) (barOffset * 7 / 5);
+        radius = (byte) (shipLength * 7 / 5);
         // This is radius over trigTable[11] with 8 fractional bits.
         scale = (byte) ((radius << 8) / trigTable[11]);
-        offsetX2 = 0;
-        // The shift binds more loosely than the subtractions. At width 176 (barOffset 22) this is
+        arcCenterX = 0;
+        // The shift binds more loosely than the subtractions. At width 176 (shipLength 22) this is
         // ((22-2-7)>>1) + 7 - 11 = 6 + 7 - 11 = 2.
-        offsetY2 = (byte) ((barOffset - 2 - barOffset / 3 >> 1) + barOffset / 3 - barOffset / 2);
+        arcCenterY = (byte) ((shipLength - 2 - shipLength / 3 >> 1) + shipLength / 3 - shipLength / 2);
         // This is width times 1.5 (384/256). At 176 it gives 264.
         maxDistance = screenWidth * 384 >> 8;
         // The array holds 58 (x, y) pairs, offsets from the sprite centre. Every value is cast to
         // byte, so it must stay within -128..127 for the screen sizes used.
         shapeCoords = new byte[116];
-        shapeCoords[0] = (byte) (0 - cellHeight / 2);
-        shapeCoords[1] = (byte) (barOffset / 3 - barOffset / 2);
-        shapeCoords[2] = (byte) (0 - cellHeight / 2);
-        shapeCoords[3] = (byte) (barOffset - 2 - barOffset / 2);
-        shapeCoords[4] = (byte) (cellHeight - 1 - cellHeight / 2);
-        shapeCoords[5] = (byte) (barOffset / 3 - barOffset / 2);
-        shapeCoords[6] = (byte) (cellHeight - 1 - cellHeight / 2);
-        shapeCoords[7] = (byte) (barOffset - 2 - barOffset / 2);
-        shapeCoords[8] = (byte) (1 - cellHeight / 2);
-        shapeCoords[9] = (byte) (barOffset / 3 - 1 - barOffset / 2);
-        shapeCoords[10] = (byte) (1 + spriteGap - 1 - cellHeight / 2);
-        shapeCoords[11] = (byte) (barOffset / 3 - 1 - barOffset / 2);
-        shapeCoords[12] = (byte) (cellHeight - 2 - cellHeight / 2);
-        shapeCoords[13] = (byte) (barOffset / 3 - 1 - barOffset / 2);
-        shapeCoords[14] = (byte) (cellHeight - 2 - spriteGap + 1 - cellHeight / 2);
-        shapeCoords[15] = (byte) (barOffset / 3 - 1 - barOffset / 2);
-        shapeCoords[16] = (byte) (1 + spriteGap - cellHeight / 2);
-        shapeCoords[17] = (byte) (barOffset / 3 - 2 - barOffset / 2);
-        shapeCoords[18] = (byte) (1 + spriteGap + (cellHeight - spriteGap * 2 - 2 - 1) - cellHeight / 2);
-        shapeCoords[19] = (byte) (barOffset / 3 - 2 - barOffset / 2);
-        shapeCoords[20] = (byte) (1 - cellHeight / 2);
-        shapeCoords[21] = (byte) (barOffset - 2 + 1 - barOffset / 2);
-        shapeCoords[22] = (byte) (1 + spriteGap - 1 - cellHeight / 2);
-        shapeCoords[23] = (byte) (barOffset - 2 + 1 - barOffset / 2);
-        shapeCoords[24] = (byte) (cellHeight - 2 - cellHeight / 2);
-        shapeCoords[25] = (byte) (barOffset - 2 + 1 - barOffset / 2);
-        shapeCoords[26] = (byte) (cellHeight - 2 - spriteGap + 1 - cellHeight / 2);
-        shapeCoords[27] = (byte) (barOffset - 2 + 1 - barOffset / 2);
-        shapeCoords[28] = (byte) (1 + spriteGap - cellHeight / 2);
-        shapeCoords[29] = (byte) (barOffset - 2 + 2 - barOffset / 2);
-        shapeCoords[30] = (byte) (1 + spriteGap + (cellHeight - spriteGap * 2 - 2 - 1) - cellHeight / 2);
-        shapeCoords[31] = (byte) (barOffset - 2 + 2 - barOffset / 2);
+        shapeCoords[0] = (byte) (0 - shipBeam / 2);
+        shapeCoords[1] = (byte) (shipLength / 3 - shipLength / 2);
+        shapeCoords[2] = (byte) (0 - shipBeam / 2);
+        shapeCoords[3] = (byte) (shipLength - 2 - shipLength / 2);
+        shapeCoords[4] = (byte) (shipBeam - 1 - shipBeam / 2);
+        shapeCoords[5] = (byte) (shipLength / 3 - shipLength / 2);
+        shapeCoords[6] = (byte) (shipBeam - 1 - shipBeam / 2);
+        shapeCoords[7] = (byte) (shipLength - 2 - shipLength / 2);
+        shapeCoords[8] = (byte) (1 - shipBeam / 2);
+        shapeCoords[9] = (byte) (shipLength / 3 - 1 - shipLength / 2);
+        shapeCoords[10] = (byte) (1 + spriteGap - 1 - shipBeam / 2);
+        shapeCoords[11] = (byte) (shipLength / 3 - 1 - shipLength / 2);
+        shapeCoords[12] = (byte) (shipBeam - 2 - shipBeam / 2);
+        shapeCoords[13] = (byte) (shipLength / 3 - 1 - shipLength / 2);
+        shapeCoords[14] = (byte) (shipBeam - 2 - spriteGap + 1 - shipBeam / 2);
+        shapeCoords[15] = (byte) (shipLength / 3 - 1 - shipLength / 2);
+        shapeCoords[16] = (byte) (1 + spriteGap - shipBeam / 2);
+        shapeCoords[17] = (byte) (shipLength / 3 - 2 - shipLength / 2);
+        shapeCoords[18] = (byte) (1 + spriteGap + (shipBeam - spriteGap * 2 - 2 - 1) - shipBeam / 2);
+        shapeCoords[19] = (byte) (shipLength / 3 - 2 - shipLength / 2);
+        shapeCoords[20] = (byte) (1 - shipBeam / 2);
+        shapeCoords[21] = (byte) (shipLength - 2 + 1 - shipLength / 2);
+        shapeCoords[22] = (byte) (1 + spriteGap - 1 - shipBeam / 2);
+        shapeCoords[23] = (byte) (shipLength - 2 + 1 - shipLength / 2);
+        shapeCoords[24] = (byte) (shipBeam - 2 - shipBeam / 2);
+        shapeCoords[25] = (byte) (shipLength - 2 + 1 - shipLength / 2);
+        shapeCoords[26] = (byte) (shipBeam - 2 - spriteGap + 1 - shipBeam / 2);
+        shapeCoords[27] = (byte) (shipLength - 2 + 1 - shipLength / 2);
+        shapeCoords[28] = (byte) (1 + spriteGap - shipBeam / 2);
+        shapeCoords[29] = (byte) (shipLength - 2 + 2 - shipLength / 2);
+        shapeCoords[30] = (byte) (1 + spriteGap + (shipBeam - spriteGap * 2 - 2 - 1) - shipBeam / 2);
+        shapeCoords[31] = (byte) (shipLength - 2 + 2 - shipLength / 2);
         shapeCoords[32] = 0;
-        shapeCoords[33] = (byte) (-barOffset >> 1);
+        shapeCoords[33] = (byte) (-shipLength >> 1);
         shapeCoords[34] = 0;
-        shapeCoords[35] = (byte) (barOffset / 3 - 2 - 1 - barOffset / 2);
-        shapeCoords[36] = (byte) (1 - cellHeight / 2);
-        shapeCoords[37] = (byte) (barOffset / 3 + 2 - 1 - barOffset / 2);
-        shapeCoords[38] = (byte) (cellHeight - 2 - cellHeight / 2);
-        shapeCoords[39] = (byte) (barOffset / 3 + 2 - 1 - barOffset / 2);
-        shapeCoords[40] = (byte) (-1 - cellHeight / 2);
-        shapeCoords[41] = (byte) (barOffset / 3 + 2 - barOffset / 2);
-        shapeCoords[42] = (byte) (cellHeight - cellHeight / 2);
-        shapeCoords[43] = (byte) (barOffset / 3 + 2 - barOffset / 2);
-        shapeCoords[44] = (byte) (0 - cellHeight / 2);
-        shapeCoords[45] = (byte) (barOffset / 2 + 2 - barOffset / 2);
-        shapeCoords[46] = (byte) (cellHeight - 1 - cellHeight / 2);
-        shapeCoords[47] = (byte) (barOffset / 2 + 2 - barOffset / 2);
-        shapeCoords[48] = (byte) (-2 - cellHeight / 2);
-        shapeCoords[49] = (byte) (barOffset / 2 + 2 + 1 - barOffset / 2);
-        shapeCoords[50] = (byte) (cellHeight + 1 - cellHeight / 2);
-        shapeCoords[51] = (byte) (barOffset / 2 + 2 + 1 - barOffset / 2);
-        shapeCoords[52] = (byte) (1 - cellHeight / 2);
-        shapeCoords[53] = (byte) (barOffset - 2 - 2 - barOffset / 2);
-        shapeCoords[54] = (byte) (cellHeight - 2 - cellHeight / 2);
-        shapeCoords[55] = (byte) (barOffset - 2 - 2 - barOffset / 2);
-        shapeCoords[56] = (byte) (-1 - cellHeight / 2);
-        shapeCoords[57] = (byte) (barOffset - 2 - 2 + 1 - barOffset / 2);
-        shapeCoords[58] = (byte) (cellHeight - cellHeight / 2);
-        shapeCoords[59] = (byte) (barOffset - 2 - 2 + 1 - barOffset / 2);
-        // Entries 60-75 are four point pairs. Each starts at (offsetX2, offsetY2) and ends at a
+        shapeCoords[35] = (byte) (shipLength / 3 - 2 - 1 - shipLength / 2);
+        shapeCoords[36] = (byte) (1 - shipBeam / 2);
+        shapeCoords[37] = (byte) (shipLength / 3 + 2 - 1 - shipLength / 2);
+        shapeCoords[38] = (byte) (shipBeam - 2 - shipBeam / 2);
+        shapeCoords[39] = (byte) (shipLength / 3 + 2 - 1 - shipLength / 2);
+        shapeCoords[40] = (byte) (-1 - shipBeam / 2);
+        shapeCoords[41] = (byte) (shipLength / 3 + 2 - shipLength / 2);
+        shapeCoords[42] = (byte) (shipBeam - shipBeam / 2);
+        shapeCoords[43] = (byte) (shipLength / 3 + 2 - shipLength / 2);
+        shapeCoords[44] = (byte) (0 - shipBeam / 2);
+        shapeCoords[45] = (byte) (shipLength / 2 + 2 - shipLength / 2);
+        shapeCoords[46] = (byte) (shipBeam - 1 - shipBeam / 2);
+        shapeCoords[47] = (byte) (shipLength / 2 + 2 - shipLength / 2);
+        shapeCoords[48] = (byte) (-2 - shipBeam / 2);
+        shapeCoords[49] = (byte) (shipLength / 2 + 2 + 1 - shipLength / 2);
+        shapeCoords[50] = (byte) (shipBeam + 1 - shipBeam / 2);
+        shapeCoords[51] = (byte) (shipLength / 2 + 2 + 1 - shipLength / 2);
+        shapeCoords[52] = (byte) (1 - shipBeam / 2);
+        shapeCoords[53] = (byte) (shipLength - 2 - 2 - shipLength / 2);
+        shapeCoords[54] = (byte) (shipBeam - 2 - shipBeam / 2);
+        shapeCoords[55] = (byte) (shipLength - 2 - 2 - shipLength / 2);
+        shapeCoords[56] = (byte) (-1 - shipBeam / 2);
+        shapeCoords[57] = (byte) (shipLength - 2 - 2 + 1 - shipLength / 2);
+        shapeCoords[58] = (byte) (shipBeam - shipBeam / 2);
+        shapeCoords[59] = (byte) (shipLength - 2 - 2 + 1 - shipLength / 2);
+        // Entries 60-75 are four point pairs. Each starts at (arcCenterX, arcCenterY) and ends at a
         // diagonal offset of radius*trigTable[18]>>8 on both axes, one per quadrant.
-        shapeCoords[60] = offsetX2;
-        shapeCoords[61] = offsetY2;
-        shapeCoords[62] = (byte) (offsetX2 + (radius * trigTable[18] >> 8));
-        shapeCoords[63] = (byte) (offsetY2 - (radius * trigTable[18] >> 8));
-        shapeCoords[64] = offsetX2;
-        shapeCoords[65] = offsetY2;
-        shapeCoords[66] = (byte) (offsetX2 + (radius * trigTable[18] >> 8));
-        shapeCoords[67] = (byte) (offsetY2 + (radius * trigTable[18] >> 8));
-        shapeCoords[68] = offsetX2;
-        shapeCoords[69] = offsetY2;
-        shapeCoords[70] = (byte) (offsetX2 - (radius * trigTable[18] >> 8));
-        shapeCoords[71] = (byte) (offsetY2 - (radius * trigTable[18] >> 8));
-        shapeCoords[72] = offsetX2;
-        shapeCoords[73] = offsetY2;
-        shapeCoords[74] = (byte) (offsetX2 - (radius * trigTable[18] >> 8));
-        shapeCoords[75] = (byte) (offsetY2 + (radius * trigTable[18] >> 8));
-        shapeCoords[76] = (byte) (-(cellHeight >> 1) + 1);
-        shapeCoords[77] = (byte) ((barOffset >> 1) + 1);
-        shapeCoords[78] = (byte) (-(cellHeight >> 1) + 2);
-        shapeCoords[79] = (byte) ((barOffset >> 1) + 1);
-        shapeCoords[80] = (byte) ((cellHeight >> 1) - 3);
-        shapeCoords[81] = (byte) ((barOffset >> 1) + 1);
-        shapeCoords[82] = (byte) ((cellHeight >> 1) - 3);
-        shapeCoords[83] = (byte) ((barOffset >> 1) + 1);
-        shapeCoords[84] = (byte) ((cellHeight >> 1) - 1);
-        shapeCoords[85] = (byte) ((barOffset >> 1) + 1);
-        shapeCoords[86] = (byte) ((cellHeight >> 1) - 1);
-        shapeCoords[87] = (byte) ((barOffset >> 1) + 1);
-        shapeCoords[88] = (byte) ((cellHeight >> 1) - 2);
-        shapeCoords[89] = (byte) ((barOffset >> 1) + 2);
-        shapeCoords[90] = (byte) ((cellHeight >> 1) - 2);
-        shapeCoords[91] = (byte) ((barOffset >> 1) + 2);
-        shapeCoords[92] = (byte) ((cellHeight >> 1) - 4);
-        shapeCoords[93] = (byte) ((barOffset >> 1) + 2);
-        shapeCoords[94] = (byte) ((cellHeight >> 1) - 4);
-        shapeCoords[95] = (byte) ((barOffset >> 1) + 2);
-        shapeCoords[96] = (byte) ((cellHeight >> 1) - 3);
-        shapeCoords[97] = (byte) ((barOffset >> 1) + 3);
-        shapeCoords[98] = (byte) ((cellHeight >> 1) - 3);
-        shapeCoords[99] = (byte) ((barOffset >> 1) + 4);
-        shapeCoords[100] = (byte) (-(cellHeight >> 1) + 2);
-        shapeCoords[101] = (byte) ((barOffset >> 1) + 4);
-        shapeCoords[102] = (byte) (-(cellHeight >> 1) + 2);
-        shapeCoords[103] = (byte) ((barOffset >> 1) + 4);
-        shapeCoords[104] = (byte) (-(cellHeight >> 1) + 2);
-        shapeCoords[105] = (byte) ((barOffset >> 1) + 6);
-        shapeCoords[106] = (byte) (-(cellHeight >> 1) + 2);
-        shapeCoords[107] = (byte) ((barOffset >> 1) + 6);
+        shapeCoords[60] = arcCenterX;
+        shapeCoords[61] = arcCenterY;
+        shapeCoords[62] = (byte) (arcCenterX + (radius * trigTable[18] >> 8));
+        shapeCoords[63] = (byte) (arcCenterY - (radius * trigTable[18] >> 8));
+        shapeCoords[64] = arcCenterX;
+        shapeCoords[65] = arcCenterY;
+        shapeCoords[66] = (byte) (arcCenterX + (radius * trigTable[18] >> 8));
+        shapeCoords[67] = (byte) (arcCenterY + (radius * trigTable[18] >> 8));
+        shapeCoords[68] = arcCenterX;
+        shapeCoords[69] = arcCenterY;
+        shapeCoords[70] = (byte) (arcCenterX - (radius * trigTable[18] >> 8));
+        shapeCoords[71] = (byte) (arcCenterY - (radius * trigTable[18] >> 8));
+        shapeCoords[72] = arcCenterX;
+        shapeCoords[73] = arcCenterY;
+        shapeCoords[74] = (byte) (arcCenterX - (radius * trigTable[18] >> 8));
+        shapeCoords[75] = (byte) (arcCenterY + (radius * trigTable[18] >> 8));
+        shapeCoords[76] = (byte) (-(shipBeam >> 1) + 1);
+        shapeCoords[77] = (byte) ((shipLength >> 1) + 1);
+        shapeCoords[78] = (byte) (-(shipBeam >> 1) + 2);
+        shapeCoords[79] = (byte) ((shipLength >> 1) + 1);
+        shapeCoords[80] = (byte) ((shipBeam >> 1) - 3);
+        shapeCoords[81] = (byte) ((shipLength >> 1) + 1);
+        shapeCoords[82] = (byte) ((shipBeam >> 1) - 3);
+        shapeCoords[83] = (byte) ((shipLength >> 1) + 1);
+        shapeCoords[84] = (byte) ((shipBeam >> 1) - 1);
+        shapeCoords[85] = (byte) ((shipLength >> 1) + 1);
+        shapeCoords[86] = (byte) ((shipBeam >> 1) - 1);
+        shapeCoords[87] = (byte) ((shipLength >> 1) + 1);
+        shapeCoords[88] = (byte) ((shipBeam >> 1) - 2);
+        shapeCoords[89] = (byte) ((shipLength >> 1) + 2);
+        shapeCoords[90] = (byte) ((shipBeam >> 1) - 2);
+        shapeCoords[91] = (byte) ((shipLength >> 1) + 2);
+        shapeCoords[92] = (byte) ((shipBeam >> 1) - 4);
+        shapeCoords[93] = (byte) ((shipLength >> 1) + 2);
+        shapeCoords[94] = (byte) ((shipBeam >> 1) - 4);
+        shapeCoords[95] = (byte) ((shipLength >> 1) + 2);
+        shapeCoords[96] = (byte) ((shipBeam >> 1) - 3);
+        shapeCoords[97] = (byte) ((shipLength >> 1) + 3);
+        shapeCoords[98] = (byte) ((shipBeam >> 1) - 3);
+        shapeCoords[99] = (byte) ((shipLength >> 1) + 4);
+        shapeCoords[100] = (byte) (-(shipBeam >> 1) + 2);
+        shapeCoords[101] = (byte) ((shipLength >> 1) + 4);
+        shapeCoords[102] = (byte) (-(shipBeam >> 1) + 2);
+        shapeCoords[103] = (byte) ((shipLength >> 1) + 4);
+        shapeCoords[104] = (byte) (-(shipBeam >> 1) + 2);
+        shapeCoords[105] = (byte) ((shipLength >> 1) + 6);
+        shapeCoords[106] = (byte) (-(shipBeam >> 1) + 2);
+        shapeCoords[107] = (byte) ((shipLength >> 1) + 6);
         shapeCoords[108] = 0;
-        shapeCoords[109] = (byte) ((barOffset >> 1) + 8);
+        shapeCoords[109] = (byte) ((shipLength >> 1) + 8);
         shapeCoords[110] = 0;
-        shapeCoords[111] = (byte) ((barOffset >> 1) + 8);
+        shapeCoords[111] = (byte) ((shipLength >> 1) + 8);
         shapeCoords[112] = 2;
-        shapeCoords[113] = (byte) ((barOffset >> 1) + 7);
+        shapeCoords[113] = (byte) ((shipLength >> 1) + 7);
         shapeCoords[114] = 2;
-        shapeCoords[115] = (byte) ((barOffset >> 1) + 7);
+        shapeCoords[115] = (byte) ((shipLength >> 1) + 7);
     }
 
     /**
@@ -1245,7 +1245,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         activeShip = 0;
         // maxStats holds 15 values per ship. This copies the block for activeShip, which is
         // entries 0-14 for ship 0, so it must follow the activeShip assignment.
-        System.arraycopy(configGrid4, 15 * activeShip, playerStats, 0, 15);
+        System.arraycopy(shipTypeStats, 15 * activeShip, playerStats, 0, 15);
         cargoAmounts = new short[12];
         officerBonuses[0] = 1;
         officerBonuses[1] = 1;
@@ -1329,9 +1329,9 @@ final class TraderCanvas extends Canvas implements Runnable {
         setScreenState(16777220);
     }
 
-    private void initVisitedGrid() {
+    private void rollEncounterCells() {
         int rowBytes = bitmapWidth;
-        seaMask = new boolean[rowBytes * bitmapHeight];
+        encounterMask = new boolean[rowBytes * bitmapHeight];
         if (!gameOver2)
             for (int y = 0; y < bitmapHeight; ++y)
                 for (int x = 0; x < rowBytes; ++x) {
@@ -1341,11 +1341,11 @@ final class TraderCanvas extends Canvas implements Runnable {
                         // takes the 768 weight. Only pixels with bit 0 set can become true, and
                         // with gameOver2 the mask stays all false.
                         if ((pixel & 3) == 3) {
-                            seaMask[y * rowBytes + x] = rollBelow(768, 25600);
+                            encounterMask[y * rowBytes + x] = rollBelow(768, 25600);
                         } else if ((pixel & 5) == 5) {
-                            seaMask[y * rowBytes + x] = rollBelow(512, 25600);
+                            encounterMask[y * rowBytes + x] = rollBelow(512, 25600);
                         } else {
-                            seaMask[y * rowBytes + x] = rollBelow(256, 25600);
+                            encounterMask[y * rowBytes + x] = rollBelow(256, 25600);
                         }
                     }
                 }
@@ -1391,8 +1391,8 @@ final class TraderCanvas extends Canvas implements Runnable {
         if (goodCounts[currentPort] == 33 && !actionPending) {
             setScreenState(16777220);
             bonusPending = false;
-            chooseDestination(true);
-            randomizeRoute();
+            rollEnemyShipType(true);
+            setUpBattle();
             showDialog(new StringBuffer().append(getTextChars(153, false)).append(getTextChars(154, false)).append(' ').append(getTextChars(167, false)).append(getTextChars(159, false)).toString(), labels, false, -2146762752);
             return;
         }
@@ -1475,8 +1475,8 @@ final class TraderCanvas extends Canvas implements Runnable {
                     sb.append(getText(214, false));
                 } else if (eventKind == 2 && !dealAccepted) {
                     setScreenState(16777220);
-                    chooseDestination(true);
-                    randomizeRoute();
+                    rollEnemyShipType(true);
+                    setUpBattle();
                     showDialog(new StringBuffer().append(getTextChars(153, false)).append(getTextChars(154, false)).append(' ').append(getTextChars(167, false)).append(getTextChars(159, false)).toString(), labels, false, -2146762752);
                 } else if (eventKind == 2 && dealAccepted) {
                     sb.append(getTextChars(211, false)).append(getTextChars(212, false)).append(days).append(getTextChars(126, false));
@@ -1602,56 +1602,56 @@ final class TraderCanvas extends Canvas implements Runnable {
         bestTime = (int) (elapsedMillis / 20000L + 1L);
     }
 
-    private void confirmDestination() {
+    private void startEncounter() {
         boolean flagA = rollBelow(1, 2);
-        chooseDestination(false);
+        rollEnemyShipType(false);
         // The even-odds flag survives only if the new destination is within 2 of activeShip.
-        if (activeShip - 2 > destinationCity || activeShip + 2 < destinationCity) {
+        if (activeShip - 2 > enemyShipType || activeShip + 2 < enemyShipType) {
             flagA = false;
         }
-        seaMask[yToRow(baseY2) * bitmapWidth + xToColumn(baseX2)] = false;
+        encounterMask[yToRow(baseY2) * bitmapWidth + xToColumn(baseX2)] = false;
         if (gameOver2 && alertsDisabled) {
-            seaMask = new boolean[boardSize * bitmapHeight];
-            destinationCity = activeShip;
+            encounterMask = new boolean[boardSize * bitmapHeight];
+            enemyShipType = activeShip;
             flagA = true;
         }
-        timerA = 401L;
-        timerB = 1401L;
-        randomizeRoute();
+        enemyHitTimer = 401L;
+        playerHitTimer = 1401L;
+        setUpBattle();
         if (!gameOver2) {
             if (flagA) {
-                showDialog(getText(231, false) + ' ' + actionNames[destinationCity], messages, false, -2146172928);
+                showDialog(getText(231, false) + ' ' + shipTypeNames[enemyShipType], messages, false, -2146172928);
             } else {
-                showDialog(getText(232, false) + ' ' + actionNames[destinationCity], labels, false, -2146238464);
+                showDialog(getText(232, false) + ' ' + shipTypeNames[enemyShipType], labels, false, -2146238464);
             }
         }
     }
 
-    private void randomizeRoute() {
+    private void setUpBattle() {
         cursorX2 = baseX2;
         cursorY2 = baseY2;
         cursorStep = 0;
-        angle = randomInt(0, 72) << 15;
-        fuelUnits = randomInt(2, computeCargoLimit(playerStats)) << 8;
-        heading = randomInt(0, 72) << 15;
+        playerHeading = randomInt(0, 72) << 15;
+        playerSpeed = randomInt(2, computeMaxSpeed(playerStats)) << 8;
+        enemyHeading = randomInt(0, 72) << 15;
         // retry until the start position lies outside the central area
         do {
-            offsetY = randomInt(0, screenHeight2 - barOffset);
-            offsetX = randomInt(0, screenWidth - cellHeight);
+            enemyY = randomInt(0, screenHeight2 - shipLength);
+            enemyX = randomInt(0, screenWidth - shipBeam);
         }
-        while (Math.abs(offsetX + barOffset) >= Math.abs(screenWidth / 2 - barOffset) && Math.abs(offsetX - barOffset) <= Math.abs(screenWidth / 2 + barOffset) && Math.abs(offsetY + barOffset) >= Math.abs(screenHeight2 / 2 - barOffset) && Math.abs(offsetY - barOffset) <= Math.abs(screenHeight2 / 2 + barOffset));
+        while (Math.abs(enemyX + shipLength) >= Math.abs(screenWidth / 2 - shipLength) && Math.abs(enemyX - shipLength) <= Math.abs(screenWidth / 2 + shipLength) && Math.abs(enemyY + shipLength) >= Math.abs(screenHeight2 / 2 - shipLength) && Math.abs(enemyY - shipLength) <= Math.abs(screenHeight2 / 2 + shipLength));
         // Pixel offsets become fixed point with a 17-bit shift, so 10 becomes 1310720.
-        offsetX = offsetX << 9 << 8;
-        offsetY = offsetY << 9 << 8;
+        enemyX = enemyX << 9 << 8;
+        enemyY = enemyY << 9 << 8;
         // Each destination has a row of 15 entries in maxStats. The copy is then partly re-rolled
         // below.
-        System.arraycopy(configGrid4, destinationCity * 15, currentStats, 0, 15);
-        currentStats[7] = (short) randomInt(currentStats[7] >> 1, currentStats[6] + 1);
-        currentStats[5] = (short) randomInt(currentStats[4], currentStats[3] + 1);
-        idleTimer = 1001L;
-        canSell2 = false;
-        messageState = 0;
-        eventIndex = 0;
+        System.arraycopy(shipTypeStats, enemyShipType * 15, enemyStats, 0, 15);
+        enemyStats[7] = (short) randomInt(enemyStats[7] >> 1, enemyStats[6] + 1);
+        enemyStats[5] = (short) randomInt(enemyStats[4], enemyStats[3] + 1);
+        steeringHoldTimer = 1001L;
+        steeringHold = false;
+        lastTurnSign = 0;
+        battleTime = 0;
         setScreenState(5);
     }
 
@@ -1701,21 +1701,21 @@ final class TraderCanvas extends Canvas implements Runnable {
         setScreenState(1034);
     }
 
-    private void browseEvents() {
+    private void openShipyard() {
         layoutGrid(eventNames.length, 1);
         setScreenState(1290);
     }
 
-    private void closeEventMenu() {
+    private void leaveShipyard() {
         setScreenState(9);
     }
 
-    private void openBuyMenu() {
-        layoutGrid(maxBuy + 1, 3);
+    private void openShipList() {
+        layoutGrid(visibleStatRows + 1, 3);
         setScreenState(1546);
     }
 
-    private void openTradeMenu() {
+    private void openRefit() {
         layoutGrid(3, 3);
         setScreenState(1802);
     }
@@ -1847,13 +1847,13 @@ final class TraderCanvas extends Canvas implements Runnable {
         return dates;
     }
 
-    private static void chooseDestination(boolean nearby) {
+    private static void rollEnemyShipType(boolean nearby) {
         if (nearby) {
             // This picks within 2 of activeShip, clamped to 0..10.
-            destinationCity = (byte) randomInt(Math.max(0, activeShip - 2), Math.min(10, activeShip + 3));
+            enemyShipType = (byte) randomInt(Math.max(0, activeShip - 2), Math.min(10, activeShip + 3));
             return;
         }
-        destinationCity = (byte) randomInt(0, 10);
+        enemyShipType = (byte) randomInt(0, 10);
     }
 
     private boolean isLoanOverdue() {
@@ -1984,7 +1984,7 @@ final class TraderCanvas extends Canvas implements Runnable {
             } else if ((screenState & 0xffff) == 1290 || (screenState & 0x1f0000 | Integer.MIN_VALUE) == -2147221504 || (screenState & 0x1f0000 | Integer.MIN_VALUE) == -2147155968) {
                 drawItemList(graphics);
             } else if ((screenState & 0xffff) == 1546) {
-                drawUpgradeList(graphics);
+                drawShipyard(graphics);
             } else if ((screenState & 0xffff) == 1802) {
                 drawInfoScreen(graphics);
             } else if ((screenState & 0xffff) == 2314) {
@@ -2000,7 +2000,7 @@ final class TraderCanvas extends Canvas implements Runnable {
             drawBackdrop(graphics);
             drawHeader(graphics);
         } else if ((screenState & 0xff) == 5) {
-            drawMap(graphics);
+            drawBattle(graphics);
         }
         // The sign bit adds a panel drawn over whatever screen was painted.
         if ((screenState & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
@@ -2164,12 +2164,12 @@ final class TraderCanvas extends Canvas implements Runnable {
                                         showDialog(text.toString(), messages, false, -2147483648);
                                     } else if (this.cursorX == 3) {
                                         if (activeShip != -1) {
-                                            // screenState is saved into flags before openBuyMenu
-                                            // runs. buyMode is set after the call, so it ends up
+                                            // screenState is saved into flags before openShipList
+                                            // runs. shownShipType is set after the call, so it ends up
                                             // as activeShip whatever the call left there.
                                             this.flags = this.screenState;
-                                            openBuyMenu();
-                                            buyMode = activeShip;
+                                            openShipList();
+                                            shownShipType = activeShip;
                                         } else {
                                             showDialog(getText(56, false), messages, false, -2147483648);
                                         }
@@ -2270,32 +2270,32 @@ final class TraderCanvas extends Canvas implements Runnable {
                                 // 200 cannot overflow int before the divide. For example,
                                 // clockDelta 50 with a range of 3 turns by 50*3*200/100 = 300
                                 // units. The result is cast back to int before the wrap below.
-                                angle = (int) (angle + clockDelta * computeRange(playerStats) * 200L / 100L);
+                                playerHeading = (int) (playerHeading + clockDelta * computeTurnRate(playerStats) * 200L / 100L);
                                 keyHeldMs = 0;
                             } else if (this.keyCode == 4) {
-                                angle = (int) (angle - clockDelta * computeRange(playerStats) * 200L / 100L);
+                                playerHeading = (int) (playerHeading - clockDelta * computeTurnRate(playerStats) * 200L / 100L);
                                 keyHeldMs = 0;
                             } else if (this.keyCode == 1 || this.keyCode == 2) {
                                 if (this.keyCode == 1) {
-                                    fuelUnits = (int) (fuelUnits + clockDelta);
+                                    playerSpeed = (int) (playerSpeed + clockDelta);
                                 } else {
-                                    fuelUnits = (int) (fuelUnits - clockDelta);
+                                    playerSpeed = (int) (playerSpeed - clockDelta);
                                 }
                                 keyHeldMs = 0;
                             } else if (this.keyCode == 16) {
-                                updateTimers(true);
+                                exchangeFire(true);
                                 keyHeldMs = 0;
                             } else if (this.keyCode == 32 && colliding) {
-                                showEvent(true);
+                                attemptBoarding(true);
                                 keyHeldMs = 0;
                             }
 
-                            // angle / Math.abs(angle) is the sign, so each pass adds or removes
+                            // playerHeading / Math.abs(playerHeading) is the sign, so each pass adds or removes
                             // one full 2359296 until the value lies in [0, 2359296). For example,
                             // -100 becomes 2359196 and 2359301 becomes 5. Zero never enters the
                             // loop, so the division never sees a zero divisor.
-                            while (angle < 0 || angle >= 2359296) {
-                                angle -= angle / Math.abs(angle) * 2359296;
+                            while (playerHeading < 0 || playerHeading >= 2359296) {
+                                playerHeading -= playerHeading / Math.abs(playerHeading) * 2359296;
                             }
                         } else if ((this.screenState & 0xFF) == 12) {
                             if (this.keyCode == 2) {
@@ -2449,7 +2449,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                                         showDialog(getText(56, false), messages, false, -2147483648);
                                     }
                                 } else if (this.menuSubIndex == 3) {
-                                    browseEvents();
+                                    openShipyard();
                                 }
                             }
 
@@ -2461,7 +2461,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                             if (this.keyCode == 32) {
                                 if ((this.screenState & 0xFFFF) == 1546 && !this.compactLayout
                                         || (this.screenState & 0xFFFF) == 1802) {
-                                    browseEvents();
+                                    openShipyard();
                                 } else if ((this.screenState & 0xFFFF) == 1546) {
                                     refreshLayout();
                                 } else if ((this.screenState & 0xFFFF) == 2314) {
@@ -2619,42 +2619,42 @@ final class TraderCanvas extends Canvas implements Runnable {
                                     if (this.keyCode == 16) {
                                         if (eventNames[this.cursorX].equals(buyLabel2) && !isLoanOverdue()) {
                                             if (activeShip != -1) {
-                                                showTravelCost();
+                                                offerRepairOrSale();
                                             } else {
                                                 showDialog(getText(56, false), messages, false, -2147483648);
                                             }
                                         } else if (eventNames[this.cursorX].equals(fallbackText) && !isLoanOverdue()) {
                                             if (activeShip != -1) {
-                                                openTradeMenu();
+                                                openRefit();
                                             } else {
                                                 showDialog(getText(56, false), messages, false, -2147483648);
                                             }
                                         } else if (eventNames[this.cursorX].equals(menuItemC) && !isLoanOverdue()) {
-                                            openBuyMenu();
+                                            openShipList();
                                         } else if (eventNames[this.cursorX].equals(exitLabel)) {
-                                            closeEventMenu();
+                                            leaveShipyard();
                                         }
                                     }
                                 } else if ((this.screenState & 0xFFFF) == 1546) {
                                     // The upper bound is attributeIds.length minus the smaller of
-                                    // maxBuy and that length. It is 0 when maxBuy covers the whole
+                                    // visibleStatRows and that length. It is 0 when visibleStatRows covers the whole
                                     // array.
-                                    this.cursorX = (byte) clamp(this.cursorX, 0, attributeIds.length - Math.min(maxBuy, attributeIds.length));
+                                    this.cursorX = (byte) clamp(this.cursorX, 0, attributeIds.length - Math.min(visibleStatRows, attributeIds.length));
                                     if (this.keyCode == 8 && !this.compactLayout) {
-                                        ++buyMode;
+                                        ++shownShipType;
                                     } else if (this.keyCode == 4 && !this.compactLayout) {
-                                        --buyMode;
+                                        --shownShipType;
                                     } else if (this.keyCode == 16 && !this.compactLayout) {
-                                        showShipMenu();
+                                        offerShipPurchase();
                                     } else if (this.keyCode == 16 && this.compactLayout) {
                                         refreshLayout();
                                     }
 
-                                    // buyMode wraps within 0..9, so -1 becomes 9 and 10 becomes 0.
-                                    if (buyMode < 0) {
-                                        buyMode = 9;
-                                    } else if (buyMode >= 10) {
-                                        buyMode = 0;
+                                    // shownShipType wraps within 0..9, so -1 becomes 9 and 10 becomes 0.
+                                    if (shownShipType < 0) {
+                                        shownShipType = 9;
+                                    } else if (shownShipType >= 10) {
+                                        shownShipType = 0;
                                     }
 
                                     this.keyCode = 0;
@@ -2771,7 +2771,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                             } else if ((this.screenState & 2031616 | -2147483648) == -2146369536) {
                                 clearStateFlags(-2146369536);
                                 if (this.menuIndex == 0) {
-                                    loadShip(currentStats, destinationCity);
+                                    loadShip(enemyStats, enemyShipType);
                                 }
 
                                 // This runs whichever button was chosen; only loadShip depends on
@@ -3002,7 +3002,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int computeBaseValue()
+    private static int computeShipValue()
     {
         if (activeShip >= 0) {
             // Value starts at the price field [8] in thousands, scaled by the ratio of [12] to
@@ -3013,15 +3013,15 @@ final class TraderCanvas extends Canvas implements Runnable {
             // Each unit of [5] below the ship's stock level costs 200. At or above it the
             // difference is zero or negative and is scaled by 192/256, so a difference of -2 adds
             // -300.
-            if (playerStats[5] < configGrid4[15 * activeShip + 5])
-            { j = i - 200 * (configGrid4[15 * activeShip + 5] - playerStats[5]); }
+            if (playerStats[5] < shipTypeStats[15 * activeShip + 5])
+            { j = i - 200 * (shipTypeStats[15 * activeShip + 5] - playerStats[5]); }
             else
-            { j = i + (200 * (configGrid4[15 * activeShip + 5] - playerStats[5]) * 192 >> 8); }
+            { j = i + (200 * (shipTypeStats[15 * activeShip + 5] - playerStats[5]) * 192 >> 8); }
             int k;
-            if (playerStats[7] < configGrid4[15 * activeShip + 7])
-            { k = j - 100 * (configGrid4[15 * activeShip + 7] - playerStats[7]); }
+            if (playerStats[7] < shipTypeStats[15 * activeShip + 7])
+            { k = j - 100 * (shipTypeStats[15 * activeShip + 7] - playerStats[7]); }
             else
-            { k = j + (100 * (configGrid4[15 * activeShip + 7] - playerStats[7]) * 192 >> 8); }
+            { k = j + (100 * (shipTypeStats[15 * activeShip + 7] - playerStats[7]) * 192 >> 8); }
             return k;
         } else {
             return 0;
@@ -3030,7 +3030,7 @@ final class TraderCanvas extends Canvas implements Runnable {
 
     private int computeCreditLimit()
     {
-        int i = computeBaseValue();
+        int i = computeShipValue();
         for (int j = 0; j < 45; j++)
         {
             // Deposits are valued at 192/256 = 3/4, so 1000 counts as 750. The total is then scaled by
@@ -3150,7 +3150,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         return loans[port] * (100 + loanInterestPercents[townRegions[port]]) / 100;
     }
 
-    private void showShipMenu()
+    private void offerShipPurchase()
     {
         if (activeShip != -1)
         {
@@ -3159,12 +3159,12 @@ final class TraderCanvas extends Canvas implements Runnable {
         }
         // The checks run in order: owning a ship, then a load larger than the new hold, then too
         // little money.
-        if (playerStats[10] > configGrid4[15 * buyMode + 0])
+        if (playerStats[10] > shipTypeStats[15 * shownShipType + 0])
         {
             showDialog(getText(9, false), labels, false, -2147287040);
             return;
         }
-        if (money < configGrid4[15 * buyMode + 8] * 1000)
+        if (money < shipTypeStats[15 * shownShipType + 8] * 1000)
         {
             showDialog(getText(10, false), messages, false, Integer.MIN_VALUE);
             return;
@@ -3175,11 +3175,11 @@ final class TraderCanvas extends Canvas implements Runnable {
     private void purchaseShip() {
         short[] aword0 = new short[15];
         // The row is copied so that loadShip reads a separate 15 entry array.
-        System.arraycopy(configGrid4, 15 * buyMode, aword0, 0, 15);
-        loadShip(aword0, buyMode);
+        System.arraycopy(shipTypeStats, 15 * shownShipType, aword0, 0, 15);
+        loadShip(aword0, shownShipType);
         // This charge runs after loadShip, so [8] is already the new ship's price field.
         money -= playerStats[8] * 1000;
-        browseEvents();
+        openShipyard();
         showDialog(getText(12, false), messages, false, Integer.MIN_VALUE);
     }
 
@@ -3214,33 +3214,33 @@ final class TraderCanvas extends Canvas implements Runnable {
 
     private void sellShip() {
         clearStateFlags(-2147221504);
-        // The resale value must be taken before activeShip becomes -1, because computeBaseValue
+        // The resale value must be taken before activeShip becomes -1, because computeShipValue
         // returns 0 for a negative ship.
-        money += computeBaseValue();
+        money += computeShipValue();
         activeShip = -1;
         showDialog(getText(13, false), messages, false, Integer.MIN_VALUE);
     }
 
     private void repairShip() {
         clearStateFlags(-2147155968);
-        money -= calculateCost();
-        // Setting [12] equal to [11] makes the ratio in computeBaseValue and the stat formulas
+        money -= computeRepairCost();
+        // Setting [12] equal to [11] makes the ratio in computeShipValue and the stat formulas
         // exactly 1.
         playerStats[12] = playerStats[11];
         showDialog(getText(14, false), messages, false, Integer.MIN_VALUE);
     }
 
-    // The repair costs what the damage takes off the ship's value in computeBaseValue.
-    private static int calculateCost() {
+    // The repair costs what the damage takes off the ship's value in computeShipValue.
+    private static int computeRepairCost() {
         return playerStats[8] * 1000 * (playerStats[11] - playerStats[12]) * 3 / playerStats[11] / 4;
     }
 
     // A damaged ship is offered a repair first (id 5) when the money covers it, else the sale (id 4).
-    private void showTravelCost() {
-        if (playerStats[12] < playerStats[11] && money >= calculateCost()) {
-            showDialog(getText(1, false) + ' ' + calculateCost() + getText(126, false) + '?', labels, false, -2147155968);
+    private void offerRepairOrSale() {
+        if (playerStats[12] < playerStats[11] && money >= computeRepairCost()) {
+            showDialog(getText(1, false) + ' ' + computeRepairCost() + getText(126, false) + '?', labels, false, -2147155968);
         } else {
-            showDialog(getText(2, false) + ' ' + computeBaseValue() + getText(126, false) + '?', labels, false, -2147221504);
+            showDialog(getText(2, false) + ' ' + computeShipValue() + getText(126, false) + '?', labels, false, -2147221504);
         }
     }
 
@@ -3260,15 +3260,15 @@ final class TraderCanvas extends Canvas implements Runnable {
             }
             // [13] follows [5] by the same offset from the ship's stock values. With a stock [5]
             // of 5 and a stock [13] of 10, a [5] of 7 gives 12.
-            if (playerStats[5] > configGrid4[15 * activeShip + 5]) playerStats[13] =
-                (short) (configGrid4[15 * activeShip + 13] + (playerStats[5]
-                    - configGrid4[15 * activeShip + 5]));
+            if (playerStats[5] > shipTypeStats[15 * activeShip + 5]) playerStats[13] =
+                (short) (shipTypeStats[15 * activeShip + 13] + (playerStats[5]
+                    - shipTypeStats[15 * activeShip + 5]));
             else
-                if (playerStats[5] < configGrid4[15 * activeShip + 5])
-                    playerStats[13] = (short) (configGrid4[15 * activeShip + 13]
-                        - (configGrid4[15 * activeShip + 5] - playerStats[5]));
+                if (playerStats[5] < shipTypeStats[15 * activeShip + 5])
+                    playerStats[13] = (short) (shipTypeStats[15 * activeShip + 13]
+                        - (shipTypeStats[15 * activeShip + 5] - playerStats[5]));
                 else
-                    playerStats[13] = configGrid4[15 * activeShip + 13];
+                    playerStats[13] = shipTypeStats[15 * activeShip + 13];
         } else
         if (cursorX == 1) {
             // Slot 1 ranges over 0 to [6], costs 100 and refunds 75.
@@ -3359,17 +3359,17 @@ final class TraderCanvas extends Canvas implements Runnable {
         offerWages[i] = word1;
     }
 
-    private static int computeCargoLimit(short aword0[]) {
+    private static int computeMaxSpeed(short aword0[]) {
         // Each stat is scaled by the ratio of [12] to [11] and by its officer bonus, with 1 added.
         // Values 10, 80 and 100 with bonus 20 give 1 + 960 / 100 = 10.
         return 1 + aword0[13] * aword0[12] * (100 + officerBonuses[2]) / 100 / aword0[11];
     }
 
-    private static int computeSpeed(short aword0[]) {
+    private static int computeFirepower(short aword0[]) {
         return 1 + aword0[7] * aword0[12] * (100 + officerBonuses[1]) / 100 / aword0[11];
     }
 
-    private static int computeRange(short aword0[]) {
+    private static int computeTurnRate(short aword0[]) {
         return 1 + aword0[14] * aword0[12] * (100 + officerBonuses[0]) / 100 / aword0[11];
     }
 
@@ -4026,16 +4026,16 @@ final class TraderCanvas extends Canvas implements Runnable {
          drawGlyph(graphics, 207, 1, screenWidth - this.softKeyWidth - glyph.width, screenHeight - glyph.height - 1);
          drawGlyph(graphics, 226, 1, screenWidth - ((this.softKeyWidth + glyph1.width) >> 1) - 1, screenHeight - ((bottomMargin + glyph1.height) >> 1) + 1);
          int glyph3 = screenHeight - ((bottomMargin + glyphs[225].height) >> 1) + (glyphs[213].height >> 1);
-         if(this.timerA < 400L) {
+         if(this.enemyHitTimer < 400L) {
             drawGlyph(graphics, 225, 1, (screenWidth >> 2) - (glyphs[225].width >> 1), glyph3);
-            if(this.timerA > 200L) {
+            if(this.enemyHitTimer > 200L) {
                drawGlyph(graphics, 213, 1, (screenWidth >> 2) - (glyphs[225].width >> 1) + glyphs[225].width, glyph3 - (glyphs[213].height >> 1));
             }
          }
 
-         if(this.timerB < 400L) {
+         if(this.playerHitTimer < 400L) {
             drawGlyph(graphics, 224, 1, (screenWidth * 3 >> 2) - (glyphs[224].width >> 1), glyph3);
-            if(this.timerB > 200L) {
+            if(this.playerHitTimer > 200L) {
                drawGlyph(graphics, 214, 1, (screenWidth * 3 >> 2) - (glyphs[224].width >> 1) - glyphs[214].height, glyph3 - (glyphs[214].height >> 1));
             }
          }
@@ -4181,7 +4181,7 @@ final class TraderCanvas extends Canvas implements Runnable {
       this.drawSelection(graphics, 12, 3, this.cursorX, this.cursorY, true);
       this.drawSprite(graphics, 96, 0, 0, -1, 3, 0, 0);
       if(activeShip != -1) {
-         this.drawSprite(graphics, configGrid5[activeShip], 2, 2, -1, 33, 0, -lineHeight);
+         this.drawSprite(graphics, shipSpriteIds[activeShip], 2, 2, -1, 33, 0, -lineHeight);
       }
 
       this.drawSprite(graphics, 204, 1, 1, -1, 3, 0, 0);
@@ -4260,7 +4260,7 @@ final class TraderCanvas extends Canvas implements Runnable {
       this.drawSelection(graphics, itemCount, itemCount, this.cursorX, this.cursorY, true);
       this.drawGrid(graphics, true, false, true);
       if(activeShip != -1) {
-         this.drawSprite(graphics, configGrid5[activeShip], 2, 0, -1, 3, 0, 0);
+         this.drawSprite(graphics, shipSpriteIds[activeShip], 2, 0, -1, 3, 0, 0);
       }
 
       for(int i = 0; i < itemCount; ++i) {
@@ -4269,23 +4269,23 @@ final class TraderCanvas extends Canvas implements Runnable {
 
    }
 
-   private void drawUpgradeList(Graphics graphics) {
+   private void drawShipyard(Graphics graphics) {
       short[] values = new short[15];
       if(!this.compactLayout) {
-         System.arraycopy(configGrid4, 15 * buyMode, values, 0, 15);
+         System.arraycopy(shipTypeStats, 15 * shownShipType, values, 0, 15);
       } else {
          values = playerStats;
       }
 
       this.drawGrid(graphics, false, false, false);
       int attrCount;
-      if((attrCount = attributeIds.length) > maxBuy) {
+      if((attrCount = attributeIds.length) > visibleStatRows) {
          if(this.cursorX > 0) {
             this.drawSprite(graphics, 205, 1, 1, 0, 17, 0, -glyphs[205].height - 3);
          }
 
-         if(this.cursorX < attrCount - maxBuy) {
-            this.drawSprite(graphics, 206, 1, 1, maxBuy - 1, 3, 0, (glyphs[206].height + lineHeight >> 1) - 1);
+         if(this.cursorX < attrCount - visibleStatRows) {
+            this.drawSprite(graphics, 206, 1, 1, visibleStatRows - 1, 3, 0, (glyphs[206].height + lineHeight >> 1) - 1);
          }
       }
 
@@ -4294,10 +4294,10 @@ final class TraderCanvas extends Canvas implements Runnable {
          this.drawGlyph(graphics, 228, 1, screenWidth - this.contentX + 3 + 2, screenHeight2 >> 1);
       }
 
-      this.drawSprite(graphics, configGrid5[buyMode], 2, 0, -1, 6, 0, 0);
-      this.drawWrappedText(graphics, actionNames[buyMode], 1, -1, 3, this.cellWidth2 >> 2, 0);
+      this.drawSprite(graphics, shipSpriteIds[shownShipType], 2, 0, -1, 6, 0, 0);
+      this.drawWrappedText(graphics, shipTypeNames[shownShipType], 1, -1, 3, this.cellWidth2 >> 2, 0);
 
-      for(int i = this.cursorX; i < Math.min(maxBuy, attrCount) + this.cursorX; ++i) {
+      for(int i = this.cursorX; i < Math.min(visibleStatRows, attrCount) + this.cursorX; ++i) {
          this.drawWrappedText(graphics, attributeNames[attributeIds[i]], 0, i - this.cursorX, 6, 0, 0);
          String valueText;
          if(attributeIds[i] == 8) {
@@ -4316,7 +4316,7 @@ final class TraderCanvas extends Canvas implements Runnable {
       this.drawSelection(graphics, 2, 3, this.cursorX, this.cursorY, true);
       this.drawGrid(graphics, true, false, true);
       if(activeShip != -1) {
-         this.drawSprite(graphics, configGrid5[activeShip], 2, 0, -1, 3, 0, 0);
+         this.drawSprite(graphics, shipSpriteIds[activeShip], 2, 0, -1, 3, 0, 0);
       }
 
       this.drawWrappedText(graphics, attributeNames[1] + ": " + playerStats[1], 2, -1, 24, 0, 1);
@@ -4394,7 +4394,7 @@ final class TraderCanvas extends Canvas implements Runnable {
       return lineYOffset;
    }
 
-   private void drawMap(Graphics graphics) {
+   private void drawBattle(Graphics graphics) {
       this.drawFrame(graphics, 2, 2, screenWidth - 6 + 1, screenHeight - 6 + 1, false);
       this.drawStatusBar(graphics);
       graphics.setClip(3, 3, screenWidth - 6, screenHeight2 - 3 + 1);
@@ -4418,21 +4418,21 @@ final class TraderCanvas extends Canvas implements Runnable {
 	  long timer = 0L;
 	  short[] stats = null;
 		if (otherShip) {
-			// offsetX and offsetY carry 17 fractional bits; heading and angle select a sine/cosine
-			// pair in rotations.
-			x = offsetX >> 9 >> 8;
-			y = offsetY >> 9 >> 8;
-			dir = heading >> 15;
+			// enemyX and enemyY carry 17 fractional bits; enemyHeading and playerHeading select a sine/cosine
+			// pair in trigTable.
+			x = enemyX >> 9 >> 8;
+			y = enemyY >> 9 >> 8;
+			dir = enemyHeading >> 15;
 			hullColor = 15538979;
-			timer = timerA;
-			stats = currentStats;
+			timer = enemyHitTimer;
+			stats = enemyStats;
 		} else {
 			
 			x = screenWidth >> 1;
 			y = screenHeight2 >> 1;
-			dir = angle >> 15;
+			dir = playerHeading >> 15;
 			hullColor = 16777215;
-			timer = timerB;
+			timer = playerHitTimer;
 			stats = playerStats;
 		}
 
@@ -4440,8 +4440,8 @@ final class TraderCanvas extends Canvas implements Runnable {
 		// the dominant axis, at the point where the line from the centre meets that edge, clamped
 		// so the glyph stays visible.
 		if(!otherShip || (x >= 0 && y >= 0 && x <= screenWidth && y <= screenHeight2)) {} else {
-			int deltaX = (offsetX >> 9) - ((screenWidth << 8) >> 1);
-			int deltaY = (offsetY >> 9) - ((screenHeight2 << 8) >> 1);
+			int deltaX = (enemyX >> 9) - ((screenWidth << 8) >> 1);
+			int deltaY = (enemyY >> 9) - ((screenHeight2 << 8) >> 1);
 			if(x < 0 && Math.abs(deltaX) >= Math.abs(deltaY)) {
 				drawGlyph(g, 227, 1, 3, clamp((screenHeight2 >> 1) - ((deltaY * ((screenWidth << 8) >> 1) / deltaX) >> 8), 0, screenHeight2 - (glyphs[228].height)));
 			} else
@@ -4465,11 +4465,11 @@ final class TraderCanvas extends Canvas implements Runnable {
 		}
 		g.setColor(7196662);
 		drawShape(g, 20 - 5, 24 - 5, x, y, dir, false);
-		g.drawArc((x - ((offsetY2 * trigTable[dir << 1]) >> 8) + ((offsetX2 * trigTable[(dir << 1) + 1]) >> 8)) - radius, (y + ((offsetY2 * trigTable[(dir << 1) + 1]) >> 8) + ((offsetX2 * trigTable[dir << 1]) >> 8)) - radius, radius << 1, radius << 1, 45 - dir * 5 - 90, 90);
-		g.drawArc((x - ((offsetY2 * trigTable[dir << 1]) >> 8) + ((offsetX2 * trigTable[(dir << 1) + 1]) >> 8)) - radius, (y + ((offsetY2 * trigTable[(dir << 1) + 1]) >> 8) + ((offsetX2 * trigTable[dir << 1]) >> 8)) - radius, radius << 1, radius << 1, 135 - dir * 5, 90);
+		g.drawArc((x - ((arcCenterY * trigTable[dir << 1]) >> 8) + ((arcCenterX * trigTable[(dir << 1) + 1]) >> 8)) - radius, (y + ((arcCenterY * trigTable[(dir << 1) + 1]) >> 8) + ((arcCenterX * trigTable[dir << 1]) >> 8)) - radius, radius << 1, radius << 1, 45 - dir * 5 - 90, 90);
+		g.drawArc((x - ((arcCenterY * trigTable[dir << 1]) >> 8) + ((arcCenterX * trigTable[(dir << 1) + 1]) >> 8)) - radius, (y + ((arcCenterY * trigTable[(dir << 1) + 1]) >> 8) + ((arcCenterX * trigTable[dir << 1]) >> 8)) - radius, radius << 1, radius << 1, 135 - dir * 5, 90);
 		g.setColor(bodyColor);
 		drawShape(g, 0, 9, x, y, dir, false);
-		g.fillArc(x + (-cellHeight >> 1) + 1 + ((offsetX2 * trigTable[(dir << 1) + 1]) >> 8) - ((offsetY2 * trigTable[dir << 1]) >> 8), y + (-cellHeight >> 1) + 1 + (((offsetY2 * trigTable[(dir << 1) + 1]) >> 8) + ((offsetX2 * trigTable[dir << 1]) >> 8)), cellHeight, cellHeight, 0, 360);
+		g.fillArc(x + (-shipBeam >> 1) + 1 + ((arcCenterX * trigTable[(dir << 1) + 1]) >> 8) - ((arcCenterY * trigTable[dir << 1]) >> 8), y + (-shipBeam >> 1) + 1 + (((arcCenterY * trigTable[(dir << 1) + 1]) >> 8) + ((arcCenterX * trigTable[dir << 1]) >> 8)), shipBeam, shipBeam, 0, 360);
 		g.setColor(hullColor);
 		drawShape(g, 9, 15, x, y, dir, false);
 		g.setColor(7443627);
@@ -4483,8 +4483,8 @@ final class TraderCanvas extends Canvas implements Runnable {
 		// The bar runs from red 255, green 0 when empty to red 80, green 175 when full; blue stays
 		// 80. stats[11] must not be 0.
 		g.setColor(((255 - ((175 * stats[12]) / stats[11])) << 16) + (80 + (((175 * stats[12]) / stats[11]) << 8)));
-		g.drawRect(x, y - (barOffset >> 1), cellHeight, 3);
-		g.fillRect(x, y - (barOffset >> 1), (cellHeight * stats[12]) / stats[11], 3);
+		g.drawRect(x, y - (shipLength >> 1), shipBeam, 3);
+		g.fillRect(x, y - (shipLength >> 1), (shipBeam * stats[12]) / stats[11], 3);
 	}
 
 	private static void drawShape(Graphics g, int from, int to, int x, int y, int dir, boolean raft) {
@@ -4622,7 +4622,7 @@ final class TraderCanvas extends Canvas implements Runnable {
    }
    if (day!=oldDay) {
      if (activeShip!=-1) { money-=playerStats[9]+officerWages[0]+officerWages[1]+officerWages[2]; } // daily running costs
-     initVisitedGrid(); updateStockLevels();
+     rollEncounterCells(); updateStockLevels();
    if(!gameOver2) {
     for(int i = 0; i < loanTimes.length; i++) {
      // Warns only on days 19 and 20 after a timer started, so daysLeft below is 1 or 0. The outer
@@ -4796,9 +4796,9 @@ final class TraderCanvas extends Canvas implements Runnable {
 		String places = ""; // stores names of visited places if any
 		int cnt = 0;
 		cursorStep += (int) clockDelta;
-		// Progress along the route is scaled by the cargo limit. The * 2 keeps the index on an x,y
+		// Progress along the route is scaled by the maximum speed. The * 2 keeps the index on an x,y
 		// pair, so routeData must have even length.
-		int routeIndex = cursorStep * computeCargoLimit(playerStats) / 640 * 2;
+		int routeIndex = cursorStep * computeMaxSpeed(playerStats) / 640 * 2;
   if(routeIndex >= routeData.length) {
    baseX2 = cursorX2;
    baseY2= cursorY2;
@@ -4807,9 +4807,9 @@ final class TraderCanvas extends Canvas implements Runnable {
    baseX2 = columnToX(routeData[routeIndex]);
    baseY2= rowToY(routeData[routeIndex + 1]);
   }
-  // Landing on a seaMask cell, or the game-over state with alerts off, ends the trip here.
-  if(seaMask[yToRow(baseY2) * bitmapWidth + xToColumn(baseX2)]|| gameOver2 && alertsDisabled) {
-   confirmDestination();
+  // Landing on an encounterMask cell, or the game-over state with alerts off, ends the trip here.
+  if(encounterMask[yToRow(baseY2) * bitmapWidth + xToColumn(baseX2)]|| gameOver2 && alertsDisabled) {
+   startEncounter();
    return;
   } else {
 			for(int i = 0; i < 45; i++) {
@@ -4905,28 +4905,28 @@ final class TraderCanvas extends Canvas implements Runnable {
    // Moves the ship by its drift and by its own heading, wraps the map scroll and ends the voyage
    // once the ship is too far from the centre or the time is up.
    private void updatePhysics() {
-      eventIndex = (int) (eventIndex + this.clockDelta);
-      fuelUnits = clamp(fuelUnits, 512, computeCargoLimit(playerStats) << 8);
-      // fuelUnits carries 8 fractional bits and is kept at 512 (2.0) or more. For example,
+      battleTime = (int) (battleTime + this.clockDelta);
+      playerSpeed = clamp(playerSpeed, 512, computeMaxSpeed(playerStats) << 8);
+      // playerSpeed carries 8 fractional bits and is kept at 512 (2.0) or more. For example,
       // clockDelta 50 at 512 gives dist 100.
-      int dist = (int) (this.clockDelta * fuelUnits >> 8);
+      int dist = (int) (this.clockDelta * playerSpeed >> 8);
       this.animTick = (short) (this.animTick + (int) this.clockDelta);
-      this.timerA += this.clockDelta;
-      this.timerB += this.clockDelta;
-      this.idleTimer += this.clockDelta;
-      this.updateTimers(false);
-      this.colliding = collidesRotated();
+      this.enemyHitTimer += this.clockDelta;
+      this.playerHitTimer += this.clockDelta;
+      this.steeringHoldTimer += this.clockDelta;
+      this.exchangeFire(false);
+      this.colliding = shipsTouching();
 
-      // Fires once currentStats[12] reaches 115% of playerStats[12], e.g. 230 when playerStats[12]
+      // Fires once enemyStats[12] reaches 115% of playerStats[12], e.g. 230 when playerStats[12]
       // is 200.
-      if (currentStats[12] >= playerStats[12] * 115 / 100) {
-         showEvent(false);
+      if (enemyStats[12] >= playerStats[12] * 115 / 100) {
+         attemptBoarding(false);
       }
 
       // Holds the table index of the drift angle first, later the bearing towards the screen centre.
-      int bearing = wrapAngleIndex((angle >> 15) + 18);
-      offsetX += dist * trigTable[bearing + 1];
-      offsetY += dist * trigTable[bearing];
+      int bearing = wrapAngleIndex((playerHeading >> 15) + 18);
+      enemyX += dist * trigTable[bearing + 1];
+      enemyY += dist * trigTable[bearing];
       scrollX += dist * trigTable[bearing + 1];
       scrollY += dist * trigTable[bearing];
 
@@ -4945,19 +4945,19 @@ final class TraderCanvas extends Canvas implements Runnable {
       }
 
       // tx and ty are the offset from the screen centre, still carrying 17 fractional bits.
-      int tx = offsetX - (screenWidth << 9 << 8 >> 1);
-      int ty = offsetY - (screenHeight2 << 9 << 8 >> 1);
+      int tx = enemyX - (screenWidth << 9 << 8 >> 1);
+      int ty = enemyY - (screenHeight2 << 9 << 8 >> 1);
 
       // Steering is recomputed on every frame unless a hold is active. A hold lasts 1000 units of
       // accumulated clockDelta.
-      if (!this.canSell2 || this.idleTimer >= 1000L) {
-         this.idleTimer = 0L;
+      if (!this.steeringHold || this.steeringHoldTimer >= 1000L) {
+         this.steeringHoldTimer = 0L;
          if (ty >> 8 != 0) {
             // tx carries 17 fractional bits and ty>>8 carries 9, so slope is tx/ty with 8
             // fractional bits. slopeTable is searched in that scale.
             int slope = tx / (ty >> 8);
 
-            for (int i = 1; i < pathCount; i++) {
+            for (int i = 1; i < slopeCount; i++) {
                if (slope >= slopeTable[i - 1] && slope <= slopeTable[i]) {
                   int j;
                   if (Math.abs(slope - slopeTable[i - 1]) < Math.abs(slope - slopeTable[i])) {
@@ -4986,70 +4986,70 @@ final class TraderCanvas extends Canvas implements Runnable {
             bearing = 2949120;
          }
 
-         // Turns the target bearing into an offset from the current heading. heading counts
-         // 5-degree steps shifted left by 15, so heading*5 is in the same degree<<15 units as
+         // Turns the target bearing into an offset from the current heading. enemyHeading counts
+         // 5-degree steps shifted left by 15, so enemyHeading*5 is in the same degree<<15 units as
          // bearing. An offset below -180 degrees (5898240) gets 360 degrees (11796480) added.
-         if (bearing - heading * 5 < -5898240) {
-            bearing -= heading * 5 - 11796480;
+         if (bearing - enemyHeading * 5 < -5898240) {
+            bearing -= enemyHeading * 5 - 11796480;
          } else {
-            bearing -= heading * 5;
+            bearing -= enemyHeading * 5;
          }
 
-         // messageState keeps the sign of the previous offset. When the sign has just flipped,
-         // turning stops and a hold starts until idleTimer reaches 1000 again. A zero offset
-         // leaves heading unchanged without starting a hold.
-         if (bearing == 0 || this.messageState != -bearing / Math.abs(bearing)) {
-            this.canSell2 = false;
+         // lastTurnSign keeps the sign of the previous offset. When the sign has just flipped,
+         // turning stops and a hold starts until steeringHoldTimer reaches 1000 again. A zero offset
+         // leaves enemyHeading unchanged without starting a hold.
+         if (bearing == 0 || this.lastTurnSign != -bearing / Math.abs(bearing)) {
+            this.steeringHold = false;
             // At or above half of playerStats[12] the heading turns towards the target, below it
-            // turns away. Each frame turns by clockDelta times computeRange.
-            if (currentStats[12] >= playerStats[12] * 50 / 100 && bearing != 0) {
-               heading = (int) (heading + this.clockDelta * bearing / Math.abs(bearing) * computeRange(currentStats));
+            // turns away. Each frame turns by clockDelta times computeTurnRate.
+            if (enemyStats[12] >= playerStats[12] * 50 / 100 && bearing != 0) {
+               enemyHeading = (int) (enemyHeading + this.clockDelta * bearing / Math.abs(bearing) * computeTurnRate(enemyStats));
             } else if (bearing != 0) {
-               heading = (int) (heading - this.clockDelta * bearing / Math.abs(bearing) * computeRange(currentStats));
+               enemyHeading = (int) (enemyHeading - this.clockDelta * bearing / Math.abs(bearing) * computeTurnRate(enemyStats));
             }
 
-            // Brings heading back into [0, 2359296), which is 72 five-degree steps shifted by 15.
-            // A negative heading gains one full turn per pass, an oversized one loses one.
-            while (heading < 0 || heading >= 2359296) {
-               heading -= heading / Math.abs(heading) * 2359296;
+            // Brings enemyHeading back into [0, 2359296), which is 72 five-degree steps shifted by 15.
+            // A negative enemyHeading gains one full turn per pass, an oversized one loses one.
+            while (enemyHeading < 0 || enemyHeading >= 2359296) {
+               enemyHeading -= enemyHeading / Math.abs(enemyHeading) * 2359296;
             }
          } else {
-            this.canSell2 = true;
-            this.idleTimer = 0L;
+            this.steeringHold = true;
+            this.steeringHoldTimer = 0L;
          }
 
          if (bearing >= 0) {
-            this.messageState = 1;
+            this.lastTurnSign = 1;
          } else {
-            this.messageState = -1;
+            this.lastTurnSign = -1;
          }
       }
 
-      if (currentStats[12] >= playerStats[12] * 50 / 100) {
+      if (enemyStats[12] >= playerStats[12] * 50 / 100) {
          int dx = tx >> 9 >> 8;
          int dy = ty >> 9 >> 8;
          // && binds tighter than ||. Speed drops when within radius*sqrt(2) of the centre while
-         // faster than 120% of fuelUnits, or whenever |bearing| is at least 45 degrees (1474560).
-         if (dx * dx + dy * dy <= 2 * radius * radius && fuelUnits * 120 / 100 < targetSpeed || Math.abs(bearing) >= 1474560) {
-            targetSpeed = (int) (targetSpeed - this.clockDelta);
+         // faster than 120% of playerSpeed, or whenever |bearing| is at least 45 degrees (1474560).
+         if (dx * dx + dy * dy <= 2 * radius * radius && playerSpeed * 120 / 100 < enemySpeed || Math.abs(bearing) >= 1474560) {
+            enemySpeed = (int) (enemySpeed - this.clockDelta);
          } else {
-            targetSpeed = (int) (targetSpeed + this.clockDelta);
+            enemySpeed = (int) (enemySpeed + this.clockDelta);
          }
       } else {
-         targetSpeed = (int) (targetSpeed + this.clockDelta);
+         enemySpeed = (int) (enemySpeed + this.clockDelta);
       }
 
-      targetSpeed = clamp(targetSpeed, 512, computeCargoLimit(currentStats) << 8) * 100 / 100;
-      int diff = (int) (this.clockDelta * targetSpeed >> 8);
-      int headingIdx = wrapAngleIndex((heading >> 15) - 18);
-      offsetX += diff * trigTable[headingIdx + 1];
-      offsetY += diff * trigTable[headingIdx];
-      tx = (offsetX >> 9 >> 8) - (screenWidth >> 1);
-      ty = (offsetY >> 9 >> 8) - (screenHeight2 >> 1);
+      enemySpeed = clamp(enemySpeed, 512, computeMaxSpeed(enemyStats) << 8) * 100 / 100;
+      int diff = (int) (this.clockDelta * enemySpeed >> 8);
+      int headingIdx = wrapAngleIndex((enemyHeading >> 15) - 18);
+      enemyX += diff * trigTable[headingIdx + 1];
+      enemyY += diff * trigTable[headingIdx];
+      tx = (enemyX >> 9 >> 8) - (screenWidth >> 1);
+      ty = (enemyY >> 9 >> 8) - (screenHeight2 >> 1);
 
       // Ends the voyage beyond maxDistance pixels from the screen centre, or once the clockDelta
-      // summed in eventIndex passes 60000.
-      if (tx * tx + ty * ty > maxDistance * maxDistance || eventIndex > 60000) {
+      // summed in battleTime passes 60000.
+      if (tx * tx + ty * ty > maxDistance * maxDistance || battleTime > 60000) {
          showDialog(getText(230, false), messages, false, -2146304000);
       }
    }
@@ -5059,27 +5059,27 @@ final class TraderCanvas extends Canvas implements Runnable {
      * the other ship lies in the arcs. A hit takes the shooter's firepower off the target's hull
      * and restarts the target's timer, which also keeps it from being hit again for 800.
      */
-    private void updateTimers(boolean fire) {
+    private void exchangeFire(boolean fire) {
         if (fire) {
-            if (this.timerA >= 800L && checkVisibility(false)) {
-                currentStats[12] -= computeSpeed(playerStats);
-                this.timerA = 0L;
-                if (currentStats[12] <= 0) {
+            if (this.enemyHitTimer >= 800L && isInFiringArc(false)) {
+                enemyStats[12] -= computeFirepower(playerStats);
+                this.enemyHitTimer = 0L;
+                if (enemyStats[12] <= 0) {
                     winBattle();
                     showDialog(getText(203, false), messages, false, -2146304000);
                 }
             }
-        } else if (this.timerB >= 800L && checkVisibility(true)) {
-            playerStats[12] -= computeSpeed(currentStats);
-            this.timerB = 0L;
+        } else if (this.playerHitTimer >= 800L && isInFiringArc(true)) {
+            playerStats[12] -= computeFirepower(enemyStats);
+            this.playerHitTimer = 0L;
         }
     }
 
     // The ships touch when their centres are closer than a ship's length.
-    private static boolean collidesRotated() {
-        int dx = (offsetX >> 9 >> 8) - (screenWidth >> 1);
-        int dy = (offsetY >> 9 >> 8) - (screenHeight2 >> 1);
-        return dx * dx + dy * dy <= barOffset * barOffset;
+    private static boolean shipsTouching() {
+        int dx = (enemyX >> 9 >> 8) - (screenWidth >> 1);
+        int dy = (enemyY >> 9 >> 8) - (screenHeight2 >> 1);
+        return dx * dx + dy * dy <= shipLength * shipLength;
     }
 
     /**
@@ -5087,11 +5087,11 @@ final class TraderCanvas extends Canvas implements Runnable {
      * proportion to its crew. The winner takes the enemy ship (id 17); the loser loses the game
      * (id 16).
      */
-    private void showEvent(boolean playerBoards) {
+    private void attemptBoarding(boolean playerBoards) {
         String text = getText(playerBoards ? 204 : 205, false);
-        if (playerStats[12] > 0 && rollBelow(playerStats[5], playerStats[5] + currentStats[5])) {
+        if (playerStats[12] > 0 && rollBelow(playerStats[5], playerStats[5] + enemyStats[5])) {
             winBattle();
-            showDialog(text + '\n' + getText(206, false) + ' ' + actionNames[destinationCity] + '?', labels, false, -2146369536);
+            showDialog(text + '\n' + getText(206, false) + ' ' + shipTypeNames[enemyShipType] + '?', labels, false, -2146369536);
         } else {
             showDialog(text + '\n' + getText(207, false), messages, false, -2146435072);
         }
@@ -5224,11 +5224,11 @@ final class TraderCanvas extends Canvas implements Runnable {
          } else if ((this.screenState & 0xFFFF) == 1034) {
             openOfficerOffers();
          } else if ((this.screenState & 0xFFFF) == 1290) {
-            browseEvents();
+            openShipyard();
          } else if ((this.screenState & 0xFFFF) == 1546) {
-            openBuyMenu();
+            openShipList();
          } else if ((this.screenState & 0xFFFF) == 1802) {
-            openTradeMenu();
+            openRefit();
          } else if (this.screenState == 33554436) {
             setScreenState(33554436);
          } else if (this.screenState == 16777220) {
@@ -6834,28 +6834,28 @@ final class TraderCanvas extends Canvas implements Runnable {
    * Failing that, it tests whether any fan tip lies inside the rectangle. The first hit ends the
    * search.
    */
-  private static boolean checkVisibility(boolean noPlayersLeft)
+  private static boolean isInFiringArc(boolean enemyFires)
   {
     boolean visible = false;
 
     // The offsets are shifted right by 17 bits in total before being taken from the screen centre.
     int dx = (screenWidth >> 1)
-                       - ((offsetX >> 9) >> 8);
+                       - ((enemyX >> 9) >> 8);
     int dy = (screenHeight2 >> 1)
-                        - ((offsetY >> 9) >> 8);
+                        - ((enemyY >> 9) >> 8);
     // These shifts turn the values into steps of the 72-step table. wrapAngleIndex corrects only
     // one lap, so destPoint plus or minus 45 must stay within -72..143.
-    int destAngle = heading >> 15;
-    int destPoint = angle >> 15;
+    int destAngle = enemyHeading >> 15;
+    int destPoint = playerHeading >> 15;
 
-    // This flips the view: the offset is negated and the roles of heading and angle are swapped.
-    if (noPlayersLeft)
+    // This flips the view: the offset is negated and the roles of enemyHeading and playerHeading are swapped.
+    if (enemyFires)
     {
       dx *= -1;
       dy *= -1;
 
-      destPoint = heading >> 15;
-      destAngle = angle >> 15;
+      destPoint = enemyHeading >> 15;
+      destAngle = playerHeading >> 15;
     }
 
     // Fan points lie at scale units from the origin. Table entry R+1 feeds x and R feeds y, both
@@ -6903,53 +6903,53 @@ final class TraderCanvas extends Canvas implements Runnable {
       }
       else
       {
-        // The rectangle spans cellHeight/2 either side along the rotated axis, and from targetSize
-        // to barOffset/2 across it. For odd values the halves differ: a cellHeight of 5 gives -3
+        // The rectangle spans shipBeam/2 either side along the rotated axis, and from targetSize
+        // to shipLength/2 across it. For odd values the halves differ: a shipBeam of 5 gives -3
         // and +2.
         targetSize = shapeCoords[35];
 
         // corners of the rotated rectangle around (dx, dy)
         int x1 = (dx
-                  + ((-cellHeight >> 1)
+                  + ((-shipBeam >> 1)
                                  * trigTable[(destAngle << 1) + 1] >> 8))
                  - ((targetSize
                      * trigTable[destAngle << 1]) >> 8);
 
         int y1 = (dy
-                  + ((-cellHeight >> 1)
+                  + ((-shipBeam >> 1)
                                   * trigTable[destAngle << 1] >> 8))
                  + ((targetSize
                      * trigTable[(destAngle << 1) + 1]) >> 8);
 
         int x2 = (dx
-                  + ((cellHeight >> 1)
+                  + ((shipBeam >> 1)
                                 * trigTable[(destAngle << 1) + 1] >> 8))
                  - ((targetSize
                      * trigTable[destAngle << 1]) >> 8);
         int y2 = (dy
-                  + ((cellHeight >> 1)
+                  + ((shipBeam >> 1)
                                  * trigTable[destAngle << 1] >> 8))
                  + ((targetSize
                      * trigTable[(destAngle << 1) + 1]) >> 8);
         int x3 = (dx
-                  + ((cellHeight >> 1)
+                  + ((shipBeam >> 1)
                                 * trigTable[(destAngle << 1) + 1] >> 8))
-                 - (((barOffset >> 1)
+                 - (((shipLength >> 1)
                      * trigTable[destAngle << 1]) >> 8);
         int y3 = (dy
-                  + ((cellHeight >> 1)
+                  + ((shipBeam >> 1)
                                  * trigTable[destAngle << 1] >> 8))
-                 + (((barOffset >> 1)
+                 + (((shipLength >> 1)
                      * trigTable[(destAngle << 1) + 1]) >> 8);
         int x4 = (dx
-                  + ((-cellHeight >> 1)
+                  + ((-shipBeam >> 1)
                                  * trigTable[(destAngle << 1) + 1] >> 8))
-                 - (((barOffset >> 1)
+                 - (((shipLength >> 1)
                      * trigTable[destAngle << 1]) >> 8);
         int y4 = (dy
-                  + ((-cellHeight >> 1)
+                  + ((-shipBeam >> 1)
                                   * trigTable[destAngle << 1] >> 8))
-                 + (((barOffset >> 1)
+                 + (((shipLength >> 1)
                      * trigTable[(destAngle << 1) + 1]) >> 8);
 
         // The six fan tips are now tested against the rectangle, in the same order as the two
@@ -7059,12 +7059,12 @@ final class TraderCanvas extends Canvas implements Runnable {
     // must therefore keep one winding order; reversing them makes every interior test fail.
     targetSize = shapeCoords[35];
     rX = (dx
-          + ((-cellHeight >> 1)
+          + ((-shipBeam >> 1)
                          * trigTable[(destAngle << 1) + 1] >> 8))
          - ((targetSize * trigTable[destAngle << 1])
             >> 8);
     rY = (dy
-          + ((-cellHeight >> 1)
+          + ((-shipBeam >> 1)
                           * trigTable[destAngle << 1] >> 8))
          + ((targetSize * trigTable[(destAngle << 1) + 1])
             >> 8);
@@ -7079,12 +7079,12 @@ final class TraderCanvas extends Canvas implements Runnable {
     else
     {
       rX = (dx
-            + ((cellHeight >> 1)
+            + ((shipBeam >> 1)
                           * trigTable[(destAngle << 1) + 1] >> 8))
            - ((targetSize * trigTable[destAngle << 1])
               >> 8);
       rY = (dy
-            + ((cellHeight >> 1)
+            + ((shipBeam >> 1)
                            * trigTable[destAngle << 1] >> 8))
            + ((targetSize * trigTable[(destAngle << 1) + 1])
               >> 8);
@@ -7099,13 +7099,13 @@ final class TraderCanvas extends Canvas implements Runnable {
       else
       {
         rX = (dx
-              + ((cellHeight >> 1)
+              + ((shipBeam >> 1)
                             * trigTable[(destAngle << 1) + 1] >> 8))
-             - (((barOffset >> 1) * trigTable[destAngle << 1]) >> 8);
+             - (((shipLength >> 1) * trigTable[destAngle << 1]) >> 8);
         rY = (dy
-              + ((cellHeight >> 1)
+              + ((shipBeam >> 1)
                              * trigTable[destAngle << 1] >> 8))
-             + (((barOffset >> 1) * trigTable[(destAngle << 1) + 1])
+             + (((shipLength >> 1) * trigTable[(destAngle << 1) + 1])
                 >> 8);
 
         if (isOnSameSide(rX, rY, x1, y1, x2, y2)
@@ -7118,13 +7118,13 @@ final class TraderCanvas extends Canvas implements Runnable {
         else
         {
           rX = (dx
-                + ((-cellHeight >> 1)
+                + ((-shipBeam >> 1)
                                * trigTable[(destAngle << 1) + 1] >> 8))
-               - (((barOffset >> 1) * trigTable[destAngle << 1]) >> 8);
+               - (((shipLength >> 1) * trigTable[destAngle << 1]) >> 8);
           rY = (dy
-                + ((-cellHeight >> 1)
+                + ((-shipBeam >> 1)
                                 * trigTable[destAngle << 1] >> 8))
-               + (((barOffset >> 1) * trigTable[(destAngle << 1) + 1])
+               + (((shipLength >> 1) * trigTable[(destAngle << 1) + 1])
                   >> 8);
 
           if (isOnSameSide(rX, rY, x1, y1, x2, y2)
@@ -7299,18 +7299,18 @@ final class TraderCanvas extends Canvas implements Runnable {
 
     // Slots are filled out of order; each text is tied to its slot index, not to the order of the
     // text numbers.
-    actionNames = new String[10];
+    shipTypeNames = new String[10];
 
-    actionNames[1] = getText(116, true);
-    actionNames[0] = getText(117, true);
-    actionNames[6] = getText(118, true);
-    actionNames[2] = getText(119, true);
-    actionNames[3] = getText(120, true);
-    actionNames[4] = getText(121, true);
-    actionNames[8] = getText(122, true);
-    actionNames[5] = getText(123, true);
-    actionNames[9] = getText(124, true);
-    actionNames[7] = getText(125, true);
+    shipTypeNames[1] = getText(116, true);
+    shipTypeNames[0] = getText(117, true);
+    shipTypeNames[6] = getText(118, true);
+    shipTypeNames[2] = getText(119, true);
+    shipTypeNames[3] = getText(120, true);
+    shipTypeNames[4] = getText(121, true);
+    shipTypeNames[8] = getText(122, true);
+    shipTypeNames[5] = getText(123, true);
+    shipTypeNames[9] = getText(124, true);
+    shipTypeNames[7] = getText(125, true);
 
     itemLabels = new String[12];
     itemDescriptions = new String[12];

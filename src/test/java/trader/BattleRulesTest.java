@@ -23,15 +23,15 @@ public class BattleRulesTest {
      */
     static void placeEnemy(int steps, int distance) throws Exception {
         short[] trig = (short[]) get("trigTable");
-        int r = ((stepsOf("angle") + steps) % 72 + 72) % 72;
+        int r = ((stepsOf("playerHeading") + steps) % 72 + 72) % 72;
         int x = (((Short) get("screenWidth")).shortValue() >> 1) - distance * trig[2 * r + 1] / 256;
         int y = (((Short) get("screenHeight2")).shortValue() >> 1) - distance * trig[2 * r] / 256;
-        set("offsetX", new Integer(x << 17));
-        set("offsetY", new Integer(y << 17));
+        set("enemyX", new Integer(x << 17));
+        set("enemyY", new Integer(y << 17));
     }
 
     private static boolean inArcs(boolean enemyFires) throws Exception {
-        return ((Boolean) call("checkVisibility", new Class[] { boolean.class },
+        return ((Boolean) call("isInFiringArc", new Class[] { boolean.class },
                 new Object[] { Boolean.valueOf(enemyFires) })).booleanValue();
     }
 
@@ -62,7 +62,7 @@ public class BattleRulesTest {
     public void theVoyageMovesWithTheShipsSpeedAndFindsPortsWithinSixUnits() throws Exception {
         VoyageTest.calmGame();
         byte[] route = new byte[] { 7, 11, 8, 11, 9, 11, 10, 11, 11, 11 };
-        int perCell = 640 / ((Integer) call("computeCargoLimit", new Class[] { short[].class },
+        int perCell = 640 / ((Integer) call("computeMaxSpeed", new Class[] { short[].class },
                 new Object[] { get("playerStats") })).intValue() + 1;
         // The step counts the game's own frame time on top, which stays far below a cell's time.
         String[] names = { "routeData", "cursorX2", "cursorY2", "cursorStep" };
@@ -81,7 +81,7 @@ public class BattleRulesTest {
     public void theBroadsidesReachBothSidesButNotAheadOrAstern() throws Exception {
         VoyageTest.battle();
         GameHarness.stopBattle();
-        set("angle", new Integer(10 << 15));
+        set("playerHeading", new Integer(10 << 15));
         placeEnemy(0, 15);
         assertTrue(inArcs(false));
         placeEnemy(36, 15);
@@ -98,46 +98,46 @@ public class BattleRulesTest {
     public void aHitTakesTheShootersFirepowerOnceIn800AndTheEnemyFiresBack() throws Exception {
         VoyageTest.battle();
         GameHarness.stopBattle();
-        short[] enemy = VoyageTest.stats("currentStats");
+        short[] enemy = VoyageTest.stats("enemyStats");
         short[] own = VoyageTest.stats("playerStats");
         placeEnemy(0, 10);
-        int power = ((Integer) call("computeSpeed", new Class[] { short[].class }, new Object[] { own })).intValue();
+        int power = ((Integer) call("computeFirepower", new Class[] { short[].class }, new Object[] { own })).intValue();
         short hull = enemy[12];
         Class[] fire = new Class[] { boolean.class };
-        callAfter(new String[] { "timerA" }, new Object[] { new Long(800L) }, "updateTimers", fire, new Object[] { Boolean.TRUE });
+        callAfter(new String[] { "enemyHitTimer" }, new Object[] { new Long(800L) }, "exchangeFire", fire, new Object[] { Boolean.TRUE });
         assertEquals(hull - power, enemy[12]);
-        call("updateTimers", fire, new Object[] { Boolean.TRUE });
+        call("exchangeFire", fire, new Object[] { Boolean.TRUE });
         assertEquals(hull - power, enemy[12]);
 
-        set("heading", get("angle"));
+        set("enemyHeading", get("playerHeading"));
         short ownHull = own[12];
-        int enemyPower = ((Integer) call("computeSpeed", new Class[] { short[].class }, new Object[] { enemy })).intValue();
-        callAfter(new String[] { "timerB" }, new Object[] { new Long(800L) }, "updateTimers", fire, new Object[] { Boolean.FALSE });
+        int enemyPower = ((Integer) call("computeFirepower", new Class[] { short[].class }, new Object[] { enemy })).intValue();
+        callAfter(new String[] { "playerHitTimer" }, new Object[] { new Long(800L) }, "exchangeFire", fire, new Object[] { Boolean.FALSE });
         assertEquals(ownHull - enemyPower, own[12]);
-        assertEquals(0L, ((Long) get("timerB")).longValue());
+        assertEquals(0L, ((Long) get("playerHitTimer")).longValue());
     }
 
     @Test
     public void boardingIsWonByTheStrongerCrewAndLostWithoutAHull() throws Exception {
         VoyageTest.battle();
         GameHarness.stopBattle();
-        short[] enemy = VoyageTest.stats("currentStats");
+        short[] enemy = VoyageTest.stats("enemyStats");
         short[] own = VoyageTest.stats("playerStats");
         Class[] boards = new Class[] { boolean.class };
         own[5] = 10;
         enemy[5] = 0;
-        call("showEvent", boards, new Object[] { Boolean.TRUE });
+        call("attemptBoarding", boards, new Object[] { Boolean.TRUE });
         assertEquals(17, dialogId());
 
         own[5] = 0;
         enemy[5] = 10;
-        call("showEvent", boards, new Object[] { Boolean.FALSE });
+        call("attemptBoarding", boards, new Object[] { Boolean.FALSE });
         assertEquals(16, dialogId());
 
         own[5] = 10;
         enemy[5] = 0;
         own[12] = 0;
-        call("showEvent", boards, new Object[] { Boolean.FALSE });
+        call("attemptBoarding", boards, new Object[] { Boolean.FALSE });
         assertEquals(16, dialogId());
     }
 }

@@ -82,7 +82,7 @@ public class GuidedGameTest {
         assertTrue(waitFor(0xFF, 5));
         assertEquals(19, step());
         press("5");
-        set("eventIndex", new Integer(60001));
+        set("battleTime", new Integer(60001));
         assertTrue(waitFor(0x801F0000, 0x80120000));
         go("5", 20, 293);
         press("5");

@@ -136,7 +136,7 @@ public class PortRulesTest {
         cargo[1] = 30;
         stats()[10] = 50;
         short[] ship = new short[15];
-        System.arraycopy((short[]) get("configGrid4"), 0, ship, 0, 15);
+        System.arraycopy((short[]) get("shipTypeStats"), 0, ship, 0, 15);
         ship[0] = 30;
         call("loadShip", new Class[] { short[].class, byte.class }, new Object[] { ship, new Byte((byte) 0) });
         assertEquals(30, stats()[10]);
@@ -148,26 +148,26 @@ public class PortRulesTest {
     public void theShipBuyChecksOwnShipThenCargoThenMoney() throws Exception {
         newGame();
         enterPort();
-        set("buyMode", new Byte((byte) 2));
-        call("showShipMenu");
+        set("shownShipType", new Byte((byte) 2));
+        call("offerShipPurchase");
         assertEquals(text(8), dialog());
         press("5");
 
         set("activeShip", new Byte((byte) -1));
-        stats()[10] = (short) (((short[]) get("configGrid4"))[30] + 1);
+        stats()[10] = (short) (((short[]) get("shipTypeStats"))[30] + 1);
         set("money", new Integer(0));
-        call("showShipMenu");
+        call("offerShipPurchase");
         assertEquals(text(9), dialog());
         assertEquals(3, dialogId());
         press("65");
 
         stats()[10] = 0;
-        call("showShipMenu");
+        call("offerShipPurchase");
         assertEquals(text(10), dialog());
         press("5");
 
         set("money", new Integer(1000000));
-        call("showShipMenu");
+        call("offerShipPurchase");
         assertEquals(text(11), dialog());
         assertEquals(3, dialogId());
     }

@@ -169,7 +169,7 @@ public class PortTest {
         assertTrue(waitFor(-1, 1290));
 
         stats()[12] = (short) (stats()[11] - 10);
-        int cost = ((Integer) call("calculateCost")).intValue();
+        int cost = ((Integer) call("computeRepairCost")).intValue();
         int start = money();
         press("5");
         assertEquals(5, dialogId());
@@ -187,7 +187,7 @@ public class PortTest {
         press("*");
         assertTrue(waitFor(-1, 1290));
 
-        int value = ((Integer) call("computeBaseValue")).intValue();
+        int value = ((Integer) call("computeShipValue")).intValue();
         press("25");
         assertEquals(4, dialogId());
         press("5");
@@ -197,12 +197,12 @@ public class PortTest {
 
         press("885");
         assertTrue(waitFor(-1, 1546));
-        set("buyMode", new Byte((byte) 9));
+        set("shownShipType", new Byte((byte) 9));
         press("6");
-        assertEquals(0, ((Byte) get("buyMode")).byteValue());
+        assertEquals(0, ((Byte) get("shownShipType")).byteValue());
         press("6");
-        assertEquals(1, ((Byte) get("buyMode")).byteValue());
-        short[] types = (short[]) get("configGrid4");
+        assertEquals(1, ((Byte) get("shownShipType")).byteValue());
+        short[] types = (short[]) get("shipTypeStats");
         int price = types[15 + 8] * 1000;
         int before = money();
         press("5");

@@ -33,7 +33,7 @@ public class VoyageTest {
     /** A new game on a calm sea: no cell holds an encounter. */
     static void calmGame() throws Exception {
         newGame();
-        set("seaMask", new boolean[((boolean[]) get("seaMask")).length]);
+        set("encounterMask", new boolean[((boolean[]) get("encounterMask")).length]);
     }
 
     /** Points the cursor at a town's cell, as the arrows leave it there. */
@@ -111,7 +111,7 @@ public class VoyageTest {
     @Test
     public void aMarkedSeaCellMeetsAShipAndAPortsPiratesAttackOnArrival() throws Exception {
         calmGame();
-        boolean[] sea = (boolean[]) get("seaMask");
+        boolean[] sea = (boolean[]) get("encounterMask");
         java.util.Arrays.fill(sea, true);
         sea[11 * ((Integer) get("bitmapWidth")).intValue() + 6] = false;
         set("visitedMask", new Long(1L << 4 | 1L << 3));
@@ -137,22 +137,22 @@ public class VoyageTest {
     @Test
     public void theBattleTurnsSteersFiresAndEndsWhenTheEnemyGetsAway() throws Exception {
         battle();
-        int angle = ((Integer) get("angle")).intValue();
+        int angle = ((Integer) get("playerHeading")).intValue();
         GameHarness.hold('6', 500L);
-        assertTrue(((Integer) get("angle")).intValue() != angle);
-        set("fuelUnits", new Integer(3 << 8));
-        int speed = ((Integer) get("fuelUnits")).intValue();
+        assertTrue(((Integer) get("playerHeading")).intValue() != angle);
+        set("playerSpeed", new Integer(3 << 8));
+        int speed = ((Integer) get("playerSpeed")).intValue();
         GameHarness.hold('2', 500L);
-        assertTrue(((Integer) get("fuelUnits")).intValue() > speed);
+        assertTrue(((Integer) get("playerSpeed")).intValue() > speed);
 
         BattleRulesTest.placeEnemy(0, 10);
-        set("timerA", new Long(800L));
-        short hull = stats("currentStats")[12];
+        set("enemyHitTimer", new Long(800L));
+        short hull = stats("enemyStats")[12];
         press("5");
-        assertTrue(stats("currentStats")[12] < hull);
-        assertTrue(((Long) get("timerA")).longValue() < 800L);
+        assertTrue(stats("enemyStats")[12] < hull);
+        assertTrue(((Long) get("enemyHitTimer")).longValue() < 800L);
 
-        set("eventIndex", new Integer(60001));
+        set("battleTime", new Integer(60001));
         assertTrue(waitFor(Integer.MIN_VALUE, Integer.MIN_VALUE));
         assertEquals(18, dialogId());
         assertEquals(text(230), dialog());
@@ -165,14 +165,14 @@ public class VoyageTest {
         battle();
         set("rng", new java.util.Random(1L));
         stats("playerStats")[5] = 100;
-        stats("currentStats")[5] = 0;
+        stats("enemyStats")[5] = 0;
         BattleRulesTest.placeEnemy(0, 10);
         assertTrue(GameHarness.waitForValue("colliding", Boolean.TRUE));
         press("*");
         assertEquals(17, dialogId());
         press("5");
         assertTrue(waitFor(-1, MAP));
-        assertEquals(get("destinationCity"), get("activeShip"));
+        assertEquals(get("enemyShipType"), get("activeShip"));
         assertTrue(((Boolean) get("bonusPending")).booleanValue());
         int before = money();
         press("5");
@@ -180,9 +180,9 @@ public class VoyageTest {
         assertTrue(money() > before);
 
         battle();
-        stats("currentStats")[12] = 1;
+        stats("enemyStats")[12] = 1;
         BattleRulesTest.placeEnemy(0, 10);
-        set("timerA", new Long(800L));
+        set("enemyHitTimer", new Long(800L));
         press("5");
         assertEquals(18, dialogId());
         assertEquals(text(203), dialog());
@@ -192,7 +192,7 @@ public class VoyageTest {
 
         battle();
         stats("playerStats")[5] = 0;
-        stats("currentStats")[5] = 100;
+        stats("enemyStats")[5] = 100;
         stats("playerStats")[12] = 0;
         assertTrue(waitFor(Integer.MIN_VALUE, Integer.MIN_VALUE));
         assertEquals(16, dialogId());
