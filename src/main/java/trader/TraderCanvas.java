@@ -85,8 +85,8 @@ final class TraderCanvas extends Canvas implements Runnable {
     byte cursorPos;
     static String[] defaultLines;
     static String[] hintLabels;
-    private static String playerName;
-    private static String detailText;
+    private static String rumourText;
+    private static String jobText;
     private boolean compactLayout;
     private int flags;
     private int savedColumns;
@@ -110,19 +110,19 @@ final class TraderCanvas extends Canvas implements Runnable {
     static String[] officerNames;
     static byte[] officerSpriteIds;
     byte officerKind;
-    private static byte[] eventTable;
+    private static byte[] portEventTypePool;
     static final boolean[] eventActive = new boolean[45];
-    static final int[] costs2 = new int[45];
-    static final byte[] goodCounts = new byte[45];
-    static final short[] goodPrices = new short[45];
-    static final short[] categoryIds = new short[3];
-    static final byte[] codeIds = new byte[6];
-    static final String[] codeNames = new String[6];
-    static final byte[] codeKeys = new byte[6];
-    static final byte[] crewLevels = new byte[4];
-    static final String[] crewNames = new String[4];
-    static short bonus;
-    static short[] cargoCapacities;
+    static final int[] portEventStartDays = new int[45];
+    static final byte[] portEventTypes = new byte[45];
+    static final short[] portEventParams = new short[45];
+    static final short[] nationTextIds = new short[3];
+    static final byte[] shortageGoods = new byte[6];
+    static final String[] shortageGoodNames = new String[6];
+    static final byte[] scarceGoods = new byte[6];
+    static final byte[] surplusGoods = new byte[4];
+    static final String[] surplusGoodNames = new String[4];
+    static short fallbackEventCount;
+    static short[] portEventTextIds;
     static String[] eventNames;
     static String buyLabel2;
     static String fallbackText;
@@ -171,18 +171,18 @@ final class TraderCanvas extends Canvas implements Runnable {
     static int[] loans;
     static byte[] loanInterestPercents;
     static long[] loanTimes;
-    private byte hour;
-    private byte downKey;
-    private byte eventKind;
-    private int days;
-    private int bestTime;
-    private byte eventDuration;
-    private byte eventItem;
-    private short eventQuantity;
-    private boolean dealAccepted;
-    private boolean actionPending;
-    private boolean bonusPending;
-    private static final byte[] eventChoices = new byte[4];
+    private byte jobOriginPort;
+    private byte jobTargetPort;
+    private byte jobKind;
+    private int jobPay;
+    private int jobStartDay;
+    private byte jobDays;
+    private byte jobGood;
+    private short jobQuantity;
+    private boolean jobTaskDone;
+    private boolean jobTaken;
+    private boolean battleRewardPending;
+    private static final byte[] jobKinds = new byte[4];
     static byte shipBeam;
     static byte shipLength;
     static int enemyX;
@@ -264,7 +264,7 @@ final class TraderCanvas extends Canvas implements Runnable {
      * The labels are two-digit and zero-padded, and index 0 is January.
      */
     private static final String[] monthNumbers = {"01", "02", "03", "04", "05", "06", "07", "08", "09", "10", "11", "12"};
-    static byte eventState;
+    static byte rankIndex;
     static String[] rankTitles;
     static int[] rankScores;
     static byte[] rankDays;
@@ -399,33 +399,33 @@ final class TraderCanvas extends Canvas implements Runnable {
     /**
      * Entries 0-8 are 16, 32 and 48, three of each. Entries 9-11 are 49, 33 and 17, in that order.
      */
-    private static void initEventTable() {
-        eventTable = new byte[12];
+    private static void initPortEventTypes() {
+        portEventTypePool = new byte[12];
         for (int i = 0; i < 3; i++) {
-            eventTable[i] = 16;
-            eventTable[i + 3] = 32;
-            eventTable[i + 6] = 48;
+            portEventTypePool[i] = 16;
+            portEventTypePool[i + 3] = 32;
+            portEventTypePool[i + 6] = 48;
         }
 
         // Runs exactly once, so only indices 9, 10 and 11 are written.
         for (int j = 0; j < 1; j++) {
-            eventTable[9 + j] = 49;
-            eventTable[9 + j + 1] = 33;
-            eventTable[9 + j + 2] = 17;
+            portEventTypePool[9 + j] = 49;
+            portEventTypePool[9 + j + 1] = 33;
+            portEventTypePool[9 + j + 2] = 17;
         }
 
     }
 
     /**
-     * Entries 0-2 hold the values of eventTable entries 9-11 in reverse order. The array is
+     * Entries 0-2 hold the values of portEventTypePool entries 9-11 in reverse order. The array is
      * static, so every instance shares these writes.
      */
-    private void initEventChoices() {
-        actionPending = false;
-        eventChoices[0] = 17;
-        eventChoices[1] = 33;
-        eventChoices[2] = 49;
-        eventChoices[3] = 2;
+    private void initJobKinds() {
+        jobTaken = false;
+        jobKinds[0] = 17;
+        jobKinds[1] = 33;
+        jobKinds[2] = 49;
+        jobKinds[3] = 2;
     }
 
     /**
@@ -495,7 +495,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         loadSettings();
         initStrings();
         setText(backText, fontImages);
-        initEventTable();
+        initPortEventTypes();
         // The content inset is 7.3% of the width plus 3 pixels. On 176 pixels: 176 * 73 / 1000 =
         // 12, giving 15.
         contentX = screenWidth * 73 / 1000 + 3;
@@ -511,10 +511,10 @@ final class TraderCanvas extends Canvas implements Runnable {
         gameOver2 = false;
         initSlotNames();
         computeMetrics();
-        initRouteTables();
+        initPorts();
         loadTownPrices();
         initTables();
-        initEventChoices();
+        initJobKinds();
         initRanks();
         buildCharGrid();
         initShipShape();
@@ -722,9 +722,9 @@ final class TraderCanvas extends Canvas implements Runnable {
 
     /**
      * Converts the 45 town grid positions to screen coordinates, marks them on the map,
-     * and sets up the town region table and the bonus tables.
+     * and sets up the town region table and the loan tables.
      */
-    private static void initRouteTables() {
+    private static void initPorts() {
         // 90 entries are 45 towns times an (x, y) pair. Town k has its x at index 2k and its y at
         // 2k+1, both converted from grid to screen units.
         expectedKeyCount = 90;
@@ -1265,20 +1265,20 @@ final class TraderCanvas extends Canvas implements Runnable {
         cursorY2 = baseY2;
         currentPort = 4;
         cursorStep = 0;
-        eventState = 0;
+        rankIndex = 0;
         // The per-town tables are reset to -1 rather than 0, while deposits and loans are reset
         // to 0.
         for (i = 0; i < 45; i++) {
             eventActive[i] = false;
         }
         for (i = 0; i < 45; i++) {
-            goodCounts[i] = -1;
+            portEventTypes[i] = -1;
         }
         for (i = 0; i < 45; i++) {
-            costs2[i] = -1;
+            portEventStartDays[i] = -1;
         }
         for (i = 0; i < 45; i++) {
-            goodPrices[i] = -1;
+            portEventParams[i] = -1;
         }
         for (i = 0; i < 45; i++) {
             this.deposits[i] = 0;
@@ -1293,23 +1293,23 @@ final class TraderCanvas extends Canvas implements Runnable {
                 portStock[i * 12 + j] = (short) (76500 / priceFactors[i * 12 + j]);
             }
         }
-        // There is one timer per bonus slot (three).
+        // There is one timer per region (three).
         for (i = 0; i < this.loanTimes.length; i++) {
             this.loanTimes[i] = 0;
         }
-        bonus = 0;
+        fallbackEventCount = 0;
         // -1 is the reset value for all the event fields.
-        this.eventKind = -1;
-        this.hour = -1;
-        this.downKey = -1;
-        this.days = -1;
-        this.bestTime = -1;
-        this.eventDuration = -1;
-        this.eventItem = -1;
-        this.eventQuantity = -1;
-        this.dealAccepted = false;
-        this.actionPending = false;
-        this.bonusPending = false;
+        this.jobKind = -1;
+        this.jobOriginPort = -1;
+        this.jobTargetPort = -1;
+        this.jobPay = -1;
+        this.jobStartDay = -1;
+        this.jobDays = -1;
+        this.jobGood = -1;
+        this.jobQuantity = -1;
+        this.jobTaskDone = false;
+        this.jobTaken = false;
+        this.battleRewardPending = false;
         this.elapsedMillis = 0;
         this.day = 1;
         this.monthName = monthNumbers[0];
@@ -1351,7 +1351,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                 }
     }
 
-    private void processDayEvents() {
+    private void arriveInPort() {
         long latest = 0L;
         int ci = 0;
         String cityName = "";
@@ -1376,21 +1376,21 @@ final class TraderCanvas extends Canvas implements Runnable {
             setScreenState(16777220);
             showDialog(new StringBuffer().append(getTextChars(55, false)).append(cityName).toString(), messages, false, Integer.MIN_VALUE);
         }
-        // Each of these goodCounts cases returns early, so prices, rank and events are not
+        // Each of these portEventTypes cases returns early, so prices, rank and events are not
         // processed on this visit.
-        if (goodCounts[currentPort] == 17) {
+        if (portEventTypes[currentPort] == 17) {
             setScreenState(16777220);
             showDialog(new StringBuffer().append(getTextChars(143, false)).append(getTextChars(152, false)).append(getTextChars(159, false)).toString(), messages, false, Integer.MIN_VALUE);
             return;
         }
-        if (goodCounts[currentPort] == 49) {
+        if (portEventTypes[currentPort] == 49) {
             setScreenState(16777220);
-            showDialog(new StringBuffer().append(getTextChars(143, false)).append(getTextChars(155, false)).append(getTextChars(categoryIds[goodPrices[currentPort] >> 8], false)).append(getTextChars(159, false)).toString(), messages, false, Integer.MIN_VALUE);
+            showDialog(new StringBuffer().append(getTextChars(143, false)).append(getTextChars(155, false)).append(getTextChars(nationTextIds[portEventParams[currentPort] >> 8], false)).append(getTextChars(159, false)).toString(), messages, false, Integer.MIN_VALUE);
             return;
         }
-        if (goodCounts[currentPort] == 33 && !actionPending) {
+        if (portEventTypes[currentPort] == 33 && !jobTaken) {
             setScreenState(16777220);
-            bonusPending = false;
+            battleRewardPending = false;
             rollEnemyShipType(true);
             setUpBattle();
             showDialog(new StringBuffer().append(getTextChars(153, false)).append(getTextChars(154, false)).append(' ').append(getTextChars(167, false)).append(getTextChars(159, false)).toString(), labels, false, -2146762752);
@@ -1404,7 +1404,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         }
         StringBuffer sb = new StringBuffer();
         appendRankUpdate(sb);
-        if (bonusPending) {
+        if (battleRewardPending) {
             int n3;
             // A factor of 100 gives exactly 8000. The random factor scales it around that.
             n3 = 8000 * randomInt(90, 110) / 100;
@@ -1413,121 +1413,121 @@ final class TraderCanvas extends Canvas implements Runnable {
             }
             sb.append(getTextChars(211, false)).append(getTextChars(212, false)).append(n3).append(getTextChars(126, false));
             money += n3;
-            bonusPending = false;
+            battleRewardPending = false;
         }
-        if (actionPending) {
+        if (jobTaken) {
             if (sb.length() > 0) {
                 sb.append('\n');
             }
-            if (currentPort == downKey) {
-                if (eventKind == 33) {
+            if (currentPort == jobTargetPort) {
+                if (jobKind == 33) {
                     if (!gameOver2) {
-                        sb.append(getTextChars(208, false)).append('\n').append(getTextChars(212, false)).append(days).append(getTextChars(126, false));
+                        sb.append(getTextChars(208, false)).append('\n').append(getTextChars(212, false)).append(jobPay).append(getTextChars(126, false));
                     } else {
                         sb.append(getTextChars(301, false));
                     }
-                    money += days;
-                    eventKind = -1;
-                    detailText = "";
-                    actionPending = false;
-                } else if (eventKind == 17) {
+                    money += jobPay;
+                    jobKind = -1;
+                    jobText = "";
+                    jobTaken = false;
+                } else if (jobKind == 17) {
                     int n3;
-                    // Delivery of eventItem. If cargo falls short, everything held is delivered
-                    // and paid at marketPrices, eventQuantity keeps the remainder and the event stays
+                    // Delivery of jobGood. If cargo falls short, everything held is delivered
+                    // and paid at marketPrices, jobQuantity keeps the remainder and the event stays
                     // pending. Ordering 50 with 30 held pays 30 units and leaves 20 owed. Nothing
                     // happens when none is held.
-                    if (cargoAmounts[eventItem] > 0) {
-                        n3 = Math.min(eventQuantity, cargoAmounts[eventItem]);
-                        int n2orig = marketPrices[currentPort * 12 + eventItem] * n3;
+                    if (cargoAmounts[jobGood] > 0) {
+                        n3 = Math.min(jobQuantity, cargoAmounts[jobGood]);
+                        int n2orig = marketPrices[currentPort * 12 + jobGood] * n3;
                         sb.append(getTextChars(213, false)).append(' ').append(n3).append('\n');
-                        if (eventItem == 8 || eventItem == 1) {
+                        if (jobGood == 8 || jobGood == 1) {
                             sb.append(getTextChars(180, false));
                         } else {
                             sb.append(getTextChars(181, false));
                         }
-                        sb.append(' ').append(itemDescriptions[eventItem]).append(':').append(n2orig).append(getTextChars(126, false)).append('\n');
-                        // The fixed reward days is paid and the event closed only when the full
+                        sb.append(' ').append(itemDescriptions[jobGood]).append(':').append(n2orig).append(getTextChars(126, false)).append('\n');
+                        // The fixed reward jobPay is paid and the event closed only when the full
                         // quantity is covered.
-                        if (eventQuantity <= cargoAmounts[eventItem]) {
-                            sb.append(getTextChars(211, false)).append(getTextChars(212, false)).append(days).append(getTextChars(126, false));
-                            money += days;
-                            actionPending = false;
-                            eventKind = -1;
-                            detailText = "";
-                            cargoAmounts[eventItem] -= eventQuantity;
-                            playerStats[10] -= eventQuantity;
-                            eventQuantity = 0;
+                        if (jobQuantity <= cargoAmounts[jobGood]) {
+                            sb.append(getTextChars(211, false)).append(getTextChars(212, false)).append(jobPay).append(getTextChars(126, false));
+                            money += jobPay;
+                            jobTaken = false;
+                            jobKind = -1;
+                            jobText = "";
+                            cargoAmounts[jobGood] -= jobQuantity;
+                            playerStats[10] -= jobQuantity;
+                            jobQuantity = 0;
                         } else {
-                            eventQuantity -= cargoAmounts[eventItem];
-                            sb.append(getTextChars(210, false)).append(' ').append(eventQuantity).append(' ');
-                            if (eventItem == 8 || eventItem == 1) {
+                            jobQuantity -= cargoAmounts[jobGood];
+                            sb.append(getTextChars(210, false)).append(' ').append(jobQuantity).append(' ');
+                            if (jobGood == 8 || jobGood == 1) {
                                 sb.append(getTextChars(180, false));
                             } else {
                                 sb.append(getTextChars(181, false));
                             }
-                            playerStats[10] -= cargoAmounts[eventItem];
-                            cargoAmounts[eventItem] = 0;
+                            playerStats[10] -= cargoAmounts[jobGood];
+                            cargoAmounts[jobGood] = 0;
                         }
                         money += n2orig;
                     }
-                } else if (eventKind == 49) {
-                    dealAccepted = true;
+                } else if (jobKind == 49) {
+                    jobTaskDone = true;
                     sb.append(getText(214, false));
-                } else if (eventKind == 2 && !dealAccepted) {
+                } else if (jobKind == 2 && !jobTaskDone) {
                     setScreenState(16777220);
                     rollEnemyShipType(true);
                     setUpBattle();
                     showDialog(new StringBuffer().append(getTextChars(153, false)).append(getTextChars(154, false)).append(' ').append(getTextChars(167, false)).append(getTextChars(159, false)).toString(), labels, false, -2146762752);
-                } else if (eventKind == 2 && dealAccepted) {
-                    sb.append(getTextChars(211, false)).append(getTextChars(212, false)).append(days).append(getTextChars(126, false));
-                    money += days;
-                    eventKind = -1;
-                    detailText = "";
-                    actionPending = false;
+                } else if (jobKind == 2 && jobTaskDone) {
+                    sb.append(getTextChars(211, false)).append(getTextChars(212, false)).append(jobPay).append(getTextChars(126, false));
+                    money += jobPay;
+                    jobKind = -1;
+                    jobText = "";
+                    jobTaken = false;
                 }
-            } else if (currentPort == hour && eventKind == 49 && dealAccepted) {
-                sb.append(getTextChars(208, false)).append('\n').append(getTextChars(212, false)).append(days).append(getTextChars(126, false));
-                money += days;
-                eventKind = -1;
-                detailText = "";
-                actionPending = false;
+            } else if (currentPort == jobOriginPort && jobKind == 49 && jobTaskDone) {
+                sb.append(getTextChars(208, false)).append('\n').append(getTextChars(212, false)).append(jobPay).append(getTextChars(126, false));
+                money += jobPay;
+                jobKind = -1;
+                jobText = "";
+                jobTaken = false;
             }
         } else if (randomInt(0, 100) >= 50 && !gameOver2) {
-            eventKind = -1;
+            jobKind = -1;
         } else {
-            eventKind = eventChoices[randomInt(0, 4)];
-            hour = currentPort;
+            jobKind = jobKinds[randomInt(0, 4)];
+            jobOriginPort = currentPort;
             // The target port must differ from the origin. Bumping past 44 wraps to port 0.
-            downKey = (byte) randomInt(0, 45);
-            if (downKey == hour) {
-                ++downKey;
-                if (downKey >= 45)
-                    downKey = 0;
+            jobTargetPort = (byte) randomInt(0, 45);
+            if (jobTargetPort == jobOriginPort) {
+                ++jobTargetPort;
+                if (jobTargetPort >= 45)
+                    jobTargetPort = 0;
             }
             // With gameOver2 every event is forced to kind 33 to port 10, and that port's bit is
             // set in visitedMask.
             if (gameOver2) {
-                eventKind = 33;
-                downKey = 10;
-                visitedMask |= 1L << downKey;
+                jobKind = 33;
+                jobTargetPort = 10;
+                visitedMask |= 1L << jobTargetPort;
             }
-            if (eventKind == 33) {
-                // days holds a payout later added to money, scaled by port distance with integer
+            if (jobKind == 33) {
+                // jobPay holds a payout later added to money, scaled by port distance with integer
                 // division left to right. Distance 5 and factor 100 give 2000*5*100*3 = 3000000,
-                // then /100/100 = 300, so days = 2300. The duration is (3+5)*100/100 = 8.
-                days = 2000 + 2000 * Math.abs(downKey - hour) * randomInt(90, 110) * 3 / 100 / 100;
-                eventDuration = (byte) ((3 + Math.abs(downKey - hour)) * randomInt(80, 100) / 100);
-            } else if (eventKind == 17) {
-                eventItem = (byte) randomInt(0, 12);
-                eventQuantity = (short) (randomInt(3, 16) * 10);
-                days = 3700 + 3700 * Math.abs(downKey - hour) * randomInt(90, 110) * 3 / 100 / 100;
-                eventDuration = (byte) ((4 + Math.abs(downKey - hour)) * randomInt(90, 110) / 100);
-            } else if (eventKind == 49) {
-                days = 6000 * randomInt(90, 110) / 100;
-                eventDuration = (byte) (20 * randomInt(90, 110) / 100);
-            } else if (eventKind == 2) {
-                days = 8000 * randomInt(90, 110) / 100;
-                eventDuration = (byte) ((4 + Math.abs(downKey - hour)) * randomInt(90, 110) / 100);
+                // then /100/100 = 300, so jobPay = 2300. The duration is (3+5)*100/100 = 8.
+                jobPay = 2000 + 2000 * Math.abs(jobTargetPort - jobOriginPort) * randomInt(90, 110) * 3 / 100 / 100;
+                jobDays = (byte) ((3 + Math.abs(jobTargetPort - jobOriginPort)) * randomInt(80, 100) / 100);
+            } else if (jobKind == 17) {
+                jobGood = (byte) randomInt(0, 12);
+                jobQuantity = (short) (randomInt(3, 16) * 10);
+                jobPay = 3700 + 3700 * Math.abs(jobTargetPort - jobOriginPort) * randomInt(90, 110) * 3 / 100 / 100;
+                jobDays = (byte) ((4 + Math.abs(jobTargetPort - jobOriginPort)) * randomInt(90, 110) / 100);
+            } else if (jobKind == 49) {
+                jobPay = 6000 * randomInt(90, 110) / 100;
+                jobDays = (byte) (20 * randomInt(90, 110) / 100);
+            } else if (jobKind == 2) {
+                jobPay = 8000 * randomInt(90, 110) / 100;
+                jobDays = (byte) ((4 + Math.abs(jobTargetPort - jobOriginPort)) * randomInt(90, 110) / 100);
             }
         }
         if (sb.length() > 0) {
@@ -1545,61 +1545,61 @@ final class TraderCanvas extends Canvas implements Runnable {
 
     /**
      * The rumours: the opening text, then a line for each port event that runs, told by the text
-     * of its kind (3, 16, 17, 32, 33, 48, 49 in cargoCapacities) and the goods or nation it names.
+     * of its kind (3, 16, 17, 32, 33, 48, 49 in portEventTextIds) and the goods or nation it names.
      */
-    private void showReport(String text) {
+    private void showRumours(String text) {
         StringBuffer sb = new StringBuffer(text);
         for (int i = 0; i < 45; i++) {
             if (eventActive[i]) {
                 sb.append(portNames[i]).append(": ")
-                        .append(getTextChars(cargoCapacities[(goodCounts[i] >> 4 << 1) + (goodCounts[i] & 1) - 1], false));
-                if (goodCounts[i] == 16) {
-                    sb.append(' ').append(codeNames[goodPrices[i]]);
-                } else if (goodCounts[i] == 48) {
-                    sb.append(' ').append(crewNames[goodPrices[i]]);
-                } else if (goodCounts[i] == 49) {
-                    sb.append(' ').append(getTextChars(categoryIds[goodPrices[i] >> 8], false));
+                        .append(getTextChars(portEventTextIds[(portEventTypes[i] >> 4 << 1) + (portEventTypes[i] & 1) - 1], false));
+                if (portEventTypes[i] == 16) {
+                    sb.append(' ').append(shortageGoodNames[portEventParams[i]]);
+                } else if (portEventTypes[i] == 48) {
+                    sb.append(' ').append(surplusGoodNames[portEventParams[i]]);
+                } else if (portEventTypes[i] == 49) {
+                    sb.append(' ').append(getTextChars(nationTextIds[portEventParams[i] >> 8], false));
                 }
                 sb.append('\n');
             }
         }
-        playerName = sb.toString();
-        showDialog(playerName, messages, false, Integer.MIN_VALUE);
+        rumourText = sb.toString();
+        showDialog(rumourText, messages, false, Integer.MIN_VALUE);
     }
 
     // The job made on arrival, offered with id 12 unless it is already taken.
-    private void showCash() {
-        if (eventKind == -1) {
+    private void showJobOffer() {
+        if (jobKind == -1) {
             showDialog(getText(192, false), messages, false, Integer.MIN_VALUE);
             return;
         }
-        if (actionPending) {
-            showDialog(detailText, messages, false, Integer.MIN_VALUE);
+        if (jobTaken) {
+            showDialog(jobText, messages, false, Integer.MIN_VALUE);
             return;
         }
         StringBuffer sb = new StringBuffer();
-        if (eventKind == 33) {
-            sb.append(getTextChars(193, false)).append(' ').append(portNames[downKey]);
-        } else if (eventKind == 17) {
-            sb.append(getTextChars(194, false)).append(' ').append(eventQuantity).append(' ').append(itemDescriptions[eventItem])
-                    .append(' ').append(getTextChars(196, false)).append(' ').append(portNames[downKey]);
-        } else if (eventKind == 49) {
-            sb.append(getTextChars(197, false)).append(' ').append(portNames[downKey]).append(' ')
-                    .append(getTextChars(199, false)).append(' ').append(portNames[hour]);
-        } else if (eventKind == 2) {
-            sb.append(getTextChars(200, false)).append(' ').append(portNames[downKey]);
+        if (jobKind == 33) {
+            sb.append(getTextChars(193, false)).append(' ').append(portNames[jobTargetPort]);
+        } else if (jobKind == 17) {
+            sb.append(getTextChars(194, false)).append(' ').append(jobQuantity).append(' ').append(itemDescriptions[jobGood])
+                    .append(' ').append(getTextChars(196, false)).append(' ').append(portNames[jobTargetPort]);
+        } else if (jobKind == 49) {
+            sb.append(getTextChars(197, false)).append(' ').append(portNames[jobTargetPort]).append(' ')
+                    .append(getTextChars(199, false)).append(' ').append(portNames[jobOriginPort]);
+        } else if (jobKind == 2) {
+            sb.append(getTextChars(200, false)).append(' ').append(portNames[jobTargetPort]);
         }
-        sb.append('\n').append(getTextChars(201, false)).append(' ').append(eventDuration)
-                .append('\n').append(getTextChars(202, false)).append(' ').append(days).append(getTextChars(126, false));
-        detailText = sb.toString();
-        showDialog(detailText, labels, false, -2146697216);
+        sb.append('\n').append(getTextChars(201, false)).append(' ').append(jobDays)
+                .append('\n').append(getTextChars(202, false)).append(' ').append(jobPay).append(getTextChars(126, false));
+        jobText = sb.toString();
+        showDialog(jobText, labels, false, -2146697216);
     }
 
-    // Takes the job: it runs from today for eventDuration days.
-    private void markEnded() {
-        actionPending = true;
-        dealAccepted = false;
-        bestTime = (int) (elapsedMillis / 20000L + 1L);
+    // Takes the job: it runs from today for jobDays days.
+    private void acceptJob() {
+        jobTaken = true;
+        jobTaskDone = false;
+        jobStartDay = (int) (elapsedMillis / 20000L + 1L);
     }
 
     private void startEncounter() {
@@ -1764,8 +1764,8 @@ final class TraderCanvas extends Canvas implements Runnable {
             // listData holds 10 triples of char[8] name, Byte rank, Integer cash, sorted by rank
             // and then cash, both descending. The first entry the player beats is the insert slot.
             byte b2 = ((Byte) listData[e * 3 + 1]).byteValue();
-            if (b2 < eventState) break;
-            if (b2 == eventState && ((Integer) listData[e * 3 + 2]).intValue() < projectedPersonalCash)
+            if (b2 < rankIndex) break;
+            if (b2 == rankIndex && ((Integer) listData[e * 3 + 2]).intValue() < projectedPersonalCash)
                 break;
         }
         if (e < 10) {
@@ -1785,7 +1785,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                     }
                     ((char[]) listData[e * 3])[j] = ' ';
                 }
-                listData[e * 3 + 1] = new Byte(eventState);
+                listData[e * 3 + 1] = new Byte(rankIndex);
                 listData[e * 3 + 2] = new Integer(projectedPersonalCash);
             }
             found = true;
@@ -1869,14 +1869,14 @@ final class TraderCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 45; ++i) {
                 totalWorth += deposits[i];
             }
-            // Ranks are checked from 5 down to just above the current one, so eventState never
+            // Ranks are checked from 5 down to just above the current one, so rankIndex never
             // drops. Only the highest rank reached is announced, once per call.
-            for (byte j = 5; j > eventState; --j) {
+            for (byte j = 5; j > rankIndex; --j) {
                 if (totalWorth < rankScores[j])
                     continue;
-                eventState = j;
-                sb.append(getTextChars(239, false)).append(rankTitles[eventState]);
-                if (eventState == 5)
+                rankIndex = j;
+                sb.append(getTextChars(239, false)).append(rankTitles[rankIndex]);
+                if (rankIndex == 5)
                     sb.append('\n').append(getTextChars(240, false));
                 return;
             }
@@ -2119,18 +2119,18 @@ final class TraderCanvas extends Canvas implements Runnable {
                                     if (this.cursorX == 6) {
                                         clearStateFlags(1077936128);
                                     } else if (this.cursorX == 1) {
-                                        if (playerName == null || playerName.equals("")) {
-                                            playerName = getText(165, false);
+                                        if (rumourText == null || rumourText.equals("")) {
+                                            rumourText = getText(165, false);
                                         }
-                                        showDialog(getText(247, false) + ":\n" + playerName, messages, false, -2147483648);
+                                        showDialog(getText(247, false) + ":\n" + rumourText, messages, false, -2147483648);
                                     } else if (this.cursorX == 0) {
-                                        // Text 195 replaces detailText when it is null or empty,
-                                        // or when eventKind is -1.
-                                        if (detailText == null || detailText.equals("") || this.eventKind
+                                        // Text 195 replaces jobText when it is null or empty,
+                                        // or when jobKind is -1.
+                                        if (jobText == null || jobText.equals("") || this.jobKind
                                                 == -1) {
-                                            detailText = getText(195, false);
+                                            jobText = getText(195, false);
                                         }
-                                        showDialog(getText(247, false) + ":\n" + detailText, messages, false, -2147483648);
+                                        showDialog(getText(247, false) + ":\n" + jobText, messages, false, -2147483648);
                                     } else if (this.cursorX == 5) {
                                         StringBuffer text = new StringBuffer();
                                         // With activeShip at -1 there is no ship, and text 56 is
@@ -2155,9 +2155,9 @@ final class TraderCanvas extends Canvas implements Runnable {
                                         }
                                         showDialog(text.toString(), messages, false, -2147483648);
                                     } else if (this.cursorX == 4) {
-                                        // rankTitles is indexed by eventState. officerNames,
+                                        // rankTitles is indexed by rankIndex. officerNames,
                                         // officerBonuses and officerWages must each hold at least three entries.
-                                        StringBuffer text = new StringBuffer(getText(57, false)).append(':').append('\n').append(getText(250, false)).append(rankTitles[eventState]);
+                                        StringBuffer text = new StringBuffer(getText(57, false)).append(':').append('\n').append(getText(250, false)).append(rankTitles[rankIndex]);
                                         for (int i = 0; i < 3; ++i) {
                                             text.append('\n').append(officerNames[i]).append(": +").append(officerBonuses[i]).append("% ").append(getTextChars(23 + i, false)).append(' ').append(getTextChars(110, false)).append(' ').append(officerWages[i]).append(' ').append(getTextChars(126, false));
                                         }
@@ -2590,9 +2590,9 @@ final class TraderCanvas extends Canvas implements Runnable {
                                     advanceCursor((byte) 3, (byte) 3);
                                     if (this.keyCode == 16) {
                                         if (cargoNames[this.cursorX].equals(hint)) {
-                                            showReport(new StringBuffer().append(getText(166, false)).append('\n').toString());
+                                            showRumours(new StringBuffer().append(getText(166, false)).append('\n').toString());
                                         } else if (cargoNames[this.cursorX].equals(copyrightText)) {
-                                            showCash();
+                                            showJobOffer();
                                         } else if (cargoNames[this.cursorX].equals(gameTitle)) {
                                             openOfficerMenu();
                                         }
@@ -2746,13 +2746,13 @@ final class TraderCanvas extends Canvas implements Runnable {
                                 if (this.menuIndex == 0) {
                                     repairShip();
                                 }
-                            } else if ((this.screenState & 2031616 | -2147483648) == -2146697216 && this.eventKind != -1) {
+                            } else if ((this.screenState & 2031616 | -2147483648) == -2146697216 && this.jobKind != -1) {
                                 if (this.menuIndex == 0) {
-                                    markEnded();
+                                    acceptJob();
                                 } else {
-                                    // Emptying detailText makes the overlay's detail view fall
+                                    // Emptying jobText makes the overlay's detail view fall
                                     // back to text 195.
-                                    detailText = "";
+                                    jobText = "";
                                 }
                                 clearStateFlags(-2146697216);
                             } else if ((this.screenState & 2031616 | -2147483648) == -2147090432
@@ -2785,7 +2785,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                                 clearInput();
                             } else if ((this.screenState & 2031616 | -2147483648) == -2146566144) {
                                 clearStateFlags(-2146566144);
-                                processDayEvents();
+                                arriveInPort();
                             } else if ((this.screenState & 2031616 | -2147483648) == -2146631680) {
                                 clearStateFlags(-2146631680);
                                 setScreenState(16777220);
@@ -3038,7 +3038,7 @@ final class TraderCanvas extends Canvas implements Runnable {
             i += deposits[j] * 192 >> 8;
         }
 
-        return i * rankPercents[eventState] / 100;
+        return i * rankPercents[rankIndex] / 100;
     }
 
     private void adjustAmount()
@@ -3497,7 +3497,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                && this.gold >> 8 == expectedKeys[this.currentPort << 1]
                && this.gridY >> 8 == expectedKeys[(this.currentPort << 1) + 1]
                && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2]) {
-               this.processDayEvents();
+               this.arriveInPort();
                return -1;
             }
             // menuFlags[menuIndex2 + 1] holds the state expected for the next step. Steps run up
@@ -3537,14 +3537,14 @@ final class TraderCanvas extends Canvas implements Runnable {
                message = this.getText(284, false);
             } else if (this.menuIndex2 + 1 == 11 && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]) {
                stepDone = 1;
-               if (this.actionPending) {
+               if (this.jobTaken) {
                   message = this.getText(307, false);
                } else {
                   message = this.getText(285, false);
                }
             } else if (this.menuIndex2 + 1 == 12
                && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]
-               && this.actionPending) {
+               && this.jobTaken) {
                stepDone = 1;
                message = this.getText(286, false);
             } else if (this.menuIndex2 + 1 == 13 && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]) {
@@ -3561,7 +3561,7 @@ final class TraderCanvas extends Canvas implements Runnable {
             } else if (this.menuIndex2 + 1 == 16 && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]) {
                stepDone = 1;
                message = this.getText(290, false) + ' ';
-               if (this.actionPending) {
+               if (this.jobTaken) {
                   message = message + this.getText(308, false);
                }
             } else if (this.menuIndex2 + 1 == 17
@@ -4562,8 +4562,8 @@ final class TraderCanvas extends Canvas implements Runnable {
 			drawWrappedText(g, inputText.trim(), 0, -1, 33, 0, -1);
 			int starX = 1;
 			for(int i = 0; i < 6; i++) {
-				// Draws six stars, filled up to and including eventState.
-				if(i <= eventState) {
+				// Draws six stars, filled up to and including rankIndex.
+				if(i <= rankIndex) {
 					drawSprite(g, 105, 0, 1, -1, 36, starX, -1);
 				} else {
 					drawSprite(g, 106, 0, 1, -1, 36, starX, -1);
@@ -4654,22 +4654,22 @@ final class TraderCanvas extends Canvas implements Runnable {
 	  if(eventActive[i]) {
 		 // An event lasts from its start day through start + 3. Entries whose type has low nibble
 		 // 1 keep their data after expiry, so the roll below can restart them.
-		 if((costs2[i] + 3) < today) {
+		 if((portEventStartDays[i] + 3) < today) {
 		  eventActive[i] = false;
-		  if((goodCounts[i] & 0xf) != 1) {
-			costs2[i] = -1;
-			goodCounts[i] = -1;
-			goodPrices[i] = -1;
+		  if((portEventTypes[i] & 0xf) != 1) {
+			portEventStartDays[i] = -1;
+			portEventTypes[i] = -1;
+			portEventParams[i] = -1;
 		  }
 		 }
 		}
 		// Each day, a dormant low-nibble-1 entry has a 1 in 20 chance to restart; its old type
-		// moves into goodPrices and goodCounts becomes 3.
-		if(((goodCounts[i] & 0xf) == 1) && randomInt(0, 20) == 0) {
+		// moves into portEventParams and portEventTypes becomes 3.
+		if(((portEventTypes[i] & 0xf) == 1) && randomInt(0, 20) == 0) {
 			eventActive[i] = true;
-			goodPrices[i] = goodCounts[i];
-			goodCounts[i] = 3;
-			costs2[i] = today;
+			portEventParams[i] = portEventTypes[i];
+			portEventTypes[i] = 3;
+			portEventStartDays[i] = today;
 		}
 	 }
 	 // At most one new event per day, with a 1 in 10 chance, at a random port that has no event
@@ -4677,62 +4677,62 @@ final class TraderCanvas extends Canvas implements Runnable {
 	 if(randomInt(0, 10) == 0) {
 	  byte port = (byte)randomInt(0, 45);
 		if(!eventActive[port]) {
-		  byte type = eventTable[randomInt(0, eventTable.length)];
+		  byte type = portEventTypePool[randomInt(0, portEventTypePool.length)];
 		  byte[] choices = null;
 		  short param = 0;
 			if(((type & 0xf) == 1) || type == 32) {
 				param = type;
 				if(type == 49) {
-					param |= (short) (randomInt(0, categoryIds.length) << 8);
+					param |= (short) (randomInt(0, nationTextIds.length) << 8);
 				}
 			} else
 			if((type & 0xf) == 0) {
 				if(type == 16) {
-					choices = codeIds;
+					choices = shortageGoods;
 				} else {
-					choices = crewLevels;
+					choices = surplusGoods;
 				}
 				param = (byte) randomInt(0, choices.length);
 			}
 			// How likely the event is to be recorded depends on the rank percentage for the
-			// current eventState.
-			if(rollBelow(rankPercents[eventState], 100)) {
+			// current rankIndex.
+			if(rollBelow(rankPercents[rankIndex], 100)) {
 				eventActive[port] = true;
-				goodPrices[port] = param;
-				goodCounts[port] = type;
-				costs2[port] = today;
+				portEventParams[port] = param;
+				portEventTypes[port] = type;
+				portEventStartDays[port] = today;
 			}
 			if(type == 16) {
 				// portStock holds 12 goods per port; 15 and 450 are the clamp limits used in
 				// updateStockLevels.
-				portStock[port * 12 + codeIds[param]] = 15;
+				portStock[port * 12 + shortageGoods[param]] = 15;
 			} else
 			if(type == 32) {
-				for(int i = 0; i < codeKeys.length; i++) {
-					portStock[port * 12 + codeKeys[i]] = 15;
+				for(int i = 0; i < scarceGoods.length; i++) {
+					portStock[port * 12 + scarceGoods[i]] = 15;
 				}
 			} else
 			if(type == 48) {
-				portStock[port * 12 + crewLevels[param]] = 450;
+				portStock[port * 12 + surplusGoods[param]] = 450;
 			}
 		}
 	 } 
-	 else if(bonus < 7) {
+	 else if(fallbackEventCount < 7) {
 		boolean anyActive = false;
 	  for (int i=0; i<45; i++) {
 	   if (eventActive[i]) { anyActive=true;break; }
 	  }
 	  if (!anyActive) {
     eventActive[0] = true;
-		goodPrices[0] = 3;
-		goodCounts[0] = 3;
-		costs2[0] = today;
-		bonus++;
+		portEventParams[0] = 3;
+		portEventTypes[0] = 3;
+		portEventStartDays[0] = today;
+		fallbackEventCount++;
 	  }
 	 }
-	 if(actionPending && bestTime + eventDuration < today) {
+	 if(jobTaken && jobStartDay + jobDays < today) {
 		showDialog(getText(198, false), messages, false, Integer.MIN_VALUE);
-		actionPending = false;
+		jobTaken = false;
 	 }
 	 // Month change. Wear, rolls and prices are updated before the autosave into the last header
 	 // slot, so the save holds the new month. The new-year dialog is skipped for 1512.
@@ -4844,7 +4844,7 @@ final class TraderCanvas extends Canvas implements Runnable {
    cursorStep = 0;
    setScreenState(16777220);
  	if(currentPort != -1 &&( expectedKeys[currentPort << 1]) == baseX2&& expectedKeys[(currentPort << 1) + 1] == baseY2) {
-   processDayEvents();
+   arriveInPort();
   }
   return;
  }
@@ -5099,9 +5099,9 @@ final class TraderCanvas extends Canvas implements Runnable {
 
     // A won battle is paid at the next port, and completes a job to beat the enemy.
     private void winBattle() {
-        bonusPending = true;
-        if (eventKind == 2 && actionPending) {
-            dealAccepted = true;
+        battleRewardPending = true;
+        if (jobKind == 2 && jobTaken) {
+            jobTaskDone = true;
         }
     }
 
@@ -5142,13 +5142,13 @@ final class TraderCanvas extends Canvas implements Runnable {
          this.baseX2 = dis.readInt();
          this.baseY2 = dis.readInt();
          this.currentPort = dis.readByte();
-         eventState = dis.readByte();
+         rankIndex = dis.readByte();
 
          for (i = 0; i < 45; i++) {
             eventActive[i] = dis.readBoolean();
-            goodCounts[i] = dis.readByte();
-            costs2[i] = dis.readInt();
-            goodPrices[i] = dis.readShort();
+            portEventTypes[i] = dis.readByte();
+            portEventStartDays[i] = dis.readInt();
+            portEventParams[i] = dis.readShort();
             deposits[i] = dis.readInt();
             loans[i] = dis.readInt();
 
@@ -5163,17 +5163,17 @@ final class TraderCanvas extends Canvas implements Runnable {
             loanTimes[i] = dis.readLong();
          }
 
-         bonus = dis.readShort();
-         this.eventKind = dis.readByte();
-         this.hour = dis.readByte();
-         this.downKey = dis.readByte();
-         this.days = dis.readInt();
-         this.bestTime = dis.readInt();
-         this.eventDuration = dis.readByte();
-         this.eventItem = dis.readByte();
-         this.eventQuantity = dis.readShort();
-         this.dealAccepted = dis.readBoolean();
-         this.actionPending = dis.readBoolean();
+         fallbackEventCount = dis.readShort();
+         this.jobKind = dis.readByte();
+         this.jobOriginPort = dis.readByte();
+         this.jobTargetPort = dis.readByte();
+         this.jobPay = dis.readInt();
+         this.jobStartDay = dis.readInt();
+         this.jobDays = dis.readByte();
+         this.jobGood = dis.readByte();
+         this.jobQuantity = dis.readShort();
+         this.jobTaskDone = dis.readBoolean();
+         this.jobTaken = dis.readBoolean();
          visitedMask = dis.readLong();
          this.screenState = dis.readInt();
          // Cursors restart at the saved base position. The date is rebuilt from elapsedMillis
@@ -5185,7 +5185,7 @@ final class TraderCanvas extends Canvas implements Runnable {
          this.day = 1;
          this.compactLayout = false;
          // A battle reward of the game left behind is not paid in the loaded one.
-         this.bonusPending = false;
+         this.battleRewardPending = false;
 
          // One game day lasts 20 seconds of play.
          int dayNumber = (int) (this.elapsedMillis / 20000L + 1L);
@@ -5214,7 +5214,7 @@ final class TraderCanvas extends Canvas implements Runnable {
          // Low byte 9 selects the day-event screen. 266 to 1802 are 0x10A to 0x70A: low byte 10
          // with a sub-screen of 1 to 7 in the next byte.
          if ((this.screenState & 255) == 9) {
-            processDayEvents();
+            arriveInPort();
          } else if ((this.screenState & 0xFFFF) == 266) {
             openMarket();
          } else if ((this.screenState & 0xFFFF) == 522) {
@@ -5302,13 +5302,13 @@ final class TraderCanvas extends Canvas implements Runnable {
          dos.writeInt(this.baseY2);
          // write(int) stores a single byte, matching readByte in loadGame.
          dos.write(this.currentPort);
-         dos.write(eventState);
+         dos.write(rankIndex);
 
          for (i = 0; i < 45; i++) {
             dos.writeBoolean(eventActive[i]);
-            dos.write(goodCounts[i]);
-            dos.writeInt(costs2[i]);
-            dos.writeShort(goodPrices[i]);
+            dos.write(portEventTypes[i]);
+            dos.writeInt(portEventStartDays[i]);
+            dos.writeShort(portEventParams[i]);
             dos.writeInt(deposits[i]);
             dos.writeInt(loans[i]);
 
@@ -5321,17 +5321,17 @@ final class TraderCanvas extends Canvas implements Runnable {
             dos.writeLong(loanTimes[i]);
          }
 
-         dos.writeShort(bonus);
-         dos.writeByte(this.eventKind);
-         dos.writeByte(this.hour);
-         dos.writeByte(this.downKey);
-         dos.writeInt(this.days);
-         dos.writeInt(this.bestTime);
-         dos.write(this.eventDuration);
-         dos.write(this.eventItem);
-         dos.writeShort(this.eventQuantity);
-         dos.writeBoolean(this.dealAccepted);
-         dos.writeBoolean(this.actionPending);
+         dos.writeShort(fallbackEventCount);
+         dos.writeByte(this.jobKind);
+         dos.writeByte(this.jobOriginPort);
+         dos.writeByte(this.jobTargetPort);
+         dos.writeInt(this.jobPay);
+         dos.writeInt(this.jobStartDay);
+         dos.write(this.jobDays);
+         dos.write(this.jobGood);
+         dos.writeShort(this.jobQuantity);
+         dos.writeBoolean(this.jobTaskDone);
+         dos.writeBoolean(this.jobTaken);
          dos.writeLong(visitedMask);
          // Keeps bits 0–15 and 24–29 of flags and clears bits 16–23 and 30–31. loadGame reads this
          // int back as screenState.
@@ -7342,51 +7342,51 @@ final class TraderCanvas extends Canvas implements Runnable {
     itemDescriptions[1] = getText(191, true);
     itemDescriptions[11] = getText(190, true);
 
-    // codeIds, codeNames and codeKeys are parallel arrays of six; entry i of each belongs
-    // together.
-    codeIds[0] = 0;
-    codeNames[0] = getText(145, true);
-    codeIds[1] = 3;
-    codeNames[1] = getText(146, true);
-    codeIds[2] = 2;
-    codeNames[2] = getText(147, true);
-    codeIds[3] = 9;
-    codeNames[3] = getText(148, true);
-    codeIds[4] = 5;
-    codeNames[4] = getText(149, true);
-    codeIds[5] = 1;
-    codeNames[5] = getText(150, true);
+    // shortageGoods, shortageGoodNames and scarceGoods are parallel arrays of six; entry i of
+    // each belongs together.
+    shortageGoods[0] = 0;
+    shortageGoodNames[0] = getText(145, true);
+    shortageGoods[1] = 3;
+    shortageGoodNames[1] = getText(146, true);
+    shortageGoods[2] = 2;
+    shortageGoodNames[2] = getText(147, true);
+    shortageGoods[3] = 9;
+    shortageGoodNames[3] = getText(148, true);
+    shortageGoods[4] = 5;
+    shortageGoodNames[4] = getText(149, true);
+    shortageGoods[5] = 1;
+    shortageGoodNames[5] = getText(150, true);
 
-    codeKeys[0] = 0;
-    codeKeys[1] = 1;
-    codeKeys[2] = 8;
-    codeKeys[3] = 5;
-    codeKeys[4] = 9;
-    codeKeys[5] = 3;
+    scarceGoods[0] = 0;
+    scarceGoods[1] = 1;
+    scarceGoods[2] = 8;
+    scarceGoods[3] = 5;
+    scarceGoods[4] = 9;
+    scarceGoods[5] = 3;
 
-    // crewLevels and crewNames are parallel; entry i of each belongs together.
-    crewLevels[0] = 1;
-    crewNames[0] = getText(161, true);
-    crewLevels[1] = 3;
-    crewNames[1] = getText(160, true);
-    crewLevels[2] = 9;
-    crewNames[2] = getText(323, true);
-    crewLevels[3] = 5;
-    crewNames[3] = getText(163, true);
+    // surplusGoods and surplusGoodNames are parallel; entry i of each belongs together.
+    surplusGoods[0] = 1;
+    surplusGoodNames[0] = getText(161, true);
+    surplusGoods[1] = 3;
+    surplusGoodNames[1] = getText(160, true);
+    surplusGoods[2] = 9;
+    surplusGoodNames[2] = getText(323, true);
+    surplusGoods[3] = 5;
+    surplusGoodNames[3] = getText(163, true);
 
-    categoryIds[0] = 156;
-    categoryIds[1] = 157;
-    categoryIds[2] = 158;
+    nationTextIds[0] = 156;
+    nationTextIds[1] = 157;
+    nationTextIds[2] = 158;
 
-    cargoCapacities = new short[7];
+    portEventTextIds = new short[7];
 
-    cargoCapacities[0] = 171;
-    cargoCapacities[1] = 172;
-    cargoCapacities[2] = 173;
-    cargoCapacities[3] = 174;
-    cargoCapacities[4] = 175;
-    cargoCapacities[5] = 176;
-    cargoCapacities[6] = 177;
+    portEventTextIds[0] = 171;
+    portEventTextIds[1] = 172;
+    portEventTextIds[2] = 173;
+    portEventTextIds[3] = 174;
+    portEventTextIds[4] = 175;
+    portEventTextIds[5] = 176;
+    portEventTextIds[6] = 177;
 
     defaultLines = new String[7];
 

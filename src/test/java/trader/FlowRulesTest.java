@@ -17,10 +17,10 @@ import org.junit.Test;
 /** The rules the game's flow rests on. */
 public class FlowRulesTest {
     private static final String[] SAVED = { "elapsedMillis", "activeShip", "money", "gold", "gridY", "baseX2",
-        "baseY2", "currentPort", "eventState", "bonus", "eventKind", "hour", "downKey", "days", "bestTime",
-        "eventDuration", "eventItem", "eventQuantity", "dealAccepted", "actionPending", "visitedMask" };
+        "baseY2", "currentPort", "rankIndex", "fallbackEventCount", "jobKind", "jobOriginPort", "jobTargetPort", "jobPay", "jobStartDay",
+        "jobDays", "jobGood", "jobQuantity", "jobTaskDone", "jobTaken", "visitedMask" };
     private static final String[] SAVED_ARRAYS = { "playerStats", "cargoAmounts", "officerBonuses", "officerWages", "eventActive",
-        "goodCounts", "costs2", "goodPrices", "deposits", "loans", "portStock", "loanTimes" };
+        "portEventTypes", "portEventStartDays", "portEventParams", "deposits", "loans", "portStock", "loanTimes" };
 
     private static Object copy(Object array) {
         int n = java.lang.reflect.Array.getLength(array);
@@ -73,7 +73,7 @@ public class FlowRulesTest {
         for (int i = 0; i < SAVED_ARRAYS.length; i++) {
             scramble(get(SAVED_ARRAYS[i]), random);
         }
-        set("bonusPending", Boolean.TRUE);
+        set("battleRewardPending", Boolean.TRUE);
         assertTrue(((Boolean) call("loadGame", new Class[] { byte.class }, new Object[] { new Byte((byte) 2) })).booleanValue());
         for (int i = 0; i < SAVED.length; i++) {
             assertEquals(SAVED[i], values[i], get(SAVED[i]));
@@ -85,7 +85,7 @@ public class FlowRulesTest {
             }
         }
         assertEquals(VoyageTest.MAP, GameHarness.state());
-        assertFalse(((Boolean) get("bonusPending")).booleanValue());
+        assertFalse(((Boolean) get("battleRewardPending")).booleanValue());
     }
 
     @Test
@@ -97,7 +97,7 @@ public class FlowRulesTest {
             table[i * 3 + 1] = new Byte((byte) (i < 3 ? 1 : 0));
             table[i * 3 + 2] = new Integer(100000 - i * 1000);
         }
-        set("eventState", new Byte((byte) 1));
+        set("rankIndex", new Byte((byte) 1));
         set("money", new Integer(98500));
         set("inputText", "NEW");
         ((int[]) get("loans"))[0] = 500;
@@ -115,7 +115,7 @@ public class FlowRulesTest {
         table = (Object[]) get("listData");
         assertEquals("NEW     ", new String((char[]) table[6]));
 
-        set("eventState", new Byte((byte) 0));
+        set("rankIndex", new Byte((byte) 0));
         set("money", new Integer(0));
         ((int[]) get("loans"))[0] = 0;
         ((int[]) get("deposits"))[1] = 0;
@@ -144,9 +144,9 @@ public class FlowRulesTest {
     public void aPortsWarRumourKeepsTheNationItNames() throws Exception {
         newGame();
         set("rng", new Random(5L));
-        set("eventState", new Byte((byte) 5));
-        final byte[] kinds = (byte[]) get("goodCounts");
-        final short[] params = (short[]) get("goodPrices");
+        set("rankIndex", new Byte((byte) 5));
+        final byte[] kinds = (byte[]) get("portEventTypes");
+        final short[] params = (short[]) get("portEventParams");
         final java.lang.reflect.Field elapsed = GameHarness.field("elapsedMillis");
         final java.lang.reflect.Method advanceDate = GameHarness.canvas().getClass().getDeclaredMethod("advanceDate", new Class[0]);
         advanceDate.setAccessible(true);
@@ -171,11 +171,11 @@ public class FlowRulesTest {
     public void anEventAndAJobRunOutInTheNewYear() throws Exception {
         newGame();
         final boolean[] active = (boolean[]) get("eventActive");
-        final int[] starts = (int[]) get("costs2");
+        final int[] starts = (int[]) get("portEventStartDays");
         final java.lang.reflect.Field elapsed = GameHarness.field("elapsedMillis");
-        final java.lang.reflect.Field pending = GameHarness.field("actionPending");
+        final java.lang.reflect.Field pending = GameHarness.field("jobTaken");
         final java.lang.reflect.Method advanceDate = GameHarness.canvas().getClass().getDeclaredMethod("advanceDate", new Class[0]);
-        final java.lang.reflect.Method takeJob = GameHarness.canvas().getClass().getDeclaredMethod("markEnded", new Class[0]);
+        final java.lang.reflect.Method takeJob = GameHarness.canvas().getClass().getDeclaredMethod("acceptJob", new Class[0]);
         advanceDate.setAccessible(true);
         takeJob.setAccessible(true);
         final boolean[] jobOpen = new boolean[1];
@@ -185,14 +185,14 @@ public class FlowRulesTest {
                 Object canvas = GameHarness.canvas();
                 // A shortage begins at port 7 on 31 December 1512, the game's day 365.
                 active[7] = true;
-                ((byte[]) get("goodCounts"))[7] = 16;
+                ((byte[]) get("portEventTypes"))[7] = 16;
                 starts[7] = 365;
                 for (int day = 365; day <= 375; day++) {
                     elapsed.set(canvas, new Long((day - 1) * 20000L + 1L));
                     advanceDate.invoke(canvas, new Object[0]);
                     if (day == 367) {
                         // A job of three days is taken on 2 January 1513.
-                        set("eventDuration", new Byte((byte) 3));
+                        set("jobDays", new Byte((byte) 3));
                         takeJob.invoke(canvas, new Object[0]);
                     } else if (day == 369) {
                         jobOpen[0] = pending.getBoolean(canvas);
@@ -203,7 +203,7 @@ public class FlowRulesTest {
         assertEquals(1513, ((Integer) get("year")).intValue());
         assertTrue(starts[7] != 365);
         assertTrue(jobOpen[0]);
-        assertEquals(Boolean.FALSE, get("actionPending"));
+        assertEquals(Boolean.FALSE, get("jobTaken"));
     }
 
     @Test
@@ -214,13 +214,13 @@ public class FlowRulesTest {
         ((int[]) get("deposits"))[4] = 100;
         StringBuffer sb = new StringBuffer();
         call("appendRankUpdate", new Class[] { StringBuffer.class }, new Object[] { sb });
-        assertEquals(2, ((Byte) get("eventState")).byteValue());
+        assertEquals(2, ((Byte) get("rankIndex")).byteValue());
         assertTrue(sb.toString().endsWith(((String[]) get("rankTitles"))[2]));
 
         set("money", new Integer(0));
         sb = new StringBuffer();
         call("appendRankUpdate", new Class[] { StringBuffer.class }, new Object[] { sb });
-        assertEquals(2, ((Byte) get("eventState")).byteValue());
+        assertEquals(2, ((Byte) get("rankIndex")).byteValue());
         assertEquals(0, sb.length());
     }
 }

@@ -176,23 +176,23 @@ public class PortRulesTest {
     public void aTakenJobPaysAtItsPortOrFailsAfterItsDays() throws Exception {
         newGame();
         enterPort();
-        set("eventKind", new Byte((byte) 33));
-        set("downKey", new Byte(PORT));
-        set("days", new Integer(2500));
-        set("eventDuration", new Byte((byte) 2));
-        call("markEnded");
-        assertTrue(((Boolean) get("actionPending")).booleanValue());
+        set("jobKind", new Byte((byte) 33));
+        set("jobTargetPort", new Byte(PORT));
+        set("jobPay", new Integer(2500));
+        set("jobDays", new Byte((byte) 2));
+        call("acceptJob");
+        assertTrue(((Boolean) get("jobTaken")).booleanValue());
         int before = money();
-        call("processDayEvents");
+        call("arriveInPort");
         assertEquals(before + 2500, money());
-        assertEquals(-1, ((Byte) get("eventKind")).byteValue());
+        assertEquals(-1, ((Byte) get("jobKind")).byteValue());
         press("5");
 
-        set("eventKind", new Byte((byte) 17));
-        call("markEnded");
+        set("jobKind", new Byte((byte) 17));
+        call("acceptJob");
         set("elapsedMillis", new Long(3 * 20000L + 1L));
         assertTrue(GameHarness.waitFor(Integer.MIN_VALUE, Integer.MIN_VALUE));
         assertEquals(text(198), dialog());
-        assertFalse(((Boolean) get("actionPending")).booleanValue());
+        assertFalse(((Boolean) get("jobTaken")).booleanValue());
     }
 }

@@ -123,28 +123,28 @@ public class PortTest {
         newGame();
         boolean[] events = (boolean[]) get("eventActive");
         events[9] = true;
-        ((byte[]) get("goodCounts"))[9] = 17;
+        ((byte[]) get("portEventTypes"))[9] = 17;
         enterPort();
-        set("eventKind", new Byte((byte) 33));
-        set("hour", new Byte(PORT));
-        set("downKey", new Byte((byte) 5));
-        set("days", new Integer(2500));
-        set("eventDuration", new Byte((byte) 6));
+        set("jobKind", new Byte((byte) 33));
+        set("jobOriginPort", new Byte(PORT));
+        set("jobTargetPort", new Byte((byte) 5));
+        set("jobPay", new Integer(2500));
+        set("jobDays", new Byte((byte) 6));
         press("665");
         assertTrue(waitFor(-1, 522));
 
         press("5");
         assertTrue(dialog().startsWith(text(166)));
         assertTrue(dialog().indexOf(((String[]) get("portNames"))[9]) > 0);
-        assertEquals(dialog(), ((String) get("playerName")).replace('\n', ' ').trim());
+        assertEquals(dialog(), ((String) get("rumourText")).replace('\n', ' ').trim());
         press("5");
 
         press("85");
         assertEquals(12, dialogId());
         assertTrue(dialog().indexOf(((String[]) get("portNames"))[5]) > 0);
         press("5");
-        assertTrue(((Boolean) get("actionPending")).booleanValue());
-        assertTrue(((String) get("detailText")).indexOf("2500") > 0);
+        assertTrue(((Boolean) get("jobTaken")).booleanValue());
+        assertTrue(((String) get("jobText")).indexOf("2500") > 0);
 
         press("85");
         assertTrue(waitFor(-1, 778));

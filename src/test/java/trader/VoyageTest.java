@@ -50,10 +50,10 @@ public class VoyageTest {
         calmGame();
         stats("playerStats")[11] = 200;
         stats("playerStats")[12] = 200;
-        ((byte[]) get("goodCounts"))[4] = 33;
+        ((byte[]) get("portEventTypes"))[4] = 33;
         press("5");
         assertTrue(waitFor(0x801F0000, 0x800B0000));
-        ((byte[]) get("goodCounts"))[4] = -1;
+        ((byte[]) get("portEventTypes"))[4] = -1;
         press("5");
         assertTrue(waitFor(-1, 5));
     }
@@ -126,7 +126,7 @@ public class VoyageTest {
         }
 
         calmGame();
-        ((byte[]) get("goodCounts"))[4] = 33;
+        ((byte[]) get("portEventTypes"))[4] = 33;
         press("5");
         assertTrue(waitFor(0x800000FF, Integer.MIN_VALUE | 5));
         assertEquals(11, dialogId());
@@ -173,7 +173,7 @@ public class VoyageTest {
         press("5");
         assertTrue(waitFor(-1, MAP));
         assertEquals(get("enemyShipType"), get("activeShip"));
-        assertTrue(((Boolean) get("bonusPending")).booleanValue());
+        assertTrue(((Boolean) get("battleRewardPending")).booleanValue());
         int before = money();
         press("5");
         assertTrue(waitFor(0xFF, 9));
@@ -186,7 +186,7 @@ public class VoyageTest {
         press("5");
         assertEquals(18, dialogId());
         assertEquals(text(203), dialog());
-        assertTrue(((Boolean) get("bonusPending")).booleanValue());
+        assertTrue(((Boolean) get("battleRewardPending")).booleanValue());
         press("5");
         assertTrue(waitFor(-1, MAP));
 
