@@ -65,30 +65,30 @@ final class TraderCanvas extends Canvas implements Runnable {
     private byte slot4Y;
     private byte slot5X;
     private byte slot5Y;
-    private byte menuIndex;
+    private byte dialogButtonIndex;
     private String[] lines;
-    private String[] buttonLabels2;
-    private byte itemCount;
-    private byte cursorIndex;
-    private byte visibleCount;
-    static String[] labels;
-    static String[] messages;
-    private long lastInputTime;
-    private boolean hasHeader;
+    private String[] dialogButtons;
+    private byte dialogLineCount;
+    private byte dialogScrollLine;
+    private byte dialogVisibleLines;
+    static String[] yesNoButtons;
+    static String[] okButtons;
+    private long dialogOpenTime;
+    private boolean hasIcon;
     private static byte listSize;
     private static byte gapSize;
-    private boolean confirmMode;
-    private byte menuCount;
-    static String[] headers;
-    static String[] menuLabels;
-    static String[] helpLines;
-    byte cursorPos;
-    static String[] defaultLines;
-    static String[] hintLabels;
+    private boolean savingMode;
+    private byte saveSlotCount;
+    static String[] saveStoreNames;
+    static String[] saveSlotLabels;
+    static String[] overlayItems;
+    byte overlayItemCount;
+    static String[] infoMenuItems;
+    static String[] pauseMenuItems;
     private static String rumourText;
     private static String jobText;
     private boolean compactLayout;
-    private int flags;
+    private int returnState;
     private int savedColumns;
     private int savedRows;
     private boolean[] shownHints;
@@ -98,10 +98,10 @@ final class TraderCanvas extends Canvas implements Runnable {
     static String takeLoanLabel;
     static String repayLoanLabel;
     static boolean canBorrow;
-    static String[] cargoNames;
-    static String gameTitle;
-    static String hint;
-    static String copyrightText;
+    static String[] tavernItems;
+    static String crewLabel;
+    static String rumoursLabel;
+    static String jobLabel;
     static byte[] offerBonuses;
     static short[] offerWages;
     static byte[] officerBonuses;
@@ -123,24 +123,24 @@ final class TraderCanvas extends Canvas implements Runnable {
     static final String[] surplusGoodNames = new String[4];
     static short fallbackEventCount;
     static short[] portEventTextIds;
-    static String[] eventNames;
-    static String buyLabel2;
-    static String fallbackText;
-    static String menuItemC;
-    static String exitLabel;
-    private byte marketCursor;
+    static String[] shipyardItems;
+    static String sellShipLabel;
+    static String refitLabel;
+    static String buyShipLabel;
+    static String leaveLabel;
+    private byte mainMenuCursor;
     static boolean savedFlag;
-    static boolean gameOver;
-    private String[] commandList;
-    static String configString;
-    static String aboutText;
-    static String menuExit;
-    static String exitText;
-    static String dateLabel;
-    static String backLabel;
-    static int startDay;
-    private static int baseX;
-    private static int baseY;
+    static boolean hintsEnabled;
+    private String[] mainMenuItems;
+    static String newGameLabel;
+    static String tutorialLabel;
+    static String exitGameLabel;
+    static String highScoresLabel;
+    static String aboutLabel;
+    static String loadGameLabel;
+    static int menuTitleY;
+    private static int leftArrowX;
+    private static int rightArrowX;
     private int listTop;
     private int contentX;
     private int gridOffsetY;
@@ -243,8 +243,8 @@ final class TraderCanvas extends Canvas implements Runnable {
     static String[] itemDescriptions;
     static short[] goodBasePrices;
     static byte[] goodSpriteIds;
-    static short[] cellCoords = new short[24];
-    private byte menuSubIndex;
+    static short[] buildingCoords = new short[24];
+    private byte buildingIndex;
     static short[] priceFactors;
     static short[] marketPrices;
     static short[] portStock;
@@ -271,29 +271,29 @@ final class TraderCanvas extends Canvas implements Runnable {
     static byte[] rankPercents;
     private static Random rng;
     private long clockDelta;
-    private boolean gameOver2;
-    private boolean finished;
-    private boolean alertsDisabled;
-    private boolean showRanking;
-    private byte menuIndex2;
-    private int[] menuFlags;
+    private boolean tutorialActive;
+    private boolean tutorialFinished;
+    private boolean tutorialForcesEncounter;
+    private boolean tutorialShowsRank;
+    private byte tutorialStep;
+    private int[] tutorialStates;
     static String stockLabel;
     static int spriteGap;
-    static String ageLabel;
-    static String cancelText;
-    static String backText;
+    static String autosaveLabel;
+    static String emptySlotLabel;
+    static String fontChars;
     static byte cellWidth;
-    static byte inputCursor;
-    static byte inputLimit;
+    static byte charColumn;
+    static byte charRow;
     static byte gridMarginX;
     static byte cellSpacingX;
     static byte rowSpacing;
-    static byte nameIndex;
-    static boolean saveAllowed;
+    static byte scoreListTop;
+    static boolean showFinalWorth;
     static String inputText;
-    static String charSet;
+    static String nameEntryChars;
     static short[][] charGrid;
-    static Object[] listData;
+    static Object[] highScores;
     // (sin, cos) pairs scaled by 256, in 5-degree steps.
     static short[] trigTable = {0, 256, 22, 255, 44, 252, 66, 247, 87, 240, 108, 232, 127, 221, 146, 209, 164, 196, 181, 181,
             196, 164, 209, 146, 221, 128, 232, 108, 240, 87, 247, 66, 252, 44, 255, 22, 256, 0, 255, -22, 252, -44, 247,
@@ -433,14 +433,14 @@ final class TraderCanvas extends Canvas implements Runnable {
      * These defaults are in place before loadHighScores runs.
      */
     private void buildCharGrid() {
-        listData = new Object[30];
+        highScores = new Object[30];
         for (int i = 0; i < 10; i++) {
-            listData[i * 3] = new char[8];
+            highScores[i * 3] = new char[8];
             for (int j = 0; j < 8; j++)
-                ((char[]) listData[i * 3])[j] = "--------".charAt(j);
+                ((char[]) highScores[i * 3])[j] = "--------".charAt(j);
 
-            listData[i * 3 + 1] = new Byte((byte) 0);
-            listData[i * 3 + 2] = new Integer(0);
+            highScores[i * 3 + 1] = new Byte((byte) 0);
+            highScores[i * 3 + 2] = new Integer(0);
         }
 
         loadHighScores();
@@ -449,9 +449,9 @@ final class TraderCanvas extends Canvas implements Runnable {
         // At most five cells fit per row. If even one cell is wider than the space between the
         // margins, this is 0, and the divisions below throw.
         int k = Math.min(5, (screenWidth - gridMarginX * 2) / cellWidth);
-        // The row count is the rounded-up division of the charSet length by k. For 27 characters
+        // The row count is the rounded-up division of the nameEntryChars length by k. For 27 characters
         // and k 5, that gives 6 rows.
-        charGrid = new short[(charSet.length() - 1) / k + 1][];
+        charGrid = new short[(nameEntryChars.length() - 1) / k + 1][];
         cellSpacingX = (byte) ((screenWidth - gridMarginX * 2) / k);
         // Rows spread over the remaining height but never get closer than one line plus a pixel.
         rowSpacing = (byte) Math.max(lineHeight + 1, (((screenHeight - gridOffsetY) - listTop) - bottomMargin - 3) / charGrid.length);
@@ -459,9 +459,9 @@ final class TraderCanvas extends Canvas implements Runnable {
             if (l < charGrid.length - 1)
                 charGrid[l] = new short[k];
             else
-                charGrid[l] = new short[charSet.length() - l * k];
+                charGrid[l] = new short[nameEntryChars.length() - l * k];
             for (int i1 = 0; i1 < charGrid[l].length; i1++)
-                charGrid[l][i1] = glyphIndex(charSet.charAt(l * k + i1), true);
+                charGrid[l][i1] = glyphIndex(nameEntryChars.charAt(l * k + i1), true);
 
         }
 
@@ -494,7 +494,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         catch(Exception exception) { }
         loadSettings();
         initStrings();
-        setText(backText, fontImages);
+        setText(fontChars, fontImages);
         initPortEventTypes();
         // The content inset is 7.3% of the width plus 3 pixels. On 176 pixels: 176 * 73 / 1000 =
         // 12, giving 15.
@@ -507,8 +507,8 @@ final class TraderCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 13; i++)
             shownHints[i] = false;
 
-        gameOver = false;
-        gameOver2 = false;
+        hintsEnabled = false;
+        tutorialActive = false;
         initSlotNames();
         computeMetrics();
         initPorts();
@@ -712,12 +712,12 @@ final class TraderCanvas extends Canvas implements Runnable {
      * index.
      */
     private static void initSlotNames() {
-        headers = new String[5];
-        headers[0] = "trader0";
-        headers[1] = "trader1";
-        headers[2] = "trader2";
-        headers[3] = "trader3";
-        headers[4] = "traderauto";
+        saveStoreNames = new String[5];
+        saveStoreNames[0] = "trader0";
+        saveStoreNames[1] = "trader1";
+        saveStoreNames[2] = "trader2";
+        saveStoreNames[3] = "trader3";
+        saveStoreNames[4] = "traderauto";
     }
 
     /**
@@ -1175,49 +1175,49 @@ final class TraderCanvas extends Canvas implements Runnable {
      * Initializes the default game state: mode flags, menu slots, a reset of the
      * game, the starting position at the first town and the starting money.
      */
-    private void initGameState() {
-        // This must be set before resetGame2 runs, because resetGame2 chooses the starting money
+    private void startTutorial() {
+        // This must be set before startNewGame runs, because startNewGame chooses the starting money
         // and visitedMask from it.
-        gameOver2 = true;
-        gameOver = false;
-        alertsDisabled = false;
-        showRanking = false;
-        finished = false;
-        menuIndex2 = -1;
-        // There are 27 menu slots. Slots 17 and 20 hold the same value that resetGame2 passes to
+        tutorialActive = true;
+        hintsEnabled = false;
+        tutorialForcesEncounter = false;
+        tutorialShowsRank = false;
+        tutorialFinished = false;
+        tutorialStep = -1;
+        // There are 27 menu slots. Slots 17 and 20 hold the same value that startNewGame passes to
         // setScreenState.
-        menuFlags = new int[27];
-        menuFlags[0] = 4;
-        menuFlags[1] = 9;
-        menuFlags[2] = 1290;
-        menuFlags[3] = -2147221504;
-        menuFlags[4] = 1546;
-        menuFlags[5] = 1290;
-        menuFlags[6] = 1802;
-        menuFlags[7] = 1290;
-        menuFlags[8] = 9;
-        menuFlags[9] = 522;
-        menuFlags[10] = 778;
-        menuFlags[11] = 522;
-        menuFlags[12] = 9;
-        menuFlags[13] = 2058;
-        menuFlags[14] = 9;
-        menuFlags[15] = 266;
-        menuFlags[16] = 9;
-        menuFlags[17] = 16777220;
-        menuFlags[18] = 33554436;
-        menuFlags[19] = 5;
-        menuFlags[20] = 16777220;
-        menuFlags[21] = 33554436;
-        menuFlags[22] = 9;
-        menuFlags[23] = 266;
-        menuFlags[24] = 9;
-        menuFlags[25] = 1290;
-        menuFlags[26] = 9;
-        // resetGame2 reads gameOver2 and needs expectedKeys, priceFactors, maxStats, playerStats,
+        tutorialStates = new int[27];
+        tutorialStates[0] = 4;
+        tutorialStates[1] = 9;
+        tutorialStates[2] = 1290;
+        tutorialStates[3] = -2147221504;
+        tutorialStates[4] = 1546;
+        tutorialStates[5] = 1290;
+        tutorialStates[6] = 1802;
+        tutorialStates[7] = 1290;
+        tutorialStates[8] = 9;
+        tutorialStates[9] = 522;
+        tutorialStates[10] = 778;
+        tutorialStates[11] = 522;
+        tutorialStates[12] = 9;
+        tutorialStates[13] = 2058;
+        tutorialStates[14] = 9;
+        tutorialStates[15] = 266;
+        tutorialStates[16] = 9;
+        tutorialStates[17] = 16777220;
+        tutorialStates[18] = 33554436;
+        tutorialStates[19] = 5;
+        tutorialStates[20] = 16777220;
+        tutorialStates[21] = 33554436;
+        tutorialStates[22] = 9;
+        tutorialStates[23] = 266;
+        tutorialStates[24] = 9;
+        tutorialStates[25] = 1290;
+        tutorialStates[26] = 9;
+        // startNewGame reads tutorialActive and needs expectedKeys, priceFactors, shipTypeStats, playerStats,
         // officerBonuses, officerWages and baseWages already filled. It places the ship at town 4 and calls
         // setScreenState before the lines below move it to town 0.
-        resetGame2();
+        startNewGame();
         // gold and gridY hold the position shifted left 8 bits, i.e. with 8 fractional bits.
         // baseX2 and baseY2 hold the same point in whole pixels.
         this.gold = expectedKeys[0] << 8;
@@ -1227,7 +1227,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         this.cursorX2 = this.baseX2;
         this.cursorY2 = this.baseY2;
         this.currentPort = 0;
-        // This restates the value resetGame2 already set, since gameOver2 is true here.
+        // This restates the value startNewGame already set, since tutorialActive is true here.
         money = 69000;
     }
 
@@ -1236,14 +1236,14 @@ final class TraderCanvas extends Canvas implements Runnable {
      * per-town data, prices, loan times and event state, sets the start date and money,
      * then calls {@link #setScreenState(int)}.
      */
-    private void resetGame2() {
+    private void startNewGame() {
         compactLayout = false;
         savedStates.clear();
         cursorX = 0;
         cursorY = 0;
         int i;
         activeShip = 0;
-        // maxStats holds 15 values per ship. This copies the block for activeShip, which is
+        // shipTypeStats holds 15 values per ship. This copies the block for activeShip, which is
         // entries 0-14 for ship 0, so it must follow the activeShip assignment.
         System.arraycopy(shipTypeStats, 15 * activeShip, playerStats, 0, 15);
         cargoAmounts = new short[12];
@@ -1316,7 +1316,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         this.year = 1512;
         // visitedMask has one bit per town index, and a long is wide enough for all 45. Bit 0 (1L)
         // is town 0 and bit 4 (16L) is town 4.
-        if (gameOver2) {
+        if (tutorialActive) {
             money = 69000;
             visitedMask = 1L;
 
@@ -1332,14 +1332,14 @@ final class TraderCanvas extends Canvas implements Runnable {
     private void rollEncounterCells() {
         int rowBytes = bitmapWidth;
         encounterMask = new boolean[rowBytes * bitmapHeight];
-        if (!gameOver2)
+        if (!tutorialActive)
             for (int y = 0; y < bitmapHeight; ++y)
                 for (int x = 0; x < rowBytes; ++x) {
                     int pixel;
                     if (((pixel = getPixel(x, y)) & 1) != 0) {
                         // (pixel & 3) is tested first, so a pixel with bits 0, 1 and 2 all set
                         // takes the 768 weight. Only pixels with bit 0 set can become true, and
-                        // with gameOver2 the mask stays all false.
+                        // with tutorialActive the mask stays all false.
                         if ((pixel & 3) == 3) {
                             encounterMask[y * rowBytes + x] = rollBelow(768, 25600);
                         } else if ((pixel & 5) == 5) {
@@ -1360,7 +1360,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                 latest = loanTimes[i];
                 ci = i;
             }
-        if (gameOver2) {
+        if (tutorialActive) {
             latest = 0L;
             ci = 0;
         }
@@ -1374,18 +1374,18 @@ final class TraderCanvas extends Canvas implements Runnable {
         // The notice appears only at a port with zero loans whose city matched.
         if (latest > 0 && loans[currentPort] == 0 && ci == townRegions[currentPort]) {
             setScreenState(16777220);
-            showDialog(new StringBuffer().append(getTextChars(55, false)).append(cityName).toString(), messages, false, Integer.MIN_VALUE);
+            showDialog(new StringBuffer().append(getTextChars(55, false)).append(cityName).toString(), okButtons, false, Integer.MIN_VALUE);
         }
         // Each of these portEventTypes cases returns early, so prices, rank and events are not
         // processed on this visit.
         if (portEventTypes[currentPort] == 17) {
             setScreenState(16777220);
-            showDialog(new StringBuffer().append(getTextChars(143, false)).append(getTextChars(152, false)).append(getTextChars(159, false)).toString(), messages, false, Integer.MIN_VALUE);
+            showDialog(new StringBuffer().append(getTextChars(143, false)).append(getTextChars(152, false)).append(getTextChars(159, false)).toString(), okButtons, false, Integer.MIN_VALUE);
             return;
         }
         if (portEventTypes[currentPort] == 49) {
             setScreenState(16777220);
-            showDialog(new StringBuffer().append(getTextChars(143, false)).append(getTextChars(155, false)).append(getTextChars(nationTextIds[portEventParams[currentPort] >> 8], false)).append(getTextChars(159, false)).toString(), messages, false, Integer.MIN_VALUE);
+            showDialog(new StringBuffer().append(getTextChars(143, false)).append(getTextChars(155, false)).append(getTextChars(nationTextIds[portEventParams[currentPort] >> 8], false)).append(getTextChars(159, false)).toString(), okButtons, false, Integer.MIN_VALUE);
             return;
         }
         if (portEventTypes[currentPort] == 33 && !jobTaken) {
@@ -1393,11 +1393,11 @@ final class TraderCanvas extends Canvas implements Runnable {
             battleRewardPending = false;
             rollEnemyShipType(true);
             setUpBattle();
-            showDialog(new StringBuffer().append(getTextChars(153, false)).append(getTextChars(154, false)).append(' ').append(getTextChars(167, false)).append(getTextChars(159, false)).toString(), labels, false, -2146762752);
+            showDialog(new StringBuffer().append(getTextChars(153, false)).append(getTextChars(154, false)).append(' ').append(getTextChars(167, false)).append(getTextChars(159, false)).toString(), yesNoButtons, false, -2146762752);
             return;
         }
         setScreenState(9);
-        menuSubIndex = 0;
+        buildingIndex = 0;
         // All 12 item price levels of the current port are refreshed on each arrival.
         for (int i = 0; i < 12; ++i) {
             updatePriceLevel(currentPort, i);
@@ -1421,7 +1421,7 @@ final class TraderCanvas extends Canvas implements Runnable {
             }
             if (currentPort == jobTargetPort) {
                 if (jobKind == 33) {
-                    if (!gameOver2) {
+                    if (!tutorialActive) {
                         sb.append(getTextChars(208, false)).append('\n').append(getTextChars(212, false)).append(jobPay).append(getTextChars(126, false));
                     } else {
                         sb.append(getTextChars(301, false));
@@ -1477,7 +1477,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                     setScreenState(16777220);
                     rollEnemyShipType(true);
                     setUpBattle();
-                    showDialog(new StringBuffer().append(getTextChars(153, false)).append(getTextChars(154, false)).append(' ').append(getTextChars(167, false)).append(getTextChars(159, false)).toString(), labels, false, -2146762752);
+                    showDialog(new StringBuffer().append(getTextChars(153, false)).append(getTextChars(154, false)).append(' ').append(getTextChars(167, false)).append(getTextChars(159, false)).toString(), yesNoButtons, false, -2146762752);
                 } else if (jobKind == 2 && jobTaskDone) {
                     sb.append(getTextChars(211, false)).append(getTextChars(212, false)).append(jobPay).append(getTextChars(126, false));
                     money += jobPay;
@@ -1492,7 +1492,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                 jobText = "";
                 jobTaken = false;
             }
-        } else if (randomInt(0, 100) >= 50 && !gameOver2) {
+        } else if (randomInt(0, 100) >= 50 && !tutorialActive) {
             jobKind = -1;
         } else {
             jobKind = jobKinds[randomInt(0, 4)];
@@ -1504,9 +1504,9 @@ final class TraderCanvas extends Canvas implements Runnable {
                 if (jobTargetPort >= 45)
                     jobTargetPort = 0;
             }
-            // With gameOver2 every event is forced to kind 33 to port 10, and that port's bit is
+            // With tutorialActive every event is forced to kind 33 to port 10, and that port's bit is
             // set in visitedMask.
-            if (gameOver2) {
+            if (tutorialActive) {
                 jobKind = 33;
                 jobTargetPort = 10;
                 visitedMask |= 1L << jobTargetPort;
@@ -1531,7 +1531,7 @@ final class TraderCanvas extends Canvas implements Runnable {
             }
         }
         if (sb.length() > 0) {
-            showDialog(sb.toString(), messages, false, Integer.MIN_VALUE);
+            showDialog(sb.toString(), okButtons, false, Integer.MIN_VALUE);
         }
     }
 
@@ -1540,7 +1540,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         layoutGrid(4, 3);
         setScreenState(266);
         if (isLoanOverdue())
-            showDialog(getText(75, false), messages, false, Integer.MIN_VALUE);
+            showDialog(getText(75, false), okButtons, false, Integer.MIN_VALUE);
     }
 
     /**
@@ -1564,17 +1564,17 @@ final class TraderCanvas extends Canvas implements Runnable {
             }
         }
         rumourText = sb.toString();
-        showDialog(rumourText, messages, false, Integer.MIN_VALUE);
+        showDialog(rumourText, okButtons, false, Integer.MIN_VALUE);
     }
 
     // The job made on arrival, offered with id 12 unless it is already taken.
     private void showJobOffer() {
         if (jobKind == -1) {
-            showDialog(getText(192, false), messages, false, Integer.MIN_VALUE);
+            showDialog(getText(192, false), okButtons, false, Integer.MIN_VALUE);
             return;
         }
         if (jobTaken) {
-            showDialog(jobText, messages, false, Integer.MIN_VALUE);
+            showDialog(jobText, okButtons, false, Integer.MIN_VALUE);
             return;
         }
         StringBuffer sb = new StringBuffer();
@@ -1592,7 +1592,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         sb.append('\n').append(getTextChars(201, false)).append(' ').append(jobDays)
                 .append('\n').append(getTextChars(202, false)).append(' ').append(jobPay).append(getTextChars(126, false));
         jobText = sb.toString();
-        showDialog(jobText, labels, false, -2146697216);
+        showDialog(jobText, yesNoButtons, false, -2146697216);
     }
 
     // Takes the job: it runs from today for jobDays days.
@@ -1610,7 +1610,7 @@ final class TraderCanvas extends Canvas implements Runnable {
             flagA = false;
         }
         encounterMask[yToRow(baseY2) * bitmapWidth + xToColumn(baseX2)] = false;
-        if (gameOver2 && alertsDisabled) {
+        if (tutorialActive && tutorialForcesEncounter) {
             encounterMask = new boolean[boardSize * bitmapHeight];
             enemyShipType = activeShip;
             flagA = true;
@@ -1618,11 +1618,11 @@ final class TraderCanvas extends Canvas implements Runnable {
         enemyHitTimer = 401L;
         playerHitTimer = 1401L;
         setUpBattle();
-        if (!gameOver2) {
+        if (!tutorialActive) {
             if (flagA) {
-                showDialog(getText(231, false) + ' ' + shipTypeNames[enemyShipType], messages, false, -2146172928);
+                showDialog(getText(231, false) + ' ' + shipTypeNames[enemyShipType], okButtons, false, -2146172928);
             } else {
-                showDialog(getText(232, false) + ' ' + shipTypeNames[enemyShipType], labels, false, -2146238464);
+                showDialog(getText(232, false) + ' ' + shipTypeNames[enemyShipType], yesNoButtons, false, -2146238464);
             }
         }
     }
@@ -1643,7 +1643,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         // Pixel offsets become fixed point with a 17-bit shift, so 10 becomes 1310720.
         enemyX = enemyX << 9 << 8;
         enemyY = enemyY << 9 << 8;
-        // Each destination has a row of 15 entries in maxStats. The copy is then partly re-rolled
+        // Each destination has a row of 15 entries in shipTypeStats. The copy is then partly re-rolled
         // below.
         System.arraycopy(shipTypeStats, enemyShipType * 15, enemyStats, 0, 15);
         enemyStats[7] = (short) randomInt(enemyStats[7] >> 1, enemyStats[6] + 1);
@@ -1655,37 +1655,37 @@ final class TraderCanvas extends Canvas implements Runnable {
         setScreenState(5);
     }
 
-    private void setHistoryMode(boolean confirmOnly) {
-        confirmMode = confirmOnly;
-        if (confirmMode) {
+    private void openSaveSlots(boolean forSaving) {
+        savingMode = forSaving;
+        if (savingMode) {
             // The number of slot entries is capped at 4 by listSize. In non-confirm mode there is
             // one more entry.
-            menuCount = (byte) Math.min(4, listSize);
+            saveSlotCount = (byte) Math.min(4, listSize);
         } else {
-            menuCount = (byte) (1 + Math.min(4, listSize));
+            saveSlotCount = (byte) (1 + Math.min(4, listSize));
         }
-        menuLabels = loadSaveDates();
-        layoutGrid(menuCount + 1, 1);
+        saveSlotLabels = loadSaveDates();
+        layoutGrid(saveSlotCount + 1, 1);
         setScreenState(2314);
     }
 
-    private void clearInput() {
+    private void openNameEntry() {
         inputText = "";
-        inputCursor = 0;
-        inputLimit = 0;
+        charColumn = 0;
+        charRow = 0;
         layoutGrid(1, 1);
         setScreenState(11);
     }
 
-    private void setSaveAllowed(boolean flag) {
-        nameIndex = 0;
-        saveAllowed = flag;
+    private void openHighScores(boolean showWorth) {
+        scoreListTop = 0;
+        showFinalWorth = showWorth;
         layoutGrid(Math.min(10, listSize) + 1, 3);
         setScreenState(12);
     }
 
-    private void openCargoMenu() {
-        layoutGrid(cargoNames.length, 1);
+    private void openTavern() {
+        layoutGrid(tavernItems.length, 1);
         setScreenState(522);
     }
 
@@ -1702,7 +1702,7 @@ final class TraderCanvas extends Canvas implements Runnable {
     }
 
     private void openShipyard() {
-        layoutGrid(eventNames.length, 1);
+        layoutGrid(shipyardItems.length, 1);
         setScreenState(1290);
     }
 
@@ -1724,17 +1724,17 @@ final class TraderCanvas extends Canvas implements Runnable {
      * The panel spans the width less marginX on each side and is as tall as its visible lines,
      * two margins and the four lines the separator and the buttons take.
      */
-    private void showDialog(String text, String[] buttons, boolean header, int state) {
-        buttonLabels2 = buttons;
-        hasHeader = header;
+    private void showDialog(String text, String[] buttons, boolean withIcon, int state) {
+        dialogButtons = buttons;
+        hasIcon = withIcon;
         panelX = marginX;
         panelWidth = (short) (screenWidth - (marginX << 1));
-        int textWidth = panelWidth - (header ? fontImages[100].width : 2) - (marginX << 1);
+        int textWidth = panelWidth - (withIcon ? fontImages[100].width : 2) - (marginX << 1);
         lines = wrapText(text, textWidth);
-        itemCount = (byte) lines.length;
-        visibleCount = (byte) Math.min(itemCount, maxLines);
-        cursorIndex = 0;
-        panelHeight = (short) ((marginY << 1) + lineHeight * 4 + visibleCount * (lineHeight + 1));
+        dialogLineCount = (byte) lines.length;
+        dialogVisibleLines = (byte) Math.min(dialogLineCount, maxLines);
+        dialogScrollLine = 0;
+        panelHeight = (short) ((marginY << 1) + lineHeight * 4 + dialogVisibleLines * (lineHeight + 1));
         buttonSpacing = (short) (panelWidth / (buttons.length + 1));
         // The decoration caps the top edge at its centre, 201 and 202 either side of 200, with
         // 209 and 208 hanging below it.
@@ -1748,7 +1748,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         slot4Y = (byte) (slot2Y + glyphs[200].height);
         slot5X = (byte) (panelWidth >> 1);
         slot5Y = slot4Y;
-        lastInputTime = clock;
+        dialogOpenTime = clock;
         // A dialog that opens over another takes its place over the same screen.
         setScreenState((screenState & state & Integer.MIN_VALUE) != 0 ? screenState & ~0x1F0000 | state : state);
     }
@@ -1761,11 +1761,11 @@ final class TraderCanvas extends Canvas implements Runnable {
             projectedPersonalCash += deposits[j] - computeLoanDue(j);
         byte e;
         for (e = 0; e < 10; ++e) {
-            // listData holds 10 triples of char[8] name, Byte rank, Integer cash, sorted by rank
+            // highScores holds 10 triples of char[8] name, Byte rank, Integer cash, sorted by rank
             // and then cash, both descending. The first entry the player beats is the insert slot.
-            byte b2 = ((Byte) listData[e * 3 + 1]).byteValue();
+            byte b2 = ((Byte) highScores[e * 3 + 1]).byteValue();
             if (b2 < rankIndex) break;
-            if (b2 == rankIndex && ((Integer) listData[e * 3 + 2]).intValue() < projectedPersonalCash)
+            if (b2 == rankIndex && ((Integer) highScores[e * 3 + 2]).intValue() < projectedPersonalCash)
                 break;
         }
         if (e < 10) {
@@ -1773,20 +1773,20 @@ final class TraderCanvas extends Canvas implements Runnable {
                 for (int j = 9; j > e; --j) {
                     // Names are copied char by char into the existing arrays, so each slot keeps
                     // its own char[]. Byte and Integer entries are moved by reference.
-                    System.arraycopy(listData[(j - 1) * 3], 0, listData[j * 3], 0, 8);
-                    listData[j * 3 + 1] = listData[(j - 1) * 3 + 1];
-                    listData[j * 3 + 2] = listData[(j - 1) * 3 + 2];
+                    System.arraycopy(highScores[(j - 1) * 3], 0, highScores[j * 3], 0, 8);
+                    highScores[j * 3 + 1] = highScores[(j - 1) * 3 + 1];
+                    highScores[j * 3 + 2] = highScores[(j - 1) * 3 + 2];
                 }
                 for (int j = 0; j < 8; ++j) {
                     // Names longer than 8 chars are cut, and shorter ones padded with spaces.
                     if (j < inputText.length()) {
-                        ((char[]) listData[e * 3])[j] = inputText.charAt(j);
+                        ((char[]) highScores[e * 3])[j] = inputText.charAt(j);
                         continue;
                     }
-                    ((char[]) listData[e * 3])[j] = ' ';
+                    ((char[]) highScores[e * 3])[j] = ' ';
                 }
-                listData[e * 3 + 1] = new Byte(rankIndex);
-                listData[e * 3 + 2] = new Integer(projectedPersonalCash);
+                highScores[e * 3 + 1] = new Byte(rankIndex);
+                highScores[e * 3 + 2] = new Integer(projectedPersonalCash);
             }
             found = true;
         }
@@ -1798,12 +1798,12 @@ final class TraderCanvas extends Canvas implements Runnable {
     }
 
     private String[] loadSaveDates() {
-        String[] dates = new String[menuCount];
-        int n = Math.min(menuCount, confirmMode ? 4 : 5);
+        String[] dates = new String[saveSlotCount];
+        int n = Math.min(saveSlotCount, savingMode ? 4 : 5);
         for (int i = 0; i < n; ++i) {
             RecordStore rs = null;
             try {
-                rs = RecordStore.openRecordStore(headers[i], false);
+                rs = RecordStore.openRecordStore(saveStoreNames[i], false);
                 RecordEnumeration re = rs.enumerateRecords(null, null, false);
                 DataInputStream instream = new DataInputStream(new ByteArrayInputStream(re.nextRecord()));
                 long elapsedTime = instream.readLong();
@@ -1830,19 +1830,19 @@ final class TraderCanvas extends Canvas implements Runnable {
                 String dayStr = day < 10 ? "0" + day : "" + day;
                 dates[i] = dayStr + "." + monthStr + "." + year;
             } catch (RecordStoreNotFoundException ex) {
-                // A missing or unreadable slot shows cancelText.
-                dates[i] = cancelText;
+                // A missing or unreadable slot shows emptySlotLabel.
+                dates[i] = emptySlotLabel;
             } catch (Exception e) {
-                dates[i] = cancelText;
+                dates[i] = emptySlotLabel;
                 try {
                     rs.closeRecordStore();
                 } catch (Exception ignored) {
                 }
             }
         }
-        if (n == headers.length) {
-            // The autosave's entry, the last one in full mode, carries ageLabel as a prefix.
-            dates[menuCount - 1] = ageLabel + ' ' + dates[menuCount - 1];
+        if (n == saveStoreNames.length) {
+            // The autosave's entry, the last one in full mode, carries autosaveLabel as a prefix.
+            dates[saveSlotCount - 1] = autosaveLabel + ' ' + dates[saveSlotCount - 1];
         }
         return dates;
     }
@@ -1864,8 +1864,8 @@ final class TraderCanvas extends Canvas implements Runnable {
 
     private void appendRankUpdate(StringBuffer sb) {
         int totalWorth = money;
-        // With gameOver2 ranking is skipped unless showRanking is set.
-        if (!gameOver2 || showRanking) {
+        // With tutorialActive ranking is skipped unless tutorialShowsRank is set.
+        if (!tutorialActive || tutorialShowsRank) {
             for (int i = 0; i < 45; ++i) {
                 totalWorth += deposits[i];
             }
@@ -1959,7 +1959,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         // byte.
         if ((screenState & 1073741824) == 1073741824) {
             drawBackdrop(graphics);
-            drawListScreen(graphics);
+            drawHelpScreen(graphics);
         } else if ((screenState & 0xff) == 4) {
             drawMainScreen(graphics);
             // The pointer is drawn only when every bit of 16777220 is set.
@@ -1995,7 +1995,7 @@ final class TraderCanvas extends Canvas implements Runnable {
             drawCharGrid(graphics);
         } else if ((screenState & 0xff) == 12) {
             drawBackdrop(graphics);
-            drawSummary(graphics);
+            drawHighScores(graphics);
         } else if ((screenState & 0xff) == 2) {
             drawBackdrop(graphics);
             drawHeader(graphics);
@@ -2073,7 +2073,7 @@ final class TraderCanvas extends Canvas implements Runnable {
     final void requestPause() {
         // Name entry (11), screen 2 and compactLayout are never interrupted by a pause.
         if ((screenState & 0xff) != 2 && (screenState & 0xff) != 11 && !compactLayout) {
-            refreshLines(1075838976);
+            openOverlay(1075838976);
         }
     }
 
@@ -2101,7 +2101,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                     if (this.keyCode == 64 && (this.screenState & 0xFF) != 2 && (this.screenState & 0xFF) != 11
                             && (this.screenState & 0xFFFF) != 2314 && (this.screenState & 0xFF) != 12
                             && !this.compactLayout) {
-                        refreshLines(1077936128);
+                        openOverlay(1077936128);
                     } else if (this.keyCode != 128 || (this.screenState & 0xFF) == 2 || (this.screenState & 0xFF) == 11
                             || this.compactLayout) {
                         if ((this.screenState & 0x40000000) == 1073741824) {
@@ -2122,7 +2122,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                                         if (rumourText == null || rumourText.equals("")) {
                                             rumourText = getText(165, false);
                                         }
-                                        showDialog(getText(247, false) + ":\n" + rumourText, messages, false, -2147483648);
+                                        showDialog(getText(247, false) + ":\n" + rumourText, okButtons, false, -2147483648);
                                     } else if (this.cursorX == 0) {
                                         // Text 195 replaces jobText when it is null or empty,
                                         // or when jobKind is -1.
@@ -2130,7 +2130,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                                                 == -1) {
                                             jobText = getText(195, false);
                                         }
-                                        showDialog(getText(247, false) + ":\n" + jobText, messages, false, -2147483648);
+                                        showDialog(getText(247, false) + ":\n" + jobText, okButtons, false, -2147483648);
                                     } else if (this.cursorX == 5) {
                                         StringBuffer text = new StringBuffer();
                                         // With activeShip at -1 there is no ship, and text 56 is
@@ -2153,25 +2153,26 @@ final class TraderCanvas extends Canvas implements Runnable {
                                         } else {
                                             text.append(getTextChars(56, false));
                                         }
-                                        showDialog(text.toString(), messages, false, -2147483648);
+                                        showDialog(text.toString(), okButtons, false, -2147483648);
                                     } else if (this.cursorX == 4) {
                                         // rankTitles is indexed by rankIndex. officerNames,
-                                        // officerBonuses and officerWages must each hold at least three entries.
+                                        // officerBonuses and officerWages must each hold at least
+                                        // three entries.
                                         StringBuffer text = new StringBuffer(getText(57, false)).append(':').append('\n').append(getText(250, false)).append(rankTitles[rankIndex]);
                                         for (int i = 0; i < 3; ++i) {
                                             text.append('\n').append(officerNames[i]).append(": +").append(officerBonuses[i]).append("% ").append(getTextChars(23 + i, false)).append(' ').append(getTextChars(110, false)).append(' ').append(officerWages[i]).append(' ').append(getTextChars(126, false));
                                         }
-                                        showDialog(text.toString(), messages, false, -2147483648);
+                                        showDialog(text.toString(), okButtons, false, -2147483648);
                                     } else if (this.cursorX == 3) {
                                         if (activeShip != -1) {
-                                            // screenState is saved into flags before openShipList
+                                            // screenState is saved into returnState before openShipList
                                             // runs. shownShipType is set after the call, so it ends up
                                             // as activeShip whatever the call left there.
-                                            this.flags = this.screenState;
+                                            this.returnState = this.screenState;
                                             openShipList();
                                             shownShipType = activeShip;
                                         } else {
-                                            showDialog(getText(56, false), messages, false, -2147483648);
+                                            showDialog(getText(56, false), okButtons, false, -2147483648);
                                         }
                                     } else if (this.cursorX == 2) {
                                         StringBuffer text = new StringBuffer().append(getTextChars(305, false)).append('\n');
@@ -2199,7 +2200,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                                         if (!anyCargo) {
                                             text.append(getTextChars(304, false)).append('\n');
                                         }
-                                        showDialog(text.toString(), messages, false, -2147483648);
+                                        showDialog(text.toString(), okButtons, false, -2147483648);
                                     }
                                 } else if ((this.screenState & 0x600000 | 0x40000000) == 1075838976) {
                                     if (this.cursorX == 0) {
@@ -2233,18 +2234,18 @@ final class TraderCanvas extends Canvas implements Runnable {
                                         } else if ((this.screenState & 0xFFFF) == 5) {
                                             text = getText(271, false);
                                         }
-                                        showDialog(text, messages, true, -2147483648);
+                                        showDialog(text, okButtons, true, -2147483648);
                                     } else if (this.cursorX == 2) {
                                         showDialog(new StringBuffer().append(getText(37, false)).append('?').toString(),
-                                                labels, false, -2147352576);
+                                                yesNoButtons, false, -2147352576);
                                     } else if (this.cursorX == 1) {
                                         if ((this.screenState & 0xFF) == 5) {
-                                            showDialog(getText(251, false), messages, false, -2147483648);
-                                        } else if (this.gameOver2) {
-                                            showDialog(getText(300, false), messages, false, -2147483648);
+                                            showDialog(getText(251, false), okButtons, false, -2147483648);
+                                        } else if (this.tutorialActive) {
+                                            showDialog(getText(300, false), okButtons, false, -2147483648);
                                         } else {
-                                            this.flags = this.screenState;
-                                            setHistoryMode(true);
+                                            this.returnState = this.screenState;
+                                            openSaveSlots(true);
                                         }
                                     } else if (this.cursorX == 3) {
                                         clearStateFlags(1075838976);
@@ -2254,14 +2255,14 @@ final class TraderCanvas extends Canvas implements Runnable {
                             // This runs for every code while an overlay is open, after the
                             // selection has been handled with the old cursorX. keyCode is then
                             // cleared, so overlay keys act once per press.
-                            advanceCursor(this.cursorPos, (byte) Math.min(listSize, this.cursorPos));
+                            advanceCursor(this.overlayItemCount, (byte) Math.min(listSize, this.overlayItemCount));
                             this.keyCode = 0;
                         } else if ((this.screenState & 0xFF) == 4 && this.keyCode == 32 || (this.screenState & 0xFF) == 2 && this.keyCode == 32) {
                             if ((this.screenState & 0xFF) != 2) {
                                 showDialog(new StringBuffer().append(getText(37, false)).append('?').toString(),
-                                        labels, false, -2147352576);
+                                        yesNoButtons, false, -2147352576);
                             } else {
-                                showDialog(getText(36, false), labels, false, -2147418112);
+                                showDialog(getText(36, false), yesNoButtons, false, -2147418112);
                             }
                             this.keyCode = 0;
                         } else if ((this.screenState & 0xFF) == 5) {
@@ -2299,14 +2300,14 @@ final class TraderCanvas extends Canvas implements Runnable {
                             }
                         } else if ((this.screenState & 0xFF) == 12) {
                             if (this.keyCode == 2) {
-                                nameIndex++;
+                                scoreListTop++;
                             } else if (this.keyCode == 1) {
-                                nameIndex--;
+                                scoreListTop--;
                             }
 
                             // The upper bound shrinks as listSize grows. listSize 4 allows 0..6,
-                            // and 10 or more pins nameIndex to 0.
-                            nameIndex = (byte) clamp(nameIndex, 0, 10 - Math.min(10, listSize));
+                            // and 10 or more pins scoreListTop to 0.
+                            scoreListTop = (byte) clamp(scoreListTop, 0, 10 - Math.min(10, listSize));
                             if (this.keyCode == 16 || this.keyCode == 32) {
                                 resetGame();
                             }
@@ -2315,80 +2316,80 @@ final class TraderCanvas extends Canvas implements Runnable {
                                 inputText = inputText.substring(0, inputText.length() - 1);
                             } else if (this.keyCode == 64 && inputText.length() > 0) {
                                 tryRecordScore(true);
-                                setSaveAllowed(true);
+                                openHighScores(true);
                             }
 
                             if (this.keyCode == 16) {
-                                // charSet is laid out row after row, so the index is the column
+                                // nameEntryChars is laid out row after row, so the index is the column
                                 // plus the lengths of all earlier rows. Rows of 10, 10 and 8 with
-                                // row 2, column 3 give 23. charSet must be at least as long as all
+                                // row 2, column 3 give 23. nameEntryChars must be at least as long as all
                                 // rows together.
-                                int charIndex = inputCursor;
-                                for (int i = 0; i < inputLimit; ++i) {
+                                int charIndex = charColumn;
+                                for (int i = 0; i < charRow; ++i) {
                                     charIndex += charGrid[i].length;
                                 }
 
                                 // Names are capped at 8 characters; a select on a full name is
                                 // ignored.
                                 if (inputText.length() < 8) {
-                                    inputText = new StringBuffer().append(inputText).append(charSet.charAt(charIndex)).toString();
+                                    inputText = new StringBuffer().append(inputText).append(nameEntryChars.charAt(charIndex)).toString();
                                 }
                             }
 
                             if (this.keyCode == 1 || this.keyCode == 2) {
-                                byte prevBlock = inputLimit;
+                                byte prevBlock = charRow;
                                 if (this.keyCode == 1) {
-                                    if (inputLimit > 0) {
-                                        inputLimit--;
+                                    if (charRow > 0) {
+                                        charRow--;
                                     }
-                                } else if (this.keyCode == 2 && inputLimit < charGrid.length - 1) {
-                                    inputLimit++;
+                                } else if (this.keyCode == 2 && charRow < charGrid.length - 1) {
+                                    charRow++;
                                 }
 
                                 int lengthDiff;
-                                if ((lengthDiff = charGrid[prevBlock].length - charGrid[inputLimit].length) != 0) {
+                                if ((lengthDiff = charGrid[prevBlock].length - charGrid[charRow].length) != 0) {
                                     // Moving to a row of different length shifts the column by
                                     // half the difference, then clamps it into the new row. From
                                     // column 9 of a 10-wide row to an 8-wide row gives 8, which is
                                     // clamped to 7.
-                                    inputCursor -= lengthDiff >> 1;
-                                    if (inputCursor < 0) {
-                                        inputCursor = 0;
-                                    } else if (inputCursor >= charGrid[inputLimit].length) {
-                                        inputCursor = (byte) (charGrid[inputLimit].length - 1);
+                                    charColumn -= lengthDiff >> 1;
+                                    if (charColumn < 0) {
+                                        charColumn = 0;
+                                    } else if (charColumn >= charGrid[charRow].length) {
+                                        charColumn = (byte) (charGrid[charRow].length - 1);
                                     }
                                 }
                             }
 
                             if (this.keyCode == 8) {
-                                if (inputCursor < charGrid[inputLimit].length - 1) {
-                                    inputCursor++;
+                                if (charColumn < charGrid[charRow].length - 1) {
+                                    charColumn++;
                                 }
-                            } else if (this.keyCode == 4 && inputCursor > 0) {
-                                --inputCursor;
+                            } else if (this.keyCode == 4 && charColumn > 0) {
+                                --charColumn;
                             }
 
                         } else if ((this.screenState & 0xFF) == 2) {
                             if (this.keyCode == 4) {
-                                marketCursor--;
+                                mainMenuCursor--;
                             } else if (this.keyCode == 8) {
-                                marketCursor++;
+                                mainMenuCursor++;
                             }
 
-                            marketCursor = (byte) clamp(marketCursor, 0, commandList.length - 1);
+                            mainMenuCursor = (byte) clamp(mainMenuCursor, 0, mainMenuItems.length - 1);
                             if (this.keyCode == 16) {
-                                if (commandList[marketCursor].equals(configString)) {
-                                    showDialog(getText(274, false), labels, true, -2146107392);
-                                } else if (commandList[marketCursor].equals(aboutText)) {
-                                    initGameState();
-                                } else if (commandList[marketCursor].equals(backLabel)) {
-                                    setHistoryMode(false);
-                                } else if (commandList[marketCursor].equals(dateLabel)) {
-                                    showDialog(getText(314, false), messages, false, -2147483648);
-                                } else if (commandList[marketCursor].equals(menuExit)) {
-                                    showDialog(getText(36, false), labels, false, -2147418112);
-                                } else if (commandList[marketCursor].equals(exitText)) {
-                                    setSaveAllowed(false);
+                                if (mainMenuItems[mainMenuCursor].equals(newGameLabel)) {
+                                    showDialog(getText(274, false), yesNoButtons, true, -2146107392);
+                                } else if (mainMenuItems[mainMenuCursor].equals(tutorialLabel)) {
+                                    startTutorial();
+                                } else if (mainMenuItems[mainMenuCursor].equals(loadGameLabel)) {
+                                    openSaveSlots(false);
+                                } else if (mainMenuItems[mainMenuCursor].equals(aboutLabel)) {
+                                    showDialog(getText(314, false), okButtons, false, -2147483648);
+                                } else if (mainMenuItems[mainMenuCursor].equals(exitGameLabel)) {
+                                    showDialog(getText(36, false), yesNoButtons, false, -2147418112);
+                                } else if (mainMenuItems[mainMenuCursor].equals(highScoresLabel)) {
+                                    openHighScores(false);
                                 }
                             }
 
@@ -2420,42 +2421,42 @@ final class TraderCanvas extends Canvas implements Runnable {
                             }
                         } else if ((this.screenState & 0xFF) == 9) {
                             if (this.keyCode == 8) {
-                                ++this.menuSubIndex;
+                                ++this.buildingIndex;
                             } else if (this.keyCode == 4) {
-                                --this.menuSubIndex;
+                                --this.buildingIndex;
                             } else if (this.keyCode == 32) {
                                 if (activeShip != -1) {
                                     if (setScreenState(16777220) != -1) {
-                                        this.flags = this.screenState;
-                                        if (!this.gameOver2) {
+                                        this.returnState = this.screenState;
+                                        if (!this.tutorialActive) {
                                         }
                                     }
                                 } else {
-                                    showDialog(getText(56, false), messages, false, -2147483648);
+                                    showDialog(getText(56, false), okButtons, false, -2147483648);
                                 }
                             } else if (this.keyCode == 16) {
-                                if (this.menuSubIndex == 0) {
+                                if (this.buildingIndex == 0) {
                                     openBank();
-                                } else if (this.menuSubIndex == 1) {
+                                } else if (this.buildingIndex == 1) {
                                     if (activeShip != -1) {
                                         openMarket();
                                     } else {
-                                        showDialog(getText(56, false), messages, false, -2147483648);
+                                        showDialog(getText(56, false), okButtons, false, -2147483648);
                                     }
-                                } else if (this.menuSubIndex == 2) {
+                                } else if (this.buildingIndex == 2) {
                                     if (activeShip != -1) {
-                                        openCargoMenu();
+                                        openTavern();
                                     } else {
-                                        showDialog(getText(56, false), messages, false, -2147483648);
+                                        showDialog(getText(56, false), okButtons, false, -2147483648);
                                     }
-                                } else if (this.menuSubIndex == 3) {
+                                } else if (this.buildingIndex == 3) {
                                     openShipyard();
                                 }
                             }
 
                             // The clamp comes after use, so code 16 always acts on an index that
                             // the previous call kept in 0..3.
-                            this.menuSubIndex = (byte) clamp(this.menuSubIndex, 0, 3);
+                            this.buildingIndex = (byte) clamp(this.buildingIndex, 0, 3);
                             this.keyCode = 0;
                         } else if ((this.screenState & 0xFF) == 10) {
                             if (this.keyCode == 32) {
@@ -2463,15 +2464,15 @@ final class TraderCanvas extends Canvas implements Runnable {
                                         || (this.screenState & 0xFFFF) == 1802) {
                                     openShipyard();
                                 } else if ((this.screenState & 0xFFFF) == 1546) {
-                                    refreshLayout();
+                                    returnToSavedState();
                                 } else if ((this.screenState & 0xFFFF) == 2314) {
-                                    if (this.confirmMode) {
-                                        refreshLayout();
+                                    if (this.savingMode) {
+                                        returnToSavedState();
                                     } else {
                                         resetGame();
                                     }
                                 } else if ((this.screenState & 0xFFFF) == 778) {
-                                    openCargoMenu();
+                                    openTavern();
                                 } else if ((this.screenState & 0xFFFF) == 1034) {
                                     openOfficerMenu();
                                 } else if ((this.screenState & 469762048) != 0) {
@@ -2485,7 +2486,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                                         StringBuffer text = new StringBuffer();
                                         appendRankUpdate(text);
                                         if (text.length() > 0) {
-                                            showDialog(text.toString(), messages, false, -2147483648);
+                                            showDialog(text.toString(), okButtons, false, -2147483648);
                                         }
                                     }
                                 }
@@ -2520,31 +2521,31 @@ final class TraderCanvas extends Canvas implements Runnable {
                                         if ((this.screenState & 67110922) == 67110922) {
                                             if (bankAmounts[1] != 0) {
                                                 showDialog(new StringBuffer().append(getTextChars(51, false)).append(' ').append(bankAmounts[1]).append(getTextChars(126, false)).append("?").toString(),
-                                                        labels, false, -2147024896);
+                                                        yesNoButtons, false, -2147024896);
                                             } else {
                                                 setScreenState(2058);
                                             }
                                         } else if ((this.screenState & 134219786) == 134219786) {
                                             if (bankAmounts[0] != 0) {
                                                 showDialog(new StringBuffer().append(getTextChars(52, false)).append(' ').append(bankAmounts[0]).append(getTextChars(126, false)).append("?").toString(),
-                                                        labels, false, -2147090432);
+                                                        yesNoButtons, false, -2147090432);
                                             } else {
                                                 setScreenState(2058);
                                             }
                                         } else if ((this.screenState & 268437514) == 268437514) {
                                             // The bit-28 mode acts only when
-                                            // loans[currentPort] is 0. With gameOver2 set it
-                                            // shows a dialog with the messages buttons that still
+                                            // loans[currentPort] is 0. With tutorialActive set it
+                                            // shows a dialog with the okButtons that still
                                             // carries id 8, and a zero amount does nothing.
                                             if (loans[currentPort] == 0) {
-                                                if (this.gameOver2) {
+                                                if (this.tutorialActive) {
                                                     if (bankAmounts[2] != 0) {
                                                         showDialog(new StringBuffer().append(getTextChars(53, false)).append(' ').append(bankAmounts[2]).append(getTextChars(126, false)).toString(),
-                                                                messages, false, -2146959360);
+                                                                okButtons, false, -2146959360);
                                                     }
                                                 } else if (bankAmounts[2] != 0) {
                                                     showDialog(new StringBuffer().append(getTextChars(53, false)).append(' ').append(bankAmounts[2]).append(getTextChars(139, false)).append(20).append(getTextChars(140, false)).append(loanInterestPercents[townRegions[currentPort]]).append(getTextChars(141, false)).append('?').toString(),
-                                                            labels, false, -2146959360);
+                                                            yesNoButtons, false, -2146959360);
                                                 } else {
                                                     setScreenState(2058);
                                                 }
@@ -2562,10 +2563,10 @@ final class TraderCanvas extends Canvas implements Runnable {
                                             // through openBank and shows text 10.
                                             setScreenState(268437514);
                                             if (money >= computeLoanDue(currentPort)) {
-                                                showDialog(getText(54, false), labels, false, -2146893824);
+                                                showDialog(getText(54, false), yesNoButtons, false, -2146893824);
                                             } else {
                                                 openBank();
-                                                showDialog(getText(10, false), messages, false, -2147483648);
+                                                showDialog(getText(10, false), okButtons, false, -2147483648);
                                             }
                                         }
                                     }
@@ -2589,11 +2590,11 @@ final class TraderCanvas extends Canvas implements Runnable {
                                 } else if ((this.screenState & 0xFFFF) == 522) {
                                     advanceCursor((byte) 3, (byte) 3);
                                     if (this.keyCode == 16) {
-                                        if (cargoNames[this.cursorX].equals(hint)) {
+                                        if (tavernItems[this.cursorX].equals(rumoursLabel)) {
                                             showRumours(new StringBuffer().append(getText(166, false)).append('\n').toString());
-                                        } else if (cargoNames[this.cursorX].equals(copyrightText)) {
+                                        } else if (tavernItems[this.cursorX].equals(jobLabel)) {
                                             showJobOffer();
-                                        } else if (cargoNames[this.cursorX].equals(gameTitle)) {
+                                        } else if (tavernItems[this.cursorX].equals(crewLabel)) {
                                             openOfficerMenu();
                                         }
                                     }
@@ -2609,36 +2610,36 @@ final class TraderCanvas extends Canvas implements Runnable {
                                     }
                                 } else if ((this.screenState & 0xFFFF) == 1290) {
                                     // While a delayed event is pending, the cursor is forced to
-                                    // the last eventNames entry. Every entry except exitLabel is
+                                    // the last shipyardItems entry. Every entry except leaveLabel is
                                     // also gated on isLoanOverdue.
                                     if (isLoanOverdue()) {
-                                        this.cursorX = (byte) (eventNames.length - 1);
+                                        this.cursorX = (byte) (shipyardItems.length - 1);
                                     }
 
-                                    advanceCursor((byte) 4, (byte) Math.min(listSize, eventNames.length));
+                                    advanceCursor((byte) 4, (byte) Math.min(listSize, shipyardItems.length));
                                     if (this.keyCode == 16) {
-                                        if (eventNames[this.cursorX].equals(buyLabel2) && !isLoanOverdue()) {
+                                        if (shipyardItems[this.cursorX].equals(sellShipLabel) && !isLoanOverdue()) {
                                             if (activeShip != -1) {
                                                 offerRepairOrSale();
                                             } else {
-                                                showDialog(getText(56, false), messages, false, -2147483648);
+                                                showDialog(getText(56, false), okButtons, false, -2147483648);
                                             }
-                                        } else if (eventNames[this.cursorX].equals(fallbackText) && !isLoanOverdue()) {
+                                        } else if (shipyardItems[this.cursorX].equals(refitLabel) && !isLoanOverdue()) {
                                             if (activeShip != -1) {
                                                 openRefit();
                                             } else {
-                                                showDialog(getText(56, false), messages, false, -2147483648);
+                                                showDialog(getText(56, false), okButtons, false, -2147483648);
                                             }
-                                        } else if (eventNames[this.cursorX].equals(menuItemC) && !isLoanOverdue()) {
+                                        } else if (shipyardItems[this.cursorX].equals(buyShipLabel) && !isLoanOverdue()) {
                                             openShipList();
-                                        } else if (eventNames[this.cursorX].equals(exitLabel)) {
+                                        } else if (shipyardItems[this.cursorX].equals(leaveLabel)) {
                                             leaveShipyard();
                                         }
                                     }
                                 } else if ((this.screenState & 0xFFFF) == 1546) {
                                     // The upper bound is attributeIds.length minus the smaller of
-                                    // visibleStatRows and that length. It is 0 when visibleStatRows covers the whole
-                                    // array.
+                                    // visibleStatRows and that length. It is 0 when visibleStatRows
+                                    // covers the whole array.
                                     this.cursorX = (byte) clamp(this.cursorX, 0, attributeIds.length - Math.min(visibleStatRows, attributeIds.length));
                                     if (this.keyCode == 8 && !this.compactLayout) {
                                         ++shownShipType;
@@ -2647,7 +2648,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                                     } else if (this.keyCode == 16 && !this.compactLayout) {
                                         offerShipPurchase();
                                     } else if (this.keyCode == 16 && this.compactLayout) {
-                                        refreshLayout();
+                                        returnToSavedState();
                                     }
 
                                     // shownShipType wraps within 0..9, so -1 becomes 9 and 10 becomes 0.
@@ -2663,17 +2664,17 @@ final class TraderCanvas extends Canvas implements Runnable {
                                     adjustUpgrade();
                                     this.keyCode = 0;
                                 } else if ((this.screenState & 0xFFFF) == 2314) {
-                                    advanceCursor(this.menuCount, this.menuCount);
+                                    advanceCursor(this.saveSlotCount, this.saveSlotCount);
                                     if (this.keyCode == 16) {
-                                        if (this.confirmMode) {
+                                        if (this.savingMode) {
                                             // The layout is restored before the result dialog
                                             // opens. saveGame's result picks text 272 or 273.
                                             boolean stored = saveGame(this.cursorX);
-                                            refreshLayout();
+                                            returnToSavedState();
                                             if (stored) {
-                                                showDialog(getText(272, false), messages, false, -2147483648);
+                                                showDialog(getText(272, false), okButtons, false, -2147483648);
                                             } else {
-                                                showDialog(getText(273, false), messages, false, -2147483648);
+                                                showDialog(getText(273, false), okButtons, false, -2147483648);
                                             }
                                         } else {
                                             loadGame(this.cursorX);
@@ -2691,63 +2692,63 @@ final class TraderCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         dirty = true;
-                        refreshLines(1075838976);
+                        openOverlay(1075838976);
                     }
                 } else {
                     // Dialog keys: codes 8 and 4 move between buttons, and codes 2 and 1 scroll
                     // the text. Both are clamped before any confirm is read.
                     if (this.keyCode == 8) {
-                        this.menuIndex++;
+                        this.dialogButtonIndex++;
                     } else if (this.keyCode == 4) {
-                        this.menuIndex--;
+                        this.dialogButtonIndex--;
                     } else if (this.keyCode == 2) {
-                        this.cursorIndex++;
+                        this.dialogScrollLine++;
                     } else if (this.keyCode == 1) {
-                        this.cursorIndex--;
+                        this.dialogScrollLine--;
                     }
 
-                    // menuIndex stays within buttonLabels2, and cursorIndex stays within itemCount
-                    // - maxLines.
-                    this.menuIndex = (byte) clamp(this.menuIndex, 0, this.buttonLabels2.length - 1);
-                    this.cursorIndex = (byte) clamp(this.cursorIndex, 0, this.itemCount - maxLines);
-                    // A confirm within 600 ms of lastInputTime is dropped, not deferred. keyCode
-                    // is cleared below either way, and menuIndex and cursorIndex have already
+                    // dialogButtonIndex stays within dialogButtons, and dialogScrollLine stays
+                    // within dialogLineCount - maxLines.
+                    this.dialogButtonIndex = (byte) clamp(this.dialogButtonIndex, 0, this.dialogButtons.length - 1);
+                    this.dialogScrollLine = (byte) clamp(this.dialogScrollLine, 0, this.dialogLineCount - maxLines);
+                    // A confirm within 600 ms of dialogOpenTime is dropped, not deferred. keyCode
+                    // is cleared below either way, and dialogButtonIndex and dialogScrollLine have already
                     // moved.
-                    if (clock - this.lastInputTime > 600L) {
+                    if (clock - this.dialogOpenTime > 600L) {
 
                         if (this.keyCode == 16) {
                             // Dialog ids sit in bits 16-20, read with mask 0x1F0000 and bit 31
                             // forced on. For example, -2147418112 is 0x80010000 (id 1) and
-                            // -2146697216 is 0x800C0000 (id 12). menuIndex 0 is the first button.
+                            // -2146697216 is 0x800C0000 (id 12). dialogButtonIndex 0 is the first button.
                             if ((this.screenState & 2031616 | -2147483648) == -2147418112) {
                                 clearStateFlags(-2147418112);
-                                if (this.menuIndex == 0) {
+                                if (this.dialogButtonIndex == 0) {
                                     shutdown();
                                 }
                             } else if ((this.screenState & 2031616 | -2147483648) == -2147352576) {
                                 clearStateFlags(-2147352576);
-                                if (this.menuIndex == 0) {
+                                if (this.dialogButtonIndex == 0) {
                                     resetGame();
                                 }
                             } else if ((this.screenState & 2031616 | -2147483648) == -2147287040) {
                                 clearStateFlags(-2147287040);
-                                if (this.menuIndex == 0) {
+                                if (this.dialogButtonIndex == 0) {
                                     purchaseShip();
                                 }
                             } else if ((this.screenState & 2031616 | -2147483648) == -2147221504) {
                                 // The dialog bits are cleared first, as for ids 1 to 3, so the
                                 // sale's own dialog stays open.
                                 clearStateFlags(-2147221504);
-                                if (this.menuIndex == 0) {
+                                if (this.dialogButtonIndex == 0) {
                                     sellShip();
                                 }
                             } else if ((this.screenState & 2031616 | -2147483648) == -2147155968) {
                                 clearStateFlags(-2147155968);
-                                if (this.menuIndex == 0) {
+                                if (this.dialogButtonIndex == 0) {
                                     repairShip();
                                 }
                             } else if ((this.screenState & 2031616 | -2147483648) == -2146697216 && this.jobKind != -1) {
-                                if (this.menuIndex == 0) {
+                                if (this.dialogButtonIndex == 0) {
                                     acceptJob();
                                 } else {
                                     // Emptying jobText makes the overlay's detail view fall
@@ -2759,9 +2760,9 @@ final class TraderCanvas extends Canvas implements Runnable {
                                     || (this.screenState & 2031616 | -2147483648) == -2147024896
                                     || (this.screenState & 2031616 | -2147483648) == -2146959360
                                     || (this.screenState & 2031616 | -2147483648) == -2146893824) {
-                                if (this.menuIndex == 0) {
+                                if (this.dialogButtonIndex == 0) {
                                     settleBankAction();
-                                } else if (this.menuIndex == 1) {
+                                } else if (this.dialogButtonIndex == 1) {
                                     openBank();
                                 }
 
@@ -2770,19 +2771,19 @@ final class TraderCanvas extends Canvas implements Runnable {
                                 clearStateFlags(-2145452032);
                             } else if ((this.screenState & 2031616 | -2147483648) == -2146369536) {
                                 clearStateFlags(-2146369536);
-                                if (this.menuIndex == 0) {
+                                if (this.dialogButtonIndex == 0) {
                                     loadShip(enemyStats, enemyShipType);
                                 }
 
                                 // This runs whichever button was chosen; only loadShip depends on
-                                // menuIndex 0.
+                                // dialogButtonIndex 0.
                                 setScreenState(16777220);
                             } else if ((this.screenState & 2031616 | -2147483648) == -2146435072) {
                                 clearStateFlags(-2146435072);
-                                clearInput();
+                                openNameEntry();
                             } else if ((this.screenState & 2031616 | -2147483648) == -2145976320) {
                                 clearStateFlags(-2145976320);
-                                clearInput();
+                                openNameEntry();
                             } else if ((this.screenState & 2031616 | -2147483648) == -2146566144) {
                                 clearStateFlags(-2146566144);
                                 arriveInPort();
@@ -2794,41 +2795,41 @@ final class TraderCanvas extends Canvas implements Runnable {
                                 setScreenState(16777220);
                             } else if ((this.screenState & 2031616 | -2147483648) == -2146238464) {
                                 clearStateFlags(-2146238464);
-                                if (this.menuIndex == 1) {
+                                if (this.dialogButtonIndex == 1) {
                                     setScreenState(16777220);
-                                } else if (this.gameOver && !this.shownHints[12]) {
+                                } else if (this.hintsEnabled && !this.shownHints[12]) {
                                     this.shownHints[12] = true;
-                                    showDialog(getText(271, false), messages, true, -2147483648);
+                                    showDialog(getText(271, false), okButtons, true, -2147483648);
                                 }
                             } else if ((this.screenState & 2031616 | -2147483648) == -2146172928) {
                                 clearStateFlags(-2146172928);
-                                if (this.gameOver && !this.shownHints[12]) {
+                                if (this.hintsEnabled && !this.shownHints[12]) {
                                     this.shownHints[12] = true;
-                                    showDialog(getText(271, false), messages, true, -2147483648);
+                                    showDialog(getText(271, false), okButtons, true, -2147483648);
                                 }
                             } else if ((this.screenState & 2031616 | -2147483648) == -2146041856) {
                                 clearStateFlags(-2146041856);
                             } else if ((this.screenState & 2031616 | -2147483648) == -2146762752) {
                                 clearStateFlags(-2146762752);
-                                if (this.menuIndex == 1) {
+                                if (this.dialogButtonIndex == 1) {
                                     setScreenState(16777220);
                                 }
                             } else if ((this.screenState & 2031616 | -2147483648) == -2146107392) {
                                 clearStateFlags(-2146107392);
-                                if (this.menuIndex == 0) {
+                                if (this.dialogButtonIndex == 0) {
                                     // A fresh 13-entry shownHints is allocated only on this
                                     // choice. Its entry 12 gates the one-time text 271 after ids
                                     // 19 and 20.
-                                    this.gameOver = true;
+                                    this.hintsEnabled = true;
                                     this.shownHints = new boolean[13];
                                 } else {
-                                    this.gameOver = false;
+                                    this.hintsEnabled = false;
                                 }
 
-                                resetGame2();
+                                startNewGame();
                             } else if ((this.screenState & -2147483648) == Integer.MIN_VALUE) {
                                 clearStateFlags(Integer.MIN_VALUE);
-                                if (this.gameOver2 && this.finished) {
+                                if (this.tutorialActive && this.tutorialFinished) {
                                     resetGame();
                                 }
                             }
@@ -2856,84 +2857,84 @@ final class TraderCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void refreshLines(int paramInt)
+    private void openOverlay(int overlayState)
     {
         // Only bits 0x600000 are compared, because 0x40000000 is always ORed in. This branch needs
         // 0x400000 set and 0x200000 clear; the next needs the reverse.
-        if ((paramInt & 0x600000 | 0x40000000) == 1077936128)
+        if ((overlayState & 0x600000 | 0x40000000) == 1077936128)
         {
-            helpLines = new String[7];
-            System.arraycopy(defaultLines, 0, helpLines, 0, 7);
+            overlayItems = new String[7];
+            System.arraycopy(infoMenuItems, 0, overlayItems, 0, 7);
         }
-        else if ((paramInt & 0x600000 | 0x40000000) == 1075838976)
+        else if ((overlayState & 0x600000 | 0x40000000) == 1075838976)
         {
-            helpLines = new String[hintLabels.length];
-            System.arraycopy(hintLabels, 0, helpLines, 0, helpLines.length);
+            overlayItems = new String[pauseMenuItems.length];
+            System.arraycopy(pauseMenuItems, 0, overlayItems, 0, overlayItems.length);
             // the first line names the current screen
             if ((this.screenState & 0xFF) == 4)
             {
-                helpLines[0] = new StringBuffer()
-                    .append(helpLines[0]).append(' ').append(getText(252, false))
+                overlayItems[0] = new StringBuffer()
+                    .append(overlayItems[0]).append(' ').append(getText(252, false))
                     .toString();
             } else if ((this.screenState & 0xFFFF) == 2058)
             {
-                helpLines[0] = new StringBuffer()
-                    .append(helpLines[0]).append(' ').append(getText(255, false))
+                overlayItems[0] = new StringBuffer()
+                    .append(overlayItems[0]).append(' ').append(getText(255, false))
                     .toString();
             } else if ((this.screenState & 0xFFFF) == 266)
             {
-                helpLines[0] = new StringBuffer()
-                    .append(helpLines[0]).append(' ').append(getText(257, false))
+                overlayItems[0] = new StringBuffer()
+                    .append(overlayItems[0]).append(' ').append(getText(257, false))
                     .toString();
             } else if ((this.screenState & 0xFFFF) == 522)
             {
-                helpLines[0] = new StringBuffer()
-                    .append(helpLines[0]).append(' ').append(getText(256, false))
+                overlayItems[0] = new StringBuffer()
+                    .append(overlayItems[0]).append(' ').append(getText(256, false))
                     .toString();
             } else if ((this.screenState & 0xFFFF) == 778)
             {
-                helpLines[0] = new StringBuffer()
-                    .append(helpLines[0]).append(' ').append(getText(57, false))
+                overlayItems[0] = new StringBuffer()
+                    .append(overlayItems[0]).append(' ').append(getText(57, false))
                     .toString();
             } else if ((this.screenState & 0xFFFF) == 1034 && this.officerKind == 0)
             {
-                helpLines[0] = new StringBuffer()
-                    .append(helpLines[0]).append(' ').append(getText(60, false))
+                overlayItems[0] = new StringBuffer()
+                    .append(overlayItems[0]).append(' ').append(getText(60, false))
                     .toString();
             } else if ((this.screenState & 0xFFFF) == 1034 && this.officerKind == 1)
             {
-                helpLines[0] = new StringBuffer()
-                    .append(helpLines[0]).append(' ').append(getText(61, false))
+                overlayItems[0] = new StringBuffer()
+                    .append(overlayItems[0]).append(' ').append(getText(61, false))
                     .toString();
             } else if ((this.screenState & 0xFFFF) == 1034 && this.officerKind == 2)
             {
-                helpLines[0] = new StringBuffer()
-                    .append(helpLines[0]).append(' ').append(getText(62, false))
+                overlayItems[0] = new StringBuffer()
+                    .append(overlayItems[0]).append(' ').append(getText(62, false))
                     .toString();
             } else if ((this.screenState & 0xFFFF) == 1290)
             {
-                helpLines[0] = new StringBuffer()
-                    .append(helpLines[0]).append(' ').append(getText(253, false))
+                overlayItems[0] = new StringBuffer()
+                    .append(overlayItems[0]).append(' ').append(getText(253, false))
                     .toString();
             } else if ((this.screenState & 0xFFFF) == 1546)
             {
-                helpLines[0] = new StringBuffer()
-                    .append(helpLines[0]).append(' ').append(getText(254, false))
+                overlayItems[0] = new StringBuffer()
+                    .append(overlayItems[0]).append(' ').append(getText(254, false))
                     .toString();
             } else if ((this.screenState & 0xFFFF) == 1802)
             {
-                helpLines[0] = new StringBuffer()
-                    .append(helpLines[0]).append(' ').append(getText(44, false))
+                overlayItems[0] = new StringBuffer()
+                    .append(overlayItems[0]).append(' ').append(getText(44, false))
                     .toString();
             } else if ((this.screenState & 0xFFFF) == 9)
             {
-                helpLines[0] = new StringBuffer()
-                    .append(helpLines[0]).append(' ').append(getText(322, false))
+                overlayItems[0] = new StringBuffer()
+                    .append(overlayItems[0]).append(' ').append(getText(322, false))
                     .toString();
             } else if ((this.screenState & 0xFFFF) == 5)
             {
-                helpLines[0] = new StringBuffer()
-                    .append(helpLines[0]).append(' ').append(getText(258, false))
+                overlayItems[0] = new StringBuffer()
+                    .append(overlayItems[0]).append(' ').append(getText(258, false))
                     .toString();
             }
         }
@@ -2941,16 +2942,16 @@ final class TraderCanvas extends Canvas implements Runnable {
         // closes.
         this.savedColumns = this.columns;
         this.savedRows = this.columnCount;
-        this.cursorPos = (byte) helpLines.length;
+        this.overlayItemCount = (byte) overlayItems.length;
         // One row per help line plus one more, capped at listSize + 1, with a single cell across.
-        layoutGrid(Math.min(this.cursorPos, listSize) + 1, 1);
-        setScreenState(paramInt);
+        layoutGrid(Math.min(this.overlayItemCount, listSize) + 1, 1);
+        setScreenState(overlayState);
     }
 
-    private void refreshLayout()
+    private void returnToSavedState()
     {
-        layoutGrid(Math.min(this.cursorPos, listSize) + 1, 1);
-        setScreenState(this.flags);
+        layoutGrid(Math.min(this.overlayItemCount, listSize) + 1, 1);
+        setScreenState(this.returnState);
     }
 
     private void layoutGrid(int cols, int cellsPerRow)
@@ -2968,7 +2969,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void clearStateFlags(int paramInt)
+    private void clearStateFlags(int flagsToClear)
     {
         // The saved grid is restored only when bit 30 is set and bit 31 is clear.
         if ((this.screenState & 0x40000000) == 1073741824
@@ -2978,8 +2979,8 @@ final class TraderCanvas extends Canvas implements Runnable {
             layoutGrid(this.savedColumns, this.savedRows);
         }
         this.dirty = false;
-        // The remaining flags are passed on with every bit in paramInt removed.
-        setScreenState(this.screenState & ~paramInt);
+        // The remaining flags are passed on with every bit in flagsToClear removed.
+        setScreenState(this.screenState & ~flagsToClear);
     }
 
     /**
@@ -3154,22 +3155,22 @@ final class TraderCanvas extends Canvas implements Runnable {
     {
         if (activeShip != -1)
         {
-            showDialog(getText(8, false), messages, false, Integer.MIN_VALUE);
+            showDialog(getText(8, false), okButtons, false, Integer.MIN_VALUE);
             return;
         }
         // The checks run in order: owning a ship, then a load larger than the new hold, then too
         // little money.
         if (playerStats[10] > shipTypeStats[15 * shownShipType + 0])
         {
-            showDialog(getText(9, false), labels, false, -2147287040);
+            showDialog(getText(9, false), yesNoButtons, false, -2147287040);
             return;
         }
         if (money < shipTypeStats[15 * shownShipType + 8] * 1000)
         {
-            showDialog(getText(10, false), messages, false, Integer.MIN_VALUE);
+            showDialog(getText(10, false), okButtons, false, Integer.MIN_VALUE);
             return;
         }
-        showDialog(getText(11, false), labels, false, -2147287040);
+        showDialog(getText(11, false), yesNoButtons, false, -2147287040);
     }
 
     private void purchaseShip() {
@@ -3180,7 +3181,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         // This charge runs after loadShip, so [8] is already the new ship's price field.
         money -= playerStats[8] * 1000;
         openShipyard();
-        showDialog(getText(12, false), messages, false, Integer.MIN_VALUE);
+        showDialog(getText(12, false), okButtons, false, Integer.MIN_VALUE);
     }
 
     private static void loadShip(short aword0[], byte byte0)
@@ -3218,7 +3219,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         // returns 0 for a negative ship.
         money += computeShipValue();
         activeShip = -1;
-        showDialog(getText(13, false), messages, false, Integer.MIN_VALUE);
+        showDialog(getText(13, false), okButtons, false, Integer.MIN_VALUE);
     }
 
     private void repairShip() {
@@ -3227,7 +3228,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         // Setting [12] equal to [11] makes the ratio in computeShipValue and the stat formulas
         // exactly 1.
         playerStats[12] = playerStats[11];
-        showDialog(getText(14, false), messages, false, Integer.MIN_VALUE);
+        showDialog(getText(14, false), okButtons, false, Integer.MIN_VALUE);
     }
 
     // The repair costs what the damage takes off the ship's value in computeShipValue.
@@ -3238,9 +3239,9 @@ final class TraderCanvas extends Canvas implements Runnable {
     // A damaged ship is offered a repair first (id 5) when the money covers it, else the sale (id 4).
     private void offerRepairOrSale() {
         if (playerStats[12] < playerStats[11] && money >= computeRepairCost()) {
-            showDialog(getText(1, false) + ' ' + computeRepairCost() + getText(126, false) + '?', labels, false, -2147155968);
+            showDialog(getText(1, false) + ' ' + computeRepairCost() + getText(126, false) + '?', yesNoButtons, false, -2147155968);
         } else {
-            showDialog(getText(2, false) + ' ' + computeShipValue() + getText(126, false) + '?', labels, false, -2147221504);
+            showDialog(getText(2, false) + ' ' + computeShipValue() + getText(126, false) + '?', yesNoButtons, false, -2147221504);
         }
     }
 
@@ -3442,9 +3443,9 @@ final class TraderCanvas extends Canvas implements Runnable {
     }
 
     private void resetState() {
-        gameOver2 = false;
+        tutorialActive = false;
         compactLayout = false;
-        marketCursor = 0;
+        mainMenuCursor = 0;
         setScreenState(2);
     }
 
@@ -3454,12 +3455,12 @@ final class TraderCanvas extends Canvas implements Runnable {
     }
 
     private void buildMenu() {
-        commandList = new String[] {
-            configString, backLabel, aboutText, exitText, dateLabel,
-            menuExit
+        mainMenuItems = new String[] {
+            newGameLabel, loadGameLabel, tutorialLabel, highScoresLabel, aboutLabel,
+            exitGameLabel
         };
         // The cursor is clamped because it may point past a shorter list.
-        marketCursor = (byte) clamp(marketCursor, 0, commandList.length - 1);
+        mainMenuCursor = (byte) clamp(mainMenuCursor, 0, mainMenuItems.length - 1);
     }
 
    // Switches to the given screen state, advancing the tutorial steps while they are active;
@@ -3468,7 +3469,7 @@ final class TraderCanvas extends Canvas implements Runnable {
       int previousState = -1;
       int stepDone = 0;
       String message = null;
-      if (this.gameOver2
+      if (this.tutorialActive
          && ((newState & -2147483648) != Integer.MIN_VALUE
                 && (this.screenState & -2147483648) != Integer.MIN_VALUE
                 && (newState & 50397183) != (this.screenState & 50397183)
@@ -3478,112 +3479,112 @@ final class TraderCanvas extends Canvas implements Runnable {
          && !this.compactLayout
          && (this.screenState & 0xFFFF) != 1034
          && (newState & 0xFFFF) != 1034) {
-         // Tutorial gate: reached only while gameOver2 is set, neither state carries bit 30,
+         // Tutorial gate: reached only while tutorialActive is set, neither state carries bit 30,
          // compactLayout is off and neither low 16 bits equal 1034. It also needs either two plain
          // states (bit 31 clear in both) that differ under mask 50397183 (0x0300FFFF: low 16 bits
          // plus bits 24-25), or a new state whose bits 16-20 with bit 31 forced on equal
          // 0x80040000.
          stepDone = 0;
-         // menuIndex2 of -1 is the opening step; its message shows the current money.
-         if (this.menuIndex2 + 1 == 0) {
+         // tutorialStep of -1 is the opening step; its message shows the current money.
+         if (this.tutorialStep + 1 == 0) {
             stepDone = 1;
             message = this.getText(276, false) + ' ' + money + ' ' + this.getText(277, false);
          } else {
             // Step 0 at port 0: while the 8.8 fixed-point position matches the port's coordinate
             // pair, the change is swallowed and day events run instead. For example, gold 2560 >>
             // 8 gives 10, compared with portCoords[0].
-            if (this.menuIndex2 == 0
+            if (this.tutorialStep == 0
                && this.currentPort == 0
                && this.gold >> 8 == expectedKeys[this.currentPort << 1]
                && this.gridY >> 8 == expectedKeys[(this.currentPort << 1) + 1]
-               && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2]) {
+               && (newState & 0xFFFF) == this.tutorialStates[this.tutorialStep]) {
                this.arriveInPort();
                return -1;
             }
-            // menuFlags[menuIndex2 + 1] holds the state expected for the next step. Steps run up
-            // to 26, so menuFlags needs at least 27 entries. Some steps compare the low 16 bits,
+            // tutorialStates[tutorialStep + 1] holds the state expected for the next step. Steps run up
+            // to 26, so tutorialStates needs at least 27 entries. Some steps compare the low 16 bits,
             // others mask 50397183 or bits 16-20 with bit 31.
-            if (this.menuIndex2 + 1 == 1 && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]) {
+            if (this.tutorialStep + 1 == 1 && (newState & 0xFFFF) == this.tutorialStates[this.tutorialStep + 1]) {
                stepDone = 1;
                message = this.getText(278, false);
-            } else if (this.menuIndex2 + 1 == 2 && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]) {
+            } else if (this.tutorialStep + 1 == 2 && (newState & 0xFFFF) == this.tutorialStates[this.tutorialStep + 1]) {
                stepDone = 1;
                message = this.getText(279, false);
-            } else if (this.menuIndex2 + 1 == 3
-               && (newState & 2031616 | -2147483648) == this.menuFlags[this.menuIndex2 + 1]) {
+            } else if (this.tutorialStep + 1 == 3
+               && (newState & 2031616 | -2147483648) == this.tutorialStates[this.tutorialStep + 1]) {
                stepDone = 1;
-            } else if (this.menuIndex2 + 1 == 4
-               && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]
+            } else if (this.tutorialStep + 1 == 4
+               && (newState & 0xFFFF) == this.tutorialStates[this.tutorialStep + 1]
                && activeShip == -1) {
                stepDone = 1;
-            } else if (this.menuIndex2 + 1 == 5
-               && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]
+            } else if (this.tutorialStep + 1 == 5
+               && (newState & 0xFFFF) == this.tutorialStates[this.tutorialStep + 1]
                && activeShip != -1) {
                stepDone = 1;
                message = this.getText(280, false);
-            } else if (this.menuIndex2 + 1 == 6 && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]) {
+            } else if (this.tutorialStep + 1 == 6 && (newState & 0xFFFF) == this.tutorialStates[this.tutorialStep + 1]) {
                stepDone = 1;
-            } else if (this.menuIndex2 + 1 == 7 && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]) {
+            } else if (this.tutorialStep + 1 == 7 && (newState & 0xFFFF) == this.tutorialStates[this.tutorialStep + 1]) {
                stepDone = 1;
                message = this.getText(281, false);
-            } else if (this.menuIndex2 + 1 == 8 && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]) {
+            } else if (this.tutorialStep + 1 == 8 && (newState & 0xFFFF) == this.tutorialStates[this.tutorialStep + 1]) {
                stepDone = 1;
                message = this.getText(282, false);
-            } else if (this.menuIndex2 + 1 == 9 && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]) {
+            } else if (this.tutorialStep + 1 == 9 && (newState & 0xFFFF) == this.tutorialStates[this.tutorialStep + 1]) {
                stepDone = 1;
                message = this.getText(283, false);
-            } else if (this.menuIndex2 + 1 == 10 && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]) {
+            } else if (this.tutorialStep + 1 == 10 && (newState & 0xFFFF) == this.tutorialStates[this.tutorialStep + 1]) {
                stepDone = 1;
                message = this.getText(284, false);
-            } else if (this.menuIndex2 + 1 == 11 && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]) {
+            } else if (this.tutorialStep + 1 == 11 && (newState & 0xFFFF) == this.tutorialStates[this.tutorialStep + 1]) {
                stepDone = 1;
                if (this.jobTaken) {
                   message = this.getText(307, false);
                } else {
                   message = this.getText(285, false);
                }
-            } else if (this.menuIndex2 + 1 == 12
-               && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]
+            } else if (this.tutorialStep + 1 == 12
+               && (newState & 0xFFFF) == this.tutorialStates[this.tutorialStep + 1]
                && this.jobTaken) {
                stepDone = 1;
                message = this.getText(286, false);
-            } else if (this.menuIndex2 + 1 == 13 && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]) {
+            } else if (this.tutorialStep + 1 == 13 && (newState & 0xFFFF) == this.tutorialStates[this.tutorialStep + 1]) {
                stepDone = 1;
                message = this.getText(287, false);
-            } else if (this.menuIndex2 + 1 == 14
-               && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]
+            } else if (this.tutorialStep + 1 == 14
+               && (newState & 0xFFFF) == this.tutorialStates[this.tutorialStep + 1]
                && loans[0] != 0) {
                stepDone = 1;
                message = this.getText(288, false);
-            } else if (this.menuIndex2 + 1 == 15 && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]) {
+            } else if (this.tutorialStep + 1 == 15 && (newState & 0xFFFF) == this.tutorialStates[this.tutorialStep + 1]) {
                stepDone = 1;
                message = this.getText(289, false);
-            } else if (this.menuIndex2 + 1 == 16 && (newState & 0xFFFF) == this.menuFlags[this.menuIndex2 + 1]) {
+            } else if (this.tutorialStep + 1 == 16 && (newState & 0xFFFF) == this.tutorialStates[this.tutorialStep + 1]) {
                stepDone = 1;
                message = this.getText(290, false) + ' ';
                if (this.jobTaken) {
                   message = message + this.getText(308, false);
                }
-            } else if (this.menuIndex2 + 1 == 17
-               && (newState & 50397183) == this.menuFlags[this.menuIndex2 + 1]) {
+            } else if (this.tutorialStep + 1 == 17
+               && (newState & 50397183) == this.tutorialStates[this.tutorialStep + 1]) {
                stepDone = 1;
                message = this.getText(291, false);
-            } else if (this.menuIndex2 + 1 == 18
-               && (newState & 50397183) == this.menuFlags[this.menuIndex2 + 1]
+            } else if (this.tutorialStep + 1 == 18
+               && (newState & 50397183) == this.tutorialStates[this.tutorialStep + 1]
                && this.currentPort == 10
                && this.gold >> 8 == expectedKeys[this.currentPort << 1]
                && this.gridY >> 8 == expectedKeys[(this.currentPort << 1) + 1]) {
                stepDone = 1;
-               this.alertsDisabled = true;
-            } else if (this.menuIndex2 + 1 == 19 && (newState & 50397183) == this.menuFlags[this.menuIndex2 + 1]) {
+               this.tutorialForcesEncounter = true;
+            } else if (this.tutorialStep + 1 == 19 && (newState & 50397183) == this.tutorialStates[this.tutorialStep + 1]) {
                stepDone = 1;
-               this.alertsDisabled = false;
+               this.tutorialForcesEncounter = false;
                message = this.getText(292, false);
-            } else if (this.menuIndex2 + 1 == 20 && (newState & 50397183) == this.menuFlags[this.menuIndex2 + 1]) {
+            } else if (this.tutorialStep + 1 == 20 && (newState & 50397183) == this.tutorialStates[this.tutorialStep + 1]) {
                stepDone = 1;
                message = this.getText(293, false);
-            } else if (this.menuIndex2 + 1 == 21
-               && (newState & 50397183) == this.menuFlags[this.menuIndex2 + 1]
+            } else if (this.tutorialStep + 1 == 21
+               && (newState & 50397183) == this.tutorialStates[this.tutorialStep + 1]
                && this.currentPort == 10
                && this.gold >> 8 == expectedKeys[this.currentPort << 1]
                && this.gridY >> 8 == expectedKeys[(this.currentPort << 1) + 1]) {
@@ -3591,25 +3592,25 @@ final class TraderCanvas extends Canvas implements Runnable {
             } else {
                // At step 21, standing at port 10, repeating that step's own low-16-bit state is
                // ignored silently and the state stays as it is.
-               if (this.menuIndex2 == 21
+               if (this.tutorialStep == 21
                   && this.currentPort == 10
                   && this.gold >> 8 == expectedKeys[this.currentPort << 1]
                   && this.gridY >> 8 == expectedKeys[(this.currentPort << 1) + 1]
-                  && (newState & 0xFFFF) == (this.menuFlags[this.menuIndex2] & 0xFFFF)) {
+                  && (newState & 0xFFFF) == (this.tutorialStates[this.tutorialStep] & 0xFFFF)) {
                   return -1;
                }
-               if (this.menuIndex2 + 1 == 22
-                  && (newState & 50397183) == this.menuFlags[this.menuIndex2 + 1]) {
+               if (this.tutorialStep + 1 == 22
+                  && (newState & 50397183) == this.tutorialStates[this.tutorialStep + 1]) {
                   stepDone = 1;
                   message = this.getText(294, false);
-               } else if (this.menuIndex2 + 1 == 23
-                  && (newState & 50397183) == this.menuFlags[this.menuIndex2 + 1]) {
+               } else if (this.tutorialStep + 1 == 23
+                  && (newState & 50397183) == this.tutorialStates[this.tutorialStep + 1]) {
                   stepDone = 1;
-               } else if (this.menuIndex2 + 1 == 24
-                  && (newState & 50397183) == this.menuFlags[this.menuIndex2 + 1]) {
+               } else if (this.tutorialStep + 1 == 24
+                  && (newState & 50397183) == this.tutorialStates[this.tutorialStep + 1]) {
                   stepDone = 1;
                   StringBuffer buffer = new StringBuffer();
-                  this.showRanking = true;
+                  this.tutorialShowsRank = true;
                   this.appendRankUpdate(buffer);
                   // Text 295 follows the rank update only when appendRankUpdate wrote something;
                   // otherwise text 296 stands alone.
@@ -3621,15 +3622,15 @@ final class TraderCanvas extends Canvas implements Runnable {
 
                   buffer.append('\n').append(this.getTextChars(297, false));
                   message = buffer.toString();
-               } else if (this.menuIndex2 + 1 == 25
-                  && (newState & 50397183) == this.menuFlags[this.menuIndex2 + 1]) {
+               } else if (this.tutorialStep + 1 == 25
+                  && (newState & 50397183) == this.tutorialStates[this.tutorialStep + 1]) {
                   stepDone = 1;
-               } else if (this.menuIndex2 + 1 == 26
-                  && (newState & 50397183) == this.menuFlags[this.menuIndex2 + 1]) {
+               } else if (this.tutorialStep + 1 == 26
+                  && (newState & 50397183) == this.tutorialStates[this.tutorialStep + 1]) {
                   stepDone = 1;
-                  this.finished = true;
+                  this.tutorialFinished = true;
                   message = this.getText(298, false);
-               } else if ((newState & 0xFFFF) != this.menuFlags[this.menuIndex2 + 1]) {
+               } else if ((newState & 0xFFFF) != this.tutorialStates[this.tutorialStep + 1]) {
                   // The cursor returns to its base cell and step 0 only when the current state has
                   // both bit 24 and bit 2 set (mask 16777220 = 0x01000004).
                   if ((this.screenState & 16777220) == 16777220) {
@@ -3653,7 +3654,7 @@ final class TraderCanvas extends Canvas implements Runnable {
       // Low byte 2 always rebuilds the menu and skips cursor save and restore.
       if ((newState & 255) == 2) {
          this.buildMenu();
-      } else if (((!this.gameOver2 || stepDone != 0 || this.compactLayout)
+      } else if (((!this.tutorialActive || stepDone != 0 || this.compactLayout)
                 && (newState & 65280) != (this.screenState & 65280)
              || (newState & 1073741824) == 1073741824
              || (this.screenState & 1073741824) == 1073741824
@@ -3704,11 +3705,11 @@ final class TraderCanvas extends Canvas implements Runnable {
       // or when the new state is not the 0x80040000 form.
       if ((newState & -2147483648) == Integer.MIN_VALUE
          && (this.screenState & -2147483648) != Integer.MIN_VALUE
-         && (!this.gameOver2
+         && (!this.tutorialActive
             || stepDone != 0
-            || this.gameOver2 && (newState & 2031616 | -2147483648) != -2147221504)) {
+            || this.tutorialActive && (newState & 2031616 | -2147483648) != -2147221504)) {
          this.dirty = true;
-         this.menuIndex = 0;
+         this.dialogButtonIndex = 0;
          previousState = this.screenState;
          // Plain OR, so a later replacement or the masked update above is needed to remove the bit
          // again.
@@ -3722,7 +3723,7 @@ final class TraderCanvas extends Canvas implements Runnable {
          this.dirty = true;
          previousState = this.screenState;
          this.screenState |= newState;
-      } else if (this.gameOver2
+      } else if (this.tutorialActive
          && stepDone == 0
          && !this.compactLayout
          && (this.screenState & 0xFFFF) != 1034
@@ -3749,7 +3750,7 @@ final class TraderCanvas extends Canvas implements Runnable {
          // Hints appear only outside the tutorial. Each shows once, per its shownHints flag, so
          // shownHints needs 12 entries. At most one hint appears per call, the first match in this
          // order.
-         if (gameOver && !this.gameOver2) {
+         if (hintsEnabled && !this.tutorialActive) {
             String hint = null;
             if (!this.shownHints[0] && (this.screenState & 255) == 4) {
                hint = this.getText(259, false);
@@ -3790,19 +3791,19 @@ final class TraderCanvas extends Canvas implements Runnable {
             }
 
             if (hint != null) {
-               this.showDialog(hint, messages, true, Integer.MIN_VALUE);
+               this.showDialog(hint, okButtons, true, Integer.MIN_VALUE);
             }
          }
       }
 
-      if (this.gameOver2) {
+      if (this.tutorialActive) {
          // The step counter advances only after the checks above have used the old value.
          if (stepDone != 0) {
-            this.menuIndex2++;
+            this.tutorialStep++;
          }
 
          if (message != null) {
-            this.showDialog(message, messages, true, Integer.MIN_VALUE);
+            this.showDialog(message, okButtons, true, Integer.MIN_VALUE);
          }
       }
 
@@ -3842,15 +3843,15 @@ final class TraderCanvas extends Canvas implements Runnable {
    private void drawHeader(Graphics graphics) {
       this.drawText(
          graphics,
-         (screenWidth - measureText(this.commandList[this.marketCursor]) + 1) / 2,
-         startDay,
+         (screenWidth - measureText(this.mainMenuItems[this.mainMenuCursor]) + 1) / 2,
+         menuTitleY,
          fontImages,
-         this.commandList[this.marketCursor],
+         this.mainMenuItems[this.mainMenuCursor],
          true
       );
       // Both arrow glyphs are centred vertically on the text line height.
-      this.drawGlyph(graphics, 227, 1, baseX, startDay + (lineHeight - glyphs[227].height >> 1));
-      this.drawGlyph(graphics, 228, 1, baseY, startDay + (lineHeight - glyphs[228].height >> 1));
+      this.drawGlyph(graphics, 227, 1, leftArrowX, menuTitleY + (lineHeight - glyphs[227].height >> 1));
+      this.drawGlyph(graphics, 228, 1, rightArrowX, menuTitleY + (lineHeight - glyphs[228].height >> 1));
    }
 
    private void drawPanel(Graphics graphics) {
@@ -3867,7 +3868,7 @@ final class TraderCanvas extends Canvas implements Runnable {
       this.drawGlyph(graphics, 209, 1, this.panelX + this.slot4X, top + this.slot4Y);
       this.drawGlyph(graphics, 208, 1, this.panelX + this.slot5X, top + this.slot5Y);
       int headerWidth;
-      if (this.hasHeader) {
+      if (this.hasIcon) {
          this.drawGlyph(graphics, 100, 0, this.panelX, top);
          headerWidth = fontImages[100].width;
       } else {
@@ -3876,15 +3877,15 @@ final class TraderCanvas extends Canvas implements Runnable {
       }
 
       // Up marker only when scrolled past the first line.
-      if (this.cursorIndex > 0) {
+      if (this.dialogScrollLine > 0) {
          this.drawGlyph(graphics, 205, 1, screenWidth - glyphs[205].width >> 1, top + 1);
       }
 
       int y = top + marginY;
 
-      // Draws lines cursorIndex to cursorIndex + visibleCount - 1, so lines must be at least that
-      // long.
-      for (int line = this.cursorIndex; line < this.visibleCount + this.cursorIndex; line++) {
+      // Draws lines dialogScrollLine to dialogScrollLine + dialogVisibleLines - 1, so lines must be
+      // at least that long.
+      for (int line = this.dialogScrollLine; line < this.dialogVisibleLines + this.dialogScrollLine; line++) {
          this.drawText(
             graphics,
             this.panelX + (this.panelWidth - headerWidth - measureText(this.lines[line]) >> 1) + headerWidth,
@@ -3897,8 +3898,8 @@ final class TraderCanvas extends Canvas implements Runnable {
       }
 
       int separatorY = y + marginY;
-      // Down marker only when more than maxLines lines remain from cursorIndex on.
-      if (this.itemCount - this.cursorIndex > maxLines) {
+      // Down marker only when more than maxLines lines remain from dialogScrollLine on.
+      if (this.dialogLineCount - this.dialogScrollLine > maxLines) {
          this.drawGlyph(graphics, 206, 1, screenWidth - glyphs[206].width >> 1, separatorY - 1 - glyphs[206].height);
       }
 
@@ -3907,21 +3908,21 @@ final class TraderCanvas extends Canvas implements Runnable {
       separatorY += 3;
       graphics.drawLine(this.panelX + 1, separatorY, this.panelX + this.panelWidth, separatorY);
       int buttonY = separatorY + (lineHeight * 3 >> 1);
-      byte buttonCount = (byte)this.buttonLabels2.length;
+      byte buttonCount = (byte)this.dialogButtons.length;
       graphics.setColor(13482876);
 
       for (int button = 0; button < buttonCount; button++) {
-         int labelWidth = measureText(this.buttonLabels2[button]);
+         int labelWidth = measureText(this.dialogButtons[button]);
          // Button centres sit at panelX + buttonSpacing * (button + 1). The selected one gets a
          // 3-pixel pad on each side. With spacing 50 and label width 20, button 0 text starts at
          // panelX + 40 and the highlight spans panelX + 37 to panelX + 63.
-         if (button == this.menuIndex) {
+         if (button == this.dialogButtonIndex) {
             graphics.fillRect(
                this.panelX + this.buttonSpacing * (button + 1) - (labelWidth >> 1) - 3, buttonY - 3, labelWidth + 6, lineHeight + 6
             );
          }
 
-         this.drawText(graphics, this.panelX + this.buttonSpacing * (button + 1) - (labelWidth >> 1), buttonY, fontImages, this.buttonLabels2[button], true);
+         this.drawText(graphics, this.panelX + this.buttonSpacing * (button + 1) - (labelWidth >> 1), buttonY, fontImages, this.dialogButtons[button], true);
       }
    }
 
@@ -4115,8 +4116,8 @@ final class TraderCanvas extends Canvas implements Runnable {
    private void drawDetailScreen(Graphics graphics) {
       byte city = townRegions[this.currentPort];
       graphics.drawImage(detailImage, 0, 0, 20);
-      short x = cellCoords[(city * 4 + this.menuSubIndex << 1)];
-      short y = cellCoords[(city * 4 + this.menuSubIndex << 1) + 1];
+      short x = buildingCoords[(city * 4 + this.buildingIndex << 1)];
+      short y = buildingCoords[(city * 4 + this.buildingIndex << 1) + 1];
       drawStatusBar(graphics);
       drawGlyph(graphics, 91, 0, x, y);
    }
@@ -4138,12 +4139,12 @@ final class TraderCanvas extends Canvas implements Runnable {
 
    }
 
-   private void drawListScreen(Graphics graphics) {
-      this.drawSelection(graphics, this.cursorPos, Math.min(this.cursorPos, listSize), this.cursorX, this.cursorY, true);
+   private void drawHelpScreen(Graphics graphics) {
+      this.drawSelection(graphics, this.overlayItemCount, Math.min(this.overlayItemCount, listSize), this.cursorX, this.cursorY, true);
       this.drawGrid(graphics, true, false, true);
 
-      for(int row = this.cursorY; row < Math.min(this.cursorPos, listSize) + this.cursorY; ++row) {
-         this.drawWrappedText(graphics, helpLines[row], 0, row - this.cursorY, 3, 0, 0);
+      for(int row = this.cursorY; row < Math.min(this.overlayItemCount, listSize) + this.cursorY; ++row) {
+         this.drawWrappedText(graphics, overlayItems[row], 0, row - this.cursorY, 3, 0, 0);
       }
 
    }
@@ -4202,13 +4203,13 @@ final class TraderCanvas extends Canvas implements Runnable {
    }
 
    private void drawMenuList(Graphics graphics) {
-      int itemCount = cargoNames.length;
+      int itemCount = tavernItems.length;
       this.drawSelection(graphics, itemCount, itemCount, this.cursorX, this.cursorY, true);
       this.drawGrid(graphics, true, false, true);
       this.drawSprite(graphics, 16, 0, 0, -1, 6, 1, 0);
 
       for(int i = 0; i < itemCount; ++i) {
-         this.drawWrappedText(graphics, cargoNames[i], 0, i, 3, 0, 0);
+         this.drawWrappedText(graphics, tavernItems[i], 0, i, 3, 0, 0);
       }
 
    }
@@ -4256,7 +4257,7 @@ final class TraderCanvas extends Canvas implements Runnable {
    }
 
    private void drawItemList(Graphics graphics) {
-      int itemCount = eventNames.length;
+      int itemCount = shipyardItems.length;
       this.drawSelection(graphics, itemCount, itemCount, this.cursorX, this.cursorY, true);
       this.drawGrid(graphics, true, false, true);
       if(activeShip != -1) {
@@ -4264,7 +4265,7 @@ final class TraderCanvas extends Canvas implements Runnable {
       }
 
       for(int i = 0; i < itemCount; ++i) {
-         this.drawWrappedText(graphics, eventNames[i], 0, i, 3, 0, 0);
+         this.drawWrappedText(graphics, shipyardItems[i], 0, i, 3, 0, 0);
       }
 
    }
@@ -4504,10 +4505,10 @@ final class TraderCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawMenu(Graphics g) {
-		drawSelection(g, menuCount, menuCount, cursorX, cursorY, true);
+		drawSelection(g, saveSlotCount, saveSlotCount, cursorX, cursorY, true);
 		drawGrid(g, true, false, true);
-		for(int i = 0; i < menuCount; i++) {
-			drawWrappedText(g, menuLabels[i], 0, i, 3, 0, 0);
+		for(int i = 0; i < saveSlotCount; i++) {
+			drawWrappedText(g, saveSlotLabels[i], 0, i, 3, 0, 0);
 
 		}
 
@@ -4526,8 +4527,8 @@ final class TraderCanvas extends Canvas implements Runnable {
 			// Centres a row of count cells inside the side margins.
 			int x = gridMarginX + ((screenWidth - gridMarginX * 2 - cellSpacingX * count) + cellSpacingX) / 2;
 			for(int col = 0; col < count; col++) {
-				// Outlines the cell at row inputLimit, column inputCursor.
-				if(inputLimit == row && inputCursor == col) {
+				// Outlines the cell at row charRow, column charColumn.
+				if(charRow == row && charColumn == col) {
 					g.setColor(16205336);
 					g.drawRect(((x - ((fontImages[cells[col]].width) / 2) + col * cellSpacingX + ((fontImages[cells[col]].width) - cellWidth - 1) / 2)), y - 1, cellWidth, lineHeight + 1);
 				}
@@ -4539,20 +4540,20 @@ final class TraderCanvas extends Canvas implements Runnable {
 
 	}
 
-	private void drawSummary(Graphics g) {
+	private void drawHighScores(Graphics g) {
 		int starWidth = fontImages[105].width;
-		drawSelection(g, 10, Math.min(10, listSize), nameIndex, nameIndex, false);
+		drawSelection(g, 10, Math.min(10, listSize), scoreListTop, scoreListTop, false);
 		drawGrid(g, false, false, true);
-		drawWrappedText(g, exitText, 1, -1, 17, 0, 1);
-		if(!saveAllowed) {
+		drawWrappedText(g, highScoresLabel, 1, -1, 17, 0, 1);
+		if(!showFinalWorth) {
 			drawWrappedText(g, getText(317, false), 0, -1, 33, 0, -1);
 			drawWrappedText(g, getText(318, false), 1, -1, 33, 0, -1);
 			drawWrappedText(g, getText(319, false), 2, -1, 33, 0, -1);
 		} else {
 			int total = money;
-			for(byte good = 0; good < 45; good++) {
+			for(byte port = 0; port < 45; port++) {
 				// Adds each deposit minus its computeLoanDue to total.
-				total += deposits[good] - computeLoanDue(good);
+				total += deposits[port] - computeLoanDue(port);
 			}
 
 			int rowHeight = Math.max(lineHeight, fontImages[106].height);
@@ -4573,21 +4574,21 @@ final class TraderCanvas extends Canvas implements Runnable {
 
 			drawWrappedText(g, (total / 1000) + getText(320, false), 2, -1, 33, 0, -1);
 		}
-		// Shows at most 10 entries from nameIndex. listData holds three items per entry: a char[]
+		// Shows at most 10 entries from scoreListTop. highScores holds three items per entry: a char[]
 		// name, a Byte rank and an Integer amount shown in thousands.
-		for(int entry = nameIndex; entry < Math.min(10, listSize) + nameIndex; entry++) {
-			drawWrappedText(g, (new String((char[])listData[entry * 3])).trim(), 0, entry - nameIndex, 3, 0, 0);
+		for(int entry = scoreListTop; entry < Math.min(10, listSize) + scoreListTop; entry++) {
+			drawWrappedText(g, (new String((char[])highScores[entry * 3])).trim(), 0, entry - scoreListTop, 3, 0, 0);
 			int starX = 1;
 			for(int i = 0; i < 6; i++) {
-				if(i <= ((Byte)listData[entry * 3 + 1]).byteValue()) {
-					drawSprite(g, 105, 0, 1, entry - nameIndex, 6, starX, 0);
+				if(i <= ((Byte)highScores[entry * 3 + 1]).byteValue()) {
+					drawSprite(g, 105, 0, 1, entry - scoreListTop, 6, starX, 0);
 				} else {
-					drawSprite(g, 106, 0, 1, entry - nameIndex, 6, starX, 0);
+					drawSprite(g, 106, 0, 1, entry - scoreListTop, 6, starX, 0);
 				}
 				starX += starWidth;
 			}
 
-			drawWrappedText(g, (((Integer)listData[entry * 3 + 2]).intValue() / 1000) + getText(320, false), 2, entry - nameIndex, 3, 0, 0);
+			drawWrappedText(g, (((Integer)highScores[entry * 3 + 2]).intValue() / 1000) + getText(320, false), 2, entry - scoreListTop, 3, 0, 0);
 		}
 
 	}
@@ -4623,7 +4624,7 @@ final class TraderCanvas extends Canvas implements Runnable {
    if (day!=oldDay) {
      if (activeShip!=-1) { money-=playerStats[9]+officerWages[0]+officerWages[1]+officerWages[2]; } // daily running costs
      rollEncounterCells(); updateStockLevels();
-   if(!gameOver2) {
+   if(!tutorialActive) {
     for(int i = 0; i < loanTimes.length; i++) {
      // Warns only on days 19 and 20 after a timer started, so daysLeft below is 1 or 0. The outer
      // break means only the first timer inside that window is ever checked.
@@ -4644,7 +4645,7 @@ final class TraderCanvas extends Canvas implements Runnable {
      } else {
       sb.append(getTextChars(29, false)).append(daysLeft).append(getTextChars(30, false));
      }
-    showDialog(sb.append("!").toString(), messages, false, Integer.MIN_VALUE);
+    showDialog(sb.append("!").toString(), okButtons, false, Integer.MIN_VALUE);
      break;
     }
     break;
@@ -4731,7 +4732,7 @@ final class TraderCanvas extends Canvas implements Runnable {
 	  }
 	 }
 	 if(jobTaken && jobStartDay + jobDays < today) {
-		showDialog(getText(198, false), messages, false, Integer.MIN_VALUE);
+		showDialog(getText(198, false), okButtons, false, Integer.MIN_VALUE);
 		jobTaken = false;
 	 }
 	 // Month change. Wear, rolls and prices are updated before the autosave into the last header
@@ -4740,9 +4741,9 @@ final class TraderCanvas extends Canvas implements Runnable {
 		  reduceWear();
 				rollOfficerOffers();
 				accrueDepositInterest();
-				saveGame((byte)(headers.length - 1));
+				saveGame((byte)(saveStoreNames.length - 1));
 		if(oldYear != year && (year - 1512) > 0) {
-		  showDialog(getText(321, false), messages, false, -2145976320);
+		  showDialog(getText(321, false), okButtons, false, -2145976320);
    }
 		}
 		}
@@ -4807,8 +4808,8 @@ final class TraderCanvas extends Canvas implements Runnable {
    baseX2 = columnToX(routeData[routeIndex]);
    baseY2= rowToY(routeData[routeIndex + 1]);
   }
-  // Landing on an encounterMask cell, or the game-over state with alerts off, ends the trip here.
-  if(encounterMask[yToRow(baseY2) * bitmapWidth + xToColumn(baseX2)]|| gameOver2 && alertsDisabled) {
+  // Landing on an encounterMask cell, or the tutorial forcing an encounter, ends the trip here.
+  if(encounterMask[yToRow(baseY2) * bitmapWidth + xToColumn(baseX2)]|| tutorialActive && tutorialForcesEncounter) {
    startEncounter();
    return;
   } else {
@@ -4834,7 +4835,7 @@ final class TraderCanvas extends Canvas implements Runnable {
     message = message.substring(0, cut - 1) + getText(142, false) + message.substring(cut + 1);
 			}
    setScreenState(33554436);
-   showDialog(message, messages, false, Integer.MIN_VALUE);
+   showDialog(message, okButtons, false, Integer.MIN_VALUE);
 			// Returns here so that reaching the destination is handled on a later call.
 			return;
 		}
@@ -5050,7 +5051,7 @@ final class TraderCanvas extends Canvas implements Runnable {
       // Ends the voyage beyond maxDistance pixels from the screen centre, or once the clockDelta
       // summed in battleTime passes 60000.
       if (tx * tx + ty * ty > maxDistance * maxDistance || battleTime > 60000) {
-         showDialog(getText(230, false), messages, false, -2146304000);
+         showDialog(getText(230, false), okButtons, false, -2146304000);
       }
    }
 
@@ -5066,7 +5067,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                 this.enemyHitTimer = 0L;
                 if (enemyStats[12] <= 0) {
                     winBattle();
-                    showDialog(getText(203, false), messages, false, -2146304000);
+                    showDialog(getText(203, false), okButtons, false, -2146304000);
                 }
             }
         } else if (this.playerHitTimer >= 800L && isInFiringArc(true)) {
@@ -5091,9 +5092,9 @@ final class TraderCanvas extends Canvas implements Runnable {
         String text = getText(playerBoards ? 204 : 205, false);
         if (playerStats[12] > 0 && rollBelow(playerStats[5], playerStats[5] + enemyStats[5])) {
             winBattle();
-            showDialog(text + '\n' + getText(206, false) + ' ' + shipTypeNames[enemyShipType] + '?', labels, false, -2146369536);
+            showDialog(text + '\n' + getText(206, false) + ' ' + shipTypeNames[enemyShipType] + '?', yesNoButtons, false, -2146369536);
         } else {
-            showDialog(text + '\n' + getText(207, false), messages, false, -2146435072);
+            showDialog(text + '\n' + getText(207, false), okButtons, false, -2146435072);
         }
     }
 
@@ -5115,7 +5116,7 @@ final class TraderCanvas extends Canvas implements Runnable {
       DataInputStream dis = null;
 
       try {
-         rs = RecordStore.openRecordStore(headers[slot], false);
+         rs = RecordStore.openRecordStore(saveStoreNames[slot], false);
          RecordEnumeration re = rs.enumerateRecords(null, null, false);
          dis = new DataInputStream(new ByteArrayInputStream(re.nextRecord()));
          this.elapsedMillis = dis.readLong();
@@ -5218,7 +5219,7 @@ final class TraderCanvas extends Canvas implements Runnable {
          } else if ((this.screenState & 0xFFFF) == 266) {
             openMarket();
          } else if ((this.screenState & 0xFFFF) == 522) {
-            openCargoMenu();
+            openTavern();
          } else if ((this.screenState & 0xFFFF) == 778) {
             openOfficerMenu();
          } else if ((this.screenState & 0xFFFF) == 1034) {
@@ -5265,7 +5266,7 @@ final class TraderCanvas extends Canvas implements Runnable {
       DataOutputStream dos = null;
 
       try {
-         String name = headers[slot];
+         String name = saveStoreNames[slot];
 
          // Deleting first leaves exactly one record, which loadGame reads with nextRecord. A store
          // that does not exist yet is ignored.
@@ -5333,9 +5334,9 @@ final class TraderCanvas extends Canvas implements Runnable {
          dos.writeBoolean(this.jobTaskDone);
          dos.writeBoolean(this.jobTaken);
          dos.writeLong(visitedMask);
-         // Keeps bits 0–15 and 24–29 of flags and clears bits 16–23 and 30–31. loadGame reads this
-         // int back as screenState.
-         dos.writeInt(this.flags & 0x3f00ffff);
+         // Keeps bits 0–15 and 24–29 of returnState and clears bits 16–23 and 30–31. loadGame reads
+         // this int back as screenState.
+         dos.writeInt(this.returnState & 0x3f00ffff);
          byte[] data = baos.toByteArray();
          rs.addRecord(data, 0, data.length);
          rs.closeRecordStore();
@@ -5353,7 +5354,7 @@ final class TraderCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Record layout: 10 entries of 21 bytes (16 for the chars, 1, 4), 210 in all. listData holds
+    * Record layout: 10 entries of 21 bytes (16 for the chars, 1, 4), 210 in all. highScores holds
     * triples char[], Byte, Integer. Each char[] must already exist with at least 8 chars, because
     * it is filled in place.
     */
@@ -5369,11 +5370,11 @@ final class TraderCanvas extends Canvas implements Runnable {
          // Ten entries of name (8 chars), a byte and a score.
          for (int i = 0; i < 10; ++i) {
             for (int j = 0; j < 8; ++j) {
-               ((char[]) listData[i * 3])[j] = dis.readChar();
+               ((char[]) highScores[i * 3])[j] = dis.readChar();
             }
 
-            listData[i * 3 + 1] = new Byte(dis.readByte());
-            listData[i * 3 + 2] = new Integer(dis.readInt());
+            highScores[i * 3 + 1] = new Byte(dis.readByte());
+            highScores[i * 3 + 2] = new Integer(dis.readInt());
          }
 
          dis.close();
@@ -5391,7 +5392,7 @@ final class TraderCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Any listData slot of the wrong type makes the cast fail, and the save returns false.
+    * Any highScores slot of the wrong type makes the cast fail, and the save returns false.
     */
    private static boolean saveHighScores() {
       RecordStore rs = null;
@@ -5409,11 +5410,11 @@ final class TraderCanvas extends Canvas implements Runnable {
 
          for (int i = 0; i < 10; ++i) {
             for (int j = 0; j < 8; ++j) {
-               dos.writeChar(((char[]) listData[i * 3])[j]);
+               dos.writeChar(((char[]) highScores[i * 3])[j]);
             }
 
-            dos.writeByte(((Byte) listData[i * 3 + 1]).byteValue());
-            dos.writeInt(((Integer) listData[i * 3 + 2]).intValue());
+            dos.writeByte(((Byte) highScores[i * 3 + 1]).byteValue());
+            dos.writeInt(((Integer) highScores[i * 3 + 2]).intValue());
          }
 
          byte[] data = baos.toByteArray();
@@ -5458,37 +5459,37 @@ final class TraderCanvas extends Canvas implements Runnable {
       screenWidth = 120;
       screenHeight = 147;
       gameHeight = screenHeight;
-      startDay = 136;
-      baseX = 10;
-      baseY = 105;
+      menuTitleY = 136;
+      leftArrowX = 10;
+      rightArrowX = 105;
       boundsMinX = -1;
       boardSize = (short) (119 - boundsMinX);
       boundsMinY = 4;
       boundsSpanY = (short) (114 - boundsMinY);
-      cellCoords[0] = 25;
-      cellCoords[1] = 60;
-      cellCoords[2] = 24;
-      cellCoords[3] = 107;
-      cellCoords[4] = 83;
-      cellCoords[5] = 41;
-      cellCoords[6] = 90;
-      cellCoords[7] = 75;
-      cellCoords[8] = 37;
-      cellCoords[9] = 40;
-      cellCoords[10] = 49;
-      cellCoords[11] = 104;
-      cellCoords[12] = 91;
-      cellCoords[13] = 59;
-      cellCoords[14] = 110;
-      cellCoords[15] = 112;
-      cellCoords[16] = 21;
-      cellCoords[17] = 31;
-      cellCoords[18] = 17;
-      cellCoords[19] = 110;
-      cellCoords[20] = 77;
-      cellCoords[21] = 51;
-      cellCoords[22] = 107;
-      cellCoords[23] = 86;
+      buildingCoords[0] = 25;
+      buildingCoords[1] = 60;
+      buildingCoords[2] = 24;
+      buildingCoords[3] = 107;
+      buildingCoords[4] = 83;
+      buildingCoords[5] = 41;
+      buildingCoords[6] = 90;
+      buildingCoords[7] = 75;
+      buildingCoords[8] = 37;
+      buildingCoords[9] = 40;
+      buildingCoords[10] = 49;
+      buildingCoords[11] = 104;
+      buildingCoords[12] = 91;
+      buildingCoords[13] = 59;
+      buildingCoords[14] = 110;
+      buildingCoords[15] = 112;
+      buildingCoords[16] = 21;
+      buildingCoords[17] = 31;
+      buildingCoords[18] = 17;
+      buildingCoords[19] = 110;
+      buildingCoords[20] = 77;
+      buildingCoords[21] = 51;
+      buildingCoords[22] = 107;
+      buildingCoords[23] = 86;
    }
 
    /**
@@ -7162,50 +7163,50 @@ final class TraderCanvas extends Canvas implements Runnable {
   {
     // The text blocks must be loaded before any getText call below.
     loadTextBlocks("/config.dat");
-    configString = getText(0, true);
-    dateLabel = getText(315, true);
+    newGameLabel = getText(0, true);
+    aboutLabel = getText(315, true);
 
-    aboutText = getText(275, true);
-    menuExit = getText(31, true);
-    backLabel = getText(241, true);
-    exitText = getText(316, true);
+    tutorialLabel = getText(275, true);
+    exitGameLabel = getText(31, true);
+    loadGameLabel = getText(241, true);
+    highScoresLabel = getText(316, true);
 
-    labels = new String[]
+    yesNoButtons = new String[]
         {
       getText(40, true),
       getText(41, true)
     };
-    messages = new String[]
+    okButtons = new String[]
         {
       getText(42, true)
     };
 
-    buyLabel2 = getText(43, true);
-    fallbackText = getText(44, false);
-    menuItemC = getText(45, true);
-    exitLabel = getText(46, true);
+    sellShipLabel = getText(43, true);
+    refitLabel = getText(44, false);
+    buyShipLabel = getText(45, true);
+    leaveLabel = getText(46, true);
 
     // This holds the strings assigned just above, so it must stay after them.
-    eventNames
+    shipyardItems
         = new String[]
             {
-          buyLabel2,
-          fallbackText,
-          menuItemC,
-          exitLabel
+          sellShipLabel,
+          refitLabel,
+          buyShipLabel,
+          leaveLabel
         };
 
     depositLabel = getText(47, true);
     withdrawLabel = getText(48, true);
     takeLoanLabel = getText(49, true);
     repayLoanLabel = getText(50, true);
-    gameTitle = getText(57, false);
-    hint = getText(58, false);
-    copyrightText = getText(59, false);
+    crewLabel = getText(57, false);
+    rumoursLabel = getText(58, false);
+    jobLabel = getText(59, false);
 
-    cargoNames = new String[]
+    tavernItems = new String[]
         {
-      hint, copyrightText, gameTitle
+      rumoursLabel, jobLabel, crewLabel
     };
 
     officerNames = new String[3];
@@ -7388,29 +7389,29 @@ final class TraderCanvas extends Canvas implements Runnable {
     portEventTextIds[5] = 176;
     portEventTextIds[6] = 177;
 
-    defaultLines = new String[7];
+    infoMenuItems = new String[7];
 
-    defaultLines[0] = getText(59, true);
-    defaultLines[1] = getText(58, true);
-    defaultLines[2] = getText(302, true);
-    defaultLines[3] = getText(242, true);
-    defaultLines[4] = getText(57, false);
-    defaultLines[5] = getText(243, true);
-    defaultLines[6] = getText(244, false);
+    infoMenuItems[0] = getText(59, true);
+    infoMenuItems[1] = getText(58, true);
+    infoMenuItems[2] = getText(302, true);
+    infoMenuItems[3] = getText(242, true);
+    infoMenuItems[4] = getText(57, false);
+    infoMenuItems[5] = getText(243, true);
+    infoMenuItems[6] = getText(244, false);
 
-    hintLabels = new String[4];
+    pauseMenuItems = new String[4];
 
-    hintLabels[0] = getText(246, true);
-    hintLabels[1] = getText(245, true);
-    hintLabels[2] = getText(37, false);
-    hintLabels[3] = getText(244, true);
+    pauseMenuItems[0] = getText(246, true);
+    pauseMenuItems[1] = getText(245, true);
+    pauseMenuItems[2] = getText(37, false);
+    pauseMenuItems[3] = getText(244, true);
 
-    ageLabel = getText(309, true);
-    cancelText = getText(310, true);
-    backText = getText(311, true);
-    charSet = getText(312, true);
+    autosaveLabel = getText(309, true);
+    emptySlotLabel = getText(310, true);
+    fontChars = getText(311, true);
+    nameEntryChars = getText(312, true);
     // charAt(0) throws StringIndexOutOfBoundsException if this text is empty.
-    defaultChar = charSet.charAt(0);
+    defaultChar = nameEntryChars.charAt(0);
   }
 
 }

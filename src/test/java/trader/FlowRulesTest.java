@@ -65,7 +65,7 @@ public class FlowRulesTest {
             scramble(get(SAVED_ARRAYS[i]), random);
             arrays[i] = copy(get(SAVED_ARRAYS[i]));
         }
-        set("flags", new Integer(VoyageTest.MAP | 0x40000000));
+        set("returnState", new Integer(VoyageTest.MAP | 0x40000000));
         assertTrue(((Boolean) call("saveGame", new Class[] { byte.class }, new Object[] { new Byte((byte) 2) })).booleanValue());
 
         newGame();
@@ -92,7 +92,7 @@ public class FlowRulesTest {
     public void aScoreTakesItsPlaceByRankThenMoneyAndTheTableIsKept() throws Exception {
         newGame();
         call("buildCharGrid");
-        Object[] table = (Object[]) get("listData");
+        Object[] table = (Object[]) get("highScores");
         for (int i = 0; i < 10; i++) {
             table[i * 3 + 1] = new Byte((byte) (i < 3 ? 1 : 0));
             table[i * 3 + 2] = new Integer(100000 - i * 1000);
@@ -112,7 +112,7 @@ public class FlowRulesTest {
 
         call("buildCharGrid");
         call("loadHighScores");
-        table = (Object[]) get("listData");
+        table = (Object[]) get("highScores");
         assertEquals("NEW     ", new String((char[]) table[6]));
 
         set("rankIndex", new Byte((byte) 0));

@@ -35,7 +35,7 @@ public class GameFlowTest {
     public void theMainMenuWalksItsEntriesShowsAboutAndExitEndsTheProgram() throws Exception {
         mainMenu();
         press("6666666");
-        assertEquals(5, cursor("marketCursor"));
+        assertEquals(5, cursor("mainMenuCursor"));
         press("45");
         assertEquals(text(314), dialog());
         press("5");
@@ -187,7 +187,7 @@ public class GameFlowTest {
         press("085");
         assertTrue(waitFor(0xFFFF, 2314));
         // Listing a save of another day leaves the running game's calendar alone.
-        assertEquals("10.02.1512", ((String[]) get("menuLabels"))[3]);
+        assertEquals("10.02.1512", ((String[]) get("saveSlotLabels"))[3]);
         assertEquals(new Integer(1), get("day"));
         press("85");
         assertEquals(text(272), dialog());
@@ -196,9 +196,9 @@ public class GameFlowTest {
         mainMenu();
         press("65");
         assertTrue(waitFor(-1, 2314));
-        String[] slots = (String[]) get("menuLabels");
+        String[] slots = (String[]) get("saveSlotLabels");
         assertEquals("01.01.1512", slots[1]);
-        assertTrue(slots[4].startsWith((String) get("ageLabel")));
+        assertTrue(slots[4].startsWith((String) get("autosaveLabel")));
         press("85");
         assertTrue(waitFor(0xFF, 9));
         assertEquals(12345, money());
@@ -211,16 +211,16 @@ public class GameFlowTest {
         boolean listed = waitFor(-1, 2314);
         set("listSize", rows);
         assertTrue(listed);
-        String[] shown = (String[]) get("menuLabels");
+        String[] shown = (String[]) get("saveSlotLabels");
         assertEquals(4, shown.length);
-        assertFalse(shown[3].startsWith((String) get("ageLabel")));
+        assertFalse(shown[3].startsWith((String) get("autosaveLabel")));
     }
 
     @Test
     public void theNameEntryRecordsTheScoreInTheTableWhichReturnsToTheMenu() throws Exception {
         newGame();
         set("money", new Integer(987654));
-        call("clearInput");
+        call("openNameEntry");
         assertTrue(waitFor(-1, 11));
         press("565");
         assertEquals(2, ((String) get("inputText")).length());
@@ -228,7 +228,7 @@ public class GameFlowTest {
         assertEquals(1, ((String) get("inputText")).length());
         press("#");
         assertTrue(waitFor(-1, 12));
-        Object[] table = (Object[]) get("listData");
+        Object[] table = (Object[]) get("highScores");
         assertEquals(987654, ((Integer) table[2]).intValue());
         assertEquals(get("inputText"), new String((char[]) table[0]).trim());
         press("5");

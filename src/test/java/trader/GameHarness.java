@@ -136,7 +136,7 @@ final class GameHarness {
      */
     static void press(int key) throws Exception {
         if ((state() & Integer.MIN_VALUE) != 0) {
-            while (((Long) get("clock")).longValue() - ((Long) get("lastInputTime")).longValue() <= 650L) {
+            while (((Long) get("clock")).longValue() - ((Long) get("dialogOpenTime")).longValue() <= 650L) {
                 Thread.sleep(20L);
             }
         }
@@ -233,11 +233,11 @@ final class GameHarness {
     static void newGame() throws Exception {
         stopBattle();
         set("rng", new Random(7L));
-        set("gameOver", Boolean.FALSE);
-        set("gameOver2", Boolean.FALSE);
+        set("hintsEnabled", Boolean.FALSE);
+        set("tutorialActive", Boolean.FALSE);
         // The clock stands while a dialog or overlay is open; a test may leave one open.
         set("dirty", Boolean.FALSE);
-        call("resetGame2");
+        call("startNewGame");
         if (!waitFor(-1, 16777220)) {
             throw new IllegalStateException("no new game");
         }
@@ -295,7 +295,7 @@ final class GameHarness {
     static void stopBattle() throws Exception {
         if (state() == 5) {
             call("showDialog", new Class[] { String.class, String[].class, boolean.class, int.class },
-                    new Object[] { "-", get("messages"), Boolean.FALSE, new Integer(Integer.MIN_VALUE) });
+                    new Object[] { "-", get("okButtons"), Boolean.FALSE, new Integer(Integer.MIN_VALUE) });
             Thread.sleep(50L);
         }
     }

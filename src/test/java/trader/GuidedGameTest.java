@@ -17,7 +17,7 @@ import org.junit.Test;
 /** The guided game, step by step from town 0 to its end. */
 public class GuidedGameTest {
     private static int step() throws Exception {
-        return ((Byte) get("menuIndex2")).byteValue();
+        return ((Byte) get("tutorialStep")).byteValue();
     }
 
     /** Presses the keys, then checks the step reached and closes the dialog it shows. */

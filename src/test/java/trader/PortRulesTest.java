@@ -83,7 +83,7 @@ public class PortRulesTest {
         set("elapsedMillis", new Long(400001L));
         assertTrue(((Boolean) call("isLoanOverdue")).booleanValue());
         // The market's first-visit hint opens first; the overdue notice takes its place over the market.
-        set("gameOver", Boolean.TRUE);
+        set("hintsEnabled", Boolean.TRUE);
         set("shownHints", new boolean[13]);
         press("65");
         assertEquals(text(75), dialog());

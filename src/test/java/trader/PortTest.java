@@ -36,9 +36,9 @@ public class PortTest {
         newGame();
         enterPort();
         press("6666");
-        assertEquals(3, ((Byte) get("menuSubIndex")).byteValue());
+        assertEquals(3, ((Byte) get("buildingIndex")).byteValue());
         press("4");
-        assertEquals(2, ((Byte) get("menuSubIndex")).byteValue());
+        assertEquals(2, ((Byte) get("buildingIndex")).byteValue());
         press("*");
         assertTrue(waitFor(-1, 16777220));
 

@@ -10,7 +10,7 @@ public class StartTest {
     public void theMidletStartsToTheMainMenuWithItsTexts() throws Exception {
         GameHarness.canvas();
         assertEquals(2, GameHarness.startState);
-        String[] menu = (String[]) GameHarness.get("commandList");
+        String[] menu = (String[]) GameHarness.get("mainMenuItems");
         assertEquals(6, menu.length);
         for (int i = 0; i < menu.length; i++) {
             assertTrue(menu[i] != null && menu[i].length() > 0);
