@@ -20,8 +20,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 // Game canvas of the trading game: loading images and text, building lookup tables, the screen
 // layout, and every screen of the game.
 final class TraderCanvas extends Canvas implements Runnable {
-    private static Image portImage;
-    private static Image mainBackground;
+    private static Image backdropImage;
+    private static Image mapImage;
     private static String currentImagePath = "";
     static int lineHeight;
     volatile Thread thread = null;
@@ -33,19 +33,19 @@ final class TraderCanvas extends Canvas implements Runnable {
     static Glyph[] fontImages;
     static Glyph[] glyphs;
     static Glyph[] largeGlyphs;
-    private static Image cursorImage;
+    private static Image statusBarImage;
     private static int bottomMargin;
-    private static int cursorWidth;
-    static Hashtable imageCache;
+    private static int statusBarWidth;
+    static Hashtable frameTables;
     static long clock;
-    private boolean dirty = false;
-    static Hashtable imageCache2;
+    private boolean clockPaused = false;
+    static Hashtable loadedImages;
     static short screenWidth = 176;
     static short screenHeight = 208;
     static short gameHeight = 208;
-    static short screenHeight2;
-    short keyCode = 0;
-    long frameTime2 = 0L;
+    static short viewHeight;
+    short pendingKey = 0;
+    long lastFrameTime = 0L;
     private static short maxHeight;
     private static byte marginX;
     private static byte maxLines;
@@ -89,8 +89,8 @@ final class TraderCanvas extends Canvas implements Runnable {
     private static String jobText;
     private boolean compactLayout;
     private int returnState;
-    private int savedColumns;
-    private int savedRows;
+    private int savedGridRows;
+    private int savedGridColumns;
     private boolean[] shownHints;
     static String[] bankItems;
     static String depositLabel;
@@ -144,16 +144,16 @@ final class TraderCanvas extends Canvas implements Runnable {
     private int listTop;
     private int contentX;
     private int gridOffsetY;
-    private int cellWidth2;
-    private int cellHeight2;
-    private int columns;
-    private int columnCount;
+    private int gridCellWidth;
+    private int gridCellHeight;
+    private int gridRows;
+    private int gridColumns;
     private static byte visibleStatRows;
-    private int baseX2;
-    private int baseY2;
-    private int cursorX2;
-    private int cursorY2;
-    private int cursorStep;
+    private int shipX;
+    private int shipY;
+    private int routeEndX;
+    private int routeEndY;
+    private int routeTime;
     static String[] attributeNames;
     static byte[] attributeIds;
     static short[] playerStats;
@@ -220,20 +220,20 @@ final class TraderCanvas extends Canvas implements Runnable {
     private static int slopeCount = slopeTable.length;
     private boolean repaintPending;
     private byte softKeyWidth;
-    static short[] expectedKeys;
-    static int expectedKeyCount;
+    static short[] portCoords;
+    static int portCoordCount;
     static long visitedMask;
     static byte boundsMinX;
-    static short boardSize;
+    static short boundsSpanX;
     static byte boundsMinY;
     static short boundsSpanY;
     private boolean[] encounterMask;
     static String[] portNames;
     static byte[] townRegions;
     private byte[] routeData;
-    static Image detailImage;
-    private int gold;
-    private int gridY;
+    static Image portImage;
+    private int pointerX;
+    private int pointerY;
     private long lastDockTime;
     private byte currentPort;
     private long keyHoldStart;
@@ -377,7 +377,7 @@ final class TraderCanvas extends Canvas implements Runnable {
      * 11 = 10.
      */
     private void computeMetrics() {
-        screenHeight2 = (short) (screenHeight - bottomMargin);
+        viewHeight = (short) (screenHeight - bottomMargin);
         lineHeight = fontImages[glyphIndex(defaultChar, true)].height;
         panelY = (byte) (screenHeight / 7);
         maxHeight = (short) ((screenHeight - panelY) - 6);
@@ -387,7 +387,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         maxLines = (byte) (((maxHeight - marginY * 2) - lineHeight * 4) / (lineHeight + 1));
         marginX = (byte) measureText(String.valueOf(defaultChar));
         gapSize = (byte) (lineHeight * 3);
-        listSize = (byte) ((screenHeight2 - 3) / (gapSize + 3));
+        listSize = (byte) ((viewHeight - 3) / (gapSize + 3));
         gridOffsetY = largeGlyphs[216].height + lineHeight;
         // The final -1 keeps one row spare. On a short screen this can drop to zero or below.
         visibleStatRows = (byte) (((screenHeight - listTop - gridOffsetY - bottomMargin) - 6) / (lineHeight + 3) - 1);
@@ -474,9 +474,9 @@ final class TraderCanvas extends Canvas implements Runnable {
      */
     final void initGame() {
         rng = new Random();
-        portImage = null;
-        imageCache2 = new Hashtable();
-        imageCache = new Hashtable();
+        backdropImage = null;
+        loadedImages = new Hashtable();
+        frameTables = new Hashtable();
         loadFrameTables("/gfx.obj");
         fontImages = loadGlyphSet("/ingame.png");
         // All three glyph sets share one array, so indices 207 and 216 used in computeMetrics must
@@ -484,17 +484,17 @@ final class TraderCanvas extends Canvas implements Runnable {
         glyphs = fontImages;
         largeGlyphs = fontImages;
         initImages();
-        imageCache = null;
-        imageCache2 = null;
+        frameTables = null;
+        loadedImages = null;
         try {
-            cursorImage = Image.createImage("/desk.png");
-            bottomMargin = cursorImage.getHeight();
-            cursorWidth = cursorImage.getWidth();
+            statusBarImage = Image.createImage("/desk.png");
+            bottomMargin = statusBarImage.getHeight();
+            statusBarWidth = statusBarImage.getWidth();
         }
         catch(Exception exception) { }
         loadSettings();
         initStrings();
-        setText(fontChars, fontImages);
+        setCharset(fontChars, fontImages);
         initPortEventTypes();
         // The content inset is 7.3% of the width plus 3 pixels. On 176 pixels: 176 * 73 / 1000 =
         // 12, giving 15.
@@ -727,99 +727,99 @@ final class TraderCanvas extends Canvas implements Runnable {
     private static void initPorts() {
         // 90 entries are 45 towns times an (x, y) pair. Town k has its x at index 2k and its y at
         // 2k+1, both converted from grid to screen units.
-        expectedKeyCount = 90;
-        expectedKeys = new short[expectedKeyCount];
-        expectedKeys[0] = columnToX((byte) 29);
-        expectedKeys[1] = rowToY((byte) 9);
-        expectedKeys[2] = columnToX((byte) 19);
-        expectedKeys[3] = rowToY((byte) 11);
-        expectedKeys[4] = columnToX((byte) 19);
-        expectedKeys[5] = rowToY((byte) 14);
-        expectedKeys[6] = columnToX((byte) 10);
-        expectedKeys[7] = rowToY((byte) 13);
-        expectedKeys[8] = columnToX((byte) 6);
-        expectedKeys[9] = rowToY((byte) 11);
-        expectedKeys[10] = columnToX((byte) 10);
-        expectedKeys[11] = rowToY((byte) 9);
-        expectedKeys[12] = columnToX((byte) 7);
-        expectedKeys[13] = rowToY((byte) 16);
-        expectedKeys[14] = columnToX((byte) 7);
-        expectedKeys[15] = rowToY((byte) 18);
-        expectedKeys[16] = columnToX((byte) 5);
-        expectedKeys[17] = rowToY((byte) 19);
-        expectedKeys[18] = columnToX((byte) 1);
-        expectedKeys[19] = rowToY((byte) 23);
-        expectedKeys[20] = columnToX((byte) 1);
-        expectedKeys[21] = rowToY((byte) 27);
-        expectedKeys[22] = columnToX((byte) 7);
-        expectedKeys[23] = rowToY((byte) 26);
-        expectedKeys[24] = columnToX((byte) 9);
-        expectedKeys[25] = rowToY((byte) 23);
-        expectedKeys[26] = columnToX((byte) 12);
-        expectedKeys[27] = rowToY((byte) 23);
-        expectedKeys[28] = columnToX((byte) 14);
-        expectedKeys[29] = rowToY((byte) 24);
-        expectedKeys[30] = columnToX((byte) 22);
-        expectedKeys[31] = rowToY((byte) 21);
-        expectedKeys[32] = columnToX((byte) 20);
-        expectedKeys[33] = rowToY((byte) 23);
-        expectedKeys[34] = columnToX((byte) 17);
-        expectedKeys[35] = rowToY((byte) 25);
-        expectedKeys[36] = columnToX((byte) 22);
-        expectedKeys[37] = rowToY((byte) 27);
-        expectedKeys[38] = columnToX((byte) 20);
-        expectedKeys[39] = rowToY((byte) 30);
-        expectedKeys[40] = columnToX((byte) 13);
-        expectedKeys[41] = rowToY((byte) 29);
-        expectedKeys[42] = columnToX((byte) 8);
-        expectedKeys[43] = rowToY((byte) 29);
-        expectedKeys[44] = columnToX((byte) 4);
-        expectedKeys[45] = rowToY((byte) 31);
-        expectedKeys[46] = columnToX((byte) 4);
-        expectedKeys[47] = rowToY((byte) 35);
-        expectedKeys[48] = columnToX((byte) 6);
-        expectedKeys[49] = rowToY((byte) 37);
-        expectedKeys[50] = columnToX((byte) 10);
-        expectedKeys[51] = rowToY((byte) 39);
-        expectedKeys[52] = columnToX((byte) 11);
-        expectedKeys[53] = rowToY((byte) 44);
-        expectedKeys[54] = columnToX((byte) 21);
-        expectedKeys[55] = rowToY((byte) 46);
-        expectedKeys[56] = columnToX((byte) 24);
-        expectedKeys[57] = rowToY((byte) 43);
-        expectedKeys[58] = columnToX((byte) 24);
-        expectedKeys[59] = rowToY((byte) 39);
-        expectedKeys[60] = columnToX((byte) 26);
-        expectedKeys[61] = rowToY((byte) 37);
-        expectedKeys[62] = columnToX((byte) 27);
-        expectedKeys[63] = rowToY((byte) 33);
-        expectedKeys[64] = columnToX((byte) 27);
-        expectedKeys[65] = rowToY((byte) 28);
-        expectedKeys[66] = columnToX((byte) 37);
-        expectedKeys[67] = rowToY((byte) 34);
-        expectedKeys[68] = columnToX((byte) 39);
-        expectedKeys[69] = rowToY((byte) 39);
-        expectedKeys[70] = columnToX((byte) 38);
-        expectedKeys[71] = rowToY((byte) 37);
-        expectedKeys[72] = columnToX((byte) 38);
-        expectedKeys[73] = rowToY((byte) 42);
-        expectedKeys[74] = columnToX((byte) 42);
-        expectedKeys[75] = rowToY((byte) 39);
-        expectedKeys[76] = columnToX((byte) 42);
-        expectedKeys[77] = rowToY((byte) 37);
-        expectedKeys[78] = columnToX((byte) 46);
-        expectedKeys[79] = rowToY((byte) 33);
-        expectedKeys[80] = columnToX((byte) 45);
-        expectedKeys[81] = rowToY((byte) 30);
-        expectedKeys[82] = columnToX((byte) 47);
-        expectedKeys[83] = rowToY((byte) 29);
-        expectedKeys[84] = columnToX((byte) 53);
-        expectedKeys[85] = rowToY((byte) 32);
-        expectedKeys[86] = columnToX((byte) 55);
-        expectedKeys[87] = rowToY((byte) 34);
-        expectedKeys[88] = columnToX((byte) 59);
-        expectedKeys[89] = rowToY((byte) 37);
-        // These grid positions repeat the expectedKeys list above, in the same town order. Both
+        portCoordCount = 90;
+        portCoords = new short[portCoordCount];
+        portCoords[0] = columnToX((byte) 29);
+        portCoords[1] = rowToY((byte) 9);
+        portCoords[2] = columnToX((byte) 19);
+        portCoords[3] = rowToY((byte) 11);
+        portCoords[4] = columnToX((byte) 19);
+        portCoords[5] = rowToY((byte) 14);
+        portCoords[6] = columnToX((byte) 10);
+        portCoords[7] = rowToY((byte) 13);
+        portCoords[8] = columnToX((byte) 6);
+        portCoords[9] = rowToY((byte) 11);
+        portCoords[10] = columnToX((byte) 10);
+        portCoords[11] = rowToY((byte) 9);
+        portCoords[12] = columnToX((byte) 7);
+        portCoords[13] = rowToY((byte) 16);
+        portCoords[14] = columnToX((byte) 7);
+        portCoords[15] = rowToY((byte) 18);
+        portCoords[16] = columnToX((byte) 5);
+        portCoords[17] = rowToY((byte) 19);
+        portCoords[18] = columnToX((byte) 1);
+        portCoords[19] = rowToY((byte) 23);
+        portCoords[20] = columnToX((byte) 1);
+        portCoords[21] = rowToY((byte) 27);
+        portCoords[22] = columnToX((byte) 7);
+        portCoords[23] = rowToY((byte) 26);
+        portCoords[24] = columnToX((byte) 9);
+        portCoords[25] = rowToY((byte) 23);
+        portCoords[26] = columnToX((byte) 12);
+        portCoords[27] = rowToY((byte) 23);
+        portCoords[28] = columnToX((byte) 14);
+        portCoords[29] = rowToY((byte) 24);
+        portCoords[30] = columnToX((byte) 22);
+        portCoords[31] = rowToY((byte) 21);
+        portCoords[32] = columnToX((byte) 20);
+        portCoords[33] = rowToY((byte) 23);
+        portCoords[34] = columnToX((byte) 17);
+        portCoords[35] = rowToY((byte) 25);
+        portCoords[36] = columnToX((byte) 22);
+        portCoords[37] = rowToY((byte) 27);
+        portCoords[38] = columnToX((byte) 20);
+        portCoords[39] = rowToY((byte) 30);
+        portCoords[40] = columnToX((byte) 13);
+        portCoords[41] = rowToY((byte) 29);
+        portCoords[42] = columnToX((byte) 8);
+        portCoords[43] = rowToY((byte) 29);
+        portCoords[44] = columnToX((byte) 4);
+        portCoords[45] = rowToY((byte) 31);
+        portCoords[46] = columnToX((byte) 4);
+        portCoords[47] = rowToY((byte) 35);
+        portCoords[48] = columnToX((byte) 6);
+        portCoords[49] = rowToY((byte) 37);
+        portCoords[50] = columnToX((byte) 10);
+        portCoords[51] = rowToY((byte) 39);
+        portCoords[52] = columnToX((byte) 11);
+        portCoords[53] = rowToY((byte) 44);
+        portCoords[54] = columnToX((byte) 21);
+        portCoords[55] = rowToY((byte) 46);
+        portCoords[56] = columnToX((byte) 24);
+        portCoords[57] = rowToY((byte) 43);
+        portCoords[58] = columnToX((byte) 24);
+        portCoords[59] = rowToY((byte) 39);
+        portCoords[60] = columnToX((byte) 26);
+        portCoords[61] = rowToY((byte) 37);
+        portCoords[62] = columnToX((byte) 27);
+        portCoords[63] = rowToY((byte) 33);
+        portCoords[64] = columnToX((byte) 27);
+        portCoords[65] = rowToY((byte) 28);
+        portCoords[66] = columnToX((byte) 37);
+        portCoords[67] = rowToY((byte) 34);
+        portCoords[68] = columnToX((byte) 39);
+        portCoords[69] = rowToY((byte) 39);
+        portCoords[70] = columnToX((byte) 38);
+        portCoords[71] = rowToY((byte) 37);
+        portCoords[72] = columnToX((byte) 38);
+        portCoords[73] = rowToY((byte) 42);
+        portCoords[74] = columnToX((byte) 42);
+        portCoords[75] = rowToY((byte) 39);
+        portCoords[76] = columnToX((byte) 42);
+        portCoords[77] = rowToY((byte) 37);
+        portCoords[78] = columnToX((byte) 46);
+        portCoords[79] = rowToY((byte) 33);
+        portCoords[80] = columnToX((byte) 45);
+        portCoords[81] = rowToY((byte) 30);
+        portCoords[82] = columnToX((byte) 47);
+        portCoords[83] = rowToY((byte) 29);
+        portCoords[84] = columnToX((byte) 53);
+        portCoords[85] = rowToY((byte) 32);
+        portCoords[86] = columnToX((byte) 55);
+        portCoords[87] = rowToY((byte) 34);
+        portCoords[88] = columnToX((byte) 59);
+        portCoords[89] = rowToY((byte) 37);
+        // These grid positions repeat the portCoords list above, in the same town order. Both
         // lists must be edited together.
         setPixel(29, 9, 1);
         setPixel(19, 11, 1);
@@ -1214,18 +1214,18 @@ final class TraderCanvas extends Canvas implements Runnable {
         tutorialStates[24] = 9;
         tutorialStates[25] = 1290;
         tutorialStates[26] = 9;
-        // startNewGame reads tutorialActive and needs expectedKeys, priceFactors, shipTypeStats, playerStats,
+        // startNewGame reads tutorialActive and needs portCoords, priceFactors, shipTypeStats, playerStats,
         // officerBonuses, officerWages and baseWages already filled. It places the ship at town 4 and calls
         // setScreenState before the lines below move it to town 0.
         startNewGame();
-        // gold and gridY hold the position shifted left 8 bits, i.e. with 8 fractional bits.
-        // baseX2 and baseY2 hold the same point in whole pixels.
-        this.gold = expectedKeys[0] << 8;
-        this.gridY = expectedKeys[1] << 8;
-        this.baseX2 = expectedKeys[0];
-        this.baseY2 = expectedKeys[1];
-        this.cursorX2 = this.baseX2;
-        this.cursorY2 = this.baseY2;
+        // pointerX and pointerY hold the position shifted left 8 bits, i.e. with 8 fractional bits.
+        // shipX and shipY hold the same point in whole pixels.
+        this.pointerX = portCoords[0] << 8;
+        this.pointerY = portCoords[1] << 8;
+        this.shipX = portCoords[0];
+        this.shipY = portCoords[1];
+        this.routeEndX = this.shipX;
+        this.routeEndY = this.shipY;
         this.currentPort = 0;
         // This restates the value startNewGame already set, since tutorialActive is true here.
         money = 69000;
@@ -1255,16 +1255,16 @@ final class TraderCanvas extends Canvas implements Runnable {
         officerWages[0] = (short) (baseWages[0] + baseWages[0] / 6);
         officerWages[1] = (short) (baseWages[1] + baseWages[1] / 6);
         officerWages[2] = (short) (baseWages[2] + baseWages[2] / 6);
-        // Pair 8/9 of expectedKeys is town 4, matching currentPort below. The position and the
+        // Pair 8/9 of portCoords is town 4, matching currentPort below. The position and the
         // port index must name the same town.
-        gold = expectedKeys[8] << 8;
-        gridY = expectedKeys[9] << 8;
-        baseX2 = expectedKeys[8];
-        baseY2 = expectedKeys[9];
-        cursorX2 = baseX2;
-        cursorY2 = baseY2;
+        pointerX = portCoords[8] << 8;
+        pointerY = portCoords[9] << 8;
+        shipX = portCoords[8];
+        shipY = portCoords[9];
+        routeEndX = shipX;
+        routeEndY = shipY;
         currentPort = 4;
-        cursorStep = 0;
+        routeTime = 0;
         rankIndex = 0;
         // The per-town tables are reset to -1 rather than 0, while deposits and loans are reset
         // to 0.
@@ -1609,9 +1609,9 @@ final class TraderCanvas extends Canvas implements Runnable {
         if (activeShip - 2 > enemyShipType || activeShip + 2 < enemyShipType) {
             flagA = false;
         }
-        encounterMask[yToRow(baseY2) * bitmapWidth + xToColumn(baseX2)] = false;
+        encounterMask[yToRow(shipY) * bitmapWidth + xToColumn(shipX)] = false;
         if (tutorialActive && tutorialForcesEncounter) {
-            encounterMask = new boolean[boardSize * bitmapHeight];
+            encounterMask = new boolean[boundsSpanX * bitmapHeight];
             enemyShipType = activeShip;
             flagA = true;
         }
@@ -1628,18 +1628,18 @@ final class TraderCanvas extends Canvas implements Runnable {
     }
 
     private void setUpBattle() {
-        cursorX2 = baseX2;
-        cursorY2 = baseY2;
-        cursorStep = 0;
+        routeEndX = shipX;
+        routeEndY = shipY;
+        routeTime = 0;
         playerHeading = randomInt(0, 72) << 15;
         playerSpeed = randomInt(2, computeMaxSpeed(playerStats)) << 8;
         enemyHeading = randomInt(0, 72) << 15;
         // retry until the start position lies outside the central area
         do {
-            enemyY = randomInt(0, screenHeight2 - shipLength);
+            enemyY = randomInt(0, viewHeight - shipLength);
             enemyX = randomInt(0, screenWidth - shipBeam);
         }
-        while (Math.abs(enemyX + shipLength) >= Math.abs(screenWidth / 2 - shipLength) && Math.abs(enemyX - shipLength) <= Math.abs(screenWidth / 2 + shipLength) && Math.abs(enemyY + shipLength) >= Math.abs(screenHeight2 / 2 - shipLength) && Math.abs(enemyY - shipLength) <= Math.abs(screenHeight2 / 2 + shipLength));
+        while (Math.abs(enemyX + shipLength) >= Math.abs(screenWidth / 2 - shipLength) && Math.abs(enemyX - shipLength) <= Math.abs(screenWidth / 2 + shipLength) && Math.abs(enemyY + shipLength) >= Math.abs(viewHeight / 2 - shipLength) && Math.abs(enemyY - shipLength) <= Math.abs(viewHeight / 2 + shipLength));
         // Pixel offsets become fixed point with a 17-bit shift, so 10 becomes 1310720.
         enemyX = enemyX << 9 << 8;
         enemyY = enemyY << 9 << 8;
@@ -1884,16 +1884,16 @@ final class TraderCanvas extends Canvas implements Runnable {
     }
 
     private void updateClock() {
-        clockDelta = frameTime - frameTime2;
+        clockDelta = frameTime - lastFrameTime;
         if (clockDelta != 0L) {
-            frameTime2 = frameTime;
+            lastFrameTime = frameTime;
         }
         long delta;
-        // Real time since the last tick is added to frameTime unless dirty is set. By operator
+        // Real time since the last tick is added to frameTime unless clockPaused is set. By operator
         // precedence the 2314 and compactLayout exclusions bind only to low byte 10, so this
         // matches the parenthesised test in run that gates advanceDate.
         if (clock != (delta = System.currentTimeMillis()) - startTime) {
-            if (!dirty) {
+            if (!clockPaused) {
                 long realDiff = delta - startTime - clock;
                 frameTime += realDiff;
                 if ((screenState & 0xff) == 4 || (screenState & 0xff) == 9 || (screenState & 0xff) == 10 && (screenState & 0xffff) != 2314 && !compactLayout) {
@@ -1912,9 +1912,9 @@ final class TraderCanvas extends Canvas implements Runnable {
             }
             handleKeyPress();
             if (screenState == 33554436) {
-                checkPortArrival();
+                advanceVoyage();
             } else if (screenState == 5 && (screenState & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
-                updatePhysics();
+                updateBattle();
             }
             repaintPending = true;
             repaint();
@@ -1936,7 +1936,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         }
         if (!running) {
             try {
-                TraderMidlet.Instance.destroyApp(false);
+                TraderMidlet.instance.destroyApp(false);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return;
@@ -1967,7 +1967,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                 drawPointer(graphics);
             }
         } else if ((screenState & 0xff) == 9) {
-            drawDetailScreen(graphics);
+            drawPortScreen(graphics);
         } else if ((screenState & 0xff) == 10) {
             drawBackdrop(graphics);
             if ((screenState & 0xffff) == 2058) {
@@ -2018,11 +2018,11 @@ final class TraderCanvas extends Canvas implements Runnable {
     }
 
     protected final void keyReleased(int keyCode) {
-        // keyPressed clears keyReleaseArmed, so a release leaves keyCode set until the flag is set
+        // keyPressed clears keyReleaseArmed, so a release leaves pendingKey set until the flag is set
         // true again.
         if (keyReleaseArmed) {
             keyHoldStart = 0L;
-            this.keyCode = 0;
+            this.pendingKey = 0;
         }
     }
 
@@ -2038,35 +2038,35 @@ final class TraderCanvas extends Canvas implements Runnable {
             System.err.println(iae.toString());
         }
         if (gameAction == 1) {
-            TraderCanvas.this.keyCode = 1;
+            pendingKey = 1;
         } else if (gameAction == 6) {
-            TraderCanvas.this.keyCode = 2;
+            pendingKey = 2;
         } else if (gameAction == 2) {
-            TraderCanvas.this.keyCode = 4;
+            pendingKey = 4;
         } else if (gameAction == 5) {
-            TraderCanvas.this.keyCode = 8;
+            pendingKey = 8;
         } else if (gameAction == 8) {
-            TraderCanvas.this.keyCode = 16;
+            pendingKey = 16;
         }
         // number and soft keys override the game action
         if (keyCode == 50) {
             // 50, 56, 52, 54 and 53 are the '2', '8', '4', '6' and '5' keys, mapped to the same
             // flags as up, down, left, right and fire.
-            TraderCanvas.this.keyCode = 1;
+            pendingKey = 1;
         } else if (keyCode == 56) {
-            TraderCanvas.this.keyCode = 2;
+            pendingKey = 2;
         } else if (keyCode == 52) {
-            TraderCanvas.this.keyCode = 4;
+            pendingKey = 4;
         } else if (keyCode == 54) {
-            TraderCanvas.this.keyCode = 8;
+            pendingKey = 8;
         } else if (keyCode == 53 || Math.abs(keyCode) == 20) {
-            TraderCanvas.this.keyCode = 16;
+            pendingKey = 16;
         } else if (keyCode == 42 || Math.abs(keyCode) == 21) {
-            TraderCanvas.this.keyCode = 32;
+            pendingKey = 32;
         } else if (keyCode == 35 || Math.abs(keyCode) == 22) {
-            TraderCanvas.this.keyCode = 64;
+            pendingKey = 64;
         } else if (keyCode == 48) {
-            TraderCanvas.this.keyCode = 128;
+            pendingKey = 128;
         }
     }
 
@@ -2090,7 +2090,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         // This is set on every call, whether or not a key is pending.
         keyReleaseArmed = true;
         // Code 0 means no key is pending, and such calls zero keyHeldMs.
-        if (this.keyCode != 0) {
+        if (this.pendingKey != 0) {
             // keyHoldStart is stamped below only while it is 0, so the gate counts from the first
             // key seen in that state.
             if (System.currentTimeMillis() - this.keyHoldStart >= 300L) {
@@ -2098,20 +2098,20 @@ final class TraderCanvas extends Canvas implements Runnable {
                     // Code 64 opens the 0x40400000 overlay except on screens 2, 11 and 12,
                     // sub-screen 2314, or in compact layout. In those cases it falls through to
                     // the screen's own handling, which on screen 11 calls tryRecordScore.
-                    if (this.keyCode == 64 && (this.screenState & 0xFF) != 2 && (this.screenState & 0xFF) != 11
+                    if (this.pendingKey == 64 && (this.screenState & 0xFF) != 2 && (this.screenState & 0xFF) != 11
                             && (this.screenState & 0xFFFF) != 2314 && (this.screenState & 0xFF) != 12
                             && !this.compactLayout) {
                         openOverlay(1077936128);
-                    } else if (this.keyCode != 128 || (this.screenState & 0xFF) == 2 || (this.screenState & 0xFF) == 11
+                    } else if (this.pendingKey != 128 || (this.screenState & 0xFF) == 2 || (this.screenState & 0xFF) == 11
                             || this.compactLayout) {
                         if ((this.screenState & 0x40000000) == 1073741824) {
-                            if (this.keyCode == 32) {
+                            if (this.pendingKey == 32) {
                                 clearStateFlags(1080033280);
-                            } else if (this.keyCode == 1) {
+                            } else if (this.pendingKey == 1) {
                                 this.cursorX--;
-                            } else if (this.keyCode == 2) {
+                            } else if (this.pendingKey == 2) {
                                 this.cursorX++;
-                            } else if (this.keyCode == 16) {
+                            } else if (this.pendingKey == 16) {
                                 // OR-ing bit 30 back in lets the compare test only bits 21-22.
                                 // 0x40400000 is the overlay opened by code 64; 0x40200000 is the
                                 // one opened by code 128.
@@ -2253,40 +2253,40 @@ final class TraderCanvas extends Canvas implements Runnable {
                                 }
                             }
                             // This runs for every code while an overlay is open, after the
-                            // selection has been handled with the old cursorX. keyCode is then
+                            // selection has been handled with the old cursorX. pendingKey is then
                             // cleared, so overlay keys act once per press.
-                            advanceCursor(this.overlayItemCount, (byte) Math.min(listSize, this.overlayItemCount));
-                            this.keyCode = 0;
-                        } else if ((this.screenState & 0xFF) == 4 && this.keyCode == 32 || (this.screenState & 0xFF) == 2 && this.keyCode == 32) {
+                            wrapCursor(this.overlayItemCount, (byte) Math.min(listSize, this.overlayItemCount));
+                            this.pendingKey = 0;
+                        } else if ((this.screenState & 0xFF) == 4 && this.pendingKey == 32 || (this.screenState & 0xFF) == 2 && this.pendingKey == 32) {
                             if ((this.screenState & 0xFF) != 2) {
                                 showDialog(new StringBuffer().append(getText(37, false)).append('?').toString(),
                                         yesNoButtons, false, -2147352576);
                             } else {
                                 showDialog(getText(36, false), yesNoButtons, false, -2147418112);
                             }
-                            this.keyCode = 0;
+                            this.pendingKey = 0;
                         } else if ((this.screenState & 0xFF) == 5) {
-                            if (this.keyCode == 8) {
+                            if (this.pendingKey == 8) {
                                 // This is worked in long so that clockDelta times the range times
                                 // 200 cannot overflow int before the divide. For example,
                                 // clockDelta 50 with a range of 3 turns by 50*3*200/100 = 300
                                 // units. The result is cast back to int before the wrap below.
                                 playerHeading = (int) (playerHeading + clockDelta * computeTurnRate(playerStats) * 200L / 100L);
                                 keyHeldMs = 0;
-                            } else if (this.keyCode == 4) {
+                            } else if (this.pendingKey == 4) {
                                 playerHeading = (int) (playerHeading - clockDelta * computeTurnRate(playerStats) * 200L / 100L);
                                 keyHeldMs = 0;
-                            } else if (this.keyCode == 1 || this.keyCode == 2) {
-                                if (this.keyCode == 1) {
+                            } else if (this.pendingKey == 1 || this.pendingKey == 2) {
+                                if (this.pendingKey == 1) {
                                     playerSpeed = (int) (playerSpeed + clockDelta);
                                 } else {
                                     playerSpeed = (int) (playerSpeed - clockDelta);
                                 }
                                 keyHeldMs = 0;
-                            } else if (this.keyCode == 16) {
+                            } else if (this.pendingKey == 16) {
                                 exchangeFire(true);
                                 keyHeldMs = 0;
-                            } else if (this.keyCode == 32 && colliding) {
+                            } else if (this.pendingKey == 32 && colliding) {
                                 attemptBoarding(true);
                                 keyHeldMs = 0;
                             }
@@ -2299,27 +2299,27 @@ final class TraderCanvas extends Canvas implements Runnable {
                                 playerHeading -= playerHeading / Math.abs(playerHeading) * 2359296;
                             }
                         } else if ((this.screenState & 0xFF) == 12) {
-                            if (this.keyCode == 2) {
+                            if (this.pendingKey == 2) {
                                 scoreListTop++;
-                            } else if (this.keyCode == 1) {
+                            } else if (this.pendingKey == 1) {
                                 scoreListTop--;
                             }
 
                             // The upper bound shrinks as listSize grows. listSize 4 allows 0..6,
                             // and 10 or more pins scoreListTop to 0.
                             scoreListTop = (byte) clamp(scoreListTop, 0, 10 - Math.min(10, listSize));
-                            if (this.keyCode == 16 || this.keyCode == 32) {
+                            if (this.pendingKey == 16 || this.pendingKey == 32) {
                                 resetGame();
                             }
                         } else if ((this.screenState & 0xFF) == 11) {
-                            if (this.keyCode == 32 && inputText.length() > 0) {
+                            if (this.pendingKey == 32 && inputText.length() > 0) {
                                 inputText = inputText.substring(0, inputText.length() - 1);
-                            } else if (this.keyCode == 64 && inputText.length() > 0) {
+                            } else if (this.pendingKey == 64 && inputText.length() > 0) {
                                 tryRecordScore(true);
                                 openHighScores(true);
                             }
 
-                            if (this.keyCode == 16) {
+                            if (this.pendingKey == 16) {
                                 // nameEntryChars is laid out row after row, so the index is the column
                                 // plus the lengths of all earlier rows. Rows of 10, 10 and 8 with
                                 // row 2, column 3 give 23. nameEntryChars must be at least as long as all
@@ -2336,13 +2336,13 @@ final class TraderCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            if (this.keyCode == 1 || this.keyCode == 2) {
+                            if (this.pendingKey == 1 || this.pendingKey == 2) {
                                 byte prevBlock = charRow;
-                                if (this.keyCode == 1) {
+                                if (this.pendingKey == 1) {
                                     if (charRow > 0) {
                                         charRow--;
                                     }
-                                } else if (this.keyCode == 2 && charRow < charGrid.length - 1) {
+                                } else if (this.pendingKey == 2 && charRow < charGrid.length - 1) {
                                     charRow++;
                                 }
 
@@ -2361,23 +2361,23 @@ final class TraderCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            if (this.keyCode == 8) {
+                            if (this.pendingKey == 8) {
                                 if (charColumn < charGrid[charRow].length - 1) {
                                     charColumn++;
                                 }
-                            } else if (this.keyCode == 4 && charColumn > 0) {
+                            } else if (this.pendingKey == 4 && charColumn > 0) {
                                 --charColumn;
                             }
 
                         } else if ((this.screenState & 0xFF) == 2) {
-                            if (this.keyCode == 4) {
+                            if (this.pendingKey == 4) {
                                 mainMenuCursor--;
-                            } else if (this.keyCode == 8) {
+                            } else if (this.pendingKey == 8) {
                                 mainMenuCursor++;
                             }
 
                             mainMenuCursor = (byte) clamp(mainMenuCursor, 0, mainMenuItems.length - 1);
-                            if (this.keyCode == 16) {
+                            if (this.pendingKey == 16) {
                                 if (mainMenuItems[mainMenuCursor].equals(newGameLabel)) {
                                     showDialog(getText(274, false), yesNoButtons, true, -2146107392);
                                 } else if (mainMenuItems[mainMenuCursor].equals(tutorialLabel)) {
@@ -2393,38 +2393,38 @@ final class TraderCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            this.keyCode = 0;
+                            this.pendingKey = 0;
                         } else if ((this.screenState & 16777220) == 16777220) {
-                            if (this.keyCode == 16) {
-                                byte startCol = xToColumn(this.cursorX2);
-                                byte startRow = yToRow(this.cursorY2);
-                                // gold and gridY are shifted right by 8 before xToColumn and yToRow,
-                                // unlike cursorX2 and cursorY2. For example, 0x1280 >> 8 is 18.
-                                byte endCol = xToColumn(this.gold >> 8);
-                                byte endRow = yToRow(this.gridY >> 8);
+                            if (this.pendingKey == 16) {
+                                byte startCol = xToColumn(this.routeEndX);
+                                byte startRow = yToRow(this.routeEndY);
+                                // pointerX and pointerY are shifted right by 8 before xToColumn and yToRow,
+                                // unlike routeEndX and routeEndY. For example, 0x1280 >> 8 is 18.
+                                byte endCol = xToColumn(this.pointerX >> 8);
+                                byte endRow = yToRow(this.pointerY >> 8);
                                 // A route is planned only when both the start cell and the target
                                 // cell are passable; otherwise code 16 does nothing. The start is
-                                // saved in baseX2 and baseY2, and the cursor snaps to the target
+                                // saved in shipX and shipY, and the cursor snaps to the target
                                 // cell before findPath. clock restarts relative to startTime
                                 // before setScreenState(0x02000004).
                                 if (isPassable(startCol, startRow) && isPassable(endCol, endRow)) {
-                                    this.baseX2 = this.cursorX2;
-                                    this.baseY2 = this.cursorY2;
-                                    this.cursorX2 = columnToX(xToColumn(this.gold >> 8));
-                                    this.cursorY2 = rowToY(yToRow(this.gridY >> 8));
+                                    this.shipX = this.routeEndX;
+                                    this.shipY = this.routeEndY;
+                                    this.routeEndX = columnToX(xToColumn(this.pointerX >> 8));
+                                    this.routeEndY = rowToY(yToRow(this.pointerY >> 8));
                                     this.routeData = findPath(routeGrid, startCol, startRow, endCol, endRow);
                                     clock = System.currentTimeMillis() - startTime;
                                     setScreenState(33554436);
                                 }
                             } else {
-                                moveShip();
+                                movePointer();
                             }
                         } else if ((this.screenState & 0xFF) == 9) {
-                            if (this.keyCode == 8) {
+                            if (this.pendingKey == 8) {
                                 ++this.buildingIndex;
-                            } else if (this.keyCode == 4) {
+                            } else if (this.pendingKey == 4) {
                                 --this.buildingIndex;
-                            } else if (this.keyCode == 32) {
+                            } else if (this.pendingKey == 32) {
                                 if (activeShip != -1) {
                                     if (setScreenState(16777220) != -1) {
                                         this.returnState = this.screenState;
@@ -2434,7 +2434,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                                 } else {
                                     showDialog(getText(56, false), okButtons, false, -2147483648);
                                 }
-                            } else if (this.keyCode == 16) {
+                            } else if (this.pendingKey == 16) {
                                 if (this.buildingIndex == 0) {
                                     openBank();
                                 } else if (this.buildingIndex == 1) {
@@ -2457,9 +2457,9 @@ final class TraderCanvas extends Canvas implements Runnable {
                             // The clamp comes after use, so code 16 always acts on an index that
                             // the previous call kept in 0..3.
                             this.buildingIndex = (byte) clamp(this.buildingIndex, 0, 3);
-                            this.keyCode = 0;
+                            this.pendingKey = 0;
                         } else if ((this.screenState & 0xFF) == 10) {
-                            if (this.keyCode == 32) {
+                            if (this.pendingKey == 32) {
                                 if ((this.screenState & 0xFFFF) == 1546 && !this.compactLayout
                                         || (this.screenState & 0xFFFF) == 1802) {
                                     openShipyard();
@@ -2491,9 +2491,9 @@ final class TraderCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             } else {
-                                if (this.keyCode == 1) {
+                                if (this.pendingKey == 1) {
                                     this.cursorX--;
-                                } else if (this.keyCode == 2) {
+                                } else if (this.pendingKey == 2) {
                                     this.cursorX++;
                                 }
 
@@ -2505,14 +2505,14 @@ final class TraderCanvas extends Canvas implements Runnable {
                                     if ((this.screenState & 67110922) != 67110922
                                             && (this.screenState & 134219786) != 134219786
                                             && (this.screenState & 268437514) != 268437514) {
-                                        advanceCursor((byte) 3, (byte) 3);
-                                    } else if (this.keyCode == 1) {
+                                        wrapCursor((byte) 3, (byte) 3);
+                                    } else if (this.pendingKey == 1) {
                                         this.cursorX++;
-                                    } else if (this.keyCode == 2) {
+                                    } else if (this.pendingKey == 2) {
                                         this.cursorX--;
                                     }
 
-                                    if (this.keyCode == 16) {
+                                    if (this.pendingKey == 16) {
                                         // A non-zero amount asks for confirmation: id 7 for bit
                                         // 26, id 6 for bit 27, id 8 for bit 28. A zero amount
                                         // leaves the mode through setScreenState(2058). Bit 26
@@ -2571,25 +2571,25 @@ final class TraderCanvas extends Canvas implements Runnable {
                                         }
                                     }
 
-                                    if (((this.keyCode == 8 || this.keyCode == 4)
+                                    if (((this.pendingKey == 8 || this.pendingKey == 4)
                                             && ((this.screenState & 268437514) == 268437514 || (this.screenState & 67110922) == 67110922)
                                             || (this.screenState & 134219786) == 134219786)) {
                                         adjustAmount();
-                                        this.keyCode = 0;
+                                        this.pendingKey = 0;
                                     }
                                 } else if ((this.screenState & 0xFFFF) == 266) {
-                                    advanceCursor((byte) 12, (byte) 3);
+                                    wrapCursor((byte) 12, (byte) 3);
                                     // tradeGoods always runs on code 4, and on code 8 only while
                                     // no delayed event is pending. Any other code just zeroes
                                     // keyHeldMs.
-                                    if ((this.keyCode != 8 || isLoanOverdue()) && this.keyCode != 4) {
+                                    if ((this.pendingKey != 8 || isLoanOverdue()) && this.pendingKey != 4) {
                                         keyHeldMs = 0;
                                     } else {
                                         tradeGoods();
                                     }
                                 } else if ((this.screenState & 0xFFFF) == 522) {
-                                    advanceCursor((byte) 3, (byte) 3);
-                                    if (this.keyCode == 16) {
+                                    wrapCursor((byte) 3, (byte) 3);
+                                    if (this.pendingKey == 16) {
                                         if (tavernItems[this.cursorX].equals(rumoursLabel)) {
                                             showRumours(new StringBuffer().append(getText(166, false)).append('\n').toString());
                                         } else if (tavernItems[this.cursorX].equals(jobLabel)) {
@@ -2599,13 +2599,13 @@ final class TraderCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 } else if ((this.screenState & 0xFFFF) == 778) {
-                                    advanceCursor((byte) 3, (byte) 3);
-                                    if (this.keyCode == 16) {
+                                    wrapCursor((byte) 3, (byte) 3);
+                                    if (this.pendingKey == 16) {
                                         openOfficerOffers();
                                     }
                                 } else if ((this.screenState & 0xFFFF) == 1034) {
-                                    advanceCursor((byte) 3, (byte) 3);
-                                    if (this.keyCode == 16) {
+                                    wrapCursor((byte) 3, (byte) 3);
+                                    if (this.pendingKey == 16) {
                                         hireOfficer();
                                     }
                                 } else if ((this.screenState & 0xFFFF) == 1290) {
@@ -2616,8 +2616,8 @@ final class TraderCanvas extends Canvas implements Runnable {
                                         this.cursorX = (byte) (shipyardItems.length - 1);
                                     }
 
-                                    advanceCursor((byte) 4, (byte) Math.min(listSize, shipyardItems.length));
-                                    if (this.keyCode == 16) {
+                                    wrapCursor((byte) 4, (byte) Math.min(listSize, shipyardItems.length));
+                                    if (this.pendingKey == 16) {
                                         if (shipyardItems[this.cursorX].equals(sellShipLabel) && !isLoanOverdue()) {
                                             if (activeShip != -1) {
                                                 offerRepairOrSale();
@@ -2641,13 +2641,13 @@ final class TraderCanvas extends Canvas implements Runnable {
                                     // visibleStatRows and that length. It is 0 when visibleStatRows
                                     // covers the whole array.
                                     this.cursorX = (byte) clamp(this.cursorX, 0, attributeIds.length - Math.min(visibleStatRows, attributeIds.length));
-                                    if (this.keyCode == 8 && !this.compactLayout) {
+                                    if (this.pendingKey == 8 && !this.compactLayout) {
                                         ++shownShipType;
-                                    } else if (this.keyCode == 4 && !this.compactLayout) {
+                                    } else if (this.pendingKey == 4 && !this.compactLayout) {
                                         --shownShipType;
-                                    } else if (this.keyCode == 16 && !this.compactLayout) {
+                                    } else if (this.pendingKey == 16 && !this.compactLayout) {
                                         offerShipPurchase();
-                                    } else if (this.keyCode == 16 && this.compactLayout) {
+                                    } else if (this.pendingKey == 16 && this.compactLayout) {
                                         returnToSavedState();
                                     }
 
@@ -2658,14 +2658,14 @@ final class TraderCanvas extends Canvas implements Runnable {
                                         shownShipType = 0;
                                     }
 
-                                    this.keyCode = 0;
+                                    this.pendingKey = 0;
                                 } else if ((this.screenState & 0xFFFF) == 1802) {
                                     this.cursorX = (byte) clamp(this.cursorX, 0, 1);
                                     adjustUpgrade();
-                                    this.keyCode = 0;
+                                    this.pendingKey = 0;
                                 } else if ((this.screenState & 0xFFFF) == 2314) {
-                                    advanceCursor(this.saveSlotCount, this.saveSlotCount);
-                                    if (this.keyCode == 16) {
+                                    wrapCursor(this.saveSlotCount, this.saveSlotCount);
+                                    if (this.pendingKey == 16) {
                                         if (this.savingMode) {
                                             // The layout is restored before the result dialog
                                             // opens. saveGame's result picks text 272 or 273.
@@ -2685,25 +2685,25 @@ final class TraderCanvas extends Canvas implements Runnable {
                                 // Codes 1 and 2 are cleared after the sub-screen has used them, so
                                 // each press steps once. Codes 4 and 8 stay pending unless a
                                 // handler cleared them.
-                                if (this.keyCode == 1 || this.keyCode == 2) {
-                                    this.keyCode = 0;
+                                if (this.pendingKey == 1 || this.pendingKey == 2) {
+                                    this.pendingKey = 0;
                                 }
                             }
                         }
                     } else {
-                        dirty = true;
+                        clockPaused = true;
                         openOverlay(1075838976);
                     }
                 } else {
                     // Dialog keys: codes 8 and 4 move between buttons, and codes 2 and 1 scroll
                     // the text. Both are clamped before any confirm is read.
-                    if (this.keyCode == 8) {
+                    if (this.pendingKey == 8) {
                         this.dialogButtonIndex++;
-                    } else if (this.keyCode == 4) {
+                    } else if (this.pendingKey == 4) {
                         this.dialogButtonIndex--;
-                    } else if (this.keyCode == 2) {
+                    } else if (this.pendingKey == 2) {
                         this.dialogScrollLine++;
-                    } else if (this.keyCode == 1) {
+                    } else if (this.pendingKey == 1) {
                         this.dialogScrollLine--;
                     }
 
@@ -2711,12 +2711,12 @@ final class TraderCanvas extends Canvas implements Runnable {
                     // within dialogLineCount - maxLines.
                     this.dialogButtonIndex = (byte) clamp(this.dialogButtonIndex, 0, this.dialogButtons.length - 1);
                     this.dialogScrollLine = (byte) clamp(this.dialogScrollLine, 0, this.dialogLineCount - maxLines);
-                    // A confirm within 600 ms of dialogOpenTime is dropped, not deferred. keyCode
+                    // A confirm within 600 ms of dialogOpenTime is dropped, not deferred. pendingKey
                     // is cleared below either way, and dialogButtonIndex and dialogScrollLine have already
                     // moved.
                     if (clock - this.dialogOpenTime > 600L) {
 
-                        if (this.keyCode == 16) {
+                        if (this.pendingKey == 16) {
                             // Dialog ids sit in bits 16-20, read with mask 0x1F0000 and bit 31
                             // forced on. For example, -2147418112 is 0x80010000 (id 1) and
                             // -2146697216 is 0x800C0000 (id 12). dialogButtonIndex 0 is the first button.
@@ -2836,15 +2836,15 @@ final class TraderCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    this.keyCode = 0;
+                    this.pendingKey = 0;
                 }
 
-                // Only codes 16, 32 and 64 are dropped here. Branches that do not clear keyCode
+                // Only codes 16, 32 and 64 are dropped here. Branches that do not clear pendingKey
                 // themselves leave codes 1, 2, 4 and 8 pending. On screens 5, 11 and 12 and the
                 // map state, a held direction therefore keeps acting on every later call once the
                 // 300 ms gate passes.
-                if (this.keyCode == 16 || this.keyCode == 32 || this.keyCode == 64) {
-                    this.keyCode = 0;
+                if (this.pendingKey == 16 || this.pendingKey == 32 || this.pendingKey == 64) {
+                    this.pendingKey = 0;
                 }
             }
 
@@ -2940,8 +2940,8 @@ final class TraderCanvas extends Canvas implements Runnable {
         }
         // The current grid is saved so that clearStateFlags can restore it when this overlay
         // closes.
-        this.savedColumns = this.columns;
-        this.savedRows = this.columnCount;
+        this.savedGridRows = this.gridRows;
+        this.savedGridColumns = this.gridColumns;
         this.overlayItemCount = (byte) overlayItems.length;
         // One row per help line plus one more, capped at listSize + 1, with a single cell across.
         layoutGrid(Math.min(this.overlayItemCount, listSize) + 1, 1);
@@ -2954,18 +2954,18 @@ final class TraderCanvas extends Canvas implements Runnable {
         setScreenState(this.returnState);
     }
 
-    private void layoutGrid(int cols, int cellsPerRow)
+    private void layoutGrid(int rowCount, int cellsPerRow)
     {
         // The first argument divides the height and the second the width, with a 3 pixel gap per
         // cell. With contentX 4 and two cells across, the width is (176 - 8 - 3) / 2 = 82.
-        if (cols > 0 || cellsPerRow > 0)
+        if (rowCount > 0 || cellsPerRow > 0)
         {
-            this.cellWidth2 = (screenWidth - this.contentX - this.contentX
+            this.gridCellWidth = (screenWidth - this.contentX - this.contentX
                 - (cellsPerRow - 1) * 3) / cellsPerRow;
-            this.cellHeight2 = (screenHeight - this.gridOffsetY - this.listTop
-                - bottomMargin - cols * 3) / cols;
-            this.columns = cols;
-            this.columnCount = cellsPerRow;
+            this.gridCellHeight = (screenHeight - this.gridOffsetY - this.listTop
+                - bottomMargin - rowCount * 3) / rowCount;
+            this.gridRows = rowCount;
+            this.gridColumns = cellsPerRow;
         }
     }
 
@@ -2976,9 +2976,9 @@ final class TraderCanvas extends Canvas implements Runnable {
             && (this.screenState & 0x80000000) != Integer.MIN_VALUE)
         {
             this.compactLayout = false;
-            layoutGrid(this.savedColumns, this.savedRows);
+            layoutGrid(this.savedGridRows, this.savedGridColumns);
         }
-        this.dirty = false;
+        this.clockPaused = false;
         // The remaining flags are passed on with every bit in flagsToClear removed.
         setScreenState(this.screenState & ~flagsToClear);
     }
@@ -2988,16 +2988,16 @@ final class TraderCanvas extends Canvas implements Runnable {
      * offset rows that holds cursorX. With limit 10 and offset 4, stepping back from 0 gives
      * cursorX 9 and cursorY 6.
      */
-    private void advanceCursor(byte limit, byte offset) {
+    private void wrapCursor(byte limit, byte windowRows) {
         if (this.cursorX < 0) {
             this.cursorX = (byte) (limit - 1);
-            this.cursorY = (byte) (limit - offset);
+            this.cursorY = (byte) (limit - windowRows);
         } else if (this.cursorX >= limit) {
             this.cursorX = 0;
             this.cursorY = 0;
         }
-        if (this.cursorX - this.cursorY >= offset) this.cursorY =
-            (byte) (this.cursorX - offset + 1);
+        if (this.cursorX - this.cursorY >= windowRows) this.cursorY =
+            (byte) (this.cursorX - windowRows + 1);
         else if (this.cursorX - this.cursorY < 0) {
             this.cursorY = this.cursorX;
         }
@@ -3048,7 +3048,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         {
             // Key 8 raises the amount by 1000 up to its limit and key 4 lowers it by 1000 down to
             // 0. With 2500 money and 2000 already set, a raise gives 2500.
-            if (keyCode == 8)
+            if (pendingKey == 8)
             {
                 if (bankItems[cursorX].equals(depositLabel))
                 {
@@ -3084,7 +3084,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            else if (keyCode == 4)
+            else if (pendingKey == 4)
             {
                 if (bankAmounts[cursorX] > 1000)
                 {
@@ -3249,12 +3249,12 @@ final class TraderCanvas extends Canvas implements Runnable {
         if (cursorX == 0)
         {
             // Slot 0 ranges over [4] to [3], costs 200 to raise and refunds 150 to lower.
-            if (keyCode == 8 && playerStats[5] < playerStats[3] && money >= 200)
+            if (pendingKey == 8 && playerStats[5] < playerStats[3] && money >= 200)
             {
                 playerStats[5]++;
                 money -= 200;
             }
-            else if (keyCode == 4 && playerStats[5] > playerStats[4])
+            else if (pendingKey == 4 && playerStats[5] > playerStats[4])
             {
                 playerStats[5]--;
                 money += 150;
@@ -3273,12 +3273,12 @@ final class TraderCanvas extends Canvas implements Runnable {
         } else
         if (cursorX == 1) {
             // Slot 1 ranges over 0 to [6], costs 100 and refunds 75.
-            if (keyCode == 8 && playerStats[7] < playerStats[6] && money >= 100)
+            if (pendingKey == 8 && playerStats[7] < playerStats[6] && money >= 100)
             {
                 playerStats[7]++;
                 money -= 100;
             }
-            else if (keyCode == 4 && playerStats[7] > 0)
+            else if (pendingKey == 4 && playerStats[7] > 0)
             {
                 playerStats[7]--;
                 money += 75;
@@ -3295,7 +3295,7 @@ final class TraderCanvas extends Canvas implements Runnable {
             i = 1;
         // Port stock is kept as 12 goods per port, so entries are indexed port * 12 + good.
         short word0 = portStock[currentPort * 12 + cursorX];
-        if (keyCode == 4 && cargoAmounts[cursorX] > 0)
+        if (pendingKey == 4 && cargoAmounts[cursorX] > 0)
         {
             // If the step of five cannot be met, the trade falls back to a single unit.
             if (cargoAmounts[cursorX] - i < 0) i = 1;
@@ -3305,7 +3305,7 @@ final class TraderCanvas extends Canvas implements Runnable {
             // Sales pay 95 percent, truncated. Five units at 37 pay 5 * 37 * 95 / 100 = 175.
             money += i * marketPrices[currentPort * 12 + cursorX] * 95 / 100;
         } else
-            if (keyCode == 8 && word0 > 0 && playerStats[10] < playerStats[0]
+            if (pendingKey == 8 && word0 > 0 && playerStats[10] < playerStats[0]
                 && money >= marketPrices[currentPort * 12 + cursorX])
             {
                 // A step of five needs enough port stock, enough hold room and enough money for
@@ -3322,14 +3322,14 @@ final class TraderCanvas extends Canvas implements Runnable {
     }
 
     private int layoutCell(int i, int j, int[] bounds) {
-        bounds[0] = contentX + 1 + (cellWidth2 + 3) * i;
+        bounds[0] = contentX + 1 + (gridCellWidth + 3) * i;
         int height;
         // A j of -1 selects the header strip at listTop with height gridOffsetY. The return value
         // is the cell height, and bounds receives x and y. With contentX 4 and width 82, cell 1
         // starts at x 90.
         if (j != -1) {
-            bounds[1] = listTop + gridOffsetY + 3 + (cellHeight2 + 3) * j;
-            height = cellHeight2;
+            bounds[1] = listTop + gridOffsetY + 3 + (gridCellHeight + 3) * j;
+            height = gridCellHeight;
         } else {
             bounds[1] = listTop;
             height = gridOffsetY;
@@ -3387,15 +3387,15 @@ final class TraderCanvas extends Canvas implements Runnable {
         else
         { s = "/port2.png"; }
         try
-        { detailImage = Image.createImage(s); }
+        { portImage = Image.createImage(s); }
         catch (Exception exception) { }
         currentImagePath = s;
     }
 
-    private void loadImage(String s) {
+    private void loadBackdrop(String s) {
         clearImages();
         try
-        { portImage = Image.createImage(s); }
+        { backdropImage = Image.createImage(s); }
         catch (Exception exception) { }
         currentImagePath = s;
     }
@@ -3403,7 +3403,7 @@ final class TraderCanvas extends Canvas implements Runnable {
     private void loadMapImage() {
         clearImages();
         try
-        { mainBackground = Image.createImage("/map.png"); }
+        { mapImage = Image.createImage("/map.png"); }
         catch (IOException ioexception) { }
         currentImagePath = "/map.png";
     }
@@ -3411,7 +3411,7 @@ final class TraderCanvas extends Canvas implements Runnable {
     private void buildSeaBackground() {
         clearImages();
         Glyph tile = fontImages[211];
-        backBuffer = Image.createImage(screenWidth - 6, screenHeight2 - 3);
+        backBuffer = Image.createImage(screenWidth - 6, viewHeight - 3);
         backGraphics = backBuffer.getGraphics();
         int i = tile.width;
         int j = tile.height;
@@ -3431,9 +3431,9 @@ final class TraderCanvas extends Canvas implements Runnable {
     }
 
     private static void clearImages() {
-        mainBackground = null;
-        detailImage = null;
+        mapImage = null;
         portImage = null;
+        backdropImage = null;
         backBuffer = null;
         backGraphics = null;
     }
@@ -3491,12 +3491,12 @@ final class TraderCanvas extends Canvas implements Runnable {
             message = this.getText(276, false) + ' ' + money + ' ' + this.getText(277, false);
          } else {
             // Step 0 at port 0: while the 8.8 fixed-point position matches the port's coordinate
-            // pair, the change is swallowed and day events run instead. For example, gold 2560 >>
+            // pair, the change is swallowed and day events run instead. For example, pointerX 2560 >>
             // 8 gives 10, compared with portCoords[0].
             if (this.tutorialStep == 0
                && this.currentPort == 0
-               && this.gold >> 8 == expectedKeys[this.currentPort << 1]
-               && this.gridY >> 8 == expectedKeys[(this.currentPort << 1) + 1]
+               && this.pointerX >> 8 == portCoords[this.currentPort << 1]
+               && this.pointerY >> 8 == portCoords[(this.currentPort << 1) + 1]
                && (newState & 0xFFFF) == this.tutorialStates[this.tutorialStep]) {
                this.arriveInPort();
                return -1;
@@ -3572,8 +3572,8 @@ final class TraderCanvas extends Canvas implements Runnable {
             } else if (this.tutorialStep + 1 == 18
                && (newState & 50397183) == this.tutorialStates[this.tutorialStep + 1]
                && this.currentPort == 10
-               && this.gold >> 8 == expectedKeys[this.currentPort << 1]
-               && this.gridY >> 8 == expectedKeys[(this.currentPort << 1) + 1]) {
+               && this.pointerX >> 8 == portCoords[this.currentPort << 1]
+               && this.pointerY >> 8 == portCoords[(this.currentPort << 1) + 1]) {
                stepDone = 1;
                this.tutorialForcesEncounter = true;
             } else if (this.tutorialStep + 1 == 19 && (newState & 50397183) == this.tutorialStates[this.tutorialStep + 1]) {
@@ -3586,16 +3586,16 @@ final class TraderCanvas extends Canvas implements Runnable {
             } else if (this.tutorialStep + 1 == 21
                && (newState & 50397183) == this.tutorialStates[this.tutorialStep + 1]
                && this.currentPort == 10
-               && this.gold >> 8 == expectedKeys[this.currentPort << 1]
-               && this.gridY >> 8 == expectedKeys[(this.currentPort << 1) + 1]) {
+               && this.pointerX >> 8 == portCoords[this.currentPort << 1]
+               && this.pointerY >> 8 == portCoords[(this.currentPort << 1) + 1]) {
                stepDone = 1;
             } else {
                // At step 21, standing at port 10, repeating that step's own low-16-bit state is
                // ignored silently and the state stays as it is.
                if (this.tutorialStep == 21
                   && this.currentPort == 10
-                  && this.gold >> 8 == expectedKeys[this.currentPort << 1]
-                  && this.gridY >> 8 == expectedKeys[(this.currentPort << 1) + 1]
+                  && this.pointerX >> 8 == portCoords[this.currentPort << 1]
+                  && this.pointerY >> 8 == portCoords[(this.currentPort << 1) + 1]
                   && (newState & 0xFFFF) == (this.tutorialStates[this.tutorialStep] & 0xFFFF)) {
                   return -1;
                }
@@ -3634,9 +3634,9 @@ final class TraderCanvas extends Canvas implements Runnable {
                   // The cursor returns to its base cell and step 0 only when the current state has
                   // both bit 24 and bit 2 set (mask 16777220 = 0x01000004).
                   if ((this.screenState & 16777220) == 16777220) {
-                     this.cursorX2 = this.baseX2;
-                     this.cursorY2 = this.baseY2;
-                     this.cursorStep = 0;
+                     this.routeEndX = this.shipX;
+                     this.routeEndY = this.shipY;
+                     this.routeTime = 0;
                   }
 
                   stepDone = 0;
@@ -3708,7 +3708,7 @@ final class TraderCanvas extends Canvas implements Runnable {
          && (!this.tutorialActive
             || stepDone != 0
             || this.tutorialActive && (newState & 2031616 | -2147483648) != -2147221504)) {
-         this.dirty = true;
+         this.clockPaused = true;
          this.dialogButtonIndex = 0;
          previousState = this.screenState;
          // Plain OR, so a later replacement or the masked update above is needed to remove the bit
@@ -3720,7 +3720,7 @@ final class TraderCanvas extends Canvas implements Runnable {
          // Bit 30 layers the same way and also switches to compact layout, which changes how
          // cursor positions are saved.
          this.compactLayout = true;
-         this.dirty = true;
+         this.clockPaused = true;
          previousState = this.screenState;
          this.screenState |= newState;
       } else if (this.tutorialActive
@@ -3816,7 +3816,7 @@ final class TraderCanvas extends Canvas implements Runnable {
             || (this.screenState & 255) == 11
             || (this.screenState & 255) == 12) {
             if (!currentImagePath.equals("/back.png")) {
-               this.loadImage("/back.png");
+               this.loadBackdrop("/back.png");
             }
          } else if ((this.screenState & 255) == 4) {
             if (!currentImagePath.equals("/map.png")) {
@@ -3824,7 +3824,7 @@ final class TraderCanvas extends Canvas implements Runnable {
             }
          } else if ((this.screenState & 255) == 2) {
             if (!currentImagePath.equals("/cover.png")) {
-               this.loadImage("/cover.png");
+               this.loadBackdrop("/cover.png");
             }
          } else if ((this.screenState & 255) == 9) {
             if (!currentImagePath.equals("/port1.png")
@@ -3963,31 +3963,31 @@ final class TraderCanvas extends Canvas implements Runnable {
       }
 
       if (drawRows) {
-         // Row pitch is cellHeight2 + 3 and column pitch cellWidth2 + 3, leaving room for the
-         // 3-pixel separators. columns serves as the row count here.
-         for (int row = 1; row < this.columns; row++) {
-            drawShadowLine(graphics, this.contentX - 1, this.listTop + this.gridOffsetY + (this.cellHeight2 + 3) * row, screenWidth - this.contentX + 1, this.listTop + this.gridOffsetY + (this.cellHeight2 + 3) * row);
+         // Row pitch is gridCellHeight + 3 and column pitch gridCellWidth + 3, leaving room for the
+         // 3-pixel separators. gridRows is the row count.
+         for (int row = 1; row < this.gridRows; row++) {
+            drawShadowLine(graphics, this.contentX - 1, this.listTop + this.gridOffsetY + (this.gridCellHeight + 3) * row, screenWidth - this.contentX + 1, this.listTop + this.gridOffsetY + (this.gridCellHeight + 3) * row);
 
             // Vertical separators are drawn per row, spanning only that row's cell height.
-            for (int column = 1; column < this.columnCount; column++) {
+            for (int column = 1; column < this.gridColumns; column++) {
                drawShadowLine(
                   graphics,
-                  this.contentX + (this.cellWidth2 + 3) * column - 3,
-                  this.listTop + this.gridOffsetY + 3 - 1 + (this.cellHeight2 + 3) * (row - 1),
-                  this.contentX + (this.cellWidth2 + 3) * column - 3,
-                  this.listTop + this.gridOffsetY + 3 - 1 + (this.cellHeight2 + 3) * row - 3 + 1
+                  this.contentX + (this.gridCellWidth + 3) * column - 3,
+                  this.listTop + this.gridOffsetY + 3 - 1 + (this.gridCellHeight + 3) * (row - 1),
+                  this.contentX + (this.gridCellWidth + 3) * column - 3,
+                  this.listTop + this.gridOffsetY + 3 - 1 + (this.gridCellHeight + 3) * row - 3 + 1
                );
             }
          }
 
          if (extendColumns) {
             // Continues the vertical separators from the last row down to screenHeight - listTop.
-            for (int column = 1; column < this.columnCount; column++) {
+            for (int column = 1; column < this.gridColumns; column++) {
                drawShadowLine(
                   graphics,
-                  this.contentX + (this.cellWidth2 + 3) * column - 3,
-                  this.listTop + this.gridOffsetY + 3 - 1 + (this.cellHeight2 + 3) * (this.columns - 1),
-                  this.contentX + (this.cellWidth2 + 3) * column - 3,
+                  this.contentX + (this.gridCellWidth + 3) * column - 3,
+                  this.listTop + this.gridOffsetY + 3 - 1 + (this.gridCellHeight + 3) * (this.gridRows - 1),
+                  this.contentX + (this.gridCellWidth + 3) * column - 3,
                   screenHeight - this.listTop
                );
             }
@@ -4004,23 +4004,23 @@ final class TraderCanvas extends Canvas implements Runnable {
          // the box to fall inside the grid.
          graphics.drawRect(
             this.contentX,
-            this.listTop + this.gridOffsetY + 3 + (this.cellHeight2 + 3) * (selected - firstRow),
+            this.listTop + this.gridOffsetY + 3 + (this.gridCellHeight + 3) * (selected - firstRow),
             screenWidth - this.contentX * 2,
-            this.cellHeight2 - 1
+            this.gridCellHeight - 1
          );
       }
 
       // Scroll markers appear only when the items exceed the visible rows.
       if (total > visibleRows) {
-         this.drawSprite(graphics, 205, 1, this.columnCount - 1, -1, 40, 0, 0);
-         this.drawSprite(graphics, 206, 1, this.columnCount - 1, visibleRows, 24, 0, 0);
+         this.drawSprite(graphics, 205, 1, this.gridColumns - 1, -1, 40, 0, 0);
+         this.drawSprite(graphics, 206, 1, this.gridColumns - 1, visibleRows, 24, 0, 0);
       }
    }
 
    private void drawStatusBar(Graphics graphics) {
       Glyph glyph = glyphs[207];
-      graphics.drawImage(cursorImage, 0, screenHeight2, 20);
-      drawGlyph(graphics, 207, 1, (cursorWidth - glyph.width) >> 1, screenHeight - glyph.height - 1);
+      graphics.drawImage(statusBarImage, 0, viewHeight, 20);
+      drawGlyph(graphics, 207, 1, (statusBarWidth - glyph.width) >> 1, screenHeight - glyph.height - 1);
       int state = this.screenState & 255;
       if(state == 5) {
          Glyph glyph1 = glyphs[226];
@@ -4047,51 +4047,51 @@ final class TraderCanvas extends Canvas implements Runnable {
          }
       } else {
          if(state == 11) {
-            drawGlyph(graphics, 103, 0, ((cursorWidth >> 1) - fontImages[103].width) >> 1, screenHeight - ((bottomMargin + fontImages[103].height) >> 1));
-            drawGlyph(graphics, 104, 0, (cursorWidth + (cursorWidth >> 1) - fontImages[104].width) >> 1, screenHeight - ((bottomMargin + fontImages[104].height) >> 1));
+            drawGlyph(graphics, 103, 0, ((statusBarWidth >> 1) - fontImages[103].width) >> 1, screenHeight - ((bottomMargin + fontImages[103].height) >> 1));
+            drawGlyph(graphics, 104, 0, (statusBarWidth + (statusBarWidth >> 1) - fontImages[104].width) >> 1, screenHeight - ((bottomMargin + fontImages[104].height) >> 1));
             return;
          }
 
          if(state == 12) {
-            drawGlyph(graphics, 210, 1, ((cursorWidth >> 1) - glyphs[210].width) >> 1, screenHeight - ((bottomMargin + glyphs[210].height) >> 1));
+            drawGlyph(graphics, 210, 1, ((statusBarWidth >> 1) - glyphs[210].width) >> 1, screenHeight - ((bottomMargin + glyphs[210].height) >> 1));
             return;
          }
 
          if(this.compactLayout) {
-            drawGlyph(graphics, 210, 1, ((cursorWidth >> 1) - glyphs[210].width) >> 1, screenHeight - ((bottomMargin + glyphs[210].height) >> 1));
+            drawGlyph(graphics, 210, 1, ((statusBarWidth >> 1) - glyphs[210].width) >> 1, screenHeight - ((bottomMargin + glyphs[210].height) >> 1));
          } else if((this.screenState & 255) == 4) {
             drawGlyph(graphics, 203, 1, 4, screenHeight - ((bottomMargin + glyphs[203].height) >> 1));
             drawText(graphics, 6 + glyphs[203].width, screenHeight - ((bottomMargin + lineHeight) >> 1), fontImages, (this.day < 10?"0" + this.day:this.day + "") + "." + this.monthName + "." + this.year, false);
          } else if((this.screenState & 255) != 5) {
-            drawGlyph(graphics, 210, 1, ((cursorWidth >> 1) - glyphs[210].width) >> 1, screenHeight - ((bottomMargin + glyphs[210].height) >> 1));
+            drawGlyph(graphics, 210, 1, ((statusBarWidth >> 1) - glyphs[210].width) >> 1, screenHeight - ((bottomMargin + glyphs[210].height) >> 1));
          }
 
          if((this.screenState & 0xFFFF) != 2314) {
             Glyph keyGlyph = glyphs[226];
             drawGlyph(graphics, 207, 1, screenWidth - this.softKeyWidth - glyph.width, screenHeight - glyph.height - 1);
             drawGlyph(graphics, 226, 1, screenWidth - ((this.softKeyWidth + keyGlyph.width) >> 1) - 1, screenHeight - ((bottomMargin + keyGlyph.height) >> 1));
-            drawGlyph(graphics, 204, 1, ((cursorWidth - glyph.width) >> 1) + glyph.width + 1, screenHeight - ((bottomMargin + glyphs[204].height) >> 1));
-            drawText(graphics, ((cursorWidth - glyph.width) >> 1) + glyph.width + glyphs[204].width + 2, screenHeight - ((bottomMargin + lineHeight) >> 1), fontImages, money + "", false);
+            drawGlyph(graphics, 204, 1, ((statusBarWidth - glyph.width) >> 1) + glyph.width + 1, screenHeight - ((bottomMargin + glyphs[204].height) >> 1));
+            drawText(graphics, ((statusBarWidth - glyph.width) >> 1) + glyph.width + glyphs[204].width + 2, screenHeight - ((bottomMargin + lineHeight) >> 1), fontImages, money + "", false);
          }
 
       }
    }
 
    private static void drawBackdrop(Graphics graphics) {
-      graphics.drawImage(portImage, 0, 0, 20);
+      graphics.drawImage(backdropImage, 0, 0, 20);
    }
 
    private void drawMainScreen(Graphics graphics) {
-      graphics.drawImage(mainBackground, 0, 0, 20);
+      graphics.drawImage(mapImage, 0, 0, 20);
       drawMarkers(graphics);
-      drawGlyph(graphics, 95, 0, this.baseX2 - (fontImages[95].width >> 1), this.baseY2 - fontImages[95].height + 1);
+      drawGlyph(graphics, 95, 0, this.shipX - (fontImages[95].width >> 1), this.shipY - fontImages[95].height + 1);
       drawStatusBar(graphics);
       drawTooltip(graphics);
    }
 
    private void drawPointer(Graphics graphics) {
-      int x = this.gold >> 8;
-      int y = this.gridY >> 8;
+      int x = this.pointerX >> 8;
+      int y = this.pointerY >> 8;
       int icon;
       if(isPassable(xToColumn(x), yToRow(y))) {
          icon = 94;
@@ -4107,34 +4107,34 @@ final class TraderCanvas extends Canvas implements Runnable {
 
       for(int bit = 0; bit < 45; ++bit) {
          if((1L << bit & visitedMask) == 1L << bit) {
-            graphics.fillRect(expectedKeys[bit << 1], expectedKeys[(bit << 1) + 1], 3, 3);
+            graphics.fillRect(portCoords[bit << 1], portCoords[(bit << 1) + 1], 3, 3);
          }
       }
 
    }
 
-   private void drawDetailScreen(Graphics graphics) {
-      byte city = townRegions[this.currentPort];
-      graphics.drawImage(detailImage, 0, 0, 20);
-      short x = buildingCoords[(city * 4 + this.buildingIndex << 1)];
-      short y = buildingCoords[(city * 4 + this.buildingIndex << 1) + 1];
+   private void drawPortScreen(Graphics graphics) {
+      byte region = townRegions[this.currentPort];
+      graphics.drawImage(portImage, 0, 0, 20);
+      short x = buildingCoords[(region * 4 + this.buildingIndex << 1)];
+      short y = buildingCoords[(region * 4 + this.buildingIndex << 1) + 1];
       drawStatusBar(graphics);
       drawGlyph(graphics, 91, 0, x, y);
    }
 
    private void drawTooltip(Graphics graphics) {
-      int label = boundsMinX + boardSize - fontImages[11].width;
-      int currentGlyph;
-      if((this.gridY >> 8) >= (screenHeight >> 1)) {
-         currentGlyph = boundsMinY;
+      int tooltipX = boundsMinX + boundsSpanX - fontImages[11].width;
+      int tooltipY;
+      if((this.pointerY >> 8) >= (screenHeight >> 1)) {
+         tooltipY = boundsMinY;
       } else {
-         currentGlyph = boundsMinY + boundsSpanY - fontImages[11].height + 1;
+         tooltipY = boundsMinY + boundsSpanY - fontImages[11].height + 1;
       }
 
-      drawGlyph(graphics, 11, 0, label, currentGlyph);
-      if(this.currentPort != -1 && (this.gold >> 8) == expectedKeys[this.currentPort << 1] && (this.gridY >> 8) == expectedKeys[(this.currentPort << 1) + 1]) {
+      drawGlyph(graphics, 11, 0, tooltipX, tooltipY);
+      if(this.currentPort != -1 && (this.pointerX >> 8) == portCoords[this.currentPort << 1] && (this.pointerY >> 8) == portCoords[(this.currentPort << 1) + 1]) {
          String portName = portNames[this.currentPort];
-         drawText(graphics, label + (fontImages[11].width - measureText(portName) >> 1), currentGlyph + (fontImages[11].height - lineHeight >> 1) - 3, fontImages, portName, true);
+         drawText(graphics, tooltipX + (fontImages[11].width - measureText(portName) >> 1), tooltipY + (fontImages[11].height - lineHeight >> 1) - 3, fontImages, portName, true);
       }
 
    }
@@ -4161,7 +4161,7 @@ final class TraderCanvas extends Canvas implements Runnable {
          int boxWidth = measureText(String.valueOf(bankAmounts[i])) + 4;
          this.layoutCell(0, i, position);
          position[1] += this.drawWrappedText(graphics, bankItems[i], 0, i, 17, 0, 0);
-         int boxX = position[0] + (this.cellWidth2 - boxWidth >> 1);
+         int boxX = position[0] + (this.gridCellWidth - boxWidth >> 1);
          int boxY = position[1];
          int boxHeight = lineHeight + 2;
          this.drawText(graphics, boxX + 2, boxY + 1, fontImages, String.valueOf(bankAmounts[i]), true);
@@ -4291,12 +4291,12 @@ final class TraderCanvas extends Canvas implements Runnable {
       }
 
       if(!this.compactLayout) {
-         this.drawGlyph(graphics, 227, 1, this.contentX - 3 - glyphs[227].width - 1, screenHeight2 >> 1);
-         this.drawGlyph(graphics, 228, 1, screenWidth - this.contentX + 3 + 2, screenHeight2 >> 1);
+         this.drawGlyph(graphics, 227, 1, this.contentX - 3 - glyphs[227].width - 1, viewHeight >> 1);
+         this.drawGlyph(graphics, 228, 1, screenWidth - this.contentX + 3 + 2, viewHeight >> 1);
       }
 
       this.drawSprite(graphics, shipSpriteIds[shownShipType], 2, 0, -1, 6, 0, 0);
-      this.drawWrappedText(graphics, shipTypeNames[shownShipType], 1, -1, 3, this.cellWidth2 >> 2, 0);
+      this.drawWrappedText(graphics, shipTypeNames[shownShipType], 1, -1, 3, this.gridCellWidth >> 2, 0);
 
       for(int i = this.cursorX; i < Math.min(visibleStatRows, attrCount) + this.cursorX; ++i) {
          this.drawWrappedText(graphics, attributeNames[attributeIds[i]], 0, i - this.cursorX, 6, 0, 0);
@@ -4353,9 +4353,9 @@ final class TraderCanvas extends Canvas implements Runnable {
       position2[1] += offsetY;
       Glyph glyph1 = indices[spriteIndex];
       if((align & 8) == 8) {
-         position2[0] += this.cellWidth2 - glyph1.width;
+         position2[0] += this.gridCellWidth - glyph1.width;
       } else if((align & 1) == 1) {
-         position2[0] += this.cellWidth2 - glyph1.width >> 1;
+         position2[0] += this.gridCellWidth - glyph1.width >> 1;
       }
 
       if((align & 32) == 32) {
@@ -4374,9 +4374,9 @@ final class TraderCanvas extends Canvas implements Runnable {
       position2[0] += offsetX;
       position2[1] += offsetY;
       if((align & 8) == 8) {
-         position2[0] += this.cellWidth2 - measureText(text) - 1;
+         position2[0] += this.gridCellWidth - measureText(text) - 1;
       } else if((align & 1) == 1) {
-         position2[0] += this.cellWidth2 - measureText(text) >> 1;
+         position2[0] += this.gridCellWidth - measureText(text) >> 1;
       }
 
       if((align & 32) == 32) {
@@ -4398,7 +4398,7 @@ final class TraderCanvas extends Canvas implements Runnable {
    private void drawBattle(Graphics graphics) {
       this.drawFrame(graphics, 2, 2, screenWidth - 6 + 1, screenHeight - 6 + 1, false);
       this.drawStatusBar(graphics);
-      graphics.setClip(3, 3, screenWidth - 6, screenHeight2 - 3 + 1);
+      graphics.setClip(3, 3, screenWidth - 6, viewHeight - 3 + 1);
       // four copies so the scrolled map wraps around on both axes
       graphics.drawImage(backBuffer, 3 + (scrollX >> 9 >> 8), 3 + (scrollY >> 9 >> 8), 20);
       graphics.drawImage(backBuffer, 3 + (scrollX >> 9 >> 8) - backBuffer.getWidth(), 3 + (scrollY >> 9 >> 8), 20);
@@ -4430,7 +4430,7 @@ final class TraderCanvas extends Canvas implements Runnable {
 		} else {
 			
 			x = screenWidth >> 1;
-			y = screenHeight2 >> 1;
+			y = viewHeight >> 1;
 			dir = playerHeading >> 15;
 			hullColor = 16777215;
 			timer = playerHitTimer;
@@ -4440,20 +4440,20 @@ final class TraderCanvas extends Canvas implements Runnable {
 		// Only another ship that is off screen gets an edge arrow. The arrow goes on the side of
 		// the dominant axis, at the point where the line from the centre meets that edge, clamped
 		// so the glyph stays visible.
-		if(!otherShip || (x >= 0 && y >= 0 && x <= screenWidth && y <= screenHeight2)) {} else {
+		if(!otherShip || (x >= 0 && y >= 0 && x <= screenWidth && y <= viewHeight)) {} else {
 			int deltaX = (enemyX >> 9) - ((screenWidth << 8) >> 1);
-			int deltaY = (enemyY >> 9) - ((screenHeight2 << 8) >> 1);
+			int deltaY = (enemyY >> 9) - ((viewHeight << 8) >> 1);
 			if(x < 0 && Math.abs(deltaX) >= Math.abs(deltaY)) {
-				drawGlyph(g, 227, 1, 3, clamp((screenHeight2 >> 1) - ((deltaY * ((screenWidth << 8) >> 1) / deltaX) >> 8), 0, screenHeight2 - (glyphs[228].height)));
+				drawGlyph(g, 227, 1, 3, clamp((viewHeight >> 1) - ((deltaY * ((screenWidth << 8) >> 1) / deltaX) >> 8), 0, viewHeight - (glyphs[228].height)));
 			} else
 			if(x > screenWidth && Math.abs(deltaX) >= Math.abs(deltaY)) {
-				drawGlyph(g, 228, 1, screenWidth - 3 - (glyphs[228].width), clamp((screenHeight2 >> 1) + ((deltaY * ((screenWidth << 8) >> 1) / deltaX) >> 8), 0, screenHeight2 - (glyphs[228].height)));
+				drawGlyph(g, 228, 1, screenWidth - 3 - (glyphs[228].width), clamp((viewHeight >> 1) + ((deltaY * ((screenWidth << 8) >> 1) / deltaX) >> 8), 0, viewHeight - (glyphs[228].height)));
 			} else
 			if(y < 0) {
-				drawGlyph(g, 205, 1, clamp((screenWidth >> 1) - ((deltaX * ((screenHeight2 << 8) >> 1) / deltaY) >> 8), 0, screenWidth - (glyphs[205].width)), 3);
+				drawGlyph(g, 205, 1, clamp((screenWidth >> 1) - ((deltaX * ((viewHeight << 8) >> 1) / deltaY) >> 8), 0, screenWidth - (glyphs[205].width)), 3);
 			} else
-			if(y > screenHeight2) {
-				drawGlyph(g, 206, 1, clamp((screenWidth >> 1) + ((deltaX * ((screenHeight2 << 8) >> 1) / deltaY) >> 8), 0, screenWidth - (glyphs[206].width)), screenHeight2 - (glyphs[206].height));
+			if(y > viewHeight) {
+				drawGlyph(g, 206, 1, clamp((screenWidth >> 1) + ((deltaX * ((viewHeight << 8) >> 1) / deltaY) >> 8), 0, screenWidth - (glyphs[206].width)), viewHeight - (glyphs[206].height));
 			}
 		}
 		int bodyColor = 15538979;
@@ -4793,30 +4793,30 @@ final class TraderCanvas extends Canvas implements Runnable {
 		marketPrices[portId * 12 + goodId] = price;
 	}
  
-	private void checkPortArrival() {
+	private void advanceVoyage() {
 		String places = ""; // stores names of visited places if any
 		int cnt = 0;
-		cursorStep += (int) clockDelta;
+		routeTime += (int) clockDelta;
 		// Progress along the route is scaled by the maximum speed. The * 2 keeps the index on an x,y
 		// pair, so routeData must have even length.
-		int routeIndex = cursorStep * computeMaxSpeed(playerStats) / 640 * 2;
+		int routeIndex = routeTime * computeMaxSpeed(playerStats) / 640 * 2;
   if(routeIndex >= routeData.length) {
-   baseX2 = cursorX2;
-   baseY2= cursorY2;
+   shipX = routeEndX;
+   shipY= routeEndY;
   } else
-  if(cursorX2 != baseX2|| cursorY2 != baseY2) {
-   baseX2 = columnToX(routeData[routeIndex]);
-   baseY2= rowToY(routeData[routeIndex + 1]);
+  if(routeEndX != shipX|| routeEndY != shipY) {
+   shipX = columnToX(routeData[routeIndex]);
+   shipY= rowToY(routeData[routeIndex + 1]);
   }
   // Landing on an encounterMask cell, or the tutorial forcing an encounter, ends the trip here.
-  if(encounterMask[yToRow(baseY2) * bitmapWidth + xToColumn(baseX2)]|| tutorialActive && tutorialForcesEncounter) {
+  if(encounterMask[yToRow(shipY) * bitmapWidth + xToColumn(shipX)]|| tutorialActive && tutorialForcesEncounter) {
    startEncounter();
    return;
   } else {
 			for(int i = 0; i < 45; i++) {
 				// Marks each unvisited port within 6 units (squared distance 36). visitedMask has
 				// one bit per port, which suffices because 45 < 64.
-				if((visitedMask & (1L << i)) != 0L || ((baseX2- expectedKeys[i * 2]) * (baseX2 - expectedKeys[i * 2])+ (baseY2- expectedKeys[i * 2 + 1]) * (baseY2- expectedKeys[i * 2 + 1])) > 6 * 6) {
+				if((visitedMask & (1L << i)) != 0L || ((shipX- portCoords[i * 2]) * (shipX - portCoords[i * 2])+ (shipY- portCoords[i * 2 + 1]) * (shipY- portCoords[i * 2 + 1])) > 6 * 6) {
 				} else {
 					visitedMask |= 1L << i;
   			places += portNames[i] + ", ";
@@ -4839,19 +4839,19 @@ final class TraderCanvas extends Canvas implements Runnable {
 			// Returns here so that reaching the destination is handled on a later call.
 			return;
 		}
-			if(cursorX2 != baseX2|| cursorY2 != baseY2) {
+			if(routeEndX != shipX|| routeEndY != shipY) {
 				return;
 		}
-   cursorStep = 0;
+   routeTime = 0;
    setScreenState(16777220);
- 	if(currentPort != -1 &&( expectedKeys[currentPort << 1]) == baseX2&& expectedKeys[(currentPort << 1) + 1] == baseY2) {
+ 	if(currentPort != -1 &&( portCoords[currentPort << 1]) == shipX&& portCoords[(currentPort << 1) + 1] == shipY) {
    arriveInPort();
   }
   return;
  }
  }
  
- private void moveShip() {
+ private void movePointer() {
   if(frameTime - lastDockTime > 350L) {
    int step;
    // Positions are 8.8 fixed point: 12/256 unit per millisecond held, or 2 whole units (512) for a
@@ -4861,29 +4861,29 @@ final class TraderCanvas extends Canvas implements Runnable {
     keyDown = false;
     step = 32 << 4;
    }
-   if(keyCode == 2) {
-    gridY += step;
+   if(pendingKey == 2) {
+    pointerY += step;
    } else
-   if(keyCode == 1) {
-    gridY -= step;
+   if(pendingKey == 1) {
+    pointerY -= step;
    } else
-   if(keyCode == 8) {
-    gold += step;
+   if(pendingKey == 8) {
+    pointerX += step;
    } else
-   if(keyCode == 4) {
-    gold -= step;
+   if(pendingKey == 4) {
+    pointerX -= step;
    }
-   int cx = gold >> 8;
-   int cy = gridY >> 8;
+   int cx = pointerX >> 8;
+   int cy = pointerY >> 8;
    int idx;
-   for(idx = 0; idx < expectedKeyCount; idx += 2) {
+   for(idx = 0; idx < portCoordCount; idx += 2) {
     // Snaps to a visited port within 3 units, then locks movement for 350 ms. If no port matches,
-    // idx ends at expectedKeyCount.
-    if((visitedMask & (1L << (idx >> 1))) != 0L && cx > expectedKeys[idx] - 3 && cx < expectedKeys[idx] + 3 && cy > expectedKeys[idx + 1] - 3 && cy < expectedKeys[idx + 1] + 3) {
+    // idx ends at portCoordCount.
+    if((visitedMask & (1L << (idx >> 1))) != 0L && cx > portCoords[idx] - 3 && cx < portCoords[idx] + 3 && cy > portCoords[idx + 1] - 3 && cy < portCoords[idx + 1] + 3) {
      lastDockTime = frameTime;
      if((currentPort << 1) != idx) {
-      gold = expectedKeys[idx] << 8;
-      gridY = expectedKeys[idx + 1] << 8;
+      pointerX = portCoords[idx] << 8;
+      pointerY = portCoords[idx + 1] << 8;
      }
      break;
     }
@@ -4894,18 +4894,18 @@ final class TraderCanvas extends Canvas implements Runnable {
     // The cursor is already on the current port, so the lock is cut to 1 ms and the player can
     // move straight off it.
     lastDockTime -= 349L;
-   } else if((gold >> 8) == expectedKeys[idx] && (gridY >> 8) == expectedKeys[idx + 1]) {
+   } else if((pointerX >> 8) == portCoords[idx] && (pointerY >> 8) == portCoords[idx + 1]) {
     currentPort = (byte) (idx >> 1);
    }
    // Keeps the cursor inside the board bounds, converted to 8.8.
-   gold = clamp(gold, boundsMinX << 8, (boundsMinX << 8) + (boardSize << 8));
-   gridY = clamp(gridY, boundsMinY << 8, (boundsMinY << 8) + (boundsSpanY << 8));
+   pointerX = clamp(pointerX, boundsMinX << 8, (boundsMinX << 8) + (boundsSpanX << 8));
+   pointerY = clamp(pointerY, boundsMinY << 8, (boundsMinY << 8) + (boundsSpanY << 8));
   }
   }
 
    // Moves the ship by its drift and by its own heading, wraps the map scroll and ends the voyage
    // once the ship is too far from the centre or the time is up.
-   private void updatePhysics() {
+   private void updateBattle() {
       battleTime = (int) (battleTime + this.clockDelta);
       playerSpeed = clamp(playerSpeed, 512, computeMaxSpeed(playerStats) << 8);
       // playerSpeed carries 8 fractional bits and is kept at 512 (2.0) or more. For example,
@@ -4947,7 +4947,7 @@ final class TraderCanvas extends Canvas implements Runnable {
 
       // tx and ty are the offset from the screen centre, still carrying 17 fractional bits.
       int tx = enemyX - (screenWidth << 9 << 8 >> 1);
-      int ty = enemyY - (screenHeight2 << 9 << 8 >> 1);
+      int ty = enemyY - (viewHeight << 9 << 8 >> 1);
 
       // Steering is recomputed on every frame unless a hold is active. A hold lasts 1000 units of
       // accumulated clockDelta.
@@ -5046,7 +5046,7 @@ final class TraderCanvas extends Canvas implements Runnable {
       enemyX += diff * trigTable[headingIdx + 1];
       enemyY += diff * trigTable[headingIdx];
       tx = (enemyX >> 9 >> 8) - (screenWidth >> 1);
-      ty = (enemyY >> 9 >> 8) - (screenHeight2 >> 1);
+      ty = (enemyY >> 9 >> 8) - (viewHeight >> 1);
 
       // Ends the voyage beyond maxDistance pixels from the screen centre, or once the clockDelta
       // summed in battleTime passes 60000.
@@ -5079,7 +5079,7 @@ final class TraderCanvas extends Canvas implements Runnable {
     // The ships touch when their centres are closer than a ship's length.
     private static boolean shipsTouching() {
         int dx = (enemyX >> 9 >> 8) - (screenWidth >> 1);
-        int dy = (enemyY >> 9 >> 8) - (screenHeight2 >> 1);
+        int dy = (enemyY >> 9 >> 8) - (viewHeight >> 1);
         return dx * dx + dy * dy <= shipLength * shipLength;
     }
 
@@ -5138,10 +5138,10 @@ final class TraderCanvas extends Canvas implements Runnable {
             officerWages[i] = dis.readShort();
          }
 
-         this.gold = dis.readInt();
-         this.gridY = dis.readInt();
-         this.baseX2 = dis.readInt();
-         this.baseY2 = dis.readInt();
+         this.pointerX = dis.readInt();
+         this.pointerY = dis.readInt();
+         this.shipX = dis.readInt();
+         this.shipY = dis.readInt();
          this.currentPort = dis.readByte();
          rankIndex = dis.readByte();
 
@@ -5179,8 +5179,8 @@ final class TraderCanvas extends Canvas implements Runnable {
          this.screenState = dis.readInt();
          // Cursors restart at the saved base position. The date is rebuilt from elapsedMillis
          // rather than stored.
-         this.cursorX2 = this.baseX2;
-         this.cursorY2 = this.baseY2;
+         this.routeEndX = this.shipX;
+         this.routeEndY = this.shipY;
          this.cursorX = 0;
          this.cursorY = 0;
          this.day = 1;
@@ -5297,10 +5297,10 @@ final class TraderCanvas extends Canvas implements Runnable {
             dos.writeShort(officerWages[i]);
          }
 
-         dos.writeInt(this.gold);
-         dos.writeInt(this.gridY);
-         dos.writeInt(this.baseX2);
-         dos.writeInt(this.baseY2);
+         dos.writeInt(this.pointerX);
+         dos.writeInt(this.pointerY);
+         dos.writeInt(this.shipX);
+         dos.writeInt(this.shipY);
          // write(int) stores a single byte, matching readByte in loadGame.
          dos.write(this.currentPort);
          dos.write(rankIndex);
@@ -5454,7 +5454,7 @@ final class TraderCanvas extends Canvas implements Runnable {
    }
 
    private static void setDefaults() {
-      // Replaces the 176x208 field defaults; gameHeight follows screenHeight. boardSize comes to
+      // Replaces the 176x208 field defaults; gameHeight follows screenHeight. boundsSpanX comes to
       // 120 and boundsSpanY to 110.
       screenWidth = 120;
       screenHeight = 147;
@@ -5463,7 +5463,7 @@ final class TraderCanvas extends Canvas implements Runnable {
       leftArrowX = 10;
       rightArrowX = 105;
       boundsMinX = -1;
-      boardSize = (short) (119 - boundsMinX);
+      boundsSpanX = (short) (119 - boundsMinX);
       boundsMinY = 4;
       boundsSpanY = (short) (114 - boundsMinY);
       buildingCoords[0] = 25;
@@ -5616,15 +5616,15 @@ final class TraderCanvas extends Canvas implements Runnable {
    /**
     * Images are cached by file name, so each file is created at most once.
     */
-   private static Image loadImage2(String fileName) {
+   private static Image loadCachedImage(String fileName) {
       Image img;
-      if ((img = (Image) imageCache2.get(fileName)) == null) {
+      if ((img = (Image) loadedImages.get(fileName)) == null) {
          try {
             img = Image.createImage(fileName);
          } catch (IOException ignored) {
          }
 
-         imageCache2.put(fileName, img);
+         loadedImages.put(fileName, img);
       }
 
       return img;
@@ -5640,26 +5640,26 @@ final class TraderCanvas extends Canvas implements Runnable {
          is = new Object().getClass().getResourceAsStream(fileName);
          DataInputStream dis = new DataInputStream(is);
          readString(dis);
-         int numTables = readBigEndianInt(dis);
+         int numTables = readLittleEndianInt(dis);
 
          for (int table = 0; table != numTables; ++table) {
             Hashtable t = new Hashtable();
             String name = readString(dis);
-            int length = readBigEndianInt(dis);
+            int length = readLittleEndianInt(dis);
 
             for (int record = 0; record != length; ++record) {
-               int id = readBigEndianInt(dis);
-               int x = readBigEndianInt(dis);
-               int y = readBigEndianInt(dis);
-               int width = readBigEndianInt(dis);
-               int height = readBigEndianInt(dis);
+               int id = readLittleEndianInt(dis);
+               int x = readLittleEndianInt(dis);
+               int y = readLittleEndianInt(dis);
+               int width = readLittleEndianInt(dis);
+               int height = readLittleEndianInt(dis);
                t.put(new Integer(id), new Glyph(x, y, width, height));
             }
 
             // The last four characters are replaced, so "hud.dat" is filed as "/hud.png". Each
             // entry maps Integer ids to Glyphs.
             String imgName = "/" + name.substring(0, name.length() - 4) + ".png";
-            imageCache.put(imgName, t);
+            frameTables.put(imgName, t);
          }
          dis.close();
       } catch (IOException ex) {
@@ -5673,7 +5673,7 @@ final class TraderCanvas extends Canvas implements Runnable {
     * charWidths runs parallel to charset. A character with no glyph takes the width of
     * defaultChar's glyph.
     */
-   private static void setText(String text, Glyph[] fontImages) {
+   private static void setCharset(String text, Glyph[] glyphSet) {
       charset = text;
       charWidths = new int[charset.length()];
 
@@ -5683,7 +5683,7 @@ final class TraderCanvas extends Canvas implements Runnable {
             ch = defaultChar;
          }
 
-         charWidths[i] = fontImages[glyphIndex(ch, true)].width;
+         charWidths[i] = glyphSet[glyphIndex(ch, true)].width;
       }
 
    }
@@ -5696,7 +5696,7 @@ final class TraderCanvas extends Canvas implements Runnable {
     * All three fields share the one Image loaded from ingame.png.
     */
    private static void loadUiImages() {
-      ingameImage = loadImage2("/ingame.png");
+      ingameImage = loadCachedImage("/ingame.png");
       menuImage = ingameImage;
       hudImage = ingameImage;
    }
@@ -5773,12 +5773,12 @@ final class TraderCanvas extends Canvas implements Runnable {
         g.drawImage(img, originalX - srcX, originalY - srcY, Graphics.TOP | Graphics.LEFT);
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
     }
-    // Loads a glyph set from imageCache by name.
+    // Loads a glyph set from frameTables by name.
     private static Glyph[] loadGlyphSet(String glyphName) {
-        // glyphName must be in imageCache, mapped to a Hashtable with Integer keys. The array
+        // glyphName must be in frameTables, mapped to a Hashtable with Integer keys. The array
         // length is the largest key + 1 and absent keys stay null, e.g. keys 0, 2 and 5 give
         // length 6 with slots 1, 3 and 4 null.
-        Hashtable hashtable = (Hashtable) imageCache.get(glyphName);
+        Hashtable hashtable = (Hashtable) frameTables.get(glyphName);
         int maxIndex = 0;
         for (Enumeration maxKeys = hashtable.keys(); maxKeys.hasMoreElements(); ) {
             int key = ((Integer) maxKeys.nextElement()).intValue();
@@ -5794,7 +5794,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         return glyphArray;
     }
     // Reads a 4-byte int from the DataInputStream and reverses its byte order (little-endian).
-    private static int readBigEndianInt(DataInputStream is) throws IOException {
+    private static int readLittleEndianInt(DataInputStream is) throws IOException {
         // readInt reads big-endian, so swapping the four bytes yields the little-endian value:
         // bytes 05 00 00 00 read as 0x05000000 and return 5. The mask on the last term drops the
         // sign extension from >> 24.
@@ -5805,7 +5805,7 @@ final class TraderCanvas extends Canvas implements Runnable {
     private static String readString(DataInputStream is) throws IOException {
         // The length prefix is that little-endian int, and a negative one fails at array creation.
         // The bytes are decoded with the platform default charset.
-        byte[] bytes = new byte[readBigEndianInt(is)];
+        byte[] bytes = new byte[readLittleEndianInt(is)];
         for (int i = 0; i != bytes.length; i++) {
             bytes[i] = is.readByte();
         }
@@ -6842,7 +6842,7 @@ final class TraderCanvas extends Canvas implements Runnable {
     // The offsets are shifted right by 17 bits in total before being taken from the screen centre.
     int dx = (screenWidth >> 1)
                        - ((enemyX >> 9) >> 8);
-    int dy = (screenHeight2 >> 1)
+    int dy = (viewHeight >> 1)
                         - ((enemyY >> 9) >> 8);
     // These shifts turn the values into steps of the 72-step table. wrapAngleIndex corrects only
     // one lap, so destPoint plus or minus 45 must stay within -72..143.

@@ -7,12 +7,12 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class TraderMidlet extends MIDlet
 {
     private static TraderCanvas     screen;
-    static TraderMidlet             Instance;
+    static TraderMidlet             instance;
 
     public TraderMidlet()
     {
-        Instance = this;
-        // Instance is assigned before the screen is built, so TraderCanvas code that runs during
+        instance = this;
+        // instance is assigned before the screen is built, so TraderCanvas code that runs during
         // construction can already reach this MIDlet through it.
         screen = new TraderCanvas();
 

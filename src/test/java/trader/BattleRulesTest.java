@@ -25,7 +25,7 @@ public class BattleRulesTest {
         short[] trig = (short[]) get("trigTable");
         int r = ((stepsOf("playerHeading") + steps) % 72 + 72) % 72;
         int x = (((Short) get("screenWidth")).shortValue() >> 1) - distance * trig[2 * r + 1] / 256;
-        int y = (((Short) get("screenHeight2")).shortValue() >> 1) - distance * trig[2 * r] / 256;
+        int y = (((Short) get("viewHeight")).shortValue() >> 1) - distance * trig[2 * r] / 256;
         set("enemyX", new Integer(x << 17));
         set("enemyY", new Integer(y << 17));
     }
@@ -65,14 +65,14 @@ public class BattleRulesTest {
         int perCell = 640 / ((Integer) call("computeMaxSpeed", new Class[] { short[].class },
                 new Object[] { get("playerStats") })).intValue() + 1;
         // The step counts the game's own frame time on top, which stays far below a cell's time.
-        String[] names = { "routeData", "cursorX2", "cursorY2", "cursorStep" };
+        String[] names = { "routeData", "routeEndX", "routeEndY", "routeTime" };
         callAfter(names, new Object[] { route, new Integer(21), new Integer(26), new Integer(0) },
-                "checkPortArrival", new Class[0], new Object[0]);
-        assertEquals(13, ((Integer) get("baseX2")).intValue());
+                "advanceVoyage", new Class[0], new Object[0]);
+        assertEquals(13, ((Integer) get("shipX")).intValue());
         assertEquals(1L << 4, ((Long) get("visitedMask")).longValue());
 
-        callAfter(new String[] { "cursorStep" }, new Object[] { new Integer(perCell + 5) }, "checkPortArrival", new Class[0], new Object[0]);
-        assertEquals(15, ((Integer) get("baseX2")).intValue());
+        callAfter(new String[] { "routeTime" }, new Object[] { new Integer(perCell + 5) }, "advanceVoyage", new Class[0], new Object[0]);
+        assertEquals(15, ((Integer) get("shipX")).intValue());
         assertEquals(1L << 5 | 1L << 4 | 1L << 3, ((Long) get("visitedMask")).longValue());
         assertTrue(GameHarness.dialog().startsWith(GameHarness.text(39)));
     }

@@ -16,8 +16,8 @@ import org.junit.Test;
 
 /** The rules the game's flow rests on. */
 public class FlowRulesTest {
-    private static final String[] SAVED = { "elapsedMillis", "activeShip", "money", "gold", "gridY", "baseX2",
-        "baseY2", "currentPort", "rankIndex", "fallbackEventCount", "jobKind", "jobOriginPort", "jobTargetPort", "jobPay", "jobStartDay",
+    private static final String[] SAVED = { "elapsedMillis", "activeShip", "money", "pointerX", "pointerY", "shipX",
+        "shipY", "currentPort", "rankIndex", "fallbackEventCount", "jobKind", "jobOriginPort", "jobTargetPort", "jobPay", "jobStartDay",
         "jobDays", "jobGood", "jobQuantity", "jobTaskDone", "jobTaken", "visitedMask" };
     private static final String[] SAVED_ARRAYS = { "playerStats", "cargoAmounts", "officerBonuses", "officerWages", "eventActive",
         "portEventTypes", "portEventStartDays", "portEventParams", "deposits", "loans", "portStock", "loanTimes" };
@@ -50,7 +50,7 @@ public class FlowRulesTest {
     public void aSavedGameLoadsBackEveryField() throws Exception {
         newGame();
         // The clock stands, as under a dialog, so no day passes between the save and the check.
-        set("dirty", Boolean.TRUE);
+        set("clockPaused", Boolean.TRUE);
         Random random = new Random(3L);
         Object[] values = { new Long(12345L), new Byte((byte) 2), new Integer(4321), new Integer(5000),
             new Integer(6000), new Integer(40), new Integer(50), new Byte((byte) 7), new Byte((byte) 3),
@@ -69,7 +69,7 @@ public class FlowRulesTest {
         assertTrue(((Boolean) call("saveGame", new Class[] { byte.class }, new Object[] { new Byte((byte) 2) })).booleanValue());
 
         newGame();
-        set("dirty", Boolean.TRUE);
+        set("clockPaused", Boolean.TRUE);
         for (int i = 0; i < SAVED_ARRAYS.length; i++) {
             scramble(get(SAVED_ARRAYS[i]), random);
         }

@@ -236,7 +236,7 @@ final class GameHarness {
         set("hintsEnabled", Boolean.FALSE);
         set("tutorialActive", Boolean.FALSE);
         // The clock stands while a dialog or overlay is open; a test may leave one open.
-        set("dirty", Boolean.FALSE);
+        set("clockPaused", Boolean.FALSE);
         call("startNewGame");
         if (!waitFor(-1, 16777220)) {
             throw new IllegalStateException("no new game");
@@ -263,10 +263,10 @@ final class GameHarness {
      * held for 800 ms when asked. The hold stamp keeps the game loop from taking the key meanwhile.
      */
     static void callWithKey(int code, String name, boolean held) throws Exception {
-        callAfter(new String[] { "keyHoldStart", "keyCode", "keyHeldMs" },
+        callAfter(new String[] { "keyHoldStart", "pendingKey", "keyHeldMs" },
                 new Object[] { new Long(System.currentTimeMillis()), new Short((short) code), new Integer(held ? 800 : 0) },
                 name, new Class[0], new Object[0]);
-        set("keyCode", new Short((short) 0));
+        set("pendingKey", new Short((short) 0));
         set("keyHoldStart", new Long(0L));
     }
 
@@ -279,7 +279,7 @@ final class GameHarness {
     static void mainMenu() throws Exception {
         stopBattle();
         for (int i = 0; i < 3 && state() != 2; i++) {
-            set("dirty", Boolean.FALSE);
+            set("clockPaused", Boolean.FALSE);
             call("resetGame");
             waitFor(-1, 2);
         }

@@ -72,9 +72,9 @@ public class GuidedGameTest {
         go("*", 16, 290);
         go("*", 17, 291);
 
-        short[] towns = (short[]) get("expectedKeys");
-        set("gold", new Integer((towns[20] - 2) << 8));
-        set("gridY", new Integer(towns[21] << 8));
+        short[] towns = (short[]) get("portCoords");
+        set("pointerX", new Integer((towns[20] - 2) << 8));
+        set("pointerY", new Integer(towns[21] << 8));
         Thread.sleep(400L);
         press("6");
         assertEquals(10, ((Byte) get("currentPort")).byteValue());

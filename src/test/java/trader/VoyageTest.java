@@ -23,7 +23,7 @@ public class VoyageTest {
     static final int VOYAGE = 33554436;
 
     static short[] towns() throws Exception {
-        return (short[]) get("expectedKeys");
+        return (short[]) get("portCoords");
     }
 
     static short[] stats(String name) throws Exception {
@@ -38,8 +38,8 @@ public class VoyageTest {
 
     /** Points the cursor at a town's cell, as the arrows leave it there. */
     static void aim(int town) throws Exception {
-        set("gold", new Integer(towns()[town * 2] << 8));
-        set("gridY", new Integer(towns()[town * 2 + 1] << 8));
+        set("pointerX", new Integer(towns()[town * 2] << 8));
+        set("pointerY", new Integer(towns()[town * 2 + 1] << 8));
     }
 
     /**
@@ -61,24 +61,24 @@ public class VoyageTest {
     @Test
     public void theMapCursorMovesSnapsToKnownPortsAndStaysOnTheBoard() throws Exception {
         calmGame();
-        int x = ((Integer) get("gold")).intValue();
+        int x = ((Integer) get("pointerX")).intValue();
         Thread.sleep(400L);
         press("66");
-        assertEquals(x + 1024, ((Integer) get("gold")).intValue());
+        assertEquals(x + 1024, ((Integer) get("pointerX")).intValue());
         assertEquals(-1, ((Byte) get("currentPort")).byteValue());
 
         set("visitedMask", new Long(1L << 4 | 1L << 3));
-        set("gold", new Integer((towns()[6] - 3) << 8));
-        set("gridY", new Integer(towns()[7] << 8));
+        set("pointerX", new Integer((towns()[6] - 3) << 8));
+        set("pointerY", new Integer(towns()[7] << 8));
         Thread.sleep(400L);
         press("6");
-        assertEquals(towns()[6] << 8, ((Integer) get("gold")).intValue());
+        assertEquals(towns()[6] << 8, ((Integer) get("pointerX")).intValue());
         assertEquals(3, ((Byte) get("currentPort")).byteValue());
 
-        set("gold", new Integer(0));
+        set("pointerX", new Integer(0));
         Thread.sleep(400L);
         press("4");
-        assertEquals(((Byte) get("boundsMinX")).byteValue() << 8, ((Integer) get("gold")).intValue());
+        assertEquals(((Byte) get("boundsMinX")).byteValue() << 8, ((Integer) get("pointerX")).intValue());
 
         press("*");
         assertEquals(2, dialogId());
@@ -98,7 +98,7 @@ public class VoyageTest {
         assertTrue((((Long) get("visitedMask")).longValue() & 1L << 3) != 0);
         press("5");
         assertTrue(waitFor(-1, MAP));
-        assertEquals(towns()[6], ((Integer) get("baseX2")).intValue());
+        assertEquals(towns()[6], ((Integer) get("shipX")).intValue());
         assertTrue(((Long) get("elapsedMillis")).longValue() > days);
 
         Thread.sleep(400L);
