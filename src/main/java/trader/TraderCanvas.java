@@ -329,46 +329,46 @@ final class TraderCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * True with chance i/j when 0 <= i <= j. When j is 0, randomInt returns 0, so the result is
-     * true only for positive i. When j is negative, randomInt returns the minimum int, so the
-     * result is true for every i except that value.
+     * True with chance chance/outOf when 0 <= chance <= outOf. When outOf is 0, randomInt returns
+     * 0, so the result is true only for positive chance. When outOf is negative, randomInt returns
+     * the minimum int, so the result is true for every chance except that value.
      */
-    private static boolean rollBelow(int i, int j) {
-        return randomInt(0, j) < i;
+    private static boolean rollBelow(int chance, int outOf) {
+        return randomInt(0, outOf) < chance;
     }
 
-    // Random value in [i, j); equal bounds give i, reversed bounds give the minimum int.
-    private static int randomInt(int i, int j) {
-        if (j == i)
-            return i;
-        if (j < i)
+    // Random value in [min, max); equal bounds give min, reversed bounds give the minimum int.
+    private static int randomInt(int min, int max) {
+        if (max == min)
+            return min;
+        if (max < min)
             return 0x80000000;
         else
-            return Math.abs(rng.nextInt()) % (j - i) + i;
+            return Math.abs(rng.nextInt()) % (max - min) + min;
     }
 
     /**
      * Each column is two units wide, starting at boundsMinX. With boundsMinX 10, column 3 maps to
      * x 16.
      */
-    private static short columnToX(byte byte0) {
-        return (short) ((byte0 << 1) + boundsMinX);
+    private static short columnToX(byte column) {
+        return (short) ((column << 1) + boundsMinX);
     }
 
-    private static short rowToY(byte byte0) {
-        return (short) ((byte0 << 1) + boundsMinY);
+    private static short rowToY(byte row) {
+        return (short) ((row << 1) + boundsMinY);
     }
 
-    private static byte xToColumn(int i) {
-        // The subtraction binds before the shift, so this is (i - boundsMinX) >> 1, the inverse of
+    private static byte xToColumn(int x) {
+        // The subtraction binds before the shift, so this is (x - boundsMinX) >> 1, the inverse of
         // columnToX. An odd offset rounds down to the column on its left: with boundsMinX 10, x 17
         // gives 3. An offset left of the bounds gives a negative column, and anything past 255
         // units wraps in the byte cast.
-        return (byte) (i - boundsMinX >> 1);
+        return (byte) (x - boundsMinX >> 1);
     }
 
-    private static byte yToRow(int i) {
-        return (byte) (i - boundsMinY >> 1);
+    private static byte yToRow(int y) {
+        return (byte) (y - boundsMinY >> 1);
     }
 
     /**
@@ -448,20 +448,20 @@ final class TraderCanvas extends Canvas implements Runnable {
         gridMarginX = (byte) (contentX + 3 + measureText(String.valueOf(defaultChar)));
         // At most five cells fit per row. If even one cell is wider than the space between the
         // margins, this is 0, and the divisions below throw.
-        int k = Math.min(5, (screenWidth - gridMarginX * 2) / cellWidth);
-        // The row count is the rounded-up division of the nameEntryChars length by k. For 27 characters
-        // and k 5, that gives 6 rows.
-        charGrid = new short[(nameEntryChars.length() - 1) / k + 1][];
-        cellSpacingX = (byte) ((screenWidth - gridMarginX * 2) / k);
+        int cellsPerRow = Math.min(5, (screenWidth - gridMarginX * 2) / cellWidth);
+        // The row count is the rounded-up division of the nameEntryChars length by cellsPerRow. For
+        // 27 characters and cellsPerRow 5, that gives 6 rows.
+        charGrid = new short[(nameEntryChars.length() - 1) / cellsPerRow + 1][];
+        cellSpacingX = (byte) ((screenWidth - gridMarginX * 2) / cellsPerRow);
         // Rows spread over the remaining height but never get closer than one line plus a pixel.
         rowSpacing = (byte) Math.max(lineHeight + 1, (((screenHeight - gridOffsetY) - listTop) - bottomMargin - 3) / charGrid.length);
         for (int l = 0; l < charGrid.length; l++) {
             if (l < charGrid.length - 1)
-                charGrid[l] = new short[k];
+                charGrid[l] = new short[cellsPerRow];
             else
-                charGrid[l] = new short[nameEntryChars.length() - l * k];
+                charGrid[l] = new short[nameEntryChars.length() - l * cellsPerRow];
             for (int i1 = 0; i1 < charGrid[l].length; i1++)
-                charGrid[l][i1] = glyphIndex(nameEntryChars.charAt(l * k + i1), true);
+                charGrid[l][i1] = glyphIndex(nameEntryChars.charAt(l * cellsPerRow + i1), true);
 
         }
 
@@ -1330,51 +1330,51 @@ final class TraderCanvas extends Canvas implements Runnable {
     }
 
     private void rollEncounterCells() {
-        int rowBytes = bitmapWidth;
-        encounterMask = new boolean[rowBytes * bitmapHeight];
+        int width = bitmapWidth;
+        encounterMask = new boolean[width * bitmapHeight];
         if (!tutorialActive)
             for (int y = 0; y < bitmapHeight; ++y)
-                for (int x = 0; x < rowBytes; ++x) {
+                for (int x = 0; x < width; ++x) {
                     int pixel;
                     if (((pixel = getPixel(x, y)) & 1) != 0) {
                         // (pixel & 3) is tested first, so a pixel with bits 0, 1 and 2 all set
                         // takes the 768 weight. Only pixels with bit 0 set can become true, and
                         // with tutorialActive the mask stays all false.
                         if ((pixel & 3) == 3) {
-                            encounterMask[y * rowBytes + x] = rollBelow(768, 25600);
+                            encounterMask[y * width + x] = rollBelow(768, 25600);
                         } else if ((pixel & 5) == 5) {
-                            encounterMask[y * rowBytes + x] = rollBelow(512, 25600);
+                            encounterMask[y * width + x] = rollBelow(512, 25600);
                         } else {
-                            encounterMask[y * rowBytes + x] = rollBelow(256, 25600);
+                            encounterMask[y * width + x] = rollBelow(256, 25600);
                         }
                     }
                 }
     }
 
     private void arriveInPort() {
-        long latest = 0L;
-        int ci = 0;
-        String cityName = "";
+        long latestLoanTime = 0L;
+        int overdueRegion = 0;
+        String loanPortName = "";
         for (int i = 0; i < loanTimes.length; ++i)
-            if (elapsedMillis - loanTimes[i] > 400000L && latest < loanTimes[i] && i == townRegions[currentPort]) {
-                latest = loanTimes[i];
-                ci = i;
+            if (elapsedMillis - loanTimes[i] > 400000L && latestLoanTime < loanTimes[i] && i == townRegions[currentPort]) {
+                latestLoanTime = loanTimes[i];
+                overdueRegion = i;
             }
         if (tutorialActive) {
-            latest = 0L;
-            ci = 0;
+            latestLoanTime = 0L;
+            overdueRegion = 0;
         }
-        if (latest > 0L) {
+        if (latestLoanTime > 0L) {
             for (int i = 0; i < loans.length; ++i)
-                if (townRegions[i] == ci && loans[i] != 0) {
-                    cityName = portNames[i];
+                if (townRegions[i] == overdueRegion && loans[i] != 0) {
+                    loanPortName = portNames[i];
                     break;
                 }
         }
         // The notice appears only at a port with zero loans whose city matched.
-        if (latest > 0 && loans[currentPort] == 0 && ci == townRegions[currentPort]) {
+        if (latestLoanTime > 0 && loans[currentPort] == 0 && overdueRegion == townRegions[currentPort]) {
             setScreenState(16777220);
-            showDialog(new StringBuffer().append(getTextChars(55, false)).append(cityName).toString(), okButtons, false, Integer.MIN_VALUE);
+            showDialog(new StringBuffer().append(getTextChars(55, false)).append(loanPortName).toString(), okButtons, false, Integer.MIN_VALUE);
         }
         // Each of these portEventTypes cases returns early, so prices, rank and events are not
         // processed on this visit.
@@ -1405,14 +1405,14 @@ final class TraderCanvas extends Canvas implements Runnable {
         StringBuffer sb = new StringBuffer();
         appendRankUpdate(sb);
         if (battleRewardPending) {
-            int n3;
+            int reward;
             // A factor of 100 gives exactly 8000. The random factor scales it around that.
-            n3 = 8000 * randomInt(90, 110) / 100;
+            reward = 8000 * randomInt(90, 110) / 100;
             if (sb.length() > 0) {
                 sb.append('\n');
             }
-            sb.append(getTextChars(211, false)).append(getTextChars(212, false)).append(n3).append(getTextChars(126, false));
-            money += n3;
+            sb.append(getTextChars(211, false)).append(getTextChars(212, false)).append(reward).append(getTextChars(126, false));
+            money += reward;
             battleRewardPending = false;
         }
         if (jobTaken) {
@@ -1431,21 +1431,21 @@ final class TraderCanvas extends Canvas implements Runnable {
                     jobText = "";
                     jobTaken = false;
                 } else if (jobKind == 17) {
-                    int n3;
+                    int delivered;
                     // Delivery of jobGood. If cargo falls short, everything held is delivered
                     // and paid at marketPrices, jobQuantity keeps the remainder and the event stays
                     // pending. Ordering 50 with 30 held pays 30 units and leaves 20 owed. Nothing
                     // happens when none is held.
                     if (cargoAmounts[jobGood] > 0) {
-                        n3 = Math.min(jobQuantity, cargoAmounts[jobGood]);
-                        int n2orig = marketPrices[currentPort * 12 + jobGood] * n3;
-                        sb.append(getTextChars(213, false)).append(' ').append(n3).append('\n');
+                        delivered = Math.min(jobQuantity, cargoAmounts[jobGood]);
+                        int deliveryPay = marketPrices[currentPort * 12 + jobGood] * delivered;
+                        sb.append(getTextChars(213, false)).append(' ').append(delivered).append('\n');
                         if (jobGood == 8 || jobGood == 1) {
                             sb.append(getTextChars(180, false));
                         } else {
                             sb.append(getTextChars(181, false));
                         }
-                        sb.append(' ').append(itemDescriptions[jobGood]).append(':').append(n2orig).append(getTextChars(126, false)).append('\n');
+                        sb.append(' ').append(itemDescriptions[jobGood]).append(':').append(deliveryPay).append(getTextChars(126, false)).append('\n');
                         // The fixed reward jobPay is paid and the event closed only when the full
                         // quantity is covered.
                         if (jobQuantity <= cargoAmounts[jobGood]) {
@@ -1468,7 +1468,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                             playerStats[10] -= cargoAmounts[jobGood];
                             cargoAmounts[jobGood] = 0;
                         }
-                        money += n2orig;
+                        money += deliveryPay;
                     }
                 } else if (jobKind == 49) {
                     jobTaskDone = true;
@@ -1603,23 +1603,23 @@ final class TraderCanvas extends Canvas implements Runnable {
     }
 
     private void startEncounter() {
-        boolean flagA = rollBelow(1, 2);
+        boolean forcedBattle = rollBelow(1, 2);
         rollEnemyShipType(false);
         // The even-odds flag survives only if the new destination is within 2 of activeShip.
         if (activeShip - 2 > enemyShipType || activeShip + 2 < enemyShipType) {
-            flagA = false;
+            forcedBattle = false;
         }
         encounterMask[yToRow(shipY) * bitmapWidth + xToColumn(shipX)] = false;
         if (tutorialActive && tutorialForcesEncounter) {
             encounterMask = new boolean[boundsSpanX * bitmapHeight];
             enemyShipType = activeShip;
-            flagA = true;
+            forcedBattle = true;
         }
         enemyHitTimer = 401L;
         playerHitTimer = 1401L;
         setUpBattle();
         if (!tutorialActive) {
-            if (flagA) {
+            if (forcedBattle) {
                 showDialog(getText(231, false) + ' ' + shipTypeNames[enemyShipType], okButtons, false, -2146172928);
             } else {
                 showDialog(getText(232, false) + ' ' + shipTypeNames[enemyShipType], yesNoButtons, false, -2146238464);
@@ -1759,18 +1759,18 @@ final class TraderCanvas extends Canvas implements Runnable {
         int projectedPersonalCash = money;
         for (byte j = 0; j < 45; ++j)
             projectedPersonalCash += deposits[j] - computeLoanDue(j);
-        byte e;
-        for (e = 0; e < 10; ++e) {
+        byte slot;
+        for (slot = 0; slot < 10; ++slot) {
             // highScores holds 10 triples of char[8] name, Byte rank, Integer cash, sorted by rank
             // and then cash, both descending. The first entry the player beats is the insert slot.
-            byte b2 = ((Byte) highScores[e * 3 + 1]).byteValue();
-            if (b2 < rankIndex) break;
-            if (b2 == rankIndex && ((Integer) highScores[e * 3 + 2]).intValue() < projectedPersonalCash)
+            byte slotRank = ((Byte) highScores[slot * 3 + 1]).byteValue();
+            if (slotRank < rankIndex) break;
+            if (slotRank == rankIndex && ((Integer) highScores[slot * 3 + 2]).intValue() < projectedPersonalCash)
                 break;
         }
-        if (e < 10) {
+        if (slot < 10) {
             if (doSave) {
-                for (int j = 9; j > e; --j) {
+                for (int j = 9; j > slot; --j) {
                     // Names are copied char by char into the existing arrays, so each slot keeps
                     // its own char[]. Byte and Integer entries are moved by reference.
                     System.arraycopy(highScores[(j - 1) * 3], 0, highScores[j * 3], 0, 8);
@@ -1780,13 +1780,13 @@ final class TraderCanvas extends Canvas implements Runnable {
                 for (int j = 0; j < 8; ++j) {
                     // Names longer than 8 chars are cut, and shorter ones padded with spaces.
                     if (j < inputText.length()) {
-                        ((char[]) highScores[e * 3])[j] = inputText.charAt(j);
+                        ((char[]) highScores[slot * 3])[j] = inputText.charAt(j);
                         continue;
                     }
-                    ((char[]) highScores[e * 3])[j] = ' ';
+                    ((char[]) highScores[slot * 3])[j] = ' ';
                 }
-                highScores[e * 3 + 1] = new Byte(rankIndex);
-                highScores[e * 3 + 2] = new Integer(projectedPersonalCash);
+                highScores[slot * 3 + 1] = new Byte(rankIndex);
+                highScores[slot * 3 + 2] = new Integer(projectedPersonalCash);
             }
             found = true;
         }
@@ -1810,25 +1810,25 @@ final class TraderCanvas extends Canvas implements Runnable {
                 instream.close();
                 rs.closeRecordStore();
                 // the saved elapsed time is shown as an in-game date starting in 1512
-                int days = (int) (elapsedTime / 20000L + 1L);
-                int m6 = 0;
-                int day = 0;
-                int year = 1512;
+                int dayNumber = (int) (elapsedTime / 20000L + 1L);
+                int monthEnd = 0;
+                int dayOfMonth = 0;
+                int savedYear = 1512;
                 String monthStr = monthNumbers[0];
-                while (days > 365) {
-                    days -= 365;
-                    ++year;
+                while (dayNumber > 365) {
+                    dayNumber -= 365;
+                    ++savedYear;
                 }
-                for (int i2 = 0; i2 < daysInMonth.length; ++i2) {
-                    m6 += daysInMonth[i2];
-                    if (days <= m6) {
-                        day = days - m6 + daysInMonth[i2];
-                        monthStr = monthNumbers[i2];
+                for (int month = 0; month < daysInMonth.length; ++month) {
+                    monthEnd += daysInMonth[month];
+                    if (dayNumber <= monthEnd) {
+                        dayOfMonth = dayNumber - monthEnd + daysInMonth[month];
+                        monthStr = monthNumbers[month];
                         break;
                     }
                 }
-                String dayStr = day < 10 ? "0" + day : "" + day;
-                dates[i] = dayStr + "." + monthStr + "." + year;
+                String dayStr = dayOfMonth < 10 ? "0" + dayOfMonth : "" + dayOfMonth;
+                dates[i] = dayStr + "." + monthStr + "." + savedYear;
             } catch (RecordStoreNotFoundException ex) {
                 // A missing or unreadable slot shows emptySlotLabel.
                 dates[i] = emptySlotLabel;
@@ -1888,19 +1888,19 @@ final class TraderCanvas extends Canvas implements Runnable {
         if (clockDelta != 0L) {
             lastFrameTime = frameTime;
         }
-        long delta;
+        long now;
         // Real time since the last tick is added to frameTime unless clockPaused is set. By operator
         // precedence the 2314 and compactLayout exclusions bind only to low byte 10, so this
         // matches the parenthesised test in run that gates advanceDate.
-        if (clock != (delta = System.currentTimeMillis()) - startTime) {
+        if (clock != (now = System.currentTimeMillis()) - startTime) {
             if (!clockPaused) {
-                long realDiff = delta - startTime - clock;
+                long realDiff = now - startTime - clock;
                 frameTime += realDiff;
                 if ((screenState & 0xff) == 4 || (screenState & 0xff) == 9 || (screenState & 0xff) == 10 && (screenState & 0xffff) != 2314 && !compactLayout) {
                     elapsedMillis += realDiff;
                 }
             }
-            clock = delta - startTime;
+            clock = now - startTime;
         }
     }
 
@@ -3009,21 +3009,21 @@ final class TraderCanvas extends Canvas implements Runnable {
             // Value starts at the price field [8] in thousands, scaled by the ratio of [12] to
             // [11] and by 3/4; with 5, 80 and 100 it is 5000 * 80 * 3 / 100 / 4 = 3000. [11] must
             // not be zero.
-            int i = playerStats[8] * 1000 * playerStats[12] * 3 / playerStats[11] / 4;
-            int j;
+            int hullValue = playerStats[8] * 1000 * playerStats[12] * 3 / playerStats[11] / 4;
+            int crewAdjusted;
             // Each unit of [5] below the ship's stock level costs 200. At or above it the
             // difference is zero or negative and is scaled by 192/256, so a difference of -2 adds
             // -300.
             if (playerStats[5] < shipTypeStats[15 * activeShip + 5])
-            { j = i - 200 * (shipTypeStats[15 * activeShip + 5] - playerStats[5]); }
+            { crewAdjusted = hullValue - 200 * (shipTypeStats[15 * activeShip + 5] - playerStats[5]); }
             else
-            { j = i + (200 * (shipTypeStats[15 * activeShip + 5] - playerStats[5]) * 192 >> 8); }
-            int k;
+            { crewAdjusted = hullValue + (200 * (shipTypeStats[15 * activeShip + 5] - playerStats[5]) * 192 >> 8); }
+            int gunAdjusted;
             if (playerStats[7] < shipTypeStats[15 * activeShip + 7])
-            { k = j - 100 * (shipTypeStats[15 * activeShip + 7] - playerStats[7]); }
+            { gunAdjusted = crewAdjusted - 100 * (shipTypeStats[15 * activeShip + 7] - playerStats[7]); }
             else
-            { k = j + (100 * (shipTypeStats[15 * activeShip + 7] - playerStats[7]) * 192 >> 8); }
-            return k;
+            { gunAdjusted = crewAdjusted + (100 * (shipTypeStats[15 * activeShip + 7] - playerStats[7]) * 192 >> 8); }
+            return gunAdjusted;
         } else {
             return 0;
         }
@@ -3031,15 +3031,15 @@ final class TraderCanvas extends Canvas implements Runnable {
 
     private int computeCreditLimit()
     {
-        int i = computeShipValue();
-        for (int j = 0; j < 45; j++)
+        int limit = computeShipValue();
+        for (int port = 0; port < 45; port++)
         {
             // Deposits are valued at 192/256 = 3/4, so 1000 counts as 750. The total is then scaled by
             // the rank's percentage.
-            i += deposits[j] * 192 >> 8;
+            limit += deposits[port] * 192 >> 8;
         }
 
-        return i * rankPercents[rankIndex] / 100;
+        return limit * rankPercents[rankIndex] / 100;
     }
 
     private void adjustAmount()
@@ -3174,43 +3174,43 @@ final class TraderCanvas extends Canvas implements Runnable {
     }
 
     private void purchaseShip() {
-        short[] aword0 = new short[15];
+        short[] shipStats = new short[15];
         // The row is copied so that loadShip reads a separate 15 entry array.
-        System.arraycopy(shipTypeStats, 15 * shownShipType, aword0, 0, 15);
-        loadShip(aword0, shownShipType);
+        System.arraycopy(shipTypeStats, 15 * shownShipType, shipStats, 0, 15);
+        loadShip(shipStats, shownShipType);
         // This charge runs after loadShip, so [8] is already the new ship's price field.
         money -= playerStats[8] * 1000;
         openShipyard();
         showDialog(getText(12, false), okButtons, false, Integer.MIN_VALUE);
     }
 
-    private static void loadShip(short aword0[], byte byte0)
+    private static void loadShip(short[] shipStats, byte shipType)
     {
         // The old load is read before the copy overwrites index 10.
-        short word0 = playerStats[10];
-        System.arraycopy(aword0, 0, playerStats, 0, 15);
-        if (word0 > playerStats[0])
+        short oldLoad = playerStats[10];
+        System.arraycopy(shipStats, 0, playerStats, 0, 15);
+        if (oldLoad > playerStats[0])
         {
             // the new hold is smaller: drop the cargo that no longer fits
-            short word1 = (short) (word0 - playerStats[0]);
+            short excessLoad = (short) (oldLoad - playerStats[0]);
             playerStats[10] = playerStats[0];
             // Excess cargo is removed from the lowest goods index first. An old load of 50 in a
             // hold of 30 takes 20 units from slot 0, then from the following slots.
             for (int i = 0; i < 12; i++)
             {
-                if (word1 <= cargoAmounts[i]) {
-                    cargoAmounts[i] -= word1;
+                if (excessLoad <= cargoAmounts[i]) {
+                    cargoAmounts[i] -= excessLoad;
                     break;
                 }
-                word1 -= cargoAmounts[i];
+                excessLoad -= cargoAmounts[i];
                 cargoAmounts[i] = 0;
             }
 
         } else
         {
-            playerStats[10] = word0;
+            playerStats[10] = oldLoad;
         }
-        activeShip = byte0;
+        activeShip = shipType;
     }
 
     private void sellShip() {
@@ -3288,47 +3288,47 @@ final class TraderCanvas extends Canvas implements Runnable {
 
     private void tradeGoods() {
         keyHeldMs = (int) (keyHeldMs + clockDelta);
-        int i;
+        int step;
         // trade in steps of five once the key has been held long enough
-        if (keyHeldMs > 700) i = 5;
+        if (keyHeldMs > 700) step = 5;
         else
-            i = 1;
+            step = 1;
         // Port stock is kept as 12 goods per port, so entries are indexed port * 12 + good.
-        short word0 = portStock[currentPort * 12 + cursorX];
+        short stock = portStock[currentPort * 12 + cursorX];
         if (pendingKey == 4 && cargoAmounts[cursorX] > 0)
         {
             // If the step of five cannot be met, the trade falls back to a single unit.
-            if (cargoAmounts[cursorX] - i < 0) i = 1;
-            word0 += i;
-            playerStats[10] -= i;
-            cargoAmounts[cursorX] -= i;
+            if (cargoAmounts[cursorX] - step < 0) step = 1;
+            stock += step;
+            playerStats[10] -= step;
+            cargoAmounts[cursorX] -= step;
             // Sales pay 95 percent, truncated. Five units at 37 pay 5 * 37 * 95 / 100 = 175.
-            money += i * marketPrices[currentPort * 12 + cursorX] * 95 / 100;
+            money += step * marketPrices[currentPort * 12 + cursorX] * 95 / 100;
         } else
-            if (pendingKey == 8 && word0 > 0 && playerStats[10] < playerStats[0]
+            if (pendingKey == 8 && stock > 0 && playerStats[10] < playerStats[0]
                 && money >= marketPrices[currentPort * 12 + cursorX])
             {
                 // A step of five needs enough port stock, enough hold room and enough money for
                 // every unit. Otherwise only one unit is bought.
-                if (word0 < i || playerStats[10] + i > playerStats[0]
-                    || money < marketPrices[currentPort * 12 + cursorX] * i) i = 1;
-                word0 -= i;
-                playerStats[10] += i;
-                cargoAmounts[cursorX] += i;
-                money -= i * marketPrices[currentPort * 12 + cursorX];
+                if (stock < step || playerStats[10] + step > playerStats[0]
+                    || money < marketPrices[currentPort * 12 + cursorX] * step) step = 1;
+                stock -= step;
+                playerStats[10] += step;
+                cargoAmounts[cursorX] += step;
+                money -= step * marketPrices[currentPort * 12 + cursorX];
             }
-        portStock[currentPort * 12 + cursorX] = word0;
+        portStock[currentPort * 12 + cursorX] = stock;
         updatePriceLevel(currentPort, cursorX);
     }
 
-    private int layoutCell(int i, int j, int[] bounds) {
-        bounds[0] = contentX + 1 + (gridCellWidth + 3) * i;
+    private int layoutCell(int column, int row, int[] bounds) {
+        bounds[0] = contentX + 1 + (gridCellWidth + 3) * column;
         int height;
-        // A j of -1 selects the header strip at listTop with height gridOffsetY. The return value
+        // A row of -1 selects the header strip at listTop with height gridOffsetY. The return value
         // is the cell height, and bounds receives x and y. With contentX 4 and width 82, cell 1
         // starts at x 90.
-        if (j != -1) {
-            bounds[1] = listTop + gridOffsetY + 3 + (gridCellHeight + 3) * j;
+        if (row != -1) {
+            bounds[1] = listTop + gridOffsetY + 3 + (gridCellHeight + 3) * row;
             height = gridCellHeight;
         } else {
             bounds[1] = listTop;
@@ -3351,53 +3351,53 @@ final class TraderCanvas extends Canvas implements Runnable {
     private void hireOfficer() {
         // Each port has 3 by 3 slots, with cursorX choosing the row and officerKind the column. The
         // slot's roll is exchanged with the one held in officerBonuses.
-        int i = currentPort * 3 * 3 + officerKind + cursorX * 3;
-        short word0 = (short) officerBonuses[officerKind];
-        officerBonuses[officerKind] = offerBonuses[i];
-        offerBonuses[i] = (byte) word0;
-        short word1 = officerWages[officerKind];
-        officerWages[officerKind] = offerWages[i];
-        offerWages[i] = word1;
+        int offerIndex = currentPort * 3 * 3 + officerKind + cursorX * 3;
+        short hiredBonus = (short) officerBonuses[officerKind];
+        officerBonuses[officerKind] = offerBonuses[offerIndex];
+        offerBonuses[offerIndex] = (byte) hiredBonus;
+        short hiredWage = officerWages[officerKind];
+        officerWages[officerKind] = offerWages[offerIndex];
+        offerWages[offerIndex] = hiredWage;
     }
 
-    private static int computeMaxSpeed(short aword0[]) {
+    private static int computeMaxSpeed(short[] shipStats) {
         // Each stat is scaled by the ratio of [12] to [11] and by its officer bonus, with 1 added.
         // Values 10, 80 and 100 with bonus 20 give 1 + 960 / 100 = 10.
-        return 1 + aword0[13] * aword0[12] * (100 + officerBonuses[2]) / 100 / aword0[11];
+        return 1 + shipStats[13] * shipStats[12] * (100 + officerBonuses[2]) / 100 / shipStats[11];
     }
 
-    private static int computeFirepower(short aword0[]) {
-        return 1 + aword0[7] * aword0[12] * (100 + officerBonuses[1]) / 100 / aword0[11];
+    private static int computeFirepower(short[] shipStats) {
+        return 1 + shipStats[7] * shipStats[12] * (100 + officerBonuses[1]) / 100 / shipStats[11];
     }
 
-    private static int computeTurnRate(short aword0[]) {
-        return 1 + aword0[14] * aword0[12] * (100 + officerBonuses[0]) / 100 / aword0[11];
+    private static int computeTurnRate(short[] shipStats) {
+        return 1 + shipStats[14] * shipStats[12] * (100 + officerBonuses[0]) / 100 / shipStats[11];
     }
 
     private void loadPortImage() {
         // Old images are dropped first so that they can be collected before the new one is
         // allocated.
         clearImages();
-        String s;
+        String imagePath;
         if (townRegions[currentPort] == 0)
-        { s = "/port1.png"; }
+        { imagePath = "/port1.png"; }
         else
         if (townRegions[currentPort] == 1)
-        { s = "/port3.png"; }
+        { imagePath = "/port3.png"; }
         else
-        { s = "/port2.png"; }
+        { imagePath = "/port2.png"; }
         try
-        { portImage = Image.createImage(s); }
+        { portImage = Image.createImage(imagePath); }
         catch (Exception exception) { }
-        currentImagePath = s;
+        currentImagePath = imagePath;
     }
 
-    private void loadBackdrop(String s) {
+    private void loadBackdrop(String imagePath) {
         clearImages();
         try
-        { backdropImage = Image.createImage(s); }
+        { backdropImage = Image.createImage(imagePath); }
         catch (Exception exception) { }
-        currentImagePath = s;
+        currentImagePath = imagePath;
     }
 
     private void loadMapImage() {
@@ -3413,16 +3413,16 @@ final class TraderCanvas extends Canvas implements Runnable {
         Glyph tile = fontImages[211];
         backBuffer = Image.createImage(screenWidth - 6, viewHeight - 3);
         backGraphics = backBuffer.getGraphics();
-        int i = tile.width;
-        int j = tile.height;
+        int tileWidth = tile.width;
+        int tileHeight = tile.height;
         // One extra tile per axis covers the remainder. A 170 pixel width with 16 pixel tiles
         // needs 11 columns.
-        int k = backBuffer.getWidth() / i + 1;
-        int l = backBuffer.getHeight() / j + 1;
+        int tilesAcross = backBuffer.getWidth() / tileWidth + 1;
+        int tilesDown = backBuffer.getHeight() / tileHeight + 1;
         // tile the whole buffer with the sea glyph
-        for (int i1 = 0; i1 < k; i1++) {
-            for (int j1 = 0; j1 < l; j1++)
-            { drawGlyph(backGraphics, 211, 1, i1 * i, j1 * j); }
+        for (int tileColumn = 0; tileColumn < tilesAcross; tileColumn++) {
+            for (int tileRow = 0; tileRow < tilesDown; tileRow++)
+            { drawGlyph(backGraphics, 211, 1, tileColumn * tileWidth, tileRow * tileHeight); }
 
         }
 
@@ -4026,18 +4026,18 @@ final class TraderCanvas extends Canvas implements Runnable {
          Glyph glyph1 = glyphs[226];
          drawGlyph(graphics, 207, 1, screenWidth - this.softKeyWidth - glyph.width, screenHeight - glyph.height - 1);
          drawGlyph(graphics, 226, 1, screenWidth - ((this.softKeyWidth + glyph1.width) >> 1) - 1, screenHeight - ((bottomMargin + glyph1.height) >> 1) + 1);
-         int glyph3 = screenHeight - ((bottomMargin + glyphs[225].height) >> 1) + (glyphs[213].height >> 1);
+         int hitMarkerY = screenHeight - ((bottomMargin + glyphs[225].height) >> 1) + (glyphs[213].height >> 1);
          if(this.enemyHitTimer < 400L) {
-            drawGlyph(graphics, 225, 1, (screenWidth >> 2) - (glyphs[225].width >> 1), glyph3);
+            drawGlyph(graphics, 225, 1, (screenWidth >> 2) - (glyphs[225].width >> 1), hitMarkerY);
             if(this.enemyHitTimer > 200L) {
-               drawGlyph(graphics, 213, 1, (screenWidth >> 2) - (glyphs[225].width >> 1) + glyphs[225].width, glyph3 - (glyphs[213].height >> 1));
+               drawGlyph(graphics, 213, 1, (screenWidth >> 2) - (glyphs[225].width >> 1) + glyphs[225].width, hitMarkerY - (glyphs[213].height >> 1));
             }
          }
 
          if(this.playerHitTimer < 400L) {
-            drawGlyph(graphics, 224, 1, (screenWidth * 3 >> 2) - (glyphs[224].width >> 1), glyph3);
+            drawGlyph(graphics, 224, 1, (screenWidth * 3 >> 2) - (glyphs[224].width >> 1), hitMarkerY);
             if(this.playerHitTimer > 200L) {
-               drawGlyph(graphics, 214, 1, (screenWidth * 3 >> 2) - (glyphs[224].width >> 1) - glyphs[214].height, glyph3 - (glyphs[214].height >> 1));
+               drawGlyph(graphics, 214, 1, (screenWidth * 3 >> 2) - (glyphs[224].width >> 1) - glyphs[214].height, hitMarkerY - (glyphs[214].height >> 1));
             }
          }
 
@@ -4337,58 +4337,58 @@ final class TraderCanvas extends Canvas implements Runnable {
       this.drawWrappedText(graphics, String.valueOf(playerStats[7]) + "/" + playerStats[6], 2, 1, 3, 0, 0);
    }
 
-   private void drawSprite(Graphics graphics, int spriteIndex, int imageSet, int itemIndex, int position, int align, int offsetX, int offsetY) {
-      int[] position2 = new int[2];
-      Glyph[] indices = null;
+   private void drawSprite(Graphics graphics, int spriteIndex, int imageSet, int column, int row, int align, int offsetX, int offsetY) {
+      int[] cellPos = new int[2];
+      Glyph[] glyphSet = null;
       if(imageSet == 0) {
-         indices = fontImages;
+         glyphSet = fontImages;
       } else if(imageSet == 1) {
-         indices = glyphs;
+         glyphSet = glyphs;
       } else if(imageSet == 2) {
-         indices = largeGlyphs;
+         glyphSet = largeGlyphs;
       }
 
-      int cellHeight = this.layoutCell(itemIndex, position, position2);
-      position2[0] += offsetX;
-      position2[1] += offsetY;
-      Glyph glyph1 = indices[spriteIndex];
+      int cellHeight = this.layoutCell(column, row, cellPos);
+      cellPos[0] += offsetX;
+      cellPos[1] += offsetY;
+      Glyph glyph = glyphSet[spriteIndex];
       if((align & 8) == 8) {
-         position2[0] += this.gridCellWidth - glyph1.width;
+         cellPos[0] += this.gridCellWidth - glyph.width;
       } else if((align & 1) == 1) {
-         position2[0] += this.gridCellWidth - glyph1.width >> 1;
+         cellPos[0] += this.gridCellWidth - glyph.width >> 1;
       }
 
       if((align & 32) == 32) {
-         position2[1] += cellHeight - glyph1.height;
+         cellPos[1] += cellHeight - glyph.height;
       } else if((align & 2) == 2) {
-         position2[1] += cellHeight - glyph1.height >> 1;
+         cellPos[1] += cellHeight - glyph.height >> 1;
       }
 
-      this.drawGlyph(graphics, spriteIndex, imageSet, position2[0], position2[1]);
+      this.drawGlyph(graphics, spriteIndex, imageSet, cellPos[0], cellPos[1]);
    }
 
-   private int drawWrappedText(Graphics graphics, String text, int itemIndex, int position, int align, int offsetX, int offsetY) {
+   private int drawWrappedText(Graphics graphics, String text, int column, int row, int align, int offsetX, int offsetY) {
       int lineYOffset = 0;
-      int[] position2 = new int[2];
-      int cellHeight = this.layoutCell(itemIndex, position, position2);
-      position2[0] += offsetX;
-      position2[1] += offsetY;
+      int[] cellPos = new int[2];
+      int cellHeight = this.layoutCell(column, row, cellPos);
+      cellPos[0] += offsetX;
+      cellPos[1] += offsetY;
       if((align & 8) == 8) {
-         position2[0] += this.gridCellWidth - measureText(text) - 1;
+         cellPos[0] += this.gridCellWidth - measureText(text) - 1;
       } else if((align & 1) == 1) {
-         position2[0] += this.gridCellWidth - measureText(text) >> 1;
+         cellPos[0] += this.gridCellWidth - measureText(text) >> 1;
       }
 
       if((align & 32) == 32) {
-         position2[1] += cellHeight - lineHeight;
+         cellPos[1] += cellHeight - lineHeight;
       } else if((align & 2) == 2) {
-         position2[1] += cellHeight - lineHeight >> 1;
+         cellPos[1] += cellHeight - lineHeight >> 1;
       }
 
       String[] lines = this.wrapText(text, screenWidth - this.contentX * 2 + 1);
 
       for(int i = 0; i < lines.length; ++i) {
-         this.drawText(graphics, position2[0], position2[1] + lineYOffset, fontImages, lines[i], true);
+         this.drawText(graphics, cellPos[0], cellPos[1] + lineYOffset, fontImages, lines[i], true);
          lineYOffset += lineHeight + 1;
       }
 
@@ -4488,17 +4488,17 @@ final class TraderCanvas extends Canvas implements Runnable {
 		g.fillRect(x, y - (shipLength >> 1), (shipBeam * stats[12]) / stats[11], 3);
 	}
 
-	private static void drawShape(Graphics g, int from, int to, int x, int y, int dir, boolean raft) {
+	private static void drawShape(Graphics g, int from, int to, int x, int y, int dir, boolean mirrored) {
 
 	  int sign = 0;
-		if(raft) {
+		if(mirrored) {
 			sign = -1;
 		} else {
 			sign = 1;
 		}
 		for(int seg = from; seg < to; seg++) {
 			// Each segment is four shapeCoords bytes, x1,y1,x2,y2. They are rotated with values
-			// scaled by 256; raft negates x to mirror the shape.
+			// scaled by 256; mirrored negates x to mirror the shape.
 			g.drawLine((x - ((shapeCoords[(seg << 2) + 1] * trigTable[dir << 1]) >> 8) + ((shapeCoords[seg << 2] * sign * trigTable[(dir << 1) + 1]) >> 8)), (y + ((shapeCoords[(seg << 2) + 1] * trigTable[(dir << 1) + 1]) >> 8) + ((shapeCoords[seg << 2] * sign * trigTable[dir << 1]) >> 8)), (x - ((shapeCoords[(seg << 2) + 3] * trigTable[dir << 1]) >> 8) + ((shapeCoords[(seg << 2) + 2] * sign * trigTable[(dir << 1) + 1]) >> 8)), (y + ((shapeCoords[(seg << 2) + 3] * trigTable[(dir << 1) + 1]) >> 8) + ((shapeCoords[(seg << 2) + 2] * sign * trigTable[dir << 1]) >> 8)));
 		}
 
@@ -4761,9 +4761,9 @@ final class TraderCanvas extends Canvas implements Runnable {
 
 	private static void accrueDepositInterest() {
 
-	  for(int j = 0; j < deposits.length; j++) {
+	  for(int port = 0; port < deposits.length; port++) {
 	   // Integer 5% growth; values under 20 never grow.
-	   deposits[j] += 5 * deposits[j] / 100;
+	   deposits[port] += 5 * deposits[port] / 100;
 	  }
 	}
 
@@ -5503,10 +5503,10 @@ final class TraderCanvas extends Canvas implements Runnable {
       try {
          // Lookup goes through java.lang.Object, so a relative fileName would resolve under
          // java/lang. It needs a leading "/".
-         InputStream fis = Class.forName("java.lang.Object").getResourceAsStream(fileName);
-         char[] content = readTextStream(fis);
+         InputStream input = Class.forName("java.lang.Object").getResourceAsStream(fileName);
+         char[] content = readTextStream(input);
          result = parseTextBlocks(content);
-         fis.close();
+         input.close();
       } catch (Exception ignored) {
       }
 
@@ -5514,13 +5514,13 @@ final class TraderCanvas extends Canvas implements Runnable {
    }
 
    // Decodes a single-byte Cyrillic text resource into chars.
-   private static char[] readTextStream(InputStream fis) {
+   private static char[] readTextStream(InputStream input) {
       StringBuffer sb = new StringBuffer();
 
       try {
 
          char out;
-         for (int b = 0; (b = fis.read()) != -1; sb.append(out)) {
+         for (int b = 0; (b = input.read()) != -1; sb.append(out)) {
             // Bytes 192–255 map to U+0410–U+044F. 160–191 use the table, 145–151 its entries
             // 32–38, and all other bytes pass through unchanged.
             if (b >= 192) {
@@ -5595,8 +5595,8 @@ final class TraderCanvas extends Canvas implements Runnable {
    }
 
    private static String getText(int number, boolean removeFromMem) {
-      char[] chdata = getTextChars(number, removeFromMem);
-      return chdata == null ? null : new String(chdata);
+      char[] chars = getTextChars(number, removeFromMem);
+      return chars == null ? null : new String(chars);
    }
 
    /**
@@ -5604,13 +5604,13 @@ final class TraderCanvas extends Canvas implements Runnable {
     * return null.
     */
    private static char[] getTextChars(int number, boolean removeFromMem) {
-      Integer num = new Integer(number);
-      char[] chdata = (char[]) textBlocks.get(num);
+      Integer key = new Integer(number);
+      char[] chars = (char[]) textBlocks.get(key);
       if (removeFromMem) {
-         textBlocks.remove(num);
+         textBlocks.remove(key);
       }
 
-      return chdata;
+      return chars;
    }
 
    /**
@@ -5643,23 +5643,23 @@ final class TraderCanvas extends Canvas implements Runnable {
          int numTables = readLittleEndianInt(dis);
 
          for (int table = 0; table != numTables; ++table) {
-            Hashtable t = new Hashtable();
+            Hashtable glyphTable = new Hashtable();
             String name = readString(dis);
-            int length = readLittleEndianInt(dis);
+            int recordCount = readLittleEndianInt(dis);
 
-            for (int record = 0; record != length; ++record) {
+            for (int record = 0; record != recordCount; ++record) {
                int id = readLittleEndianInt(dis);
                int x = readLittleEndianInt(dis);
                int y = readLittleEndianInt(dis);
                int width = readLittleEndianInt(dis);
                int height = readLittleEndianInt(dis);
-               t.put(new Integer(id), new Glyph(x, y, width, height));
+               glyphTable.put(new Integer(id), new Glyph(x, y, width, height));
             }
 
             // The last four characters are replaced, so "hud.dat" is filed as "/hud.png". Each
             // entry maps Integer ids to Glyphs.
             String imgName = "/" + name.substring(0, name.length() - 4) + ".png";
-            frameTables.put(imgName, t);
+            frameTables.put(imgName, glyphTable);
          }
          dis.close();
       } catch (IOException ex) {
@@ -5702,24 +5702,24 @@ final class TraderCanvas extends Canvas implements Runnable {
    }
 
     /**
-     * sheet must be 0, 1 or 2, and char_id must be a filled slot of that sheet's glyph array;
+     * sheet must be 0, 1 or 2, and glyphId must be a filled slot of that sheet's glyph array;
      * otherwise glyph stays null.
      */
-    private static void drawGlyph(Graphics g, int char_id, int sheet, int x, int y) {
+    private static void drawGlyph(Graphics g, int glyphId, int sheet, int x, int y) {
         Glyph glyph = null;
         Image image = null;
         switch (sheet) {
             case 0:
                 image = ingameImage;
-                glyph = fontImages[char_id];
+                glyph = fontImages[glyphId];
                 break;
             case 1:
                 image = menuImage;
-                glyph = glyphs[char_id];
+                glyph = glyphs[glyphId];
                 break;
             case 2:
                 image = hudImage;
-                glyph = largeGlyphs[char_id];
+                glyph = largeGlyphs[glyphId];
                 break;
         }
         // Draws the whole sheet, clipped to the glyph's frame
@@ -5774,22 +5774,22 @@ final class TraderCanvas extends Canvas implements Runnable {
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
     }
     // Loads a glyph set from frameTables by name.
-    private static Glyph[] loadGlyphSet(String glyphName) {
-        // glyphName must be in frameTables, mapped to a Hashtable with Integer keys. The array
+    private static Glyph[] loadGlyphSet(String imageName) {
+        // imageName must be in frameTables, mapped to a Hashtable with Integer keys. The array
         // length is the largest key + 1 and absent keys stay null, e.g. keys 0, 2 and 5 give
         // length 6 with slots 1, 3 and 4 null.
-        Hashtable hashtable = (Hashtable) frameTables.get(glyphName);
+        Hashtable glyphTable = (Hashtable) frameTables.get(imageName);
         int maxIndex = 0;
-        for (Enumeration maxKeys = hashtable.keys(); maxKeys.hasMoreElements(); ) {
+        for (Enumeration maxKeys = glyphTable.keys(); maxKeys.hasMoreElements(); ) {
             int key = ((Integer) maxKeys.nextElement()).intValue();
             if (key > maxIndex) {
                 maxIndex = key;
             }
         }
         Glyph[] glyphArray = new Glyph[maxIndex + 1];
-        for (Enumeration glyphKeys = hashtable.keys(); glyphKeys.hasMoreElements(); ) {
+        for (Enumeration glyphKeys = glyphTable.keys(); glyphKeys.hasMoreElements(); ) {
             Integer index = (Integer) glyphKeys.nextElement();
-            glyphArray[index.intValue()] = (Glyph) hashtable.get(index);
+            glyphArray[index.intValue()] = (Glyph) glyphTable.get(index);
         }
         return glyphArray;
     }
@@ -5811,24 +5811,24 @@ final class TraderCanvas extends Canvas implements Runnable {
         }
         return new String(bytes);
     }
-    // Draws multi-line text starting at (start_x, j); the given glyph set supplies the line heights.
-    private static void drawText(Graphics g, int start_x, int j, Glyph[] glyphs, String text, boolean flag) {
-        int start_y = j;
+    // Draws multi-line text starting at (startX, startY); the given glyph set supplies the line heights.
+    private static void drawText(Graphics g, int startX, int startY, Glyph[] lineGlyphs, String text, boolean alternateSet) {
+        int lineY = startY;
         // Nothing is drawn until charWidths is loaded.
         if (null == charWidths) return;
         if (text.length() > 0) {
             // h is the height of defaultChar's glyph in this set, so defaultChar must map to a
             // glyph there. Shorter glyphs are pushed down by h minus their height so their bottoms
             // line up.
-            int h = glyphs[glyphIndex(defaultChar, true)].height;
-            int current_x = start_x;
+            int h = lineGlyphs[glyphIndex(defaultChar, true)].height;
+            int penX = startX;
             for (int i = 0; i != text.length(); i++) {
                 char curChar = text.charAt(i);
                 if ('\n' != curChar) 
                 {
-                    short char_id;
+                    short glyphId;
                     Glyph glyph;
-                    if ((char_id = glyphIndex(curChar, flag)) != -1 && (glyph = glyphs[char_id]) != null) 
+                    if ((glyphId = glyphIndex(curChar, alternateSet)) != -1 && (glyph = lineGlyphs[glyphId]) != null) 
                     {
                         int v = 0;                    
                         v = h - glyph.height;
@@ -5837,31 +5837,31 @@ final class TraderCanvas extends Canvas implements Runnable {
                         } else if (curChar == ',') {
                             v += 1;
                         }              
-                        // Drawing always uses sheet 0, so char_id must also be valid in
+                        // Drawing always uses sheet 0, so glyphId must also be valid in
                         // fontImages. The glyphs argument only supplies heights.
-                        drawGlyph(g, char_id, 0, current_x, start_y + v - 1);
+                        drawGlyph(g, glyphId, 0, penX, lineY + v - 1);
                     }
                     // Characters with no glyph still advance the pen. Characters not in charset
                     // advance by defaultChar's width, and every advance adds 1 px of spacing.
                     if (charset.indexOf(curChar) != -1) {
-                        current_x += getCharWidth(charset.indexOf(curChar)) + 1;
+                        penX += getCharWidth(charset.indexOf(curChar)) + 1;
                     } else {
-                        current_x += getCharWidth(charset.indexOf(defaultChar)) + 1;
+                        penX += getCharWidth(charset.indexOf(defaultChar)) + 1;
                     }
                 } else {
-                    // '\n' returns to start_x and moves down lineHeight + 1.
-                    current_x = start_x;
-                    start_y += TraderCanvas.lineHeight + 1;
+                    // '\n' returns to startX and moves down lineHeight + 1.
+                    penX = startX;
+                    lineY += TraderCanvas.lineHeight + 1;
                 }
             }
         }
     }
-    // Splits text into an array of lines that fit the width x.
-    private static String[] wrapText(String s, int x) {
+    // Splits text into an array of lines that fit the width maxWidth.
+    private static String[] wrapText(String text, int maxWidth) {
         // Greedy wrap. A line collects runs of word and whitespace while their summed width stays
         // within x, with each char counted as its width + 1. Example with every char 3 px wide (4
         // with spacing) and x = 20: "ab cd ef" gives "ab cd" (8 + 4 + 8 = 20) and then "ef".
-        int length = s.length();
+        int length = text.length();
         int currentIndex = 0;
         // Empty input gives no lines. A trailing '\n' adds no empty line, but two '\n' in a row
         // produce an empty one.
@@ -5881,24 +5881,24 @@ final class TraderCanvas extends Canvas implements Runnable {
                 b = 0;
                 buffer2.delete(0, buffer2.toString().length());
                 // Tabs are measured by their own width but stored as spaces.
-                if (s.charAt(currentIndex) == ' ' || s.charAt(currentIndex) == '\t') {
-                    while (currentIndex != length && (s.charAt(currentIndex) == ' ' || s.charAt(currentIndex) == '\t')) {
-                        b += getCharWidth(charset.indexOf(s.charAt(currentIndex))) + 1;
+                if (text.charAt(currentIndex) == ' ' || text.charAt(currentIndex) == '\t') {
+                    while (currentIndex != length && (text.charAt(currentIndex) == ' ' || text.charAt(currentIndex) == '\t')) {
+                        b += getCharWidth(charset.indexOf(text.charAt(currentIndex))) + 1;
                         buffer2.append(' ');
                         currentIndex++;
                     }
                 } else {
-                    while (currentIndex != length && s.charAt(currentIndex) != ' ' && s.charAt(currentIndex) != '\n' && s.charAt(currentIndex) != '\t') {
-                        b += getCharWidth(charset.indexOf(s.charAt(currentIndex))) + 1;
-                        buffer2.append(s.charAt(currentIndex));
+                    while (currentIndex != length && text.charAt(currentIndex) != ' ' && text.charAt(currentIndex) != '\n' && text.charAt(currentIndex) != '\t') {
+                        b += getCharWidth(charset.indexOf(text.charAt(currentIndex))) + 1;
+                        buffer2.append(text.charAt(currentIndex));
                         currentIndex++;
                     }
                 }
                 // A token that does not fit ends the line. Only when the line is still empty and
                 // the token alone is wider than x is it kept anyway, so the outer loop always
                 // advances.
-                if (w + b > x) {
-                    if (buffer1.toString().length() == 0 && b > x) {
+                if (w + b > maxWidth) {
+                    if (buffer1.toString().length() == 0 && b > maxWidth) {
                         // a word longer than the whole line goes on a line of its own
                         buffer1.append(buffer2.toString());
                     } else {
@@ -5914,7 +5914,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                     w += b;
                     h = currentIndex;
                 }
-                if (currentIndex != length && s.charAt(currentIndex) == '\n') {
+                if (currentIndex != length && text.charAt(currentIndex) == '\n') {
                     flag = true;
                     currentIndex++;
                 }
@@ -5933,11 +5933,11 @@ final class TraderCanvas extends Canvas implements Runnable {
         // Spacing is added after every char and one is taken back, so the last char has no
         // trailing gap. An empty string measures -1, and chars not in charset count as
         // charWidths[0].
-        int i2 = 0;
+        int width = 0;
         for (int i = 0; i < str.length(); i++) {
-            i2 += getCharWidth(charset.indexOf(str.charAt(i))) + 1;
+            width += getCharWidth(charset.indexOf(str.charAt(i))) + 1;
         }
-        return i2 - 1;
+        return width - 1;
     }
     // Maps a character to its glyph ID in the sheet; alternateSet selects the alternate digits and punctuation.
     private static short glyphIndex(char c, boolean alternateSet) {
@@ -6355,10 +6355,10 @@ final class TraderCanvas extends Canvas implements Runnable {
             routeGrid[i * gridSize + gridSize - 1] = -1;
         }
     }
-    // Tells whether the map cell (x, yCoord) can be sailed, from bit 0 of the cell.
-    private static boolean isPassable(byte x, byte yCoord) {
+    // Tells whether the map cell (column, row) can be sailed, from bit 0 of the cell.
+    private static boolean isPassable(byte column, byte row) {
         // Takes unpadded bitmap coordinates, unlike routeGrid.
-        return (TraderCanvas.getPixel(x, yCoord) & 1) == 1;
+        return (TraderCanvas.getPixel(column, row) & 1) == 1;
     }
     // Finds a path between two cells of the terrain map and returns its coordinates as bytes [x,y...].
     // Floods from the destination back to the start, then follows the distance values back to build the path.
@@ -6567,17 +6567,17 @@ final class TraderCanvas extends Canvas implements Runnable {
     }
 
   // Marks every reachable cell of the grid (skipping the border rows) as unvisited.
-  private static void resetTable(short[] k)
+  private static void resetTable(short[] grid)
   {
-    int length = k.length;
+    int length = grid.length;
     // Only cells strictly between the first and last gridSize entries are touched, so with a
     // gridSize of 10 and 100 cells, indexes 0..9 and 90..99 keep their values.
     for (int i = gridSize; i < length - gridSize; ++i)
     {
       // Cells holding -1 are never reset; every other inner cell becomes -2, whatever it held
       // before.
-      if (k[i] != -1)
-        k[i] = -2;
+      if (grid[i] != -1)
+        grid[i] = -2;
     }
   }
 
@@ -6586,21 +6586,21 @@ final class TraderCanvas extends Canvas implements Runnable {
    * step of p, writes size into the cell and returns 0. It returns 1 for a cell holding -3 and -1
    * for anything else.
    */
-  private static byte tryStep(short[] k, byte[] p, int y, int x, int size,
-                              int step, short id)
+  private static byte tryStep(short[] grid, byte[] path, int column, int row, int cost,
+                              int index, short expected)
   {
-    if (k[x * gridSize + y] == id)
+    if (grid[row * gridSize + column] == expected)
     {
-      // Each step takes two bytes, so step 3 writes p[6] = y and p[7] = x; both are cast to byte
-      // and must fit its range.
-      p[step << 1] = (byte)y;
-      p[(step << 1) + 1] = (byte)x;
-      // Writing size here means a second call for the same cell no longer matches id.
-      k[x * gridSize + y] = (short)size;
+      // Each step takes two bytes, so index 3 writes path[6] = column and path[7] = row; both are
+      // cast to byte and must fit its range.
+      path[index << 1] = (byte)column;
+      path[(index << 1) + 1] = (byte)row;
+      // Writing cost here means a second call for the same cell no longer matches expected.
+      grid[row * gridSize + column] = (short)cost;
       return 0;
     }
 
-    if (k[x * gridSize + y] == -3)
+    if (grid[row * gridSize + column] == -3)
       return 1;
 
     return -1;
@@ -6610,18 +6610,18 @@ final class TraderCanvas extends Canvas implements Runnable {
    * Only mode 0 allocates pixel storage; other modes update the size fields but leave bitmapData
    * as it was.
    */
-  private static void initBitmap(int mode, int sizeX, int sizeY, int cbits,
-                                 int transpcolor, String resource)
+  private static void initBitmap(int mode, int sizeX, int sizeY, int depth,
+                                 int transparentColor, String name)
   {
     bitmapMode = mode;
     bitmapWidth = sizeX;
     bitmapHeight = sizeY;
-    bitmapDepth = cbits;
+    bitmapDepth = depth;
 
     // The byte count rounds up to whole bytes: 5 x 3 pixels at 4 bits is 60 bits, 60 >> 3 = 7 with
     // 4 bits left over, so 8 bytes.
-    int i = sizeX * sizeY * cbits >> 3;
-    if (0 != ((sizeX * sizeY * cbits) % 8))
+    int i = sizeX * sizeY * depth >> 3;
+    if (0 != ((sizeX * sizeY * depth) % 8))
       ++i;
 
     if (0 == bitmapMode)
@@ -6634,11 +6634,11 @@ final class TraderCanvas extends Canvas implements Runnable {
    * Writes outside the bitmap or with a negative colour are ignored, and only depth 4 writes
    * anything.
    */
-  private static void setPixel(int x, int y, int col)
+  private static void setPixel(int x, int y, int color)
   {
     if ((x >= 0) && (x < bitmapWidth)
         && (y >= 0) && (y < bitmapHeight)
-        && (col >= 0))
+        && (color >= 0))
     {
       if (0 == bitmapMode)
       {
@@ -6650,12 +6650,12 @@ final class TraderCanvas extends Canvas implements Runnable {
           case 4:
             {
               // two pixels per byte: even index in the high nibble, odd in the low one
-              col = (col & 0x0F) << ((1 - (index & 1)) << 2);
+              color = (color & 0x0F) << ((1 - (index & 1)) << 2);
               // The mask keeps the other pixel of the byte. Index 2 gives 0xFF0F & 0xFF = 0x0F,
               // keeping the low nibble. Index 3 gives 0xFF0F >> 4 & 0xFF = 0xF0, keeping the high
               // nibble.
-              col |= bitmapData[p] & ((0xFF0F >> ((index & 1) << 2)) & 0x00FF);
-              bitmapData[p] = (byte)col;
+              color |= bitmapData[p] & ((0xFF0F >> ((index & 1) << 2)) & 0x00FF);
+              bitmapData[p] = (byte)color;
             }
             break;
         }
@@ -6698,45 +6698,45 @@ final class TraderCanvas extends Canvas implements Runnable {
    * failure, including a wrong header, is swallowed and leaves the bitmap fields as they were at
    * that point.
    */
-  private static void loadBitmap(InputStream f)
+  private static void loadBitmap(InputStream input)
   {
     try
     {
-      if ('p' != f.read()
-          || 's' != f.read()
-          || 'm' != f.read())
+      if ('p' != input.read()
+          || 's' != input.read()
+          || 'm' != input.read())
       {
         throw new Exception("Invalid file!");
       }
 
-      int mode = f.read();
+      int mode = input.read();
       // Width and height come from a single read(), so they are limited to 0..255.
-      int sizeX = f.read();
-      int sizeY = f.read();
-      int depth = f.read();
+      int sizeX = input.read();
+      int sizeY = input.read();
+      int depth = input.read();
 
-      int transpcolor = f.read();
+      int transparentColor = input.read();
 
-      String resource = null;
+      String name = null;
       int p = 0;
-      byte[] resourceB = null;
+      byte[] nameBytes = null;
 
       // A length byte of 0 means no name follows, and resource stays null.
-      if ((p = f.read()) != 0)
+      if ((p = input.read()) != 0)
       {
-        resourceB = new byte[p];
-        new DataInputStream(f).readFully(resourceB);
-        resource = new String(resourceB);
+        nameBytes = new byte[p];
+        new DataInputStream(input).readFully(nameBytes);
+        name = new String(nameBytes);
       }
 
-      initBitmap(mode, sizeX, sizeY, depth, transpcolor, resource);
+      initBitmap(mode, sizeX, sizeY, depth, transparentColor, name);
       // This must come after initBitmap, which sizes bitmapData from the header just read.
-      new DataInputStream(f).readFully(bitmapData);
-      f.close();
+      new DataInputStream(input).readFully(bitmapData);
+      input.close();
     }
     catch (Exception e)
     {
-      try { f.close(); } catch (Exception ignored) { }
+      try { input.close(); } catch (Exception ignored) { }
     }
   }
 
@@ -7143,20 +7143,20 @@ final class TraderCanvas extends Canvas implements Runnable {
   }
 
   // Wraps an angle step into 0..71 and returns its offset in the sine/cosine table.
-  private static int wrapAngleIndex(int valR)
+  private static int wrapAngleIndex(int angleStep)
   {
     // Only one lap is corrected: -5 becomes 67 and 75 becomes 3, but -80 or 150 stay outside
     // 0..71.
-    if (valR < 0)
+    if (angleStep < 0)
     {
-      valR += 72;
+      angleStep += 72;
     }
-    else if (valR >= 72)
+    else if (angleStep >= 72)
     {
-      valR -= 72;
+      angleStep -= 72;
     }
 
-    return valR << 1;
+    return angleStep << 1;
   }
 
   private static void initStrings()
