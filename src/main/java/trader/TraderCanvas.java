@@ -55,16 +55,16 @@ final class TraderCanvas extends Canvas implements Runnable {
     private short panelWidth;
     private short panelHeight;
     private short buttonSpacing;
-    private byte slot1X;
-    private byte slot1Y;
-    private byte slot2X;
-    private byte slot2Y;
-    private byte slot3X;
-    private byte slot3Y;
-    private byte slot4X;
-    private byte slot4Y;
-    private byte slot5X;
-    private byte slot5Y;
+    private byte decor1X;
+    private byte decor1Y;
+    private byte decor2X;
+    private byte decor2Y;
+    private byte decor3X;
+    private byte decor3Y;
+    private byte decor4X;
+    private byte decor4Y;
+    private byte decor5X;
+    private byte decor5Y;
     private byte dialogButtonIndex;
     private String[] lines;
     private String[] dialogButtons;
@@ -138,7 +138,7 @@ final class TraderCanvas extends Canvas implements Runnable {
     static String highScoresLabel;
     static String aboutLabel;
     static String loadGameLabel;
-    static int menuTitleY;
+    static int mainMenuY;
     private static int leftArrowX;
     private static int rightArrowX;
     private int listTop;
@@ -1738,16 +1738,16 @@ final class TraderCanvas extends Canvas implements Runnable {
         buttonSpacing = (short) (panelWidth / (buttons.length + 1));
         // The decoration caps the top edge at its centre, 201 and 202 either side of 200, with
         // 209 and 208 hanging below it.
-        slot2X = (byte) ((panelWidth - glyphs[200].width) >> 1);
-        slot2Y = (byte) -(glyphs[200].height >> 1);
-        slot1X = (byte) (slot2X - glyphs[201].width);
-        slot1Y = (byte) -(glyphs[201].height >> 1);
-        slot3X = (byte) (slot2X + glyphs[200].width);
-        slot3Y = (byte) -(glyphs[202].height >> 1);
-        slot4X = (byte) ((panelWidth >> 1) - glyphs[209].width);
-        slot4Y = (byte) (slot2Y + glyphs[200].height);
-        slot5X = (byte) (panelWidth >> 1);
-        slot5Y = slot4Y;
+        decor2X = (byte) ((panelWidth - glyphs[200].width) >> 1);
+        decor2Y = (byte) -(glyphs[200].height >> 1);
+        decor1X = (byte) (decor2X - glyphs[201].width);
+        decor1Y = (byte) -(glyphs[201].height >> 1);
+        decor3X = (byte) (decor2X + glyphs[200].width);
+        decor3Y = (byte) -(glyphs[202].height >> 1);
+        decor4X = (byte) ((panelWidth >> 1) - glyphs[209].width);
+        decor4Y = (byte) (decor2Y + glyphs[200].height);
+        decor5X = (byte) (panelWidth >> 1);
+        decor5Y = decor4Y;
         dialogOpenTime = clock;
         // A dialog that opens over another takes its place over the same screen.
         setScreenState((screenState & state & Integer.MIN_VALUE) != 0 ? screenState & ~0x1F0000 | state : state);
@@ -1959,9 +1959,9 @@ final class TraderCanvas extends Canvas implements Runnable {
         // byte.
         if ((screenState & 1073741824) == 1073741824) {
             drawBackdrop(graphics);
-            drawHelpScreen(graphics);
+            drawOverlay(graphics);
         } else if ((screenState & 0xff) == 4) {
-            drawMainScreen(graphics);
+            drawMap(graphics);
             // The pointer is drawn only when every bit of 16777220 is set.
             if ((screenState & 16777220) == 16777220) {
                 drawPointer(graphics);
@@ -1976,35 +1976,35 @@ final class TraderCanvas extends Canvas implements Runnable {
                 drawGrid(graphics, true, false, true);
                 drawMarketScreen(graphics);
             } else if ((screenState & 0xffff) == 522) {
-                drawMenuList(graphics);
+                drawTavern(graphics);
             } else if ((screenState & 0xffff) == 778) {
-                drawOptionList(graphics);
+                drawOfficerMenu(graphics);
             } else if ((screenState & 0xffff) == 1034) {
-                drawTradeDetail(graphics);
+                drawOfficerOffers(graphics);
             } else if ((screenState & 0xffff) == 1290 || (screenState & 0x1f0000 | Integer.MIN_VALUE) == -2147221504 || (screenState & 0x1f0000 | Integer.MIN_VALUE) == -2147155968) {
-                drawItemList(graphics);
-            } else if ((screenState & 0xffff) == 1546) {
                 drawShipyard(graphics);
+            } else if ((screenState & 0xffff) == 1546) {
+                drawShipList(graphics);
             } else if ((screenState & 0xffff) == 1802) {
-                drawInfoScreen(graphics);
+                drawRefit(graphics);
             } else if ((screenState & 0xffff) == 2314) {
-                drawMenu(graphics);
+                drawSaveSlots(graphics);
             }
         } else if ((screenState & 0xff) == 11) {
             drawBackdrop(graphics);
-            drawCharGrid(graphics);
+            drawNameEntry(graphics);
         } else if ((screenState & 0xff) == 12) {
             drawBackdrop(graphics);
             drawHighScores(graphics);
         } else if ((screenState & 0xff) == 2) {
             drawBackdrop(graphics);
-            drawHeader(graphics);
+            drawMainMenu(graphics);
         } else if ((screenState & 0xff) == 5) {
             drawBattle(graphics);
         }
         // The sign bit adds a panel drawn over whatever screen was painted.
         if ((screenState & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
-            drawPanel(graphics);
+            drawDialog(graphics);
         }
     }
 
@@ -3840,21 +3840,21 @@ final class TraderCanvas extends Canvas implements Runnable {
       return previousState;
    }
 
-   private void drawHeader(Graphics graphics) {
+   private void drawMainMenu(Graphics graphics) {
       this.drawText(
          graphics,
          (screenWidth - measureText(this.mainMenuItems[this.mainMenuCursor]) + 1) / 2,
-         menuTitleY,
+         mainMenuY,
          fontImages,
          this.mainMenuItems[this.mainMenuCursor],
          true
       );
       // Both arrow glyphs are centred vertically on the text line height.
-      this.drawGlyph(graphics, 227, 1, leftArrowX, menuTitleY + (lineHeight - glyphs[227].height >> 1));
-      this.drawGlyph(graphics, 228, 1, rightArrowX, menuTitleY + (lineHeight - glyphs[228].height >> 1));
+      this.drawGlyph(graphics, 227, 1, leftArrowX, mainMenuY + (lineHeight - glyphs[227].height >> 1));
+      this.drawGlyph(graphics, 228, 1, rightArrowX, mainMenuY + (lineHeight - glyphs[228].height >> 1));
    }
 
-   private void drawPanel(Graphics graphics) {
+   private void drawDialog(Graphics graphics) {
       byte top = panelY;
       // Reset the clip first: drawFrame below narrows it to the panel, and the previous frame's
       // clip would otherwise hide the frame itself.
@@ -3862,11 +3862,11 @@ final class TraderCanvas extends Canvas implements Runnable {
       graphics.setColor(13598757);
       graphics.fillRect(this.panelX, top, this.panelWidth, this.panelHeight);
       drawFrame(graphics, this.panelX, top, this.panelWidth, this.panelHeight, true);
-      this.drawGlyph(graphics, 201, 1, this.panelX + this.slot1X, top + this.slot1Y);
-      this.drawGlyph(graphics, 200, 1, this.panelX + this.slot2X, top + this.slot2Y);
-      this.drawGlyph(graphics, 202, 1, this.panelX + this.slot3X, top + this.slot3Y);
-      this.drawGlyph(graphics, 209, 1, this.panelX + this.slot4X, top + this.slot4Y);
-      this.drawGlyph(graphics, 208, 1, this.panelX + this.slot5X, top + this.slot5Y);
+      this.drawGlyph(graphics, 201, 1, this.panelX + this.decor1X, top + this.decor1Y);
+      this.drawGlyph(graphics, 200, 1, this.panelX + this.decor2X, top + this.decor2Y);
+      this.drawGlyph(graphics, 202, 1, this.panelX + this.decor3X, top + this.decor3Y);
+      this.drawGlyph(graphics, 209, 1, this.panelX + this.decor4X, top + this.decor4Y);
+      this.drawGlyph(graphics, 208, 1, this.panelX + this.decor5X, top + this.decor5Y);
       int headerWidth;
       if (this.hasIcon) {
          this.drawGlyph(graphics, 100, 0, this.panelX, top);
@@ -4081,7 +4081,7 @@ final class TraderCanvas extends Canvas implements Runnable {
       graphics.drawImage(backdropImage, 0, 0, 20);
    }
 
-   private void drawMainScreen(Graphics graphics) {
+   private void drawMap(Graphics graphics) {
       graphics.drawImage(mapImage, 0, 0, 20);
       drawMarkers(graphics);
       drawGlyph(graphics, 95, 0, this.shipX - (fontImages[95].width >> 1), this.shipY - fontImages[95].height + 1);
@@ -4139,7 +4139,7 @@ final class TraderCanvas extends Canvas implements Runnable {
 
    }
 
-   private void drawHelpScreen(Graphics graphics) {
+   private void drawOverlay(Graphics graphics) {
       this.drawSelection(graphics, this.overlayItemCount, Math.min(this.overlayItemCount, listSize), this.cursorX, this.cursorY, true);
       this.drawGrid(graphics, true, false, true);
 
@@ -4202,7 +4202,7 @@ final class TraderCanvas extends Canvas implements Runnable {
       this.drawWrappedText(graphics, stockLabel + portStock[this.currentPort * 12 + this.cursorX], 0, 3, 20, 0, lineHeight + 1);
    }
 
-   private void drawMenuList(Graphics graphics) {
+   private void drawTavern(Graphics graphics) {
       int itemCount = tavernItems.length;
       this.drawSelection(graphics, itemCount, itemCount, this.cursorX, this.cursorY, true);
       this.drawGrid(graphics, true, false, true);
@@ -4214,7 +4214,7 @@ final class TraderCanvas extends Canvas implements Runnable {
 
    }
 
-   private void drawOptionList(Graphics graphics) {
+   private void drawOfficerMenu(Graphics graphics) {
       int rows = officerNames.length;
       this.drawSelection(graphics, rows, rows, this.cursorX, this.cursorY, true);
       this.drawGrid(graphics, true, false, true);
@@ -4230,7 +4230,7 @@ final class TraderCanvas extends Canvas implements Runnable {
 
    }
 
-   private void drawTradeDetail(Graphics graphics) {
+   private void drawOfficerOffers(Graphics graphics) {
       int baseIndex = this.currentPort * 3 * 3 + this.officerKind;
       String suffix = "";
       this.drawSelection(graphics, 3, 3, this.cursorX, this.cursorY, true);
@@ -4256,7 +4256,7 @@ final class TraderCanvas extends Canvas implements Runnable {
       this.drawWrappedText(graphics, summary.toString(), 0, 3, 20, 0, 0);
    }
 
-   private void drawItemList(Graphics graphics) {
+   private void drawShipyard(Graphics graphics) {
       int itemCount = shipyardItems.length;
       this.drawSelection(graphics, itemCount, itemCount, this.cursorX, this.cursorY, true);
       this.drawGrid(graphics, true, false, true);
@@ -4270,7 +4270,7 @@ final class TraderCanvas extends Canvas implements Runnable {
 
    }
 
-   private void drawShipyard(Graphics graphics) {
+   private void drawShipList(Graphics graphics) {
       short[] values = new short[15];
       if(!this.compactLayout) {
          System.arraycopy(shipTypeStats, 15 * shownShipType, values, 0, 15);
@@ -4312,7 +4312,7 @@ final class TraderCanvas extends Canvas implements Runnable {
 
    }
 
-   private void drawInfoScreen(Graphics graphics) {
+   private void drawRefit(Graphics graphics) {
       String detailText = null;
       this.drawSelection(graphics, 2, 3, this.cursorX, this.cursorY, true);
       this.drawGrid(graphics, true, false, true);
@@ -4504,7 +4504,7 @@ final class TraderCanvas extends Canvas implements Runnable {
 
 	}
 
-	private void drawMenu(Graphics g) {
+	private void drawSaveSlots(Graphics g) {
 		drawSelection(g, saveSlotCount, saveSlotCount, cursorX, cursorY, true);
 		drawGrid(g, true, false, true);
 		for(int i = 0; i < saveSlotCount; i++) {
@@ -4514,7 +4514,7 @@ final class TraderCanvas extends Canvas implements Runnable {
 
 	}
 
-	private void drawCharGrid(Graphics g) {
+	private void drawNameEntry(Graphics g) {
 		int top = listTop;
 		byte rows = (byte)charGrid.length;
 		drawGrid(g, true, false, true);
@@ -5459,7 +5459,7 @@ final class TraderCanvas extends Canvas implements Runnable {
       screenWidth = 120;
       screenHeight = 147;
       gameHeight = screenHeight;
-      menuTitleY = 136;
+      mainMenuY = 136;
       leftArrowX = 10;
       rightArrowX = 105;
       boundsMinX = -1;
