@@ -509,7 +509,7 @@ final class TraderCanvas extends Canvas implements Runnable {
 
         hintsEnabled = false;
         tutorialActive = false;
-        initSlotNames();
+        initSaveStoreNames();
         computeMetrics();
         initPorts();
         loadTownPrices();
@@ -711,7 +711,7 @@ final class TraderCanvas extends Canvas implements Runnable {
      * Slots 0-3 are numbered. Slot 4 has its own name, so it is never produced by appending an
      * index.
      */
-    private static void initSlotNames() {
+    private static void initSaveStoreNames() {
         saveStoreNames = new String[5];
         saveStoreNames[0] = "trader0";
         saveStoreNames[1] = "trader1";
@@ -4776,8 +4776,7 @@ final class TraderCanvas extends Canvas implements Runnable {
 	    // -2..6; at 0 it is 1..9. The >> floors negative values.
 	    int low = ((10 - (10 * priceFactors[portId * 12 + goodId]) / 510) - 8) >> 1;
 	    int level = portStock[portId * 12 + goodId] + 15 * randomInt(low, low + 8 + 1);
-    short ratio = (short) clamp(level, 15, 450);
-    portStock[portId * 12 + goodId] = ratio;
+    portStock[portId * 12 + goodId] = (short) clamp(level, 15, 450);
    // Only the current port's buy prices are recomputed each day.
    if (portId==currentPort) { updatePriceLevel(portId,goodId); }
    }
