@@ -1075,8 +1075,8 @@ final class TraderCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * These six parallel rank tables share index 0-5. Scores rise from 0 to 500000 and days from
-     * 15 to 100. Titles come from text ids 233-238.
+     * These four parallel rank tables of six entries share index 0-5. Scores rise from 0 to
+     * 500000 and days from 15 to 100. Titles come from text ids 233-238.
      */
     private static void initRanks() {
         rankDays = new byte[6];
@@ -1172,19 +1172,19 @@ final class TraderCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Initializes the default game state: mode flags, menu slots, a reset of the
-     * game, the starting position at the first town and the starting money.
+     * Starts the tutorial: the tutorial flags, its steps, a reset of the game, the starting
+     * position at the first town and the starting money.
      */
     private void startTutorial() {
-        // This must be set before startNewGame runs, because startNewGame chooses the starting money
-        // and visitedMask from it.
+        // This must be set before startNewGame runs, because startNewGame chooses the starting
+        // money and visitedMask from it.
         tutorialActive = true;
         hintsEnabled = false;
         tutorialForcesEncounter = false;
         tutorialShowsRank = false;
         tutorialFinished = false;
         tutorialStep = -1;
-        // There are 27 menu slots. Slots 17 and 20 hold the same value that startNewGame passes to
+        // There are 27 tutorial steps. Steps 17 and 20 hold the same value that startNewGame passes to
         // setScreenState.
         tutorialStates = new int[27];
         tutorialStates[0] = 4;
@@ -2580,7 +2580,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                                 } else if ((this.screenState & 0xFFFF) == 266) {
                                     wrapCursor((byte) 12, (byte) 3);
                                     // tradeGoods always runs on code 4, and on code 8 only while
-                                    // no delayed event is pending. Any other code just zeroes
+                                    // no loan here is overdue. Any other code just zeroes
                                     // keyHeldMs.
                                     if ((this.pendingKey != 8 || isLoanOverdue()) && this.pendingKey != 4) {
                                         keyHeldMs = 0;
@@ -2609,7 +2609,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                                         hireOfficer();
                                     }
                                 } else if ((this.screenState & 0xFFFF) == 1290) {
-                                    // While a delayed event is pending, the cursor is forced to
+                                    // While the loan here is overdue, the cursor is forced to
                                     // the last shipyardItems entry. Every entry except leaveLabel is
                                     // also gated on isLoanOverdue.
                                     if (isLoanOverdue()) {
@@ -4902,7 +4902,7 @@ final class TraderCanvas extends Canvas implements Runnable {
   }
   }
 
-   // Moves the ship by its drift and by its own heading, wraps the map scroll and ends the voyage
+   // Moves the ship by its drift and by its own heading, wraps the map scroll and ends the battle
    // once the ship is too far from the centre or the time is up.
    private void updateBattle() {
       battleTime = (int) (battleTime + this.clockDelta);
@@ -5047,7 +5047,7 @@ final class TraderCanvas extends Canvas implements Runnable {
       tx = (enemyX >> 9 >> 8) - (screenWidth >> 1);
       ty = (enemyY >> 9 >> 8) - (viewHeight >> 1);
 
-      // Ends the voyage beyond maxDistance pixels from the screen centre, or once the clockDelta
+      // Ends the battle beyond maxDistance pixels from the screen centre, or once the clockDelta
       // summed in battleTime passes 60000.
       if (tx * tx + ty * ty > maxDistance * maxDistance || battleTime > 60000) {
          showDialog(getText(230, false), okButtons, false, -2146304000);
