@@ -1214,9 +1214,9 @@ final class TraderCanvas extends Canvas implements Runnable {
         tutorialStates[24] = 9;
         tutorialStates[25] = 1290;
         tutorialStates[26] = 9;
-        // startNewGame reads tutorialActive and needs portCoords, priceFactors, shipTypeStats, playerStats,
-        // officerBonuses, officerWages and baseWages already filled. It places the ship at town 4 and calls
-        // setScreenState before the lines below move it to town 0.
+        // startNewGame reads tutorialActive and needs portCoords, priceFactors, shipTypeStats,
+        // playerStats, officerBonuses, officerWages and baseWages already filled. It places the ship at
+        // town 4 and calls setScreenState before the lines below move it to town 0.
         startNewGame();
         // pointerX and pointerY hold the position shifted left 8 bits, i.e. with 8 fractional bits.
         // shipX and shipY hold the same point in whole pixels.
@@ -2291,10 +2291,10 @@ final class TraderCanvas extends Canvas implements Runnable {
                                 keyHeldMs = 0;
                             }
 
-                            // playerHeading / Math.abs(playerHeading) is the sign, so each pass adds or removes
-                            // one full 2359296 until the value lies in [0, 2359296). For example,
-                            // -100 becomes 2359196 and 2359301 becomes 5. Zero never enters the
-                            // loop, so the division never sees a zero divisor.
+                            // playerHeading / Math.abs(playerHeading) is the sign, so each pass adds or
+                            // removes one full 2359296 until the value lies in [0, 2359296). For
+                            // example, -100 becomes 2359196 and 2359301 becomes 5. Zero never enters
+                            // the loop, so the division never sees a zero divisor.
                             while (playerHeading < 0 || playerHeading >= 2359296) {
                                 playerHeading -= playerHeading / Math.abs(playerHeading) * 2359296;
                             }
@@ -2711,8 +2711,8 @@ final class TraderCanvas extends Canvas implements Runnable {
                     // within dialogLineCount - maxLines.
                     this.dialogButtonIndex = (byte) clamp(this.dialogButtonIndex, 0, this.dialogButtons.length - 1);
                     this.dialogScrollLine = (byte) clamp(this.dialogScrollLine, 0, this.dialogLineCount - maxLines);
-                    // A confirm within 600 ms of dialogOpenTime is dropped, not deferred. pendingKey
-                    // is cleared below either way, and dialogButtonIndex and dialogScrollLine have already
+                    // A confirm within 600 ms of dialogOpenTime is dropped, not deferred. pendingKey is
+                    // cleared below either way, and dialogButtonIndex and dialogScrollLine have already
                     // moved.
                     if (clock - this.dialogOpenTime > 600L) {
 
@@ -5938,7 +5938,8 @@ final class TraderCanvas extends Canvas implements Runnable {
         }
         return width - 1;
     }
-    // Maps a character to its glyph ID in the sheet; alternateSet selects the alternate digits and punctuation.
+    // Maps a character to its glyph ID in the sheet; alternateSet selects the alternate digits and
+    // punctuation.
     private static short glyphIndex(char c, boolean alternateSet) {
         // Upper and lower case share one glyph, and -1 means no glyph. alternateSet only changes
         // digits, '-', '.', '[' and ']'. Several Cyrillic letters reuse the Latin glyph of the
@@ -6360,7 +6361,8 @@ final class TraderCanvas extends Canvas implements Runnable {
         return (TraderCanvas.getPixel(column, row) & 1) == 1;
     }
     // Finds a path between two cells of the terrain map and returns its coordinates as bytes [x,y...].
-    // Floods from the destination back to the start, then follows the distance values back to build the path.
+    // Floods from the destination back to the start, then follows the distance values back to build the
+    // path.
     private static byte[] findPath(short[] terrainGrid, int startX, int startY, int endX, int endY) {
         // Same cell: a single point in map coordinates, with no search.
         if (startX == endX && startY == endY) {
@@ -6848,7 +6850,8 @@ final class TraderCanvas extends Canvas implements Runnable {
     int destAngle = enemyHeading >> 15;
     int destPoint = playerHeading >> 15;
 
-    // This flips the view: the offset is negated and the roles of enemyHeading and playerHeading are swapped.
+    // This flips the view: the offset is negated and the roles of enemyHeading and playerHeading are
+    // swapped.
     if (enemyFires)
     {
       dx *= -1;
