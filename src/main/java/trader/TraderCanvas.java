@@ -5518,18 +5518,18 @@ final class TraderCanvas extends Canvas implements Runnable {
 
       try {
 
-         char out;
-         for (int b = 0; (b = input.read()) != -1; sb.append(out)) {
+         char decoded;
+         for (int b = 0; (b = input.read()) != -1; sb.append(decoded)) {
             // Bytes 192–255 map to U+0410–U+044F. 160–191 use the table, 145–151 its entries
             // 32–38, and all other bytes pass through unchanged.
             if (b >= 192) {
-               out = (char) (b - 192 + 1040);
+               decoded = (char) (b - 192 + 1040);
             } else if (b >= 160) {
-               out = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`'\u00ab\u00bb\u00b7--".charAt(b - 160);
+               decoded = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`'\u00ab\u00bb\u00b7--".charAt(b - 160);
             } else if (b >= 145 && b <= 151) {
-               out = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`'\u00ab\u00bb\u00b7--".charAt(b - 145 + 32);
+               decoded = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`'\u00ab\u00bb\u00b7--".charAt(b - 145 + 32);
             } else {
-               out = (char) b;
+               decoded = (char) b;
             }
          }
       } catch (IOException ignored) {
@@ -5543,8 +5543,8 @@ final class TraderCanvas extends Canvas implements Runnable {
       // result counts stored blocks. Any exception ends parsing and returns the count reached so
       // far.
       int result = 0;
-      Integer numTemp = null;
-      StringBuffer currentString = new StringBuffer();
+      Integer blockKey = null;
+      StringBuffer blockText = new StringBuffer();
 
       try {
          int i = 0;
@@ -5553,22 +5553,22 @@ final class TraderCanvas extends Canvas implements Runnable {
             // '[' not followed by '[' starts a header. The number up to ']' becomes the key, and
             // the character right after ']' is the first one kept.
             if (content[i] == 91 && content[i + 1] != 91) {
-               if (numTemp != null) {
+               if (blockKey != null) {
                   // One trailing line feed is dropped from each finished block; carriage returns
                   // are never kept.
-                  if (currentString.charAt(currentString.length() - 1) == 10) {
-                     currentString.deleteCharAt(currentString.length() - 1);
+                  if (blockText.charAt(blockText.length() - 1) == 10) {
+                     blockText.deleteCharAt(blockText.length() - 1);
                   }
 
-                  textBlocks.put(numTemp, currentString.toString().toCharArray());
-                  numTemp = null;
-                  currentString = new StringBuffer();
+                  textBlocks.put(blockKey, blockText.toString().toCharArray());
+                  blockKey = null;
+                  blockText = new StringBuffer();
                   ++result;
                }
 
                for (int j = i + 1; j < content.length; ++j) {
                   if (content[j] == 93) {
-                     numTemp = Integer.valueOf(new String(content, i + 1, j - i - 1));
+                     blockKey = Integer.valueOf(new String(content, i + 1, j - i - 1));
                      i = j + 1;
                      break;
                   }
@@ -5578,14 +5578,14 @@ final class TraderCanvas extends Canvas implements Runnable {
             }
 
             if (content[i] != 13) {
-               currentString.append(content[i]);
+               blockText.append(content[i]);
             }
 
             ++i;
          }
 
          // The last block has no following header, so it is stored here.
-         textBlocks.put(numTemp, currentString.toString().toCharArray());
+         textBlocks.put(blockKey, blockText.toString().toCharArray());
          result++;
       } catch (Exception ignored) {
       }
@@ -5858,68 +5858,68 @@ final class TraderCanvas extends Canvas implements Runnable {
     // Splits text into an array of lines that fit the width maxWidth.
     private static String[] wrapText(String text, int maxWidth) {
         // Greedy wrap. A line collects runs of word and whitespace while their summed width stays
-        // within x, with each char counted as its width + 1. Example with every char 3 px wide (4
-        // with spacing) and x = 20: "ab cd ef" gives "ab cd" (8 + 4 + 8 = 20) and then "ef".
+        // within maxWidth, with each char counted as its width + 1. Example with every char 3 px wide
+        // (4 with spacing) and maxWidth = 20: "ab cd ef" gives "ab cd" (8 + 4 + 8 = 20) and then "ef".
         int length = text.length();
         int currentIndex = 0;
         // Empty input gives no lines. A trailing '\n' adds no empty line, but two '\n' in a row
         // produce an empty one.
         if (0 == length) return new String[0];
         Vector stringList = new Vector();
-        StringBuffer buffer1 = new StringBuffer();
-        StringBuffer buffer2 = new StringBuffer();
+        StringBuffer lineBuffer = new StringBuffer();
+        StringBuffer tokenBuffer = new StringBuffer();
         while (currentIndex != length) {
-            int w = 0;
-            int b = 0;
-            boolean flag = false;
-            // h is the index just after the last token accepted into this line. A token that
+            int lineWidth = 0;
+            int tokenWidth = 0;
+            boolean lineDone = false;
+            // lineEnd is the index just after the last token accepted into this line. A token that
             // overflows rewinds to here so it starts the next line.
-            int h = currentIndex;
-            buffer1.delete(0, buffer1.toString().length());
-            while (!flag && currentIndex != length) {
-                b = 0;
-                buffer2.delete(0, buffer2.toString().length());
+            int lineEnd = currentIndex;
+            lineBuffer.delete(0, lineBuffer.toString().length());
+            while (!lineDone && currentIndex != length) {
+                tokenWidth = 0;
+                tokenBuffer.delete(0, tokenBuffer.toString().length());
                 // Tabs are measured by their own width but stored as spaces.
                 if (text.charAt(currentIndex) == ' ' || text.charAt(currentIndex) == '\t') {
                     while (currentIndex != length && (text.charAt(currentIndex) == ' ' || text.charAt(currentIndex) == '\t')) {
-                        b += getCharWidth(charset.indexOf(text.charAt(currentIndex))) + 1;
-                        buffer2.append(' ');
+                        tokenWidth += getCharWidth(charset.indexOf(text.charAt(currentIndex))) + 1;
+                        tokenBuffer.append(' ');
                         currentIndex++;
                     }
                 } else {
                     while (currentIndex != length && text.charAt(currentIndex) != ' ' && text.charAt(currentIndex) != '\n' && text.charAt(currentIndex) != '\t') {
-                        b += getCharWidth(charset.indexOf(text.charAt(currentIndex))) + 1;
-                        buffer2.append(text.charAt(currentIndex));
+                        tokenWidth += getCharWidth(charset.indexOf(text.charAt(currentIndex))) + 1;
+                        tokenBuffer.append(text.charAt(currentIndex));
                         currentIndex++;
                     }
                 }
                 // A token that does not fit ends the line. Only when the line is still empty and
-                // the token alone is wider than x is it kept anyway, so the outer loop always
+                // the token alone is wider than maxWidth is it kept anyway, so the outer loop always
                 // advances.
-                if (w + b > maxWidth) {
-                    if (buffer1.toString().length() == 0 && b > maxWidth) {
+                if (lineWidth + tokenWidth > maxWidth) {
+                    if (lineBuffer.toString().length() == 0 && tokenWidth > maxWidth) {
                         // a word longer than the whole line goes on a line of its own
-                        buffer1.append(buffer2.toString());
+                        lineBuffer.append(tokenBuffer.toString());
                     } else {
-                        currentIndex = h;
+                        currentIndex = lineEnd;
                     }
-                    flag = true;
+                    lineDone = true;
                     continue;
                 }
-                // Whitespace is not added at the start of a line, so the gap that forced a break
-                // does not indent the next line. w and h move only when something is appended.
-                if (buffer1.length() != 0 || buffer2.length() > 0 && (buffer2.charAt(0) != ' ' && buffer2.charAt(0) != '\t')) {
-                    buffer1.append(buffer2);
-                    w += b;
-                    h = currentIndex;
+                // Whitespace is not added at the start of a line, so the gap that forced a break does
+                // not indent the next line. lineWidth and lineEnd move only when something is appended.
+                if (lineBuffer.length() != 0 || tokenBuffer.length() > 0 && (tokenBuffer.charAt(0) != ' ' && tokenBuffer.charAt(0) != '\t')) {
+                    lineBuffer.append(tokenBuffer);
+                    lineWidth += tokenWidth;
+                    lineEnd = currentIndex;
                 }
                 if (currentIndex != length && text.charAt(currentIndex) == '\n') {
-                    flag = true;
+                    lineDone = true;
                     currentIndex++;
                 }
             }
             // trim drops whitespace left at the end of the line.
-            stringList.addElement(buffer1.toString().trim());
+            stringList.addElement(lineBuffer.toString().trim());
         }
         String[] resultArray = new String[stringList.size()];
         for (int k = 0; k < stringList.size(); k++) {
@@ -6644,7 +6644,7 @@ final class TraderCanvas extends Canvas implements Runnable {
       if (0 == bitmapMode)
       {
         int index = y * bitmapWidth + x;
-        int p = index * bitmapDepth >> 3;
+        int byteIndex = index * bitmapDepth >> 3;
 
         switch (bitmapDepth)
         {
@@ -6655,8 +6655,8 @@ final class TraderCanvas extends Canvas implements Runnable {
               // The mask keeps the other pixel of the byte. Index 2 gives 0xFF0F & 0xFF = 0x0F,
               // keeping the low nibble. Index 3 gives 0xFF0F >> 4 & 0xFF = 0xF0, keeping the high
               // nibble.
-              color |= bitmapData[p] & ((0xFF0F >> ((index & 1) << 2)) & 0x00FF);
-              bitmapData[p] = (byte)color;
+              color |= bitmapData[byteIndex] & ((0xFF0F >> ((index & 1) << 2)) & 0x00FF);
+              bitmapData[byteIndex] = (byte)color;
             }
             break;
         }
@@ -6676,13 +6676,13 @@ final class TraderCanvas extends Canvas implements Runnable {
     if (0 == bitmapMode)
     {
       int index = y * bitmapWidth + x;
-      int p = index * bitmapDepth >> 3;
+      int byteIndex = index * bitmapDepth >> 3;
 
       switch (bitmapDepth)
       {
         case 4:
           {
-            return (bitmapData[p] >> ((1 - (index & 1)) << 2)) & 0x0F;
+            return (bitmapData[byteIndex] >> ((1 - (index & 1)) << 2)) & 0x0F;
           }
         // Depths other than 4 always read as 0.
         default:
@@ -6719,13 +6719,13 @@ final class TraderCanvas extends Canvas implements Runnable {
       int transparentColor = input.read();
 
       String name = null;
-      int p = 0;
+      int nameLength = 0;
       byte[] nameBytes = null;
 
       // A length byte of 0 means no name follows, and resource stays null.
-      if ((p = input.read()) != 0)
+      if ((nameLength = input.read()) != 0)
       {
-        nameBytes = new byte[p];
+        nameBytes = new byte[nameLength];
         new DataInputStream(input).readFully(nameBytes);
         name = new String(nameBytes);
       }
@@ -6752,21 +6752,21 @@ final class TraderCanvas extends Canvas implements Runnable {
     {
       RecordStore rs = RecordStore.openRecordStore("trader", true);
       RecordEnumeration re = rs.enumerateRecords(null, null, false);
-      byte[] b = new byte[3];
+      byte[] record = new byte[3];
 
       if (re.numRecords() == 0)
       {
-        b[0] = 1;
+        record[0] = 1;
         savedFlag = true;
-        rs.addRecord(b, 0, b.length);
+        rs.addRecord(record, 0, record.length);
         rs.closeRecordStore();
       }
       else
       {
-        b = re.nextRecord();
+        record = re.nextRecord();
 
         // Only the first byte carries the flag; any non-zero value reads as true.
-        savedFlag = 0 != b[0];
+        savedFlag = 0 != record[0];
         rs.closeRecordStore();
       }
     }
@@ -6783,20 +6783,20 @@ final class TraderCanvas extends Canvas implements Runnable {
     {
       rs = RecordStore.openRecordStore("trader", true);
       RecordEnumeration re = rs.enumerateRecords(null, null, false);
-      byte[] b = new byte[3];
+      byte[] record = new byte[3];
 
       // The other two bytes of the record are always written as 0.
       if (savedFlag)
-        b[0] = 1;
+        record[0] = 1;
 
       if (re.numRecords() == 0)
       {
-        rs.addRecord(b, 0, b.length);
+        rs.addRecord(record, 0, record.length);
         rs.closeRecordStore();
       }
       else
       {
-        rs.setRecord(re.nextRecordId(), b, 0, b.length);
+        rs.setRecord(re.nextRecordId(), record, 0, record.length);
         rs.closeRecordStore();
       }
     }
@@ -6838,7 +6838,7 @@ final class TraderCanvas extends Canvas implements Runnable {
    */
   private static boolean isInFiringArc(boolean enemyFires)
   {
-    boolean visible = false;
+    boolean inArcs = false;
 
     // The offsets are shifted right by 17 bits in total before being taken from the screen centre.
     int dx = (screenWidth >> 1)
@@ -6846,9 +6846,9 @@ final class TraderCanvas extends Canvas implements Runnable {
     int dy = (viewHeight >> 1)
                         - ((enemyY >> 9) >> 8);
     // These shifts turn the values into steps of the 72-step table. wrapAngleIndex corrects only
-    // one lap, so destPoint plus or minus 45 must stay within -72..143.
-    int destAngle = enemyHeading >> 15;
-    int destPoint = playerHeading >> 15;
+    // one lap, so shooterDirection plus or minus 45 must stay within -72..143.
+    int targetDirection = enemyHeading >> 15;
+    int shooterDirection = playerHeading >> 15;
 
     // This flips the view: the offset is negated and the roles of enemyHeading and playerHeading are
     // swapped.
@@ -6857,21 +6857,21 @@ final class TraderCanvas extends Canvas implements Runnable {
       dx *= -1;
       dy *= -1;
 
-      destPoint = enemyHeading >> 15;
-      destAngle = playerHeading >> 15;
+      shooterDirection = enemyHeading >> 15;
+      targetDirection = playerHeading >> 15;
     }
 
     // Fan points lie at scale units from the origin. Table entry R+1 feeds x and R feeds y, both
     // scaled by 256, hence the >> 8. Nine steps are one eighth of the 72-step circle.
-    int R1 = wrapAngleIndex(destPoint - 9);
+    int R1 = wrapAngleIndex(shooterDirection - 9);
     int X1 = (scale * trigTable[R1 + 1]) >> 8;
     int Y1 = (scale * trigTable[R1]) >> 8;
 
-    int R2 = wrapAngleIndex(destPoint);
+    int R2 = wrapAngleIndex(shooterDirection);
     int X2 = (scale * trigTable[R2 + 1]) >> 8;
     int Y2 = (scale * trigTable[R2]) >> 8;
 
-    int R3 = wrapAngleIndex(destPoint + 9);
+    int R3 = wrapAngleIndex(shooterDirection + 9);
     int X3 = (scale * trigTable[R3 + 1]) >> 8;
     int Y3 = (scale * trigTable[R3]) >> 8;
 
@@ -6880,29 +6880,29 @@ final class TraderCanvas extends Canvas implements Runnable {
     int targetY = 0;
     int targetSize = 0;
     if (sweepHit(dx, dy, X1, Y1, X2, Y2, X3, Y3, targetX, targetY,
-                 destAngle))
+                 targetDirection))
     {
-      visible = true;
+      inArcs = true;
     }
     else
     {
-      // The second fan spans 45 to 27 steps behind destPoint.
-      int R1b = wrapAngleIndex(destPoint - 45);
+      // The second fan spans 45 to 27 steps behind shooterDirection.
+      int R1b = wrapAngleIndex(shooterDirection - 45);
       int X1b = (scale * trigTable[R1b + 1]) >> 8;
       int Y1b = (scale * trigTable[R1b]) >> 8;
 
-      int R2b = wrapAngleIndex(destPoint - 36);
+      int R2b = wrapAngleIndex(shooterDirection - 36);
       int X2b = (scale * trigTable[R2b + 1]) >> 8;
       int Y2b = (scale * trigTable[R2b]) >> 8;
 
-      int R3b = wrapAngleIndex(destPoint - 27);
+      int R3b = wrapAngleIndex(shooterDirection - 27);
       int X3b = (scale * trigTable[R3b + 1]) >> 8;
       int Y3b = (scale * trigTable[R3b]) >> 8;
 
       if (sweepHit(dx, dy, X1b, Y1b, X2b, Y2b, X3b, Y3b, targetX,
-                   targetY, destAngle))
+                   targetY, targetDirection))
       {
-        visible = true;
+        inArcs = true;
       }
       else
       {
@@ -6914,50 +6914,50 @@ final class TraderCanvas extends Canvas implements Runnable {
         // corners of the rotated rectangle around (dx, dy)
         int x1 = (dx
                   + ((-shipBeam >> 1)
-                                 * trigTable[(destAngle << 1) + 1] >> 8))
+                                 * trigTable[(targetDirection << 1) + 1] >> 8))
                  - ((targetSize
-                     * trigTable[destAngle << 1]) >> 8);
+                     * trigTable[targetDirection << 1]) >> 8);
 
         int y1 = (dy
                   + ((-shipBeam >> 1)
-                                  * trigTable[destAngle << 1] >> 8))
+                                  * trigTable[targetDirection << 1] >> 8))
                  + ((targetSize
-                     * trigTable[(destAngle << 1) + 1]) >> 8);
+                     * trigTable[(targetDirection << 1) + 1]) >> 8);
 
         int x2 = (dx
                   + ((shipBeam >> 1)
-                                * trigTable[(destAngle << 1) + 1] >> 8))
+                                * trigTable[(targetDirection << 1) + 1] >> 8))
                  - ((targetSize
-                     * trigTable[destAngle << 1]) >> 8);
+                     * trigTable[targetDirection << 1]) >> 8);
         int y2 = (dy
                   + ((shipBeam >> 1)
-                                 * trigTable[destAngle << 1] >> 8))
+                                 * trigTable[targetDirection << 1] >> 8))
                  + ((targetSize
-                     * trigTable[(destAngle << 1) + 1]) >> 8);
+                     * trigTable[(targetDirection << 1) + 1]) >> 8);
         int x3 = (dx
                   + ((shipBeam >> 1)
-                                * trigTable[(destAngle << 1) + 1] >> 8))
+                                * trigTable[(targetDirection << 1) + 1] >> 8))
                  - (((shipLength >> 1)
-                     * trigTable[destAngle << 1]) >> 8);
+                     * trigTable[targetDirection << 1]) >> 8);
         int y3 = (dy
                   + ((shipBeam >> 1)
-                                 * trigTable[destAngle << 1] >> 8))
+                                 * trigTable[targetDirection << 1] >> 8))
                  + (((shipLength >> 1)
-                     * trigTable[(destAngle << 1) + 1]) >> 8);
+                     * trigTable[(targetDirection << 1) + 1]) >> 8);
         int x4 = (dx
                   + ((-shipBeam >> 1)
-                                 * trigTable[(destAngle << 1) + 1] >> 8))
+                                 * trigTable[(targetDirection << 1) + 1] >> 8))
                  - (((shipLength >> 1)
-                     * trigTable[destAngle << 1]) >> 8);
+                     * trigTable[targetDirection << 1]) >> 8);
         int y4 = (dy
                   + ((-shipBeam >> 1)
-                                  * trigTable[destAngle << 1] >> 8))
+                                  * trigTable[targetDirection << 1] >> 8))
                  + (((shipLength >> 1)
-                     * trigTable[(destAngle << 1) + 1]) >> 8);
+                     * trigTable[(targetDirection << 1) + 1]) >> 8);
 
         // The six fan tips are now tested against the rectangle, in the same order as the two
         // sweeps above.
-        int R1c = wrapAngleIndex(destPoint - 9);
+        int R1c = wrapAngleIndex(shooterDirection - 9);
         int X1c = (scale * trigTable[R1c + 1]) >> 8;
         int Y1c = (scale * trigTable[R1c]) >> 8;
 
@@ -6966,11 +6966,11 @@ final class TraderCanvas extends Canvas implements Runnable {
             && isOnSameSide(X1c, Y1c, x3, y3, x4, y4)
             && isOnSameSide(X1c, Y1c, x4, y4, x1, y1))
         {
-          visible = true;
+          inArcs = true;
         }
         else
         {
-          int R1d = wrapAngleIndex(destPoint);
+          int R1d = wrapAngleIndex(shooterDirection);
           int X1d = (scale * trigTable[R1d + 1]) >> 8;
           int Y1d = (scale * trigTable[R1d]) >> 8;
 
@@ -6979,11 +6979,11 @@ final class TraderCanvas extends Canvas implements Runnable {
               && isOnSameSide(X1d, Y1d, x3, y3, x4, y4)
               && isOnSameSide(X1d, Y1d, x4, y4, x1, y1))
           {
-            visible = true;
+            inArcs = true;
           }
           else
           {
-            int R1e = wrapAngleIndex(destPoint + 9);
+            int R1e = wrapAngleIndex(shooterDirection + 9);
             int X1e = (scale * trigTable[R1e + 1]) >> 8;
             int Y1e = (scale * trigTable[R1e]) >> 8;
 
@@ -6992,11 +6992,11 @@ final class TraderCanvas extends Canvas implements Runnable {
                 && isOnSameSide(X1e, Y1e, x3, y3, x4, y4)
                 && isOnSameSide(X1e, Y1e, x4, y4, x1, y1))
             {
-              visible = true;
+              inArcs = true;
             }
             else
             {
-              int R1f = wrapAngleIndex(destPoint - 45);
+              int R1f = wrapAngleIndex(shooterDirection - 45);
               int X1f = (scale * trigTable[R1f + 1]) >> 8;
               int Y1f = (scale * trigTable[R1f]) >> 8;
 
@@ -7005,11 +7005,11 @@ final class TraderCanvas extends Canvas implements Runnable {
                   && isOnSameSide(X1f, Y1f, x3, y3, x4, y4)
                   && isOnSameSide(X1f, Y1f, x4, y4, x1, y1))
               {
-                visible = true;
+                inArcs = true;
               }
               else
               {
-                int R1g = wrapAngleIndex(destPoint - 36);
+                int R1g = wrapAngleIndex(shooterDirection - 36);
                 int X1g = (scale * trigTable[R1g + 1]) >> 8;
                 int Y1g = (scale * trigTable[R1g]) >> 8;
 
@@ -7018,11 +7018,11 @@ final class TraderCanvas extends Canvas implements Runnable {
                     && isOnSameSide(X1g, Y1g, x3, y3, x4, y4)
                     && isOnSameSide(X1g, Y1g, x4, y4, x1, y1))
                 {
-                  visible = true;
+                  inArcs = true;
                 }
                 else
                 {
-                  int R1h = wrapAngleIndex(destPoint - 27);
+                  int R1h = wrapAngleIndex(shooterDirection - 27);
                   int X1h = (scale * trigTable[R1h + 1]) >> 8;
                   int Y1h = (scale * trigTable[R1h]) >> 8;
 
@@ -7031,7 +7031,7 @@ final class TraderCanvas extends Canvas implements Runnable {
                       && isOnSameSide(X1h, Y1h, x3, y3, x4, y4)
                       && isOnSameSide(X1h, Y1h, x4, y4, x1, y1))
                   {
-                    visible = true;
+                    inArcs = true;
                   }
                 }
               }
@@ -7041,107 +7041,107 @@ final class TraderCanvas extends Canvas implements Runnable {
       }
     }
 
-    return visible;
+    return inArcs;
   }
 
   // Checks whether any corner of the rotated rectangle around (dx, dy) lies inside
   // the quadrilateral (x1, y1), (x2, y2), (x3, y3), (targetX, targetY).
   private static boolean sweepHit(int dx, int dy, int x1, int y1, int x2,
                                   int y2, int x3, int y3, int targetX,
-                                  int targetY, int destAngle)
+                                  int targetY, int targetDirection)
   {
 
-    boolean visible = false;
+    boolean cornerInside = false;
 
     int targetSize = 0;
 
-    int rX = 0;
-    int rY = 0;
+    int cornerX = 0;
+    int cornerY = 0;
 
     // A point counts as inside only if it lies on the same side of all four edges. The corners
     // must therefore keep one winding order; reversing them makes every interior test fail.
     targetSize = shapeCoords[35];
-    rX = (dx
+    cornerX = (dx
           + ((-shipBeam >> 1)
-                         * trigTable[(destAngle << 1) + 1] >> 8))
-         - ((targetSize * trigTable[destAngle << 1])
+                         * trigTable[(targetDirection << 1) + 1] >> 8))
+         - ((targetSize * trigTable[targetDirection << 1])
             >> 8);
-    rY = (dy
+    cornerY = (dy
           + ((-shipBeam >> 1)
-                          * trigTable[destAngle << 1] >> 8))
-         + ((targetSize * trigTable[(destAngle << 1) + 1])
+                          * trigTable[targetDirection << 1] >> 8))
+         + ((targetSize * trigTable[(targetDirection << 1) + 1])
             >> 8);
 
-    if (isOnSameSide(rX, rY, x1, y1, x2, y2)
-        && isOnSameSide(rX, rY, x2, y2, x3, y3)
-        && isOnSameSide(rX, rY, x3, y3, targetX, targetY)
-        && isOnSameSide(rX, rY, targetX, targetY, x1, y1))
+    if (isOnSameSide(cornerX, cornerY, x1, y1, x2, y2)
+        && isOnSameSide(cornerX, cornerY, x2, y2, x3, y3)
+        && isOnSameSide(cornerX, cornerY, x3, y3, targetX, targetY)
+        && isOnSameSide(cornerX, cornerY, targetX, targetY, x1, y1))
     {
-      visible = true;
+      cornerInside = true;
     }
     else
     {
-      rX = (dx
+      cornerX = (dx
             + ((shipBeam >> 1)
-                          * trigTable[(destAngle << 1) + 1] >> 8))
-           - ((targetSize * trigTable[destAngle << 1])
+                          * trigTable[(targetDirection << 1) + 1] >> 8))
+           - ((targetSize * trigTable[targetDirection << 1])
               >> 8);
-      rY = (dy
+      cornerY = (dy
             + ((shipBeam >> 1)
-                           * trigTable[destAngle << 1] >> 8))
-           + ((targetSize * trigTable[(destAngle << 1) + 1])
+                           * trigTable[targetDirection << 1] >> 8))
+           + ((targetSize * trigTable[(targetDirection << 1) + 1])
               >> 8);
 
-      if (isOnSameSide(rX, rY, x1, y1, x2, y2)
-          && isOnSameSide(rX, rY, x2, y2, x3, y3)
-          && isOnSameSide(rX, rY, x3, y3, targetX, targetY)
-          && isOnSameSide(rX, rY, targetX, targetY, x1, y1))
+      if (isOnSameSide(cornerX, cornerY, x1, y1, x2, y2)
+          && isOnSameSide(cornerX, cornerY, x2, y2, x3, y3)
+          && isOnSameSide(cornerX, cornerY, x3, y3, targetX, targetY)
+          && isOnSameSide(cornerX, cornerY, targetX, targetY, x1, y1))
       {
-        visible = true;
+        cornerInside = true;
       }
       else
       {
-        rX = (dx
+        cornerX = (dx
               + ((shipBeam >> 1)
-                            * trigTable[(destAngle << 1) + 1] >> 8))
-             - (((shipLength >> 1) * trigTable[destAngle << 1]) >> 8);
-        rY = (dy
+                            * trigTable[(targetDirection << 1) + 1] >> 8))
+             - (((shipLength >> 1) * trigTable[targetDirection << 1]) >> 8);
+        cornerY = (dy
               + ((shipBeam >> 1)
-                             * trigTable[destAngle << 1] >> 8))
-             + (((shipLength >> 1) * trigTable[(destAngle << 1) + 1])
+                             * trigTable[targetDirection << 1] >> 8))
+             + (((shipLength >> 1) * trigTable[(targetDirection << 1) + 1])
                 >> 8);
 
-        if (isOnSameSide(rX, rY, x1, y1, x2, y2)
-            && isOnSameSide(rX, rY, x2, y2, x3, y3)
-            && isOnSameSide(rX, rY, x3, y3, targetX, targetY)
-            && isOnSameSide(rX, rY, targetX, targetY, x1, y1))
+        if (isOnSameSide(cornerX, cornerY, x1, y1, x2, y2)
+            && isOnSameSide(cornerX, cornerY, x2, y2, x3, y3)
+            && isOnSameSide(cornerX, cornerY, x3, y3, targetX, targetY)
+            && isOnSameSide(cornerX, cornerY, targetX, targetY, x1, y1))
         {
-          visible = true;
+          cornerInside = true;
         }
         else
         {
-          rX = (dx
+          cornerX = (dx
                 + ((-shipBeam >> 1)
-                               * trigTable[(destAngle << 1) + 1] >> 8))
-               - (((shipLength >> 1) * trigTable[destAngle << 1]) >> 8);
-          rY = (dy
+                               * trigTable[(targetDirection << 1) + 1] >> 8))
+               - (((shipLength >> 1) * trigTable[targetDirection << 1]) >> 8);
+          cornerY = (dy
                 + ((-shipBeam >> 1)
-                                * trigTable[destAngle << 1] >> 8))
-               + (((shipLength >> 1) * trigTable[(destAngle << 1) + 1])
+                                * trigTable[targetDirection << 1] >> 8))
+               + (((shipLength >> 1) * trigTable[(targetDirection << 1) + 1])
                   >> 8);
 
-          if (isOnSameSide(rX, rY, x1, y1, x2, y2)
-              && isOnSameSide(rX, rY, x2, y2, x3, y3)
-              && isOnSameSide(rX, rY, x3, y3, targetX, targetY)
-              && isOnSameSide(rX, rY, targetX, targetY, x1, y1))
+          if (isOnSameSide(cornerX, cornerY, x1, y1, x2, y2)
+              && isOnSameSide(cornerX, cornerY, x2, y2, x3, y3)
+              && isOnSameSide(cornerX, cornerY, x3, y3, targetX, targetY)
+              && isOnSameSide(cornerX, cornerY, targetX, targetY, x1, y1))
           {
-            visible = true;
+            cornerInside = true;
           }
         }
       }
     }
 
-    return visible;
+    return cornerInside;
   }
 
   // Wraps an angle step into 0..71 and returns its offset in the sine/cosine table.
