@@ -1605,7 +1605,7 @@ final class TraderCanvas extends Canvas implements Runnable {
     private void startEncounter() {
         boolean forcedBattle = rollBelow(1, 2);
         rollEnemyShipType(false);
-        // The even-odds flag survives only if the new destination is within 2 of activeShip.
+        // The even-odds forcedBattle survives only if the enemy's ship type is within 2 of activeShip.
         if (activeShip - 2 > enemyShipType || activeShip + 2 < enemyShipType) {
             forcedBattle = false;
         }
@@ -1643,7 +1643,7 @@ final class TraderCanvas extends Canvas implements Runnable {
         // Pixel offsets become fixed point with a 17-bit shift, so 10 becomes 1310720.
         enemyX = enemyX << 9 << 8;
         enemyY = enemyY << 9 << 8;
-        // Each destination has a row of 15 entries in shipTypeStats. The copy is then partly re-rolled
+        // Each ship type has a row of 15 entries in shipTypeStats. The copy is then partly re-rolled
         // below.
         System.arraycopy(shipTypeStats, enemyShipType * 15, enemyStats, 0, 15);
         enemyStats[7] = (short) randomInt(enemyStats[7] >> 1, enemyStats[6] + 1);
