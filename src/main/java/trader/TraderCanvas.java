@@ -6722,17 +6722,18 @@ final class TraderCanvas extends Canvas implements Runnable {
       int nameLength = 0;
       byte[] nameBytes = null;
 
-      // A length byte of 0 means no name follows, and resource stays null.
+      DataInputStream data = new DataInputStream(input);
+      // A length byte of 0 means no name follows, and name stays null.
       if ((nameLength = input.read()) != 0)
       {
         nameBytes = new byte[nameLength];
-        new DataInputStream(input).readFully(nameBytes);
+        data.readFully(nameBytes);
         name = new String(nameBytes);
       }
 
       initBitmap(mode, sizeX, sizeY, depth, transparentColor, name);
       // This must come after initBitmap, which sizes bitmapData from the header just read.
-      new DataInputStream(input).readFully(bitmapData);
+      data.readFully(bitmapData);
       input.close();
     }
     catch (Exception e)
