@@ -16,11 +16,13 @@ import org.junit.Test;
 
 /** The rules the game's flow rests on. */
 public class FlowRulesTest {
-    private static final String[] SAVED = { "elapsedMillis", "activeShip", "money", "pointerX", "pointerY", "shipX",
-        "shipY", "currentPort", "rankIndex", "fallbackEventCount", "jobKind", "jobOriginPort", "jobTargetPort", "jobPay", "jobStartDay",
-        "jobDays", "jobGood", "jobQuantity", "jobTaskDone", "jobTaken", "visitedMask" };
-    private static final String[] SAVED_ARRAYS = { "playerStats", "cargoAmounts", "officerBonuses", "officerWages", "eventActive",
-        "portEventTypes", "portEventStartDays", "portEventParams", "deposits", "loans", "portStock", "loanTimes" };
+    private static final String[] SAVED = { "elapsedMillis", "activeShip", "money", "pointerX", "pointerY",
+        "shipX", "shipY", "currentPort", "rankIndex", "fallbackEventCount", "jobKind", "jobOriginPort",
+        "jobTargetPort", "jobPay", "jobStartDay", "jobDays", "jobGood", "jobQuantity", "jobTaskDone", "jobTaken",
+        "visitedMask" };
+    private static final String[] SAVED_ARRAYS = { "playerStats", "cargoAmounts", "officerBonuses", "officerWages",
+        "eventActive", "portEventTypes", "portEventStartDays", "portEventParams", "deposits", "loans", "portStock",
+        "loanTimes" };
 
     private static Object copy(Object array) {
         int n = java.lang.reflect.Array.getLength(array);
